@@ -1,0 +1,43 @@
+package io.a.a.a.a.b;
+
+import android.content.Context;
+
+/**
+ * Installer name lookup; results go through b with a as the loader.
+ */
+public class p {
+
+  // Loads the installer package name, "" when there is none.
+  private final io.a.a.a.a.a.d<String> a = new io.a.a.a.a.a.d<String>() {
+
+    public String a(Context context) {
+      String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+      return (installerPackageName == null) ? "" : installerPackageName;
+    }
+
+    @Override
+    public String c(Context context) {
+      return a(context);
+    }
+  };
+
+  private final io.a.a.a.a.a.b_2<String> b = new io.a.a.a.a.a.b_2<>();
+
+//region Public Methods
+  public String a(Context context) {
+    String installerPackageName = null;
+
+    try {
+      installerPackageName = b.a(context, a);
+      // An empty value means no installer, so callers get null, never "".
+      if ("".equals(installerPackageName)) {
+        installerPackageName = null;
+      }
+    } catch (Exception e) {
+      // Any failure is only logged, and null is returned.
+      io.a.a.a.c.h().e("Fabric", "Failed to determine installer package name", e);
+    }
+
+    return installerPackageName;
+  }
+}

@@ -1,0 +1,109 @@
+package io.a.a.a.a.c;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Pool sized from the processor count. Each task is wrapped as h so afterExecute can treat it as
+ * l.
+ */
+public class k extends ThreadPoolExecutor {
+  // number of available processors
+  private static final int a = Runtime.getRuntime().availableProcessors();
+  // default core pool size
+  private static final int b = a + 1;
+  // default maximum pool size
+  private static final int c = a * 2 + 1;
+
+  //region Constructors
+  <T extends Runnable & b_2 & l & i> k(
+      int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
+      c<T> workQueue, ThreadFactory threadFactory) {
+    super(corePoolSize, maxPoolSize, keepAliveTime, unit, (BlockingQueue) workQueue, threadFactory);
+    // Starts every core thread up front, so early tasks skip thread creation.
+    this.prestartAllCoreThreads();
+  }
+//endregion
+
+  public static k a() {
+    // For example, 4 processors give 5 core threads and at most 9.
+    return a(b, c);
+  }
+
+  //region Public Methods
+  public static <T extends Runnable & b_2 & l & i> k
+  a(final int corePoolSize, final int maxPoolSize) {
+    // Threads above the core size exit after one idle second. All threads run at priority 10.
+    return new k(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
+        new c<>(), new a_2(10));
+  }
+//endregion
+
+  //region Override ThreadPoolExecutor Methods
+  @Override
+  protected void afterExecute(Runnable r, Throwable t) {
+    // Assumes every runnable implements l. Runnables that j.a rejects are wrapped in h by execute
+    // first.
+    l task = (l) r;
+    task.b(true);
+    task.a(t);
+    b().d();
+    super.afterExecute(r, t);
+  }
+
+  public c b() {
+    return (c) super.getQueue();
+  }
+
+  @Override
+  public void execute(final Runnable runnable) {
+    if (j.a(runnable)) {
+      super.execute(runnable);
+    } else {
+      super.execute(newTaskFor(runnable, null));
+    }
+  }
+
+  @Override
+  public BlockingQueue getQueue() {
+    return b();
+  }
+
+  @Override
+  protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
+    return new h<T>(runnable, value);
+  }
+
+  @Override
+  protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
+    return new h<T>(callable);
+  }
+//endregion
+
+  protected static final class a_2 implements ThreadFactory {
+    private final int a;
+
+    //region Constructors
+    public a_2(final int priority) {
+      this.a = priority;
+    }
+  //endregion
+
+  //region Override ThreadFactory Methods
+
+    @Override
+    public Thread newThread(final Runnable runnable) {
+      Thread thread = new Thread(runnable);
+      thread.setPriority(a);
+      // Every pool thread gets the same name, "Queue".
+      thread.setName("Queue");
+
+      return thread;
+    }
+    //endregion
+  }
+}

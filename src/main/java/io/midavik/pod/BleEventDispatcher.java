@@ -1,0 +1,253 @@
+package io.midavik.pod;
+
+import android.os.Handler;
+import android.os.Message;
+
+import io.midavik.pod.bluetooth.BleEventListener;
+import io.midavik.pod.bluetooth.command.CharacteristicData;
+import io.midavik.pod.bluetooth.command.ConnectionError;
+import io.midavik.pod.bluetooth.command.NotifyCommand;
+import io.midavik.pod.bluetooth.command.ReadCommand;
+import io.midavik.pod.bluetooth.command.WriteCommand;
+import io.midavik.pod.model.Pod;
+import io.midavik.pod.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moves BLE callbacks onto the thread whose Looper this Handler was created on. It is built in
+ * Application.onCreate, so listeners run on the main thread, one message at a time, in posting
+ * order.
+ */
+public class BleEventDispatcher extends Handler {
+  private static final String TAG = BleEventDispatcher.class.getSimpleName();
+
+  /**
+   * Each post method uses one code, and handleMessage must have a case for every code. Codes must
+   * stay distinct.
+   */
+  private static final int HANDLER_MESSAGE_RESULT = 0;
+  private static final int HANDLER_MESSAGE_VALUE = 1;
+  private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
+  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF = 3;
+  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON = 4;
+  private static final int HANDLER_MESSAGE_POD_CONNECTED = 5;
+  private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
+  private static final int HANDLER_MESSAGE_POD_DATA = 7;
+  private static final int HANDLER_MESSAGE_READ = 8;
+  private static final int HANDLER_MESSAGE_WRITE = 9;
+  private static final int HANDLER_MESSAGE_NOTIFY = 10;
+  /**
+   * Carries CharacteristicData and reaches listeners as onCharacteristic.
+   */
+  private static final int HANDLER_MESSAGE_CHARACTERISTIC_WRITE = 11;
+
+  /**
+   * Plain ArrayList with no locking. Add, remove and dispatch must all happen on the handler's
+   * thread. A listener that adds or removes listeners inside a callback makes the for-each loop
+   * throw ConcurrentModificationException.
+   */
+  private List<BleEventListener> listeners;
+  BleEventDispatcher() {
+    listeners = new ArrayList<>();
+  }
+
+//region private Methods
+  private void sendMessage(final int messageType, final Object value) {
+    // Takes a pooled Message and queues it to this handler, so dispatch happens later, not inside
+    // this call.
+    obtainMessage(messageType, value).sendToTarget();
+  }
+
+  private void sendSignal(final int messageType) {
+    obtainMessage(messageType).sendToTarget();
+  }
+
+  private void dispatchCharacteristic(CharacteristicData characteristicData) {
+    for (BleEventListener listener : listeners) {
+      listener.onCharacteristic(characteristicData);
+    }
+  }
+
+  private void dispatchResult(ConnectionError result) {
+    for (BleEventListener listener : listeners) {
+      listener.onConnectionError(result);
+    }
+  }
+
+  private void dispatchNotify(NotifyCommand notifyCommand) {
+    for (BleEventListener listener : listeners) {
+      listener.onNotify(notifyCommand);
+    }
+  }
+
+  private void dispatchRead(ReadCommand readCommand) {
+    for (BleEventListener listener : listeners) {
+      listener.onRead(readCommand);
+    }
+  }
+
+  private void dispatchWrite(WriteCommand writeCommand) {
+    for (BleEventListener listener : listeners) {
+      listener.onWrite(writeCommand);
+    }
+  }
+
+  private void dispatchValue(int rssi) {
+    for (BleEventListener listener : listeners) {
+      listener.onValue(rssi);
+    }
+  }
+
+  private void dispatchBluetoothOff() {
+    for (BleEventListener listener : listeners) {
+      listener.onBluetoothOff();
+    }
+  }
+
+  private void dispatchPodConnected(Pod pod) {
+    for (BleEventListener listener : listeners) {
+      listener.onPodConnected(pod);
+    }
+  }
+
+  private void dispatchBluetoothOn() {
+    for (BleEventListener listener : listeners) {
+      listener.onBluetoothOn();
+    }
+  }
+
+  private void dispatchPodDisconnected(Pod pod) {
+    for (BleEventListener listener : listeners) {
+      listener.onPodDisconnected(pod);
+    }
+  }
+
+  private void dispatchServicesDiscovered() {
+    for (BleEventListener listener : listeners) {
+      listener.onServicesDiscovered();
+    }
+  }
+
+  private void dispatchPodData(Pod pod) {
+    for (BleEventListener listener : listeners) {
+      listener.onPodData(pod);
+    }
+  }
+
+//endregion
+
+//region Public Methods
+  public void postServicesDiscovered() {
+    sendSignal(HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED);
+  }
+
+  public void postValue(int rssi) {
+    // rssi is boxed into msg.obj and unboxed in handleMessage.
+    sendMessage(HANDLER_MESSAGE_VALUE, rssi);
+  }
+
+  public void postCharacteristic(final CharacteristicData characteristicData) {
+    sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_WRITE, characteristicData);
+  }
+
+  public void postResult(final ConnectionError result) {
+    sendMessage(HANDLER_MESSAGE_RESULT, result);
+  }
+
+  public void postNotify(final NotifyCommand notifyCommand) {
+    sendMessage(HANDLER_MESSAGE_NOTIFY, notifyCommand);
+  }
+
+  public void postRead(final ReadCommand readCommand) {
+    sendMessage(HANDLER_MESSAGE_READ, readCommand);
+  }
+
+  public void postWrite(final WriteCommand writeCommand) {
+    sendMessage(HANDLER_MESSAGE_WRITE, writeCommand);
+  }
+
+
+//endregion
+
+  void addListener(BleEventListener bleEventListener) {
+    // Duplicates are kept. A listener added twice gets every event twice, and each remove drops
+    // only one entry.
+    listeners.add(bleEventListener);
+  }
+
+  public void postPodConnected(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_CONNECTED, pod);
+  }
+
+  public void postBluetoothOff() {
+    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF);
+  }
+
+  void removeListener(BleEventListener bleEventListener) {
+    listeners.remove(bleEventListener);
+  }
+
+  public void postPodDisconnected(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_DISCONNECTED, pod);
+  }
+
+  public void postBluetoothOn() {
+    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON);
+  }
+
+  public void postPodData(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_DATA, pod);
+  }
+
+  //region Override Handler Methods
+  @Override
+  public void handleMessage(final Message msg) {
+    switch (msg.what) {
+      case HANDLER_MESSAGE_VALUE:
+        // Unboxing a null obj would throw NullPointerException.
+        dispatchValue((int) msg.obj);
+        break;
+      case HANDLER_MESSAGE_RESULT:
+        dispatchResult((ConnectionError) msg.obj);
+        break;
+      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON:
+        dispatchBluetoothOn();
+        break;
+      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF:
+        dispatchBluetoothOff();
+        break;
+      case HANDLER_MESSAGE_POD_CONNECTED:
+        dispatchPodConnected((Pod) msg.obj);
+        break;
+      case HANDLER_MESSAGE_POD_DISCONNECTED:
+        dispatchPodDisconnected((Pod)msg.obj);
+        break;
+      case HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED:
+        Logger.d(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");
+        dispatchServicesDiscovered();
+        break;
+      case HANDLER_MESSAGE_POD_DATA:
+        dispatchPodData((Pod) msg.obj);
+        break;
+      case HANDLER_MESSAGE_READ:
+        dispatchRead((ReadCommand) msg.obj);
+        break;
+      case HANDLER_MESSAGE_WRITE:
+        dispatchWrite((WriteCommand) msg.obj);
+        break;
+      case HANDLER_MESSAGE_NOTIFY:
+        dispatchNotify((NotifyCommand) msg.obj);
+        break;
+      case HANDLER_MESSAGE_CHARACTERISTIC_WRITE:
+        dispatchCharacteristic((CharacteristicData) msg.obj);
+        break;
+      default:
+        // Unknown codes are logged and dropped, never thrown.
+        Logger.e(TAG, "Unknown message type: " + msg.what);
+
+    }
+  }
+  //endregion
+}

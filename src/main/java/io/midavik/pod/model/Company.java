@@ -1,0 +1,45 @@
+package io.midavik.pod.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Company {
+
+    public int id;
+    public String name;
+    public String uri;
+
+    public Company(JSONObject jsonData) {
+        // Missing keys default to 0 and empty strings. A null object leaves id at 0 and name and
+        // uri null.
+        if (jsonData != null) {
+            this.id = jsonData.optInt("id", 0);
+            this.name = jsonData.optString("name", "");
+            this.uri = jsonData.optString("uri", "");
+        }
+    }
+
+    public JSONObject toJson() {
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put("id", id);
+            jsonObject.put("name", name);
+            jsonObject.put("uri", uri);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return jsonObject;
+    }
+
+    @Override
+    public String toString() {
+        return "Company{" +
+                "id=" + id +
+                ", name='" + name + '\'' +
+                ", uri='" + uri + '\'' +
+                '}';
+    }
+
+}

@@ -1,0 +1,623 @@
+package io.midavik.pod.ui.HomeTabsUIStructure.NewStartFlowStructure;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.BottomNavigationView;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.coldtrak.flashlink.ble.R;
+
+import io.midavik.pod.PodBluetoothController;
+import io.midavik.pod.bluetooth.command.GattUuids.CharacteristicId;
+import io.midavik.pod.bluetooth.command.ReadCommand;
+import io.midavik.pod.bluetooth.command.WriteCommand;
+import io.midavik.pod.bluetooth.value.IntValue;
+import io.midavik.pod.model.LocalPod;
+import io.midavik.pod.model.Login;
+import io.midavik.pod.model.Pod;
+import io.midavik.pod.model.PodData;
+import io.midavik.pod.model.PodInfo;
+import io.midavik.pod.model.Sensor;
+import io.midavik.pod.model.User;
+import io.midavik.pod.network.ApiClient;
+import io.midavik.pod.network.sync.CloudSyncTask;
+import io.midavik.pod.ui.HomeTabsUIStructure.HomeTabsActivity;
+import io.midavik.pod.ui.HomeTabsUIStructure.PodConnector;
+import io.midavik.pod.ui.bluetooth.PodHomeActivity;
+import io.midavik.pod.ui.toolbar.HeaderBar;
+import io.midavik.pod.util.DateUtils;
+import io.midavik.pod.util.DialogHelper;
+import io.midavik.pod.util.LocationTracker;
+import io.midavik.pod.util.Logger;
+import io.midavik.pod.util.ReadingJson;
+import io.midavik.pod.util.bytes.BufferUtils;
+import io.midavik.pod.util.bytes.HexEncoder;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Final step of the start flow: writes the chosen settings to the connected pod, reads back the
+ * pod's activation and logging-start times, then registers the activation with the cloud.
+ */
+public class StartPodConfirmActivity extends HomeTabsActivity implements PodConnector.PodOperationListener {
+    private static final String logTag = StartPodConfirmActivity.class.getSimpleName();
+    protected Pod pod;
+
+    protected Handler handler = new Handler();
+    private PodBluetoothController bluetoothManager;
+    private Login settingsStore;
+    private HeaderBar headerView;
+    private LocalPod podSettings;
+
+    private StartPodConfigureFragment settingsFragment;
+
+    // gps coordinates
+    protected double latitude = 0d;
+    protected double longitude = 0d;
+    private LocationTracker locationHelper;
+    private LocationUpdater locationUpdater;
+
+    private PodConnector activationView;
+
+    private boolean allValuesRead = false;
+    private boolean settingsWritten = false;
+    private boolean activationStarted = false;
+    private boolean activateOnButtonPress;
+
+    /**
+     * Pod-clock seconds read from the pod; 0 means not read yet, and readPodTimes resets both to
+     * 0.
+     */
+    private int activeSecAfterEpoch = 0;
+    private int startLoggingSecAfterEpoch = 0;
+
+    /**
+     * Raw ACTIVATION_TIME value from the first read after beginConfiguration; 0 means no baseline
+     * yet.
+     */
+    private int initialActivationMillis = 0;
+    /**
+     * Counts START_LOGGING_TIME reads; only older firmware uses it to decide that all values are
+     * read.
+     */
+    private int readCount = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayoutRes(R.layout.start_pod_confirm_activity);
+        setContentView(R.layout.tabbed_activity);
+
+        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        // The start tab is marked current and disabled, so tapping it cannot restart the flow from
+        // this screen.
+        navigation.getMenu().findItem(R.id.start_pod_tab).setChecked(true)
+                .setEnabled(false);
+
+        settingsFragment = new StartPodConfigureFragment();
+        Bundle bundle = new Bundle();
+        // The settings are shown read-only here because they are only confirmed on this screen.
+        bundle.putBoolean("isFragmentEditable", false);
+        settingsFragment.setArguments(bundle);
+
+        getFragmentManager().beginTransaction().add(R.id.configure_fragment_container, settingsFragment).commit();
+
+        headerView = new HeaderBar(findViewById(R.id.header_rl));
+
+        settingsStore = new Login(this);
+        bluetoothManager = super.getAppComponent();
+
+        podSettings = new LocalPod(this);
+        pod = getIntent().getParcelableExtra("connectedPod");
+        activationView = new PodConnector(this);
+        activationView.setOperationListener(this);
+
+        locationUpdater = new LocationUpdater();
+    }
+
+    @Override
+    public void onPause() {
+        // Leaving this screen ends the flow: the listener is dropped, the progress view closed and
+        // the activity finished.
+        super.onPause();
+
+        getAppComponent().removeListener(activationView);
+        activationView.dismiss();
+        finish();
+    }
+
+    private void writeSettingsInPod() {
+        Logger.d(logTag, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress + ", " + podSettings);
+        settingsWritten = false;
+        // Seconds from DateUtils.fromPodSeconds(0) to now. For example, if now is 1000 s past that
+        // base, 1000 is written. The TIME write is queued first so the pod clock is set before
+        // anything else.
+        int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.fromPodSeconds(0).getTime() / 1000);
+        super.getAppComponent().queueCommands(
+                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, 20,
+                        true));
+        // Button-activation path. It writes only the DEFAULT_* values, and onNotification treats
+        // success of DEFAULT_GRACE_PERIOD as the end of the write. That command must stay last in
+        // this branch.
+        if(activateOnButtonPress) {
+            super.getAppComponent().queueCommands(
+                    new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD,
+                            (podSettings.minTemperature), 34, true),
+                    new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD,
+                            (podSettings.maxTemperature), 34, true),
+                    new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18,
+                            true));
+
+            // Humidity thresholds are written only for pods with designator A or C, here and on
+            // the other path.
+            if(pod.isDesignatorAOrC()) {
+                super.getAppComponent().queueCommands(
+                        new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD,
+                                (podSettings.minHumidity), 34, true),
+                        new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD,
+                                (podSettings.maxHumidity), 34, true));
+            }
+
+            super.getAppComponent().queueCommands(
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.delayTime, 36,
+                        true),
+                // logging trigger thresholds
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER,
+                        (podSettings.logOnThreshold ? 50 : 12700), 34, true),
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_RH_LOG_TRIGGER,
+                        podSettings.logOnThreshold && pod.isDesignatorAOrC() ? 300 : 12700, 34, true),
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_NAME, podSettings.name, 0,
+                        true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOG_PERIOD,
+                        podSettings.logPeriod, 34, true).setVerify(true),
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34,
+                        true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_GRACE_PERIOD,
+                        podSettings.gracePeriod, 36, true));
+
+        } else {
+            // Immediate-activation path. It writes the live values, arms the shipment, and ends
+            // with STOP_LOGGING, whose success in onNotification marks the settings as written.
+            // STOP_LOGGING must stay the last write.
+            super.getAppComponent().queueCommands(
+                new WriteCommand(pod.address, CharacteristicId.DEVICE_NAME, podSettings.name, 0,
+                        true),
+                new WriteCommand(pod.address, CharacteristicId.DEVICE_NAME_SETTINGS,
+                        podSettings.name, 0, true),
+                // logging trigger thresholds
+                new WriteCommand(pod.address, CharacteristicId.TEMPERATURE_LOG_TRIGGER,
+                        (podSettings.logOnThreshold ? 50 : 12700), 34, true),
+                new WriteCommand(pod.address, CharacteristicId.HUMIDITY_LOG_TRIGGER,
+                        podSettings.logOnThreshold && pod.isDesignatorAOrC() ? 300 : 12700, 34,
+                        true),
+                // write polling interval
+                new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
+                // write advertising interval
+                new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true));
+
+            // A custom start time is written as seconds from the pod time base to the chosen
+            // calendar time.
+            if(settingsFragment.customLoggingCal != null) {
+                int loggingDelay = (int)((settingsFragment.customLoggingCal.getTimeInMillis() - DateUtils.fromPodSeconds(0).getTime())/1000);
+                Logger.d(logTag, "writeSettingsInPod loggingDelay=" + loggingDelay);
+                super.getAppComponent().queueCommands(
+                        // write logging delay
+                        new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
+                                loggingDelay, 36, false));
+            } else {
+                // Without a custom time, the start is now plus delayTime in pod seconds. For
+                // example, now 1000 and delayTime 600 gives 1600.
+                super.getAppComponent().queueCommands(
+                        // write logging delay
+                        new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
+                                podSettings.delayTime + secAfter1JAN1970, 36, false));
+            }
+
+            super.getAppComponent().queueCommands(
+                    new WriteCommand(pod.address, CharacteristicId.GRACE_PERIOD_ALERT_AFTER,
+                            podSettings.gracePeriod, 36, true),
+                    new WriteCommand(pod.address,
+                            CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
+                            (podSettings.minTemperature == Short.MAX_VALUE ? podSettings.minTemperature : podSettings.minTemperature),
+                            34, true),
+                    new WriteCommand(pod.address,
+                            CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
+                            (podSettings.maxTemperature == Short.MAX_VALUE ? podSettings.maxTemperature : podSettings.maxTemperature),
+                            34, true));
+
+            if (pod.isDesignatorAOrC()) {
+                super.getAppComponent().queueCommands(
+                        new WriteCommand(pod.address, CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
+                                (podSettings.minHumidity == Short.MAX_VALUE ? podSettings.minHumidity : podSettings.minHumidity),
+                                34, true),
+                        new WriteCommand(pod.address, CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
+                                (podSettings.maxHumidity == Short.MAX_VALUE ? podSettings.maxHumidity : podSettings.maxHumidity),
+                                34, true));
+            }
+            super.getAppComponent().queueCommands(
+                    new WriteCommand(pod.address, CharacteristicId.LOG_PERIOD,
+                            podSettings.logPeriod, 34, true).setVerify(true),
+                    new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true),
+                    new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, 17, true));
+        }
+
+        // Nothing is sent until runQueue; the commands run in the order they were queued.
+        super.getAppComponent().runQueue();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getAppComponent().resume();
+        // Re-registered on every resume because onPause removes it.
+        getAppComponent().addListener(activationView);
+
+        headerView.setup(R.string.fa_arrow_left,
+                R.string.Start_Pod_3_3, R.string.Confirm).setClickListeners(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View arg0) {
+                        activationView.dismiss();
+                        finish();
+                    }
+                }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View arg0) {
+                        beginConfiguration();
+                    }
+        });
+        // Only the back and confirm actions are offered in the header.
+        headerView.secondaryView.setVisibility(View.GONE);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Zero resources turn off the exit animation.
+        overridePendingTransition(0, 0);
+    }
+    
+    private void beginConfiguration() {
+        // A fresh run clears the baseline so the next ACTIVATION_TIME read becomes the new
+        // baseline.
+        activationStarted = false;
+        initialActivationMillis = 0;
+
+        if (!getAppComponent().isConnected(pod)) {
+            finish();
+            Toast.makeText(this, getString(R.string.Connection_lost), Toast.LENGTH_SHORT).show();
+        } else {
+            activationView.showProgress(R.string.Writing_settings_in_Pod);
+            // If no result cancels it within 25 s, the timeout reports that the settings could not
+            // be written.
+            activationView.startTimeout(R.string.Unable_to_write_settings, 25000L);
+            // Requires firmware strictly above 140, while the read logic uses 140 and above.
+            // Firmware version 140 itself therefore takes the immediate path.
+            activateOnButtonPress = PodData.getInstance().getFirmwareVersionInt() > 140 && podSettings.buttonActivation;
+            // The settings are written only after the first time read returns; see
+            // onOperationResult.
+            readPodTimes();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Created once and reused across start/stop cycles; onStop only removes the listener.
+        if (null == locationHelper) {
+            locationHelper = new LocationTracker(this);
+        }
+        locationHelper.requestUpdates(1, locationUpdater);
+
+        if (locationHelper.canGetLocation()) {
+            Location lastLocation = locationHelper.getLastLocation(true);
+            // A last location of (0, 0) is treated as no fix, so the previous coordinates are
+            // kept.
+            if (0d != lastLocation.getLatitude() || 0d != lastLocation.getLongitude()) {
+                latitude = lastLocation.getLatitude();
+                longitude = lastLocation.getLongitude();
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (null != locationHelper) {
+            locationHelper.removeUpdates(locationUpdater);
+        }
+        super.onStop();
+    }
+
+    /**
+     * When the cloud request is deferred, the user is told the pod is not synced and is sent back
+     * to the configure screen.
+     */
+    private class SyncFailureHandler implements ApiClient.OfflineListener {
+        @Override
+        public void onRequestDeferred(int failedAttempts, ApiClient requestVictim) {
+            DialogHelper.showMessage(StartPodConfirmActivity.this,
+                    getString(R.string.Pod_is_not_synced), getString(R.string.Sync_Unsuccessful),
+                    false, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            openConfigureScreen();
+                        }
+                    });
+        }
+    }
+
+    private class LocationUpdater implements LocationListener {
+
+        @Override
+        public void onLocationChanged(Location location) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+        }
+
+        @Override
+        public void onStatusChanged(String s, int i, Bundle bundle) {
+        }
+
+        @Override
+        public void onProviderEnabled(String s) {
+        }
+
+        @Override
+        public void onProviderDisabled(String s) {
+        }
+    };
+
+    /**
+     * Reached from both the read and the write callbacks. activationStarted ensures the server
+     * activation and success dialog run only once per run.
+     */
+    private void checkReadyToActivate() {
+        if(settingsWritten && allValuesRead && !activationStarted) {
+            activationStarted = true;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activationView.hideProgress();
+                    // The flags are cleared before the server call so a late callback cannot pass
+                    // the check again.
+                    settingsWritten = false;
+                    allValuesRead = false;
+                    readCount = 0;
+
+                    activatePodInServer();
+
+                    DialogHelper.showMessage(StartPodConfirmActivity.this,
+                            getString(R.string.Your_Pod_has_been_activated),
+                            getString(R.string.Success), false, new View.OnClickListener() {
+                                @Override
+                                        public void onClick(View arg0) {
+                                                activationView.dismiss();
+                                                openConfigureScreen();
+                                        }
+                            });
+                    }
+                });
+        } else if(settingsWritten && !allValuesRead) {
+            // read the pod times again without button press activation
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    activateOnButtonPress = false;
+                    readPodTimes();
+                }
+            }, 1000);
+        }
+    }
+
+    private void activatePodInServer() {
+        CloudSyncTask task = new CloudSyncTask(StartPodConfirmActivity.this);
+        task.setProgressMessage(R.string.Syncing_with_Cloud);
+        task.getApiClient().setOfflineListener(new SyncFailureHandler());
+
+        List<Sensor> pod_info_sensors = new ArrayList<>();
+        JSONArray temp_readings = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
+        // Thresholds are stored in hundredths; for example, minTemperature 250 is sent as 2.5.
+        pod_info_sensors.add(new Sensor(1, podSettings.logOnThreshold, 0f, (float) (podSettings.minTemperature) / 100f, (float) (podSettings.maxTemperature) / 100f, 0f, temp_readings, 0f, 0f, 0f, new JSONArray()));
+
+        if(pod.isDesignatorAOrC()) {
+            JSONArray humidity_readings = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
+            pod_info_sensors.add(new Sensor(3, podSettings.logOnThreshold, 0f, (float) (podSettings.minHumidity) / 100f, (float) (podSettings.maxHumidity) / 100f, 0f, humidity_readings, 0f, 0f, 0f, new JSONArray()));
+        }
+
+        long tsSeconds = (Calendar.getInstance().getTimeInMillis() / 1000);
+
+        long activationTime;
+        long startLoggingTime;
+
+        // With firmware 140 and above, the activation time comes from the pod. Older firmware uses
+        // the phone's current time instead.
+        if(PodData.getInstance().getFirmwareVersionInt() >= 140) {
+            activationTime = DateUtils.fromPodSeconds(activeSecAfterEpoch).getTime() / 1000;
+            startLoggingTime = DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() / 1000;
+        } else {
+            activationTime = tsSeconds;
+            startLoggingTime = DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() / 1000;
+
+            if(settingsFragment.customLoggingCal != null) {
+                // On older firmware the delay sent to the cloud becomes the gap between the pod's
+                // logging start and the chosen time. For example, a pod start 30 s after the
+                // chosen time gives 30.
+                podSettings.delayTime = (int) ((DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() - settingsFragment.customLoggingCal.getTimeInMillis()) / 1000);
+            }
+        }
+        Logger.d(logTag, "activatePodInServer " + podSettings);
+
+        PodInfo info = new PodInfo(new User(StartPodConfirmActivity.this), pod.getSessionId(startLoggingSecAfterEpoch), 1, tsSeconds, startLoggingTime, latitude, longitude, podSettings.name, null, pod.getDesignator(), podSettings.gracePeriod, podSettings.logPeriod, pod.address, Sensor.toJsonArray(pod_info_sensors, 1), new JSONArray(), PodHomeActivity.buildInfoJson(this, pod, 0));
+        info.setCalibrationDate(DateUtils.toSeconds(PodData.getInstance().getCalibrationDate()));
+        info.setActivationTime(activationTime);
+
+        task.sync(info);
+    }
+
+    private void showConfiguredSuccess() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Disconnects before the dialog, so the next screen starts without a live pod
+                // connection.
+                getAppComponent().disconnect();
+                DialogHelper.showMessage(StartPodConfirmActivity.this,
+                        getString(R.string.Pod_configured_successfully),
+                        getString(R.string.Success), false, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View arg0) {
+                                                Intent i = new Intent(StartPodConfirmActivity.this, StartPodConfigureActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(i);
+                                    }
+                        });
+                    }
+                });
+    }
+
+    private void openConfigureScreen() {
+        Intent i = new Intent(StartPodConfirmActivity.this, StartPodConfigureActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(i);
+    }
+
+    @Override
+    public void onOperationResult(ReadCommand result) {
+        // Firmware 140 and above reads both times; older firmware reads only START_LOGGING_TIME.
+        boolean newFwInt = PodData.getInstance().getFirmwareVersionInt() >= 140;
+        byte[] pbs = result.getFormat().getBytes();
+        // When wrap returns null, the value read is taken as 0, which counts as not read.
+        ByteBuffer pod_byte_buffer = BufferUtils.wrap(pbs, 0, 4);
+
+        if(result.matchesCharacteristic(CharacteristicId.START_LOGGING_TIME)) {
+            Log.d("TEST", "READ LOGGING TIME");
+            startLoggingSecAfterEpoch = pod_byte_buffer != null ? pod_byte_buffer.getInt() : 0;
+            readCount++;
+
+            // On older firmware the first logging-time read triggers the settings write. The read
+            // after writing is then the second one that completes readCount.
+            if(!newFwInt && !settingsWritten) {
+                writeSettingsInPod();
+            }
+        } else if (result.matchesCharacteristic(CharacteristicId.ACTIVATION_TIME)) {
+            Log.d("TEST", "READ ACTIVATION TIME");
+            int activationTime = pod_byte_buffer != null ? pod_byte_buffer.getInt() : 0;
+            Logger.d(logTag, "onBleRead activation time: " + activationTime + " | initialActivationMillis: " + initialActivationMillis);
+            // The first read after beginConfiguration only records a baseline and starts the
+            // write. A later value that differs is the pod's activation time. An equal value means
+            // the pod has not activated yet, so readiness is checked and reads are retried.
+            if(initialActivationMillis == 0) {
+                initialActivationMillis = activationTime;
+                writeSettingsInPod();
+            } else if (activationTime != initialActivationMillis) {
+                activeSecAfterEpoch = activationTime;
+            } else {
+                checkReadyToActivate();
+            }
+        }
+
+        if(newFwInt) {
+            // Both pod times must be non-zero; on older firmware two logging-time reads are
+            // enough.
+            allValuesRead = activeSecAfterEpoch > 0 && startLoggingSecAfterEpoch > 0;
+        } else {
+            allValuesRead = readCount == 2;
+        }
+
+        Logger.d(logTag, "onBleRead characteristic: " + result.getCharacteristicId().name()
+                + " | uuid=" + result.getUuid()
+                + ", base16=" + HexEncoder.encode(pbs)
+                + ", mAllValuesRead=" + allValuesRead
+                + ", mSettingsWritten=" + settingsWritten
+                + ", mStartSecAft1J00=" + startLoggingSecAfterEpoch
+                + ", mActiveSecAft1J00=" + activeSecAfterEpoch);
+
+
+
+        // Both conditions must hold. The timeout is cancelled here because activation is now
+        // certain to proceed.
+        if(allValuesRead && settingsWritten) {
+            activationView.cancelTimeout();
+            checkReadyToActivate();
+        }
+    }
+
+    @Override
+    public void onNotification(WriteCommand writeCommand) {
+        Logger.d(logTag, "onCommandExecuted success=" + writeCommand.getSuccess() + ", " + writeCommand);
+        // Only the final command of each write path changes state; earlier successes are just
+        // logged.
+        if(writeCommand.getSuccess()) {
+            if(writeCommand.matchesCharacteristic(CharacteristicId.STOP_LOGGING)) {
+                settingsWritten = true;
+                activationView.cancelTimeout();
+                checkReadyToActivate();
+            } else if(writeCommand.matchesCharacteristic(CharacteristicId.DEFAULT_GRACE_PERIOD)) {
+                // DEFAULT_GRACE_PERIOD ends the write only on the button-activation path. In that
+                // case the pod is left for button activation, and no server activation happens
+                // here.
+                if(activateOnButtonPress) {
+                    settingsWritten = true;
+                    activationView.cancelTimeout();
+                    activationView.hideProgress();
+                    showConfiguredSuccess();
+                }
+            }
+        } else {
+            // Any failed write stops the timeout and progress and shows the write error.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activationView.cancelTimeout();
+                    activationView.hideProgress();
+                    DialogHelper.showError(StartPodConfirmActivity.this,
+                            getString(R.string.Unable_to_write_settings), null);
+                }
+            });
+        }
+    }
+
+    public void readPodTimes() {
+        allValuesRead = false;
+        activeSecAfterEpoch = 0;
+        startLoggingSecAfterEpoch = 0;
+        // Clears pending commands so a retry does not pile up reads behind earlier ones.
+        super.getAppComponent().clearQueue();
+
+        if(PodData.getInstance().getFirmwareVersionInt() >= 140) {
+            super.getAppComponent().queueCommands(
+                    new ReadCommand(
+                            pod.address,
+                            CharacteristicId.ACTIVATION_TIME,
+                            new IntValue()
+                    ),
+                    new ReadCommand(
+                            pod.address,
+                            CharacteristicId.START_LOGGING_TIME,
+                            new IntValue()
+                    )
+            );
+        } else {
+            super.getAppComponent().queueCommands(
+                    new ReadCommand(
+                            pod.address,
+                            CharacteristicId.START_LOGGING_TIME,
+                            new IntValue()
+                    )
+            );
+        }
+
+        super.getAppComponent().runQueue();
+    }
+}
