@@ -39,7 +39,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_WRITE = 9;
   private static final int HANDLER_MESSAGE_NOTIFY = 10;
   /**
-   * Carries CharacteristicData and reaches listeners as onCharacteristic.
+   * Carries CharacteristicData and reaches listeners as onCommandEvent.
    */
   private static final int HANDLER_MESSAGE_CHARACTERISTIC_WRITE = 11;
 
@@ -66,73 +66,73 @@ public class BleEventDispatcher extends Handler {
 
   private void dispatchCharacteristic(CharacteristicData characteristicData) {
     for (BleEventListener listener : listeners) {
-      listener.onCharacteristic(characteristicData);
+      listener.onCommandEvent(characteristicData);
     }
   }
 
   private void dispatchResult(ConnectionError result) {
     for (BleEventListener listener : listeners) {
-      listener.onConnectionError(result);
+      listener.onBluetoothError(result);
     }
   }
 
   private void dispatchNotify(NotifyCommand notifyCommand) {
     for (BleEventListener listener : listeners) {
-      listener.onNotify(notifyCommand);
+      listener.onNotificationEvent(notifyCommand);
     }
   }
 
   private void dispatchRead(ReadCommand readCommand) {
     for (BleEventListener listener : listeners) {
-      listener.onRead(readCommand);
+      listener.onDescriptorEvent(readCommand);
     }
   }
 
   private void dispatchWrite(WriteCommand writeCommand) {
     for (BleEventListener listener : listeners) {
-      listener.onWrite(writeCommand);
+      listener.onWriteRequest(writeCommand);
     }
   }
 
   private void dispatchValue(int rssi) {
     for (BleEventListener listener : listeners) {
-      listener.onValue(rssi);
+      listener.onAdapterStateChanged(rssi);
     }
   }
 
   private void dispatchBluetoothOff() {
     for (BleEventListener listener : listeners) {
-      listener.onBluetoothOff();
+      listener.onConnected();
     }
   }
 
   private void dispatchPodConnected(Pod pod) {
     for (BleEventListener listener : listeners) {
-      listener.onPodConnected(pod);
+      listener.onPodFound(pod);
     }
   }
 
   private void dispatchBluetoothOn() {
     for (BleEventListener listener : listeners) {
-      listener.onBluetoothOn();
+      listener.onDisconnected();
     }
   }
 
   private void dispatchPodDisconnected(Pod pod) {
     for (BleEventListener listener : listeners) {
-      listener.onPodDisconnected(pod);
+      listener.onPodUpdated(pod);
     }
   }
 
   private void dispatchServicesDiscovered() {
     for (BleEventListener listener : listeners) {
-      listener.onServicesDiscovered();
+      listener.onScanStopped();
     }
   }
 
   private void dispatchPodData(Pod pod) {
     for (BleEventListener listener : listeners) {
-      listener.onPodData(pod);
+      listener.onPodLost(pod);
     }
   }
 
@@ -225,7 +225,7 @@ public class BleEventDispatcher extends Handler {
         dispatchPodDisconnected((Pod)msg.obj);
         break;
       case HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED:
-        Logger.d(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");
+        Logger.debug(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");
         dispatchServicesDiscovered();
         break;
       case HANDLER_MESSAGE_POD_DATA:

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import io.midavik.pod.network.ApiResponse;
@@ -147,7 +147,7 @@ public class MidavikApplication extends Application implements Application.Activ
   private void sendCloseFragmentBroadcast() {
     // Sent once no activity is started, so open fragments can close.
     Intent intent = new Intent("io.midavik.pod.ui.MidavikFragment.ACTION_CLOSE_FRAGMENT");
-    i.a(this).a(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
 //endregion

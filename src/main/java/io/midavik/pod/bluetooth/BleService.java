@@ -150,7 +150,7 @@ public class BleService extends Service {
 			// Kept only for the onDescriptorWrite log.
 			notificationUuid = characteristic.getUuid();
 			boolean notificationEnabled = bluetoothGatt.setCharacteristicNotification(characteristic, enable);
-			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG));
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.clientConfigUuid));
 			if (null != descriptor) {
 				descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				written = bluetoothGatt.writeDescriptor(descriptor);
@@ -463,11 +463,11 @@ public class BleService extends Service {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Logger.info(TAG, "onCharacteristicWrite gatt=" + gatt + ", characteristic=" + characteristic.getUuid() + ", status=" + status);
-			// For characteristics that GattUuids.toleratesWriteError accepts,
+			// For characteristics that GattUuids.isDefaultRhUuid accepts,
 			// GATT_INVALID_ATTRIBUTE_LENGTH is treated as success. Every other non-success status
 			// stays a failure.
 			if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
-				if (GattUuids.toleratesWriteError(characteristic.getUuid())) {
+				if (GattUuids.isDefaultRhUuid(characteristic.getUuid())) {
 					Logger.warn(TAG, "onCharacteristicWrite Forced to assume success.");
 					status = BluetoothGatt.GATT_SUCCESS;
 				}

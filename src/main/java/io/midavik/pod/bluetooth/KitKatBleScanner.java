@@ -112,7 +112,7 @@ public class KitKatBleScanner implements BleScanner {
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 			boolean isPod = Pod.isPodAdvertisement(scanRecord);
-			Logger.info(TAG, "onLeScan getName=" + device.getName() + ", getAddress=" + device.getAddress() + ", rssi=" + rssi + ", isMidavikPod=" + isPod + ", scanRecord=" + HexEncoder.encode(scanRecord));
+			Logger.info(TAG, "onLeScan getName=" + device.getName() + ", getAddress=" + device.getAddress() + ", rssi=" + rssi + ", isMidavikPod=" + isPod + ", scanRecord=" + HexEncoder.toHexString(scanRecord));
 			if (isPod) {
 				handler.post(new Runnable() {
 					@Override

@@ -2,6 +2,7 @@ package io.midavik.pod.download;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.app.Activity;
@@ -125,19 +126,21 @@ public class FileDownloader {
                 logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
                 OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-                httpClient.a(logging);
-                httpClient.b(100, TimeUnit.SECONDS);
-                httpClient.c(100, TimeUnit.SECONDS);
-                httpClient.a(100, TimeUnit.SECONDS);
+                httpClient.addInterceptor(logging);
+                httpClient.readTimeout(100, TimeUnit.SECONDS);
+                httpClient.writeTimeout(100, TimeUnit.SECONDS);
+                httpClient.connectTimeout(100, TimeUnit.SECONDS);
 
-                final OkHttpClient client = httpClient.a();
+                final OkHttpClient client = httpClient.build();
 
                 Request.Builder builder = new Request.Builder();
-                builder.b("User-Agent", MidavikApplication.getUserAgent(activity));
-                builder.b("Auth-Token", accessToken);
+                builder.header("User-Agent", MidavikApplication.getUserAgent(activity));
+                builder.header("Auth-Token", accessToken);
                 builder.url(githubUrl);
 
-                InputStream input = client.newCall(builder.a()).a().f().c();
+                ResponseBody body = client.newCall(builder.build()).execute().body();
+                long length = body.contentLength();
+                InputStream input = body.byteStream();
                 OutputStream output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
@@ -147,7 +150,7 @@ public class FileDownloader {
                 while ((count = input.read(data)) != -1 && !cancelled)  {
                     total += count;
 
-                    publishProgress((int) (100 * total / 1));
+                    publishProgress((int) (length > 0 ? 100 * total / length : 0));
                     output.write(data, 0, count);
                 }
 
@@ -157,7 +160,7 @@ public class FileDownloader {
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "doInBackground, Error: " + ex.getMessage());
                 hasError = true;
-                cancel();
+                FileDownloader.this.cancel();
             }
 
             return total;

@@ -8,6 +8,7 @@ public class Company {
     public int id;
     public String name;
     public String uri;
+    public int type;
 
     public Company(JSONObject jsonData) {
         // Missing keys default to 0 and empty strings. A null object leaves id at 0 and name and
@@ -16,6 +17,7 @@ public class Company {
             this.id = jsonData.optInt("id", 0);
             this.name = jsonData.optString("name", "");
             this.uri = jsonData.optString("uri", "");
+            this.type = jsonData.optInt("type", 0);
         }
     }
 
@@ -26,6 +28,7 @@ public class Company {
             jsonObject.put("id", id);
             jsonObject.put("name", name);
             jsonObject.put("uri", uri);
+            jsonObject.put("type", type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -39,6 +42,7 @@ public class Company {
                 "id=" + id +
                 ", name='" + name + '\'' +
                 ", uri='" + uri + '\'' +
+                ", type=" + type +
                 '}';
     }
 

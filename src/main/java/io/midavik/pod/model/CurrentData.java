@@ -28,7 +28,7 @@ public class CurrentData {
     public void setBoardTemperature(byte[] value) {
         // The first two bytes are a signed short in hundredths: 0x0929 (2345) gives 23.45 and
         // 0xFF9C gives -1.00. The float setters take the already scaled value.
-        boardTemperature = BufferUtils.wrapRange(value, 0, 2).getShort();
+        boardTemperature = BufferUtils.toByteBuffer(value, 0, 2).getShort();
         boardTemperature = boardTemperature / 100f;
     }
 
@@ -42,7 +42,7 @@ public class CurrentData {
 
     public void setHumidity(byte[] value) {
         // Same encoding as board temperature: a signed short in hundredths.
-        humidity = BufferUtils.wrapRange(value, 0, 2).getShort();
+        humidity = BufferUtils.toByteBuffer(value, 0, 2).getShort();
         humidity = humidity / 100f;
     }
 

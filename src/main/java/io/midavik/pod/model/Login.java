@@ -226,7 +226,7 @@ public class Login {
 			jo.put("preferredUnits", preferredUnits);
 			jo.put("temperatureFormat", temperatureFormat);
 			// The zone and its offset are sent together, and only when timeZone is not empty.
-			if (!DateUtils.isEmpty(timeZone)) {
+			if (!DateUtils.isNullString(timeZone)) {
 				jo.put("timeZone", timeZone);
 				jo.put("timeZoneOffset", timeZoneOffset);
 			}
@@ -242,7 +242,7 @@ public class Login {
     public int getLoginHash() {
         // The ternary binds looser than +, so an empty offset gives "0"; otherwise the offset is
         // followed by the zone, e.g. "-05:00" + "EST".
-        String tzoffset = KeyboardUtil.isEmpty(timeZoneOffset) ? "0" : timeZoneOffset + nullToEmpty(timeZone);
+        String tzoffset = KeyboardUtil.isBlank(timeZoneOffset) ? "0" : timeZoneOffset + nullToEmpty(timeZone);
         String val = nullToEmpty(username) + nullToEmpty(email) + nullToEmpty(mobileNumber) + alertToEmail + alertToMobile + temperatureFormat + tzoffset;
         Log.d("Login", toString());
         return val.hashCode();

@@ -145,7 +145,7 @@ public class Pod implements Parcelable {
         // Pod state tests both bits first, because 0x60 would also pass the single-bit tests. Bit
         // 7 is ignored. Example 0x5D: EXPENDED, synced, battery 11b, log not full, button pressed.
         byte[] bytes = {status};
-        Logger.d(TAG, "setStatus=" + HexEncoder.encode(bytes) + ", len=" + bytes.length);
+        Logger.debug(TAG, "setStatus=" + HexEncoder.toHexString(bytes) + ", len=" + bytes.length);
         // pod state
         if ((status & 0x60) == 0x60) {
             podState = PodState.ACTIVE;
@@ -176,7 +176,7 @@ public class Pod implements Parcelable {
 
     private void setPodDesignator(byte designator) {
         byte[] bytes = {designator};
-        Logger.d("Pod", "setPodDesignator=" + HexEncoder.encode(bytes) + ", len=" + bytes.length);
+        Logger.debug("Pod", "setPodDesignator=" + HexEncoder.toHexString(bytes) + ", len=" + bytes.length);
         // Only the low nibble counts: 0x23 gives TRK_1C2_R0, while 0 and 7 to 15 give Legacy.
         // getPodDesignatorNumber maps back to the same 1 to 6.
         if ((designator & 0x0F) == 0x1) {
@@ -201,7 +201,7 @@ public class Pod implements Parcelable {
         // 400.
         if (scanRecord != null && scanRecord.length >= 30) {
             // id
-            short flag = BufferUtils.wrapRange(scanRecord, 23, 2).getShort();
+            short flag = BufferUtils.toByteBuffer(scanRecord, 23, 2).getShort();
             if (flag == 943 || flag == 400) {
                 return true;
             }
@@ -218,19 +218,19 @@ public class Pod implements Parcelable {
         // status, 41-51 optional name.
         if (scanRecord != null && scanRecord.length >= 41) {
             long start = System.currentTimeMillis();
-            Logger.d(TAG, "scanRecord=" + HexEncoder.encode(scanRecord) + ", len=" + scanRecord.length);
+            Logger.debug(TAG, "scanRecord=" + HexEncoder.toHexString(scanRecord) + ", len=" + scanRecord.length);
             setPodDesignator(scanRecord[25]);
 
             macAddress = BufferUtils.copyRange(scanRecord, 26, 6);
-            Logger.d(TAG, "macAddress=" + HexEncoder.encode(macAddress) + ", len=" + macAddress.length);
+            Logger.debug(TAG, "macAddress=" + HexEncoder.toHexString(macAddress) + ", len=" + macAddress.length);
 
             startTime = BufferUtils.copyRange(scanRecord, 32, 4);
-            Logger.d(TAG, "startTime=" + HexEncoder.encode(startTime) + ", len=" + startTime.length);
+            Logger.debug(TAG, "startTime=" + HexEncoder.toHexString(startTime) + ", len=" + startTime.length);
             // lastActiveTime comes from the same four bytes as startTime.
-            lastActiveTime = BufferUtils.wrapRange(scanRecord, 32, 4).getInt();
+            lastActiveTime = BufferUtils.toByteBuffer(scanRecord, 32, 4).getInt();
 
             // sessionId: mac address and start time rotated left by 4 bytes
-            byte[] keyMaterialBytes = BufferUtils.wrapRange(scanRecord, 26, 10).array();
+            byte[] keyMaterialBytes = BufferUtils.toByteBuffer(scanRecord, 26, 10).array();
             for (int i = 0; i < 4; i++) {
                 byte temp = keyMaterialBytes[0];
 
@@ -243,14 +243,14 @@ public class Pod implements Parcelable {
             }
             // sessionId (hex) and trackingId (Base32) encode the same rotated bytes, so both must
             // be taken after the rotation.
-            sessionId = HexEncoder.encode(keyMaterialBytes);
+            sessionId = HexEncoder.toHexString(keyMaterialBytes);
             // generate tracking ID
             Base32Encoder b32Encoder = new Base32Encoder("0123456789ABCDEFGHIJKLMNOPQRSTUV=", false, false);
             // The alphabet is 0-9 then A-V with '=' padding, the same one generateSessionId uses.
             trackingId = b32Encoder.encode(keyMaterialBytes);
 
             byte[] tempHumidityBytes = BufferUtils.copyRange(scanRecord, 36, 3);
-            Logger.d(TAG, "tempHumid=" + HexEncoder.encode(tempHumidityBytes) + ", len=" + tempHumidityBytes.length);
+            Logger.debug(TAG, "tempHumid=" + HexEncoder.toHexString(tempHumidityBytes) + ", len=" + tempHumidityBytes.length);
 
             parseTemperatureHumidity(tempHumidityBytes);
 
@@ -259,7 +259,7 @@ public class Pod implements Parcelable {
 
             updateStatus(scanRecord[40]);
 
-            byte[] tagNameBytes = BufferUtils.copyRangeOrNull(scanRecord, 41, 11);
+            byte[] tagNameBytes = BufferUtils.copyRange(scanRecord, 41, 11);
             // An absent or empty name keeps the name from the constructor or a previous scan.
             if (tagNameBytes != null && tagNameBytes.length > 0) {
                 try {
@@ -269,10 +269,10 @@ public class Pod implements Parcelable {
                 }
             }
             if (tagNameBytes != null) {
-                Logger.d(TAG, "tagName=" + HexEncoder.encode(tagNameBytes) + ", len=" + tagNameBytes.length);
+                Logger.debug(TAG, "tagName=" + HexEncoder.toHexString(tagNameBytes) + ", len=" + tagNameBytes.length);
             }
             long end = System.currentTimeMillis();
-            Logger.d(TAG, "setScanResponse took " + (end - start) + "ms, " + toString());
+            Logger.debug(TAG, "setScanResponse took " + (end - start) + "ms, " + toString());
         }
     }
 
@@ -492,7 +492,7 @@ public class Pod implements Parcelable {
     }
 
     public boolean isStartInFuture() {
-        Date d = DateUtils.toDate(lastActiveTime);
+        Date d = DateUtils.secondsToDate(lastActiveTime);
         // Seconds from lastActiveTime to now; a negative value means the start lies ahead.
         int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
         return nd < 0;
@@ -500,7 +500,7 @@ public class Pod implements Parcelable {
 
     public String getTimeSinceStart() {
         MidavikApplication.getAppContext();
-        Date d = DateUtils.toDate(lastActiveTime);
+        Date d = DateUtils.secondsToDate(lastActiveTime);
         int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
 
 
@@ -648,10 +648,10 @@ public class Pod implements Parcelable {
         // truncated, so 30.9 days passed gives 60 left. Past 90 days the result goes negative.
         long daysLeft = 90;
         if (isActive() && isTimestampValid()) {
-            Date startDate = DateUtils.toDate(lastActiveTime);
+            Date startDate = DateUtils.secondsToDate(lastActiveTime);
             long daysPassed = (System.currentTimeMillis() - startDate.getTime()) / (1000 * 60 * 60 * 24);
             daysLeft = 90 - daysPassed;
-            Logger.d(TAG, "One time pod started on " + startDate + " (" + daysPassed + " days ago) and has " + daysLeft + " days left");
+            Logger.debug(TAG, "One time pod started on " + startDate + " (" + daysPassed + " days ago) and has " + daysLeft + " days left");
         }
         return daysLeft;
     }

@@ -8,8 +8,8 @@ import com.coldtrak.flashlink.ble.R;
 import io.midavik.pod.MidavikApplication;
 import io.midavik.pod.util.DateUtils;
 import io.midavik.pod.util.Logger;
-import io.midavik.pod.util.bytes.BufferUtils;
-import io.midavik.pod.util.bytes.HexEncoder;
+import io.midavik.pod.util.codec.BufferUtils;
+import io.midavik.pod.util.codec.HexEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -106,7 +106,7 @@ public class PodData {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             byte current = bytes[bytes.length - 1 - i];
-            builder.append(HexEncoder.encode(new byte[]{current}));
+            builder.append(HexEncoder.toHexString(new byte[]{current}));
             if (i < bytes.length - 1) {
                 builder.append(",");
             }
@@ -196,7 +196,7 @@ public class PodData {
      * Decoded as a signed int, so raw values with the top bit set come out negative.
      */
     public void setCalibrationDate(byte[] calibrationDate) {
-        ByteBuffer buf = BufferUtils.wrap(calibrationDate, 0, 4);
+        ByteBuffer buf = BufferUtils.toByteBuffer(calibrationDate, 0, 4);
         this.calibrationDate = buf.getInt();
     }
 
@@ -227,7 +227,7 @@ public class PodData {
      * Decoded as a signed short.
      */
     public void setDeviceStatus(byte[] deviceStatus) {
-        ByteBuffer buffer = BufferUtils.wrap(deviceStatus, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(deviceStatus, 0, 2);
         this.deviceStatus = buffer.getShort();
     }
 
@@ -251,9 +251,9 @@ public class PodData {
      * Signed short, so values above 32,767 come out negative.
      */
     public void setCumulativeLoggingMinutes(byte[] cumulativeLoggingMinutes) {
-        ByteBuffer buf = BufferUtils.wrap(cumulativeLoggingMinutes, 0, 2);
+        ByteBuffer buf = BufferUtils.toByteBuffer(cumulativeLoggingMinutes, 0, 2);
         this.cumulativeLoggingMinutes = buf.getShort();
-        Logger.d(TAG, "set One90 cumulative logging min to: " + this.cumulativeLoggingMinutes);
+        Logger.debug(TAG, "set One90 cumulative logging min to: " + this.cumulativeLoggingMinutes);
     }
 
     public int getCalibrationDate() {
@@ -378,9 +378,9 @@ public class PodData {
      */
     public int removeInvalidReadings(Pod pod) {
         int count = 0;
-        // Readings at or before DateUtils.getMinValidTime() are rejected as well, because nothing
+        // Readings at or before DateUtils.getReferenceEpochSeconds() are rejected as well, because nothing
         // kept can be stamped at or before this starting value.
-        long lastTimestamp = DateUtils.getMinValidTime();
+        long lastTimestamp = DateUtils.getReferenceEpochSeconds();
         // Readings at or before this point lie before the first reading
         long downCutoff = lastTimestamp;
         if (tempReadings != null && tempReadings.size() > 0) {
@@ -421,7 +421,7 @@ public class PodData {
                 count = remTempReadings.size();
                 tempReadings.removeAll(remTempReadings);
                 humidReadings.removeAll(remHumidReadings);
-                Logger.d("PodData", "removeInvalidReadings toRemoveTemp=" + remTempReadings + ", toRemoveHumid=" + remHumidReadings +
+                Logger.debug("PodData", "removeInvalidReadings toRemoveTemp=" + remTempReadings + ", toRemoveHumid=" + remHumidReadings +
                         ", toRemoveDownTemp=" + downTempReadings + ", toRemoveDownHumid=" + downHumidReadings);
             }
         } else {
@@ -443,12 +443,12 @@ public class PodData {
                 tempReadings.removeAll(downTempReadings);
                 count = remTempReadings.size();
                 tempReadings.removeAll(remTempReadings);
-                Logger.d("PodData", "removeInvalidReadings toRemoveTemp=" + remTempReadings +
+                Logger.debug("PodData", "removeInvalidReadings toRemoveTemp=" + remTempReadings +
                         ", toRemoveDownTemp=" + downTempReadings);
             }
         }
 
-        Logger.d("PodData", "removeInvalidReadings removeCount=" + count + ", " + pod + ", tempReadings=" + (tempReadings == null? 0 : tempReadings.size()));
+        Logger.debug("PodData", "removeInvalidReadings removeCount=" + count + ", " + pod + ", tempReadings=" + (tempReadings == null? 0 : tempReadings.size()));
         return count;
     }
 
@@ -484,7 +484,7 @@ public class PodData {
     }
 
     public void setOverallResetCount(byte[] overallResetCount) {
-        ByteBuffer buffer = BufferUtils.wrap(overallResetCount, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(overallResetCount, 0, 2);
         this.overallResetCount = buffer.getShort();
     }
 
@@ -532,7 +532,7 @@ public class PodData {
     }
 
     public void setStartLoggingTime(byte[] startLoggingTime) {
-        ByteBuffer buffer = BufferUtils.wrap(startLoggingTime, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(startLoggingTime, 0, 4);
         this.startLoggingTime = buffer.getInt();
     }
 
@@ -573,7 +573,7 @@ public class PodData {
     }
 
     public void setActivationTime(byte[] activationTime) {
-        ByteBuffer buffer = BufferUtils.wrap(activationTime, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(activationTime, 0, 4);
         this.activationTime = buffer.getInt();
     }
 
@@ -596,7 +596,7 @@ public class PodData {
     }
 
     public void setLogByteCount(byte[] logByteCount) {
-        ByteBuffer buffer = BufferUtils.wrap(logByteCount, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(logByteCount, 0, 4);
         this.logByteCount = buffer.getInt();
     }
 
@@ -605,7 +605,7 @@ public class PodData {
     }
 
     public void setHumidityLogByteCount(byte[] humidityLogByteCount) {
-        ByteBuffer buffer = BufferUtils.wrap(humidityLogByteCount, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(humidityLogByteCount, 0, 4);
         this.humidityLogByteCount = buffer.getInt();
     }
 
@@ -614,7 +614,7 @@ public class PodData {
     }
 
     public void setCurrentTime(byte[] currentTime) {
-        ByteBuffer buffer = BufferUtils.wrap(currentTime, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(currentTime, 0, 4);
         this.currentTime = buffer.getInt();
     }
 
@@ -627,7 +627,7 @@ public class PodData {
      * the same scale.
      */
     public void setCurrentBoardTemperature(byte[] currentBoardTemperature) {
-        ByteBuffer buffer = BufferUtils.wrap(currentBoardTemperature, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(currentBoardTemperature, 0, 2);
         this.currentBoardTemperature = buffer.getShort();
         this.currentBoardTemperature /= 100f;
     }
@@ -637,7 +637,7 @@ public class PodData {
     }
 
     public void setCurrentHumidity(byte[] humidity) {
-        ByteBuffer buffer = BufferUtils.wrap(humidity, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(humidity, 0, 2);
         this.currentHumidity = buffer.getShort();
         this.currentHumidity /= 100f;
     }
@@ -652,7 +652,7 @@ public class PodData {
      */
     public void setTimeSpentHotTemp(byte[] timeSpentHotTemp) {
         if (timeSpentHotTemp != null && timeSpentHotTemp.length >= 4) {
-            ByteBuffer buffer = BufferUtils.wrap(timeSpentHotTemp, 0, 4);
+            ByteBuffer buffer = BufferUtils.toByteBuffer(timeSpentHotTemp, 0, 4);
             this.timeSpentHotTemp = buffer.getInt();
         } else {
             this.timeSpentHotTemp = 0;
@@ -665,7 +665,7 @@ public class PodData {
 
     public void setTimeSpentColdTemp(byte[] timeSpentColdTemp) {
         if (timeSpentColdTemp != null && timeSpentColdTemp.length >= 4) {
-            ByteBuffer buffer = BufferUtils.wrap(timeSpentColdTemp, 0, 4);
+            ByteBuffer buffer = BufferUtils.toByteBuffer(timeSpentColdTemp, 0, 4);
             this.timeSpentColdTemp = buffer.getInt();
         } else {
             this.timeSpentColdTemp = 0;
@@ -678,7 +678,7 @@ public class PodData {
 
     public void setTimeOverThresholdRh(byte[] timeSpentOverThresholdRh) {
         if (timeSpentOverThresholdRh != null && timeSpentOverThresholdRh.length >= 4) {
-            ByteBuffer buffer = BufferUtils.wrap(timeSpentOverThresholdRh, 0, 4);
+            ByteBuffer buffer = BufferUtils.toByteBuffer(timeSpentOverThresholdRh, 0, 4);
             this.timeOverThresholdRh = buffer.getInt();
         } else {
             this.timeOverThresholdRh = 0;
@@ -691,7 +691,7 @@ public class PodData {
 
     public void setTimeUnderThresholdRh(byte[] timeSpentUnderThresholdRh) {
         if (timeSpentUnderThresholdRh != null && timeSpentUnderThresholdRh.length >= 4) {
-            ByteBuffer buffer = BufferUtils.wrap(timeSpentUnderThresholdRh, 0, 4);
+            ByteBuffer buffer = BufferUtils.toByteBuffer(timeSpentUnderThresholdRh, 0, 4);
             this.timeUnderThresholdRh = buffer.getInt();
         } else {
             this.timeUnderThresholdRh = 0;
@@ -720,12 +720,12 @@ public class PodData {
     }
 
     public void setGracePeriod(byte[] gracePeriod) {
-        ByteBuffer buffer = BufferUtils.wrap(gracePeriod, 0, 4);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(gracePeriod, 0, 4);
         this.gracePeriod = buffer.getInt();
     }
 
     public void setMinimumTempThreshold(byte[] minimumTempThreshold) {
-        ByteBuffer buffer = BufferUtils.wrap(minimumTempThreshold, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(minimumTempThreshold, 0, 2);
         this.minimumTempThreshold = buffer.getShort();
     }
 
@@ -742,7 +742,7 @@ public class PodData {
     }
 
     public void setMaximumTempThreshold(byte[] maximumTempThreshold) {
-        ByteBuffer buffer = BufferUtils.wrap(maximumTempThreshold, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(maximumTempThreshold, 0, 2);
         this.maximumTempThreshold = buffer.getShort();
     }
 
@@ -751,7 +751,7 @@ public class PodData {
     }
 
     public void setMinimumHumidThreshold(byte[] minimumHumidThreshold) {
-        ByteBuffer buffer = BufferUtils.wrap(minimumHumidThreshold, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(minimumHumidThreshold, 0, 2);
         this.minimumHumidThreshold = buffer.getShort();
     }
 
@@ -760,7 +760,7 @@ public class PodData {
     }
 
     public void setMaximumHumidThreshold(byte[] maximumHumidThreshold) {
-        ByteBuffer buffer = BufferUtils.wrap(maximumHumidThreshold, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(maximumHumidThreshold, 0, 2);
         this.maximumHumidThreshold = buffer.getShort();
     }
 
@@ -771,9 +771,9 @@ public class PodData {
     public void setCoefficients(byte[] coefficients) {
         // Humidity bytes come first and temperature bytes after them. Each is kept raw and also as
         // reversed hex text.
-        humidityCoefficientRaw = BufferUtils.subArray(coefficients, 0, 6);
+        humidityCoefficientRaw = BufferUtils.copyRange(coefficients, 0, 6);
         humidityCoefficient = formatBytes(humidityCoefficientRaw);
-        temperatureCoefficientRaw = BufferUtils.subArray(coefficients, 6, 4);
+        temperatureCoefficientRaw = BufferUtils.copyRange(coefficients, 6, 4);
         temperatureCoefficient = formatBytes(temperatureCoefficientRaw);
     }
 
@@ -783,8 +783,8 @@ public class PodData {
 
     public void setOwnerIds(byte[] deviceOwnerId) {
         // Each half is read back as a list of 2-byte ids by getOwnerIdA and getOwnerIdB.
-        ownerIdA = BufferUtils.extractBytes(deviceOwnerId, 0, 4);
-        ownerIdB = BufferUtils.extractBytes(deviceOwnerId, 4, 8);
+        ownerIdA = BufferUtils.copyRange(deviceOwnerId, 0, 4);
+        ownerIdB = BufferUtils.copyRange(deviceOwnerId, 4, 8);
         Log.d("TEST", "SETTING OWNER ID");
     }
 
@@ -793,7 +793,7 @@ public class PodData {
     }
 
     public void setHumidityLogTrigger(byte[] humidityLogCondition) {
-        ByteBuffer buffer = BufferUtils.wrap(humidityLogCondition, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(humidityLogCondition, 0, 2);
         this.humidityLogTrigger = buffer.getShort();
     }
 
@@ -804,7 +804,7 @@ public class PodData {
     }
 
     public void setTemperatureLogTrigger(byte[] temperatureLogCondition) {
-        ByteBuffer buffer = BufferUtils.wrap(temperatureLogCondition, 0, 2);
+        ByteBuffer buffer = BufferUtils.toByteBuffer(temperatureLogCondition, 0, 2);
         this.temperatureLogTrigger = buffer.getShort();
     }
 

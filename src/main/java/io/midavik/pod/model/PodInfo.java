@@ -156,7 +156,7 @@ public class PodInfo {
 
             // Sent only when strictly after the minimum valid time. calibrationDate below uses
             // at-or-after instead.
-            if (stopLoggingTime > DateUtils.getMinValidTime()) {
+            if (stopLoggingTime > DateUtils.getReferenceEpochSeconds()) {
                 json.put("stopLoggingTime", stopLoggingTime);
             }
 
@@ -168,7 +168,7 @@ public class PodInfo {
             json.put("name", name);
             json.put("notes", notes);
             json.put("productNumber", productNumber);
-            if (calibrationDate >= DateUtils.getMinValidTime()) {
+            if (calibrationDate >= DateUtils.getReferenceEpochSeconds()) {
                 json.put("calibrationDate", calibrationDate);
             }
             json.put("gracePeriod", gracePeriod);
@@ -183,7 +183,7 @@ public class PodInfo {
             }
             json.put("debug", debug);
 
-            if (fullSyncTime > DateUtils.getMinValidTime()) {
+            if (fullSyncTime > DateUtils.getReferenceEpochSeconds()) {
                 json.put("fullSyncTime", fullSyncTime);
             }
             // Sent as 1 and 0 unless setActivationMethod or setLogCondition changed them.
@@ -207,7 +207,7 @@ public class PodInfo {
             // startTime is sent under the startLoggingTime key.
             json.put("startLoggingTime", startTime);
 
-            if (activationTime > DateUtils.getMinValidTime()) {
+            if (activationTime > DateUtils.getReferenceEpochSeconds()) {
                 json.put("activationTime", activationTime);
             }
 
@@ -219,7 +219,7 @@ public class PodInfo {
             json.put("name", name);
             json.put("notes", notes);
             json.put("productNumber", productNumber);
-            if (calibrationDate >= DateUtils.getMinValidTime()) {
+            if (calibrationDate >= DateUtils.getReferenceEpochSeconds()) {
                 json.put("calibrationDate", calibrationDate);
             }
             json.put("gracePeriod", gracePeriod);
@@ -234,7 +234,7 @@ public class PodInfo {
             }
             json.put("debug", debug);
 
-            if (fullSyncTime > DateUtils.getMinValidTime()) {
+            if (fullSyncTime > DateUtils.getReferenceEpochSeconds()) {
                 json.put("fullSyncTime", fullSyncTime);
             }
             json.put("activationMethod", activationMethod);
@@ -278,10 +278,10 @@ public class PodInfo {
             json.put("timestamps", timestamps);
             json.put("debug", debug);
             json.put("activationMethod", activationMethod);
-            if (activationTime > DateUtils.getMinValidTime()) {
+            if (activationTime > DateUtils.getReferenceEpochSeconds()) {
                 json.put("activationTime", activationTime);
             }
-            if (calibrationDate >= DateUtils.getMinValidTime()) {
+            if (calibrationDate >= DateUtils.getReferenceEpochSeconds()) {
                 json.put("calibrationDate", calibrationDate);
             }
         } catch (JSONException ex) {

@@ -17,8 +17,8 @@ import io.midavik.pod.AppConfig;
 import io.midavik.pod.MidavikApplication;
 import io.midavik.pod.cookie.CookiePolicy;
 import io.midavik.pod.cookie.MultipartBuilder;
-import io.midavik.pod.network.cookie.body.FileBody;
-import io.midavik.pod.network.cookie.body.StringBody;
+import io.midavik.pod.cookie.FileBody;
+import io.midavik.pod.cookie.StringBody;
 import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.FileUtils;
 
@@ -436,7 +436,7 @@ public class ApiClient {
 
                             // Data set alongside params replaces the multipart entity.
                             if (data != null) {
-                                StringEntity entity = new StringEntity(data);
+                                StringEntity entity = new StringEntity(data, "UTF-8");
                                 httpRequest.setEntity(entity);
                             }
                         } else if (method.toLowerCase().contains("put")) {
@@ -452,7 +452,7 @@ public class ApiClient {
                             httpRequest.addHeader("User-Agent", userAgent);
 
                             if (data != null) {
-                                StringEntity entity = new StringEntity(data);
+                                StringEntity entity = new StringEntity(data, "UTF-8");
                                 httpRequest.setEntity(entity);
                             }
                         }

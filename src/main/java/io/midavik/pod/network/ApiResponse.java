@@ -1,10 +1,13 @@
 package io.midavik.pod.network;
 
+import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.coldtrak.flashlink.ble.R;
 
 import io.midavik.pod.ui.BaseMidavikFragment;
+import io.midavik.pod.util.DialogHelper;
 
 import org.json.JSONObject;
 
@@ -149,6 +152,13 @@ public abstract class ApiResponse {
 
     public void setLoadingMessageId(int resId) {
         this.loadingMessageId = resId;
+    }
+
+    // On a screen the loading message shows in a dialog; a progress view set on the client wins.
+    protected void showLoadingDialog(Context context, ApiClient client) {
+        if (showLoading && context instanceof Activity) {
+            client.setProgressDialog(DialogHelper.createProgressDialog(context, context.getString(loadingMessageId)));
+        }
     }
 
     public interface Callback {

@@ -1,10 +1,11 @@
 package io.midavik.pod.ui;
 
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -136,7 +137,7 @@ public class AccessCodeDialog extends AlertDialog {
     }
 
     private static final String REQUEST_ACCESS_URL = AppConfig.apiUrl + "api/v0.6/requestdeviceaccess";
-    public static final t JSON_MEDIA_TYPE = t.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private static class RequestAccessCodeTask extends AsyncTask<String, Void, AccessResponse> {
 
@@ -162,20 +163,20 @@ public class AccessCodeDialog extends AlertDialog {
                 URL url = new URL(REQUEST_ACCESS_URL);
                 String accessToken = PreferenceManager.getDefaultSharedPreferences(context).getString("accessToken", "");
                 // Request lines only, so the auth token header is not logged
-                a.b.a_2 logging = new a.b.a_2();
-                logging.a(a.b.a_2.a_3.BASIC);
-                u.a_2 httpClient = new u.a_2();
-                httpClient.a(logging);
-                u client = httpClient.a();
-                x.a_2 builder = new x.a_2();
-                builder.b("User-Agent", MidavikApplication.getUserAgent(context));
-                builder.b("Auth-Token", accessToken);
-                builder.a(y.a(JSON_MEDIA_TYPE, jsonParam.toString()));
-                builder.a(url);
-                x request = builder.a();
-                z responseBody = client.a(request).a();
+                HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+                logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+                httpClient.addInterceptor(logging);
+                OkHttpClient client = httpClient.build();
+                Request.Builder builder = new Request.Builder();
+                builder.header("User-Agent", MidavikApplication.getUserAgent(context));
+                builder.header("Auth-Token", accessToken);
+                builder.post(RequestBody.create(JSON_MEDIA_TYPE, jsonParam.toString()));
+                builder.url(url);
+                Request request = builder.build();
+                Response responseBody = client.newCall(request).execute();
                 Gson gson = new Gson();
-                response = gson.fromJson(responseBody.f().e(), AccessResponse.class);
+                response = gson.fromJson(responseBody.body().string(), AccessResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 response = new AccessResponse();

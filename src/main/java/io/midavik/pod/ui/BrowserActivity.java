@@ -20,12 +20,12 @@ import com.coldtrak.flashlink.ble.R;
 
 import io.midavik.pod.ui.toolbar.HeaderBar;
 
-public class BrowserActivity extends BaseActivity {
+public class BrowserActivity extends MidavikBaseActivity {
 
     private WebView webView;
 
     // Client used to report the page view action on start and stop
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private String url;
     private ProgressBar progressBar;
 
@@ -64,20 +64,20 @@ public class BrowserActivity extends BaseActivity {
         }
 
         HeaderBar headerBar = new HeaderBar(findViewById(R.id.header_rl));
-        headerBar.rightIcon.setVisibility(View.GONE);
+        headerBar.refreshButton.setVisibility(View.GONE);
         // On the registration page the title goes in the right slot. That button is turned black
         // and made unclickable so it reads as a label.
         if(url.endsWith("#/register")) {
-            headerBar.setTexts(R.string.return_to_app, 0, titleResId).setClickListeners(new View.OnClickListener() {
+            headerBar.configure(R.string.return_to_app, 0, titleResId).setClickListeners(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             }, null);
-            headerBar.rightButton.setTextColor(android.support.v4.b.a_2.c(this, R.color.black));
-            headerBar.rightButton.setClickable(false);
+            headerBar.rightTv.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.black));
+            headerBar.rightTv.setClickable(false);
         } else {
-            headerBar.setTexts(R.string.Back, titleResId, 0).setClickListeners(new View.OnClickListener() {
+            headerBar.configure(R.string.Back, titleResId, 0).setClickListeners(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
@@ -136,7 +136,7 @@ public class BrowserActivity extends BaseActivity {
         });
         webView.loadUrl(url);
 
-        apiClient = new com.google.android.gms.common.api.c.a_2(this).a(com.google.android.gms.a.b_2.a).b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
 
     }
 
@@ -149,9 +149,9 @@ public class BrowserActivity extends BaseActivity {
 
         String packageName = getApplicationContext().getPackageName();
         String deepLinkAppUri = "android-app://" + packageName + "/http/host/path";
-        apiClient.c();
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a("http://schema.org/ViewAction", "Browser Page", Uri.parse(deepLink), Uri.parse(deepLinkAppUri));
-        com.google.android.gms.a.b_2.c.a(apiClient, viewAction);
+        apiClient.connect();
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction", "Browser Page", Uri.parse(deepLink), Uri.parse(deepLinkAppUri));
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
@@ -162,9 +162,9 @@ public class BrowserActivity extends BaseActivity {
 
         String packageName = getApplicationContext().getPackageName();
         String deepLinkAppUri = "android-app://" + packageName + "/http/host/path";
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a("http://schema.org/ViewAction", "Browser Page", Uri.parse(deepLink), Uri.parse(deepLinkAppUri));
-        com.google.android.gms.a.b_2.c.b(apiClient, viewAction);
-        apiClient.d();
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction("http://schema.org/ViewAction", "Browser Page", Uri.parse(deepLink), Uri.parse(deepLinkAppUri));
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
+        apiClient.disconnect();
     }
 
 }

@@ -42,7 +42,7 @@ public class BrowserFragment extends BaseMidavikFragment {
 
     @Override
     public void onStop() {
-        super.getPodComponent().stop();
+        super.getPodComponent().disconnect();
         super.onStop();
     }
 

@@ -11,8 +11,15 @@ import android.widget.TextView;
 
 import com.coldtrak.flashlink.ble.R;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.h;
-import com.github.mikephil.charting.d.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ValueFormatter;
 
 import io.midavik.pod.bluetooth.BleEventListener;
 import io.midavik.pod.bluetooth.command.CharacteristicData;
@@ -40,53 +47,53 @@ import java.util.List;
  * Full-screen chart of temperature or humidity from the shared PodData. It also keeps the
  * connection timeout visible and returns home when the link ends.
  */
-public class FullGraphActivity extends BaseActivity implements BleEventListener {
+public class FullGraphActivity extends MidavikBaseActivity implements BleEventListener {
 
     private ProgressHeader headerBar;
     private LineChart chart;
     private boolean temperatureGraph;
 
     private TextView selectedValueView;
-    private com.github.mikephil.charting.g.c gestureListener = new com.github.mikephil.charting.g.c() {
+    private OnChartGestureListener gestureListener = new OnChartGestureListener() {
         @Override
-        public void a(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
 
         }
 
         @Override
-        public void b(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
 
         }
 
         @Override
-        public void a(MotionEvent me, float velocityX, float velocityY) {
+        public void onChartScale(MotionEvent me, float velocityX, float velocityY) {
 
         }
 
         @Override
-        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
         }
 
         @Override
-        public void b(MotionEvent me1, float distanceX, float distanceY) {
+        public void onChartTranslate(MotionEvent me1, float distanceX, float distanceY) {
 
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
 
         }
     };
-    private com.github.mikephil.charting.g.d valueSelectedListener = new com.github.mikephil.charting.g.d() {
+    private OnChartValueSelectedListener valueSelectedListener = new OnChartValueSelectedListener() {
 
         @Override
-        public void a() {
+        public void onNothingSelected() {
 
         }
 
         @Override
-        public void a(h e, int dataSetIndex, com.github.mikephil.charting.e.c h) {
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
 
         }
     };
@@ -104,7 +111,7 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
     }
 
     private void setupHeader() {
-        headerBar.setTexts(R.string.fa_close, 0,
+        headerBar.configure(R.string.fa_close, 0,
                 temperatureGraph ? R.string.Temperature_Graph : R.string.Humidity_Graph,
                 0, 0).setClickListeners(new View.OnClickListener() {
             @Override
@@ -138,23 +145,23 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
         for(int i = 0; i < timestamps.size(); i++) {
             // Stored timestamps are in seconds and the formatter takes milliseconds, hence the
             // factor of 1000.
-            label = DateUtils.axisLabelFormat.format(timestamps.get(i) * 1000L);
+            label = DateUtils.shortMinuteFormat.format(timestamps.get(i) * 1000L);
             labels.add(label);
         }
 
         // Format the values
-        ArrayList<h> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         float entryValue;
         // Temperatures are kept in Celsius and converted only for display, so 25 becomes 77.
         // Humidity is never converted.
         if(temperatureGraph && "F".equalsIgnoreCase(unitFormat.temperatureFormat)) {
             for (int i = 0; i < values.size(); i++) {
                 entryValue = (values.get(i)*9f/5f)+32f; // CtoF
-                entries.add(new h(entryValue, i));
+                entries.add(new Entry(entryValue, i));
             }
         } else {
             for(int i = 0; i < values.size(); i++) {
-                entries.add(new h(values.get(i), i));
+                entries.add(new Entry(values.get(i), i));
             }
         }
 
@@ -163,26 +170,26 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
                 : getString(R.string.Humidity) + " %s";
 
         // Set the definition for this dataset
-        com.github.mikephil.charting.d.j dataSet = new com.github.mikephil.charting.d.j(entries, setTitle);
-        dataSet.a(com.github.mikephil.charting.c.g.a_2.LEFT);
-        dataSet.e(getResources().getColor(temperature ? R.color.temp_ln_color : R.color.humid_ln_color));
-        dataSet.i(getResources().getColor(temperature ? R.color.temp_circle_color : R.color.humid_circle_color));
-        dataSet.c(1f);
-        dataSet.b(0f);
-        dataSet.k(50);
-        dataSet.j(getResources().getColor(temperature ? R.color.temp_fill_color : R.color.humid_fill_color));
-        dataSet.a(getResources().getColor(temperature ? R.color.temp_ln_color : R.color.humid_ln_color));
-        dataSet.b(true);
-        dataSet.c(true);
+        LineDataSet dataSet = new LineDataSet(entries, setTitle);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(getResources().getColor(temperature ? R.color.temp_ln_color : R.color.humid_ln_color));
+        dataSet.setCircleColor(getResources().getColor(temperature ? R.color.temp_circle_color : R.color.humid_circle_color));
+        dataSet.setLineWidth(1f);
+        dataSet.setCircleSize(0f);
+        dataSet.setFillAlpha(50);
+        dataSet.setFillColor(getResources().getColor(temperature ? R.color.temp_fill_color : R.color.humid_fill_color));
+        dataSet.setHighLightColor(getResources().getColor(temperature ? R.color.temp_ln_color : R.color.humid_ln_color));
+        dataSet.setDrawFilled(true);
+        dataSet.setDrawCubic(true);
 
         // Build the datasets required for the graph
-        ArrayList<com.github.mikephil.charting.d.j> dataSets = new ArrayList<>();
+        ArrayList<LineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
         // Build the line data
-        i lineData = new i(labels, dataSets);
-        lineData.b(0);
-        lineData.a(9f);
+        LineData lineData = new LineData(labels, dataSets);
+        lineData.setValueTextColor(0);
+        lineData.setValueTextSize(9f);
         chart.setData(lineData);
     }
 
@@ -340,24 +347,24 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
         chart.setDrawGridBackground(true);
 
         chart.setDescription("");
-        chart.getAxisLeft().b(false);
+        chart.getAxisLeft().setStartAtZero(false);
         chart.setHovered(true);
         chart.setHighlightEnabled(true);
 
         // disable the right labels
-        chart.getAxisRight().a(true);
-        chart.getAxisRight().a(new com.github.mikephil.charting.i.i() {
+        chart.getAxisRight().setDrawLabels(true);
+        chart.getAxisRight().setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float v) {
+            public String getFormattedValue(float v) {
                 // The regex dot matches every character, so each right-axis label becomes spaces
                 // of the same length. The width is kept but the text is hidden.
                 return String.valueOf(v).replaceAll(".", " ");
             }
         });
 
-        chart.getXAxis().a(com.github.mikephil.charting.c.f.a_2.BOTTOM);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.g.d() {
+        chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             /**
              * Called when a value has been selected inside the chart.
              *
@@ -368,16 +375,16 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
              *          about the highlighted position such as dataSetIndex, ...
              */
             @Override
-            public void a(h e, int dataSetIndex, com.github.mikephil.charting.e.c h) {
+            public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
                 selectedValueView.setVisibility(View.VISIBLE);
                 // Same seconds-to-milliseconds factor as for the axis labels.
-                String label = DateUtils.selectedLabelFormat.format(timestamps.get(e.e()) * 1000L);
+                String label = DateUtils.monthNameFormat.format(timestamps.get(e.getXIndex()) * 1000L);
                 if(temperatureGraph) {
                     // The value is scaled by 100, rounded and divided back, so 21.456 shows as
                     // 21.46. Humidity is shown unrounded.
-                    selectedValueView.setText(label + "\nValue: " + (Math.round(e.b()*100f)/100.0) + unitFormat.getTempSymbol(FullGraphActivity.this));
+                    selectedValueView.setText(label + "\nValue: " + (Math.round(e.getVal()*100f)/100.0) + unitFormat.getTempSymbol(FullGraphActivity.this));
                 } else {
-                    selectedValueView.setText(label + "\nValue: "+ e.b() + "%RH");
+                    selectedValueView.setText(label + "\nValue: "+ e.getVal() + "%RH");
                 }
             }
 
@@ -385,7 +392,7 @@ public class FullGraphActivity extends BaseActivity implements BleEventListener 
              * Called when nothing has been selected or an "un-select" has been made.
              */
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 selectedValueView.setVisibility(View.INVISIBLE);
             }
         });

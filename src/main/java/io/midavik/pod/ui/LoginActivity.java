@@ -29,7 +29,7 @@ import io.midavik.pod.model.LocalPod;
 import io.midavik.pod.model.TemperatureFormat;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiResponse;
-import io.midavik.pod.network.cloud.CloudFetchTask;
+import io.midavik.pod.network.tasks.CloudFetchTask;
 import io.midavik.pod.ui.HomeTabsUIStructure.NearbyPodsActivity;
 import io.midavik.pod.util.KeyboardUtil;
 import io.midavik.pod.util.TimeZoneProvider;
@@ -93,7 +93,7 @@ public class LoginActivity extends MidavikBaseActivity implements
 
     private void setupLoginController() {
         loginController = new CloudFetchTask(this);
-        loginController.setLoadingView(findViewById(R.id.loading_pb));
+        loginController.setProgressView(findViewById(R.id.loading_pb));
         loginController.setCallback(new LoginResultHandler());
     }
 
@@ -171,7 +171,7 @@ public class LoginActivity extends MidavikBaseActivity implements
                 new User(username, password).save(LoginActivity.this);
                 Login login = (Login) result;
                 login.save(LoginActivity.this);
-                TimeZoneProvider.setTimeZone(login.timeZone, login.timeZoneOffset);
+                TimeZoneProvider.setZone(login.timeZone, login.timeZoneOffset);
                 new TemperatureFormat(login.temperatureFormat).save(LoginActivity.this);
                 if (login.token != null && !login.token.isEmpty()) {
                     saveAccessToken(login.token);

@@ -139,7 +139,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     private void onSettingChanged(String s, boolean b) {
         Log.d("TEST","SET SETTING CHANGED, " + s);
         View cb = ((UserHomeActivity) getActivity()).getClickBlocker();
-        actionBarController.setActionVisible(hasAnyChanges());
+        actionBarController.setRightButtonVisible(hasAnyChanges());
         cb.setVisibility(hasAnyChanges() ? View.VISIBLE : View.GONE);
         cb.setOnClickListener(hasAnyChanges() ? new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     }
 
     private void setSaveVisible(boolean b) {
-        actionBarController.setActionVisible(b);
+        actionBarController.setRightButtonVisible(b);
         ((UserHomeActivity) getActivity()).getClickBlocker().setVisibility(b ? View.VISIBLE : View.GONE);
     }
 
@@ -498,7 +498,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     @Override
     public void onStop() {
         // Stops the pod component before the fragment's own stop.
-        super.getPodComponent().stop();
+        super.getPodComponent().disconnect();
         super.onStop();
     }
 
@@ -515,7 +515,7 @@ public class SettingsFragment extends BaseMidavikFragment {
         if (actionBarController != null) {
             actionBarController
                     .configure(0, R.string.User_Settings, R.string.Save)
-                    .setButtonListeners(null, new View.OnClickListener() {
+                    .setClickListeners(null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Auto-sync preferences are written before, and independently of, the
@@ -539,7 +539,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                         }
                     });
             // Save stays hidden until an edit makes hasAnyChanges true.
-            actionBarController.setActionVisible(false);
+            actionBarController.setRightButtonVisible(false);
         }
 
         // Must exist before bindSettingsToViews reads it.

@@ -14,7 +14,7 @@ import io.midavik.pod.util.codec.HexEncoder;
 public class ByteArrayBuilder {
 
     private static Calendar UTC_CALENDAR = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    private static long minValidTs = DateUtils.getMinValidTimestamp();
+    private static long minValidTs = DateUtils.getReferenceEpochSeconds();
 
     private byte[] buffer;
     private int position;
@@ -46,11 +46,11 @@ public class ByteArrayBuilder {
     }
 
     public List<Reading> getReadings(boolean hasTimestamps){
-        Logger.debug("ByteArrayBuilder", "getReadings len=" + buffer.length + ", byteArray="+ HexEncoder.encode(buffer));
+        Logger.debug("ByteArrayBuilder", "getReadings len=" + buffer.length + ", byteArray="+ HexEncoder.toHexString(buffer));
 
-        ByteBuffer LEBuffer = BufferUtils.wrap(buffer, 0, buffer.length);
+        ByteBuffer LEBuffer = BufferUtils.toByteBuffer(buffer, 0, buffer.length);
 
-        Logger.debug("ByteArrayBuilder", "getReadings len=" + LEBuffer.capacity() + ", LEBuffer="+HexEncoder.encode(LEBuffer.array()));
+        Logger.debug("ByteArrayBuilder", "getReadings len=" + LEBuffer.capacity() + ", LEBuffer="+HexEncoder.toHexString(LEBuffer.array()));
 
         List<Reading> readings;
         if (!hasTimestamps) {

@@ -38,18 +38,18 @@ public class ChartHelper {
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
 			LimitLine ll1 = new LimitLine(limit);
-			ll1.a(2.5f);
+			ll1.setLineWidth(2.5f);
 			if (showAxes)
-				ll1.a(activity.getString(temperature?R.string.Min_Temp_Allowed:R.string.Min_RH_Allowed));
-			ll1.a(Color.BLUE);
-			ll1.b(Color.BLACK);
-			ll1.b(8f);
-			leftAxis.a(ll1);
+				ll1.setLabel(activity.getString(temperature?R.string.Min_Temp_Allowed:R.string.Min_RH_Allowed));
+			ll1.setLineColor(Color.BLUE);
+			ll1.setTextColor(Color.BLACK);
+			ll1.setTextSize(8f);
+			leftAxis.addLimitLine(ll1);
 			
 			if (min < limit)
-				leftAxis.a(min - 2.5f);
+				leftAxis.setAxisMinValue(min - 2.5f);
 			else
-				leftAxis.a(limit -2.5f);
+				leftAxis.setAxisMinValue(limit -2.5f);
 		}
 
 		mTLimit = temperature?PodData.getInstance().getMaximumTempThreshold():PodData.getInstance().getMaximumHumidThreshold(); // max limit
@@ -58,19 +58,19 @@ public class ChartHelper {
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
 			LimitLine ll2 = new LimitLine(limit);
-			ll2.a(2.5f);
+			ll2.setLineWidth(2.5f);
 			
 			if (showAxes)
-				ll2.a(activity.getString(temperature?R.string.Max_Temp_Allowed:R.string.Max_RH_Allowed));
-			ll2.a(Color.RED);
-			ll2.b(Color.BLACK);
-			ll2.b(8f);
-			leftAxis.a(ll2);
+				ll2.setLabel(activity.getString(temperature?R.string.Max_Temp_Allowed:R.string.Max_RH_Allowed));
+			ll2.setLineColor(Color.RED);
+			ll2.setTextColor(Color.BLACK);
+			ll2.setTextSize(8f);
+			leftAxis.addLimitLine(ll2);
 			
 			if (max > limit)
-				leftAxis.b(max + 2.5f);
+				leftAxis.setAxisMaxValue(max + 2.5f);
 			else
-				leftAxis.b(limit + 2.5f);
+				leftAxis.setAxisMaxValue(limit + 2.5f);
 		}
 	}
 

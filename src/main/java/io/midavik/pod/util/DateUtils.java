@@ -88,6 +88,15 @@ public class DateUtils {
         return getOffsetHours(TimeZone.getDefault());
     }
 
+    // The user's zone offset in hours, sent with report downloads as ?offset=.
+    public static float getTimeZoneOffset() {
+        return getOffsetHours(TimeZoneProvider.getZone());
+    }
+
+    public static long currentTimeSeconds() {
+        return System.currentTimeMillis() / 1000;
+    }
+
     /**
      * Seconds since the Unix epoch of the reference date Sep 10, 2001, 00:00 UTC.
      */
@@ -106,7 +115,7 @@ public class DateUtils {
     }
 
     /**
-     * Reads 1 or 2 bytes as an unsigned little-endian value, e.g. {0x34, 0x12} gives 0x1234
+     * Reads 1, 2 or 4 bytes as a little-endian value, e.g. {0x34, 0x12} gives 0x1234
      * (4660). Null input or a length other than 1, 2 or 4 gives 0.
      */
     public static int bytesToInt(byte[] bytes) {
@@ -121,6 +130,7 @@ public class DateUtils {
                 fullBytes[3] = bytes[0];
                 fullBytes[2] = bytes[1];
                 fullBytes[1] = bytes[2];
+                fullBytes[0] = bytes[3];
             }
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(fullBytes);
@@ -267,6 +277,11 @@ public class DateUtils {
         Date date = secondsToDate(seconds);
         Date currentDate = Calendar.getInstance().getTime();
         return date.before(currentDate);
+    }
+
+    public static boolean isValidTimestamp(int seconds) {
+        // Pod seconds count from 2000 in UTC; valid ones lie after the reference epoch.
+        return secondsToDate(seconds).getTime() / 1000 > getReferenceEpochSeconds();
     }
 
     public static String padTwoDigits(int x) {

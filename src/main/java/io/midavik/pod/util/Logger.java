@@ -16,4 +16,10 @@ public class Logger {
 
     public static void debug(String caller, String message) {
     }
+
+    public static void e(String caller, String message) {
+    }
+
+    public static void error(String caller, String message) {
+    }
 }

@@ -58,7 +58,7 @@ public class BleIoManager {
                 Logger.e(TAG, "cannot execute command because there is no BLEService available: " + command);
             }
         } else {
-            Logger.d(TAG, "Executing command: " + command);
+            Logger.debug(TAG, "Executing command: " + command);
             // Cancels the previous try's timeout so only one timer runs for the current command.
             handler.removeCallbacksAndMessages(null);
 
@@ -76,7 +76,7 @@ public class BleIoManager {
                     // A notify change is answered through onDescriptorWrite with the client
                     // configuration descriptor UUID, so the command matches that UUID, not the
                     // characteristic's.
-                    command.setUuid(UUID.fromString(GattUuids.CLIENT_CONFIG));
+                    command.setUuid(UUID.fromString(GattUuids.clientConfigUuid));
                     bleService.setNotification(characteristic, ((NotifyCommand) command).isEnable());
                 } else {
                     throw new RuntimeException("Unknown command class: " + command.getClass().getName());
@@ -115,7 +115,7 @@ public class BleIoManager {
         if (currentCommand == null ||
             characteristic == null ||
             !currentCommand.getUuid().equals(characteristic.getUuid())) {
-            Logger.w(TAG, "Characteristic I/O " +
+            Logger.warn(TAG, "Characteristic I/O " +
                 (isSuccessful ? "" : "un") + "successful, but either the " +
                 "current command is null (" + (currentCommand == null) + ") or the " +
                 "characteristic is null (" + (characteristic == null) + ") or the current command" +
@@ -125,9 +125,9 @@ public class BleIoManager {
             return;
         }
 
-        Logger.d(TAG, "Characteristic I/O " + (isSuccessful ? "" : "UN") +
+        Logger.debug(TAG, "Characteristic I/O " + (isSuccessful ? "" : "UN") +
             "successful: " + characteristic);
-        Logger.d(TAG, "Current command: " + currentCommand);
+        Logger.debug(TAG, "Current command: " + currentCommand);
 
         // A matching answer cancels the timeout before the outcome is handled.
         handler.removeCallbacksAndMessages(null);
@@ -146,15 +146,16 @@ public class BleIoManager {
                     if (readCommand.isValueVerified()) {
                         handler.post(new CommandResultRunnable(readCommand.getWriteCommand(), true));
 
-                        Logger.i(TAG, "validateWrite data verified:\n" +
+                        Logger.info(TAG, "validateWrite data verified:\n" +
                             readCommand + ",\n" + readCommand.getWriteCommand());
                     } else {
-                        Logger.i(TAG, "validateWrite data NOT verified:\n" +
+                        Logger.info(TAG, "validateWrite data NOT verified:\n" +
                             readCommand + ",\n" + readCommand.getWriteCommand());
 
-                        // A mismatch counts against the write's attempts, and the write is sent
-                        // again while attempts remain.
-                        executeRetry(((ReadCommand) currentCommand).getWriteCommand());
+                        // A mismatch counts against the write's attempts, and the write becomes
+                        // the current command again and is sent again while attempts remain.
+                        currentCommand = readCommand.getWriteCommand();
+                        executeRetry(currentCommand);
                     }
                 } else {
                     handler.post(new CommandResultRunnable(currentCommand, true));
@@ -179,7 +180,7 @@ public class BleIoManager {
             maxRetryDelay = random.nextInt(maxRetryDelay - 150) + 150;
 
             executeCommandDelayed(currentCommand, maxRetryDelay);
-            Logger.w(TAG, "executeCommand retryDelay=" + maxRetryDelay +
+            Logger.warn(TAG, "executeCommand retryDelay=" + maxRetryDelay +
                 ", " + currentCommand);
         }
     }
@@ -229,7 +230,7 @@ public class BleIoManager {
             currentCommand = null;
         }
 
-        Logger.i(TAG, "executeNextCommand remaining commands=" + commandQueue.size());
+        Logger.info(TAG, "executeNextCommand remaining commands=" + commandQueue.size());
     }
 
     public BluetoothGattCharacteristic findCharacteristic(
@@ -239,12 +240,12 @@ public class BleIoManager {
         if (macAddress != null && vChar != null && this.gattServices != null) {
             List<BluetoothGattService> services = this.gattServices.get(macAddress);
             if (services != null) {
-                String shortCode = GattUuids.CharacteristicId.toShortCode(vChar);
+                String shortCode = GattUuids.CharacteristicId.shortCode(vChar);
                 if (shortCode != null && shortCode.length() >= 4) {
                     // Expands a short code into the Bluetooth base UUID, e.g. "abcd" becomes
                     // 0000abcd-0000-1000-8000-00805f9b34fb.
                     UUID codeUuid = UUID.fromString("0000" +
-                        GattUuids.CharacteristicId.toShortCode(vChar) +
+                        GattUuids.CharacteristicId.shortCode(vChar) +
                         "-0000-1000-8000-00805f9b34fb");
 
                     searchLoop:
@@ -272,7 +273,7 @@ public class BleIoManager {
         if (currentCommand == null) {
             executeNextCommand();
         } else {
-            Logger.w(TAG, "startExecution called while a command is in progress: " +
+            Logger.warn(TAG, "startExecution called while a command is in progress: " +
                 currentCommand);
         }
     }
@@ -280,13 +281,13 @@ public class BleIoManager {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Notifications without a value are dropped.
         if (characteristic == null || characteristic.getValue() == null) {
-            Logger.w(TAG, "Characteristic changed, but either it's null ("
+            Logger.warn(TAG, "Characteristic changed, but either it's null ("
                 + (characteristic == null) + ") or its value is null ("
                 + (characteristic == null ? "N/A" : characteristic.getValue()) + ")");
             return;
         }
 
-        Logger.d(TAG, "Characteristic changed: " + characteristic);
+        Logger.debug(TAG, "Characteristic changed: " + characteristic);
         // Notifications are not tied to the current command. The runnable has no command and
         // success false, so it posts the data without advancing the queue.
         mainHandler.post(new CommandResultRunnable(characteristic.getUuid(),
@@ -322,7 +323,7 @@ public class BleIoManager {
         String macAddress = bleService.getConnectedAddress();
         this.gattServices.put(macAddress, gattServices);
 
-        Logger.i(TAG, "setGattServices - macAddress=" + macAddress +
+        Logger.info(TAG, "setGattServices - macAddress=" + macAddress +
             ", serviceCount=" + (gattServices == null ? 0 : gattServices.size()));
     }
 
@@ -335,7 +336,7 @@ public class BleIoManager {
         if (!(currentCommand instanceof NotifyCommand) ||
             currentCommand.getUuid() == null ||
             !currentCommand.getUuid().equals(descriptorUuid)) {
-            Logger.w(TAG, "Descriptor write " + (isSuccessful ? "" : "un") + "successful, but either the " +
+            Logger.warn(TAG, "Descriptor write " + (isSuccessful ? "" : "un") + "successful, but either the " +
                 "current command is not a Notify (" + (!(currentCommand instanceof NotifyCommand)) + ") or it has no UUID (" +
                 (currentCommand == null || currentCommand.getUuid() == null) + ") or the " +
                 "UUID (" + (currentCommand == null ? "N/A" : currentCommand.getUuid()) + ") " +
@@ -344,7 +345,7 @@ public class BleIoManager {
             return;
         }
 
-        Logger.d(TAG, "Descriptor write " + (isSuccessful ? "" : "UN") +
+        Logger.debug(TAG, "Descriptor write " + (isSuccessful ? "" : "UN") +
             "successful: " + descriptorUuid);
 
         handler.removeCallbacksAndMessages(null);
@@ -356,7 +357,7 @@ public class BleIoManager {
             int maxRetryDelay = random.nextInt(500) + 150;
             executeCommandDelayed(currentCommand, maxRetryDelay);
 
-            Logger.w(TAG, "descriptor write failed; executeCommand retryDelay=" + maxRetryDelay +
+            Logger.warn(TAG, "descriptor write failed; executeCommand retryDelay=" + maxRetryDelay +
                 "ms, " + currentCommand);
         }
     }
@@ -374,7 +375,7 @@ public class BleIoManager {
      * Pending handler timers are not cancelled here.
      */
     public void clearCommands() {
-        Logger.w(TAG, "cleared " + commandQueue.size() + " commands");
+        Logger.warn(TAG, "cleared " + commandQueue.size() + " commands");
 
         commandQueue.clear();
         currentCommand = null;
@@ -419,11 +420,11 @@ public class BleIoManager {
                 bleEventDispatcher.postCharacteristic(data);
             } else {
                 if (command instanceof ReadCommand) {
-                    bleEventDispatcher.postReadResult((ReadCommand) command);
+                    bleEventDispatcher.postRead((ReadCommand) command);
                 } else if (command instanceof WriteCommand) {
-                    bleEventDispatcher.postWriteResult((WriteCommand) command);
+                    bleEventDispatcher.postWrite((WriteCommand) command);
                 } else if (command instanceof NotifyCommand) {
-                    bleEventDispatcher.postNotifyResult((NotifyCommand) command);
+                    bleEventDispatcher.postNotify((NotifyCommand) command);
                 }
             }
 

@@ -144,10 +144,10 @@ public class CommandExecutor
 
         // The same short-code expansion as BleIoManager, searched only in the latest service list.
         if (this.gattServices != null && this.gattServices.size() > 0 && vChar != null) {
-            final String shortCode = GattUuids.CharacteristicId.toShortCode(vChar);
+            final String shortCode = GattUuids.CharacteristicId.shortCode(vChar);
             if (shortCode != null && shortCode.length() >= 4) {
                 final UUID uuid = UUID.fromString("0000" +
-                    GattUuids.CharacteristicId.toShortCode(vChar) +
+                    GattUuids.CharacteristicId.shortCode(vChar) +
                     "-0000-1000-8000-00805f9b34fb");
                 for (final BluetoothGattService gattService : this.gattServices) {
                     final List<BluetoothGattCharacteristic> bluetoothGattCharacteristics =

@@ -18,7 +18,7 @@ public class CompactIntValue extends BaseValue {
         // One- and two-byte values go through DateUtils.bytesToInt; every other length is read as
         // a four-byte int.
         if (bytes.length != 1 && bytes.length != 2) {
-            value = BufferUtils.wrapRange(bytes, 0, 4).getInt();
+            value = BufferUtils.toByteBuffer(bytes, 0, 4).getInt();
         } else {
             value = DateUtils.bytesToInt(bytes);
         }

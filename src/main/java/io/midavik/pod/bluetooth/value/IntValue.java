@@ -17,11 +17,11 @@ public class IntValue extends BaseValue {
         // The length picks the width and each read is signed: one byte FF gives -1, two bytes FF
         // FF give -1. Any other length is read as four bytes.
         if (bytes.length == 1) {
-            value = BufferUtils.wrapRange(bytes, 0, 1).get();
+            value = BufferUtils.toByteBuffer(bytes, 0, 1).get();
         } else if (bytes.length == 2) {
-            value = BufferUtils.wrapRange(bytes, 0, 2).getShort();
+            value = BufferUtils.toByteBuffer(bytes, 0, 2).getShort();
         } else {
-            value = BufferUtils.wrapRange(bytes, 0, 4).getInt();
+            value = BufferUtils.toByteBuffer(bytes, 0, 4).getInt();
         }
     }
 

@@ -15,7 +15,7 @@ public class ShortValue extends BaseValue {
     public void setBytes(byte[] bytes) {
         super.setBytes(bytes);
         // Only the first two bytes are read, as a signed short; any extra bytes are ignored.
-        value = BufferUtils.wrapRange(bytes, 0, 2).getShort();
+        value = BufferUtils.toByteBuffer(bytes, 0, 2).getShort();
     }
 
     public Short getShortValue() {

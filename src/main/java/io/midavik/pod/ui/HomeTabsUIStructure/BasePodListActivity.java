@@ -38,7 +38,7 @@ import io.midavik.pod.model.PodInfo;
 import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiClient;
-import io.midavik.pod.network.ApiTask;
+import io.midavik.pod.network.ApiResponse;
 import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
@@ -205,12 +205,12 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     protected void readPodSettings(String macAddress, ConnectCallback callback) {
         showProgressRes(R.string.Reading_Pod_settings);
         showErrorDelayed(R.string.Unable_to_read_settings); // dismiss progress dialog if still showing
-        PodData.getInstance().setButtonPressed(false);
+        PodData.getInstance().setButtonPressActive(false);
         // start listening
         bleReadListener = new ConnectReadHandler(super.getAppComponent(), callback, getConnectingPod());
         // issue requests
-        super.getAppComponent().clearQueue();
-        super.getAppComponent().queueCommands(
+        super.getAppComponent().stopSync();
+        super.getAppComponent().enqueueCommands(
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OWNER_ID,
                         new ByteArrayValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.DEVICE_NAME,
@@ -275,7 +275,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         // These four extra reads are only queued for active pods. They must stay before
         // CALIBRATION_DATE so they complete before that read ends the sequence.
         if (getConnectingPod().isActive()) {
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new ReadCommand(macAddress,
                             GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_LOGGING_TIME,
                             new ShortValue()),
@@ -291,10 +291,10 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                             new ByteValue()));
         }
         // Keep this read last, because its handler decides when the settings read is finished.
-        super.getAppComponent().queueCommands(
+        super.getAppComponent().enqueueCommands(
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.CALIBRATION_DATE,
                         new IntValue()));
-        super.getAppComponent().processQueue();
+        super.getAppComponent().startSync();
     }
 
     @Override
@@ -326,7 +326,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         // purpose sets it to false just before. It is set back to true afterwards, so each
         // suppression covers only one drop.
         if (ignoreConnectionDrop) {
-            super.getAppComponent().clearQueue();
+            super.getAppComponent().stopSync();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -382,8 +382,8 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             msg = String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
         }
         connectDialog.setMessage(msg);
-        Logger.info(TAG2, "connectToPod connected? " + super.getAppComponent().isConnected(pod) + " | " + msg);
-        if (super.getAppComponent().isConnected(pod)) { // connect success
+        Logger.info(TAG2, "connectToPod connected? " + super.getAppComponent().isPodReady(pod) + " | " + msg);
+        if (super.getAppComponent().isPodReady(pod)) { // connect success
             showProgressRes(R.string.Discovering_Pod_services);
             showErrorDelayed(R.string.Unable_to_discover_Pod_services);
         } else { // connect failed
@@ -392,7 +392,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                 // flight.
                 super.getAppComponent().disconnect();
                 connectDialog.incrementProgress();
-                super.getAppComponent().connect(pod);
+                super.getAppComponent().connectPod(pod);
             } else {
                 DialogHelper.showMessage(this, getString(R.string.Unable_to_connect),
                         getString(R.string.Error));
@@ -417,7 +417,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
      * shown. onResume only registers for events and scans when this returns true.
      */
     protected boolean updateEmptyState() {
-        boolean btActive = super.getAppComponent().isBluetoothEnabled();
+        boolean btActive = super.getAppComponent().isConnected();
 
         if (btActive) {
             btStatusText.setVisibility(View.INVISIBLE);
@@ -430,7 +430,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     protected boolean isPodConnected() {
-        return super.getAppComponent().isConnected(getConnectingPod());
+        return super.getAppComponent().isPodReady(getConnectingPod());
     }
 
     @Override
@@ -465,7 +465,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         });
         listView = (ListView) findViewById(R.id.generic_lv);
         listView.setAdapter(podAdapter);
-        if (!super.getAppComponent().isBluetoothSupported()) { // BLE support check
+        if (!super.getAppComponent().isBluetoothLeSupported()) { // BLE support check
             DialogHelper.showMessage(this, getString(R.string.Device_does_not_support_Bluetooth),
                     null, false, new View.OnClickListener() {
                 @Override
@@ -496,7 +496,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                 }
             });
             // bluetooth enabled check
-            if (!super.getAppComponent().isBluetoothEnabled()) {
+            if (!super.getAppComponent().isConnected()) {
                 DialogHelper.showMessage(this,
                         getString(R.string.Unable_to_turn_ON), "");
             }
@@ -605,7 +605,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         }
 
         CloudSyncTask task = new CloudSyncTask(this);
-        task.setCallback(new ApiTask.Callback() {
+        task.setCallback(new ApiResponse.Callback() {
             @Override
             public void onResult(boolean success, Object result, int code) {
                 if (success) {
@@ -617,7 +617,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                 }
             }
         });
-        task.getApiClient().setOfflineListener(pingListener);
+        task.getApiClient().setOfflineHandler(pingListener);
         task.setProgressView((View) null);
         PodInfo[] infos = new PodInfo[pods.size()];
         for (int i = 0; i < infos.length; i++) {
@@ -631,14 +631,14 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             }
             // Time is sent in whole seconds, for example 1 700 000 000 123 ms becomes 1 700 000
             // 000.
-            long time = Calendar.getInstance(TimeZoneProvider.getTimeZone()).getTimeInMillis() / 1000L;
+            long time = Calendar.getInstance(TimeZoneProvider.getZone()).getTimeInMillis() / 1000L;
             PodInfo info = new PodInfo(podStore, pod.trackingId, 2, time, time, latitude, longitude, pod.getTagName(),
                     null, pod.getPodDesignatorNumber(), 0, 0, pod.address, Sensor.toJsonArray(sensors, 2),
                     new JSONArray(), null);
             info.setAlerts(Alert.createAlerts(pod));
             infos[i] = info;
         }
-        task.sendPodInfos(infos);
+        task.syncPods(infos);
         // The list is cleared after sending, so each call reports only pods seen since the
         // previous one.
         pods.clear();
@@ -807,19 +807,19 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                         // ACTIVATION_TIME, which must stay last because its read ends the
                         // sequence.
                         if(PodData.getInstance().getFirmwareVersionInt() > 140){
-                            controller.queueCommands(new ReadCommand(info.getMacAddress(),
+                            controller.enqueueCommands(new ReadCommand(info.getMacAddress(),
                                     CharacteristicId.BUTTON_PRESS_ACTIVE,
                                     new ByteValue()));
-                            controller.queueCommands(new ReadCommand(info.getMacAddress(),
+                            controller.enqueueCommands(new ReadCommand(info.getMacAddress(),
                                     CharacteristicId.BUTTON_PRESS_ACTIVE,
                                     new ByteValue()));
                         }
-                        controller.queueCommands(new ReadCommand(info.getMacAddress(),
+                        controller.enqueueCommands(new ReadCommand(info.getMacAddress(),
                                 CharacteristicId.ACTIVATION_TIME,
                                 new IntValue()));
                         // The queue is run again so the reads added after the original batch are
                         // sent.
-                        controller.processQueue();
+                        controller.startSync();
                     }else{
                         notifyResult(true);
                         cancelTimeout();

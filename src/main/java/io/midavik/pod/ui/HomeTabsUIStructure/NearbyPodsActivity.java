@@ -145,7 +145,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
                         pendingDialog = new AccessCodeDialog(pod.address, NearbyPodsActivity.this, new AccessCodeDialog.AccessCodeListener() {
                             @Override
                             public void onCodeAccepted() {
-                                byte[] ids = DateUtils.getOwnerIds(NearbyPodsActivity.this);
+                                byte[] ids = DateUtils.buildSettingsBytes(NearbyPodsActivity.this);
                                 sendOwnerIds(ids, pod);
                                 canSelectPod = true;
                             }
@@ -154,7 +154,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
                             public void onCancelled() {
                                 resetConnection();
                                 ignoreConnectionDrop = false;
-                                connectDialog.dismiss();
+                                connectDialog.reset();
                                 dismissProgressDialog();
                                 canSelectPod = true;
                             }
@@ -199,7 +199,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
         PodData.getInstance().resetInstance();
 
         setLogging(true, getConnectingPod());
-        connectDialog.dismiss();
+        connectDialog.reset();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
     private class PodItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final Pod pod = NearbyPodsActivity.this.podAdapter.getItem(position);
+            final Pod pod = NearbyPodsActivity.this.podAdapter.getPod(position);
             // Guests only see a message, and no connection is attempted.
             if(isGuest2){
                 DialogHelper.showMessage(NearbyPodsActivity.this, getString(R.string.Guest_dialog_descr), getString(R.string.Guest));
@@ -299,8 +299,8 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
 
         if(headerView != null) {
             if (isGuest2) {
-                headerView.setHeader(R.string.Back, R.string.Nearby_Pods, 0);
-                headerView.setActions(new View.OnClickListener() {
+                headerView.configure(R.string.Back, R.string.Nearby_Pods, 0);
+                headerView.setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(LoginActivity.createIntent(NearbyPodsActivity.this));
@@ -309,8 +309,8 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
                         PreferenceManager.getDefaultSharedPreferences(NearbyPodsActivity.this).edit().putBoolean("isGuest", false).apply();
                     }}, null);
             } else {
-                IconFont.applyIconFont(headerView.backIcon, headerView.menuIcon);
-                headerView.setHeader(0, R.string.Nearby_Pods, 0);
+                IconFont.applyIconFont(headerView.leftTv, headerView.rightTv);
+                headerView.configure(0, R.string.Nearby_Pods, 0);
             }
         }
 

@@ -38,7 +38,7 @@ public class PodCloudActivity extends HomeTabsActivity {
 		bottomNavigationView.getMenu().findItem(R.id.pod_cloud_tab).setChecked(true).setEnabled(false);
 
 		header = new HeaderBar(this.findViewById(R.id.header_rl));
-		header.setHeader(0, R.string.Pod_Cloud, 0);
+		header.configure(0, R.string.Pod_Cloud, 0);
 
 		progressBar = findViewById(R.id.loading_pb);
 

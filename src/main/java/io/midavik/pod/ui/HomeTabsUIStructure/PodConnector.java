@@ -44,7 +44,7 @@ public class PodConnector implements BleEventListener
     
     public Pod currentPod;
     private PodBluetoothController mBleController;
-    private android.support.v7.app.d mActivity;
+    private android.support.v7.app.AppCompatActivity mActivity;
 
     private PodConnectionListener connectionListener;
     private OperationListener readListener;
@@ -55,7 +55,7 @@ public class PodConnector implements BleEventListener
      */
     private int connectAttempts = 0;
     
-    public PodConnector(android.support.v7.app.d activity) {
+    public PodConnector(android.support.v7.app.AppCompatActivity activity) {
         mActivity = activity;
         initialize();
     }

@@ -46,9 +46,9 @@ import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiResponse;
 import io.midavik.pod.download.FileDownloader;
-import io.midavik.pod.network.sync.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.AccessCodeDialog;
-import io.midavik.pod.ui.BaseActivity;
+import io.midavik.pod.ui.BaseMidavikFragment;
 import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.connect.StopPodFragment;
 import io.midavik.pod.ui.toolbar.HeaderBar;
@@ -72,8 +72,8 @@ import org.json.JSONObject;
 public class StopPodActivity extends BasePodListActivity {
     protected static final String TAG6 = StopPodFragment.class.getSimpleName();
 
-    private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.TEMPERATURE_LOG);
-    private static final UUID humidityLogUuid = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.HUMIDITY_LOG);
+    private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
+    private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
 
     private ScrollView formScroll;
     private EditText podNameEdit;
@@ -119,7 +119,7 @@ public class StopPodActivity extends BasePodListActivity {
      */
     private void populateViews() {
         podNameEdit.setText(PodData.getInstance().getDeviceName());
-        podStartedText.setText(DateUtils.formatDateTime(pod.lastActiveTime));
+        podStartedText.setText(DateUtils.formatZoneSeconds(pod.lastActiveTime));
         loggingIntervalText.setText(PodData.formatDuration(PodData.getInstance().getLoggingInterval(), true));
         adaptiveLoggingSwitch.setChecked(PodData.getInstance().hasInvalidTriggers(pod));
         buttonPressedSwitch.setChecked(PodData.getInstance().isButtonPressActive());
@@ -130,12 +130,12 @@ public class StopPodActivity extends BasePodListActivity {
         // "--". For example, 2550 displays as 25.5.
         String minTemp = PodData.getInstance().getMinimumTempThreshold() == 32767 ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(TemperatureUnits.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempText.setText(Html.fromHtml(minTemp + " " + TemperatureUnits.getUnitLabel(this)));
+                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempText.setText(Html.fromHtml(minTemp + " " + podSyncer.getTempSymbol(this)));
         String maxTemp = PodData.getInstance().getMaximumTempThreshold() == 32767 ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(TemperatureUnits.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempText.setText(Html.fromHtml(maxTemp + " " + TemperatureUnits.getUnitLabel(this)));
+                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempText.setText(Html.fromHtml(maxTemp + " " + podSyncer.getTempSymbol(this)));
         String minHumid = PodData.getInstance().getMinimumHumidThreshold() == 32767 ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
@@ -150,8 +150,8 @@ public class StopPodActivity extends BasePodListActivity {
 
         // The calibration date row is shown only when that date is still in the future; the
         // comparison is in seconds.
-        if (DateUtils.parseDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
-            calibDateText.setText(DateUtils.formatDate(PodData.getInstance().getCalibrationDate()));
+        if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
+            calibDateText.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
         } else {
             calibDateLayout.setVisibility(View.GONE);
         }
@@ -208,9 +208,9 @@ public class StopPodActivity extends BasePodListActivity {
             tempSum += value;
         }
         float avgTemp = allValues.size() > 0 ? (float) (tempSum / allValues.size()) : 0;
-        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(TemperatureUnits.toDisplayTemperature(minTemp)) + TemperatureUnits.getUnitLabel(this)));
-        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(TemperatureUnits.toDisplayTemperature(avgTemp)) + TemperatureUnits.getUnitLabel(this)));
-        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(TemperatureUnits.toDisplayTemperature(maxTemp)) + TemperatureUnits.getUnitLabel(this)));
+        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(minTemp)) + podSyncer.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(avgTemp)) + podSyncer.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(maxTemp)) + podSyncer.getTempSymbol(this)));
         ((TextView) findViewById(R.id.temp_count_tv)).setText(String.valueOf(allValues.size()));
 
     }
@@ -265,14 +265,16 @@ public class StopPodActivity extends BasePodListActivity {
     // just means whether the latest button click on stop pod was to sync w cloud
     private boolean syncedToCloud = false;
     private boolean busy = false;
+    // Set by killPod so the SHIPMENT_ACTIVE success reports a kill rather than a stop.
+    private boolean killRequested = false;
 
     /**
-     * Shows the extended server-error dialog once pingFailCount plus BaseActivity.flags reaches 3,
+     * Shows the extended server-error dialog once pingFailCount plus BaseMidavikFragment.flags reaches 3,
      * and returns true when it did.
      */
     private boolean maybeShowServerError() {
 
-        if (pingFailCount + BaseActivity.flags >= 3) {
+        if (pingFailCount + BaseMidavikFragment.flags >= 3) {
             DialogHelper.buildTwoButtonDialog(this,
                     R.string.Ok,
                     R.string.Kill_Pod,
@@ -418,9 +420,9 @@ public class StopPodActivity extends BasePodListActivity {
                 screenState = ScreenState.FormEntry;
                 formScroll.setVisibility(View.VISIBLE);
                 step2Layout.setVisibility(View.GONE);
-                header.container.setVisibility(View.GONE);
+                header.setRefreshVisible(false);
                 // Right-hand button: share once the pod has synced to the cloud, otherwise stop.
-                header.setButtons(R.string.fa_arrow_left, R.string.Stop_Pod, syncedToCloud ? R.string.fa_upload : R.string.fa_stop)
+                header.configure(R.string.fa_arrow_left, R.string.Stop_Pod, syncedToCloud ? R.string.fa_upload : R.string.fa_stop)
                         .setClickListeners(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
@@ -440,21 +442,21 @@ public class StopPodActivity extends BasePodListActivity {
                                            }
 
                         );
-                header.setActive(true);
+                header.setRightEnabled(true);
                 // Must run before setFormEnabled, which reads podNameInfoText set here.
                 setupInfoClickListeners();
                 populateViews();
                 // true makes the form read-only; see setFormEnabled.
                 setFormEnabled(true);
-                connectDialog.dismiss();
+                connectDialog.reset();
                 dismissProgressDialog();
                 break;
             case SelectPod:
                 screenState = ScreenState.SelectPod;
                 formScroll.setVisibility(View.GONE);
                 step2Layout.setVisibility(View.VISIBLE);
-                header.container.setVisibility(View.VISIBLE);
-                header.setButtons(0, R.string.Stop_Pod, 0).setClickListeners(null, null);
+                header.setRefreshVisible(true);
+                header.configure(0, R.string.Stop_Pod, 0).setClickListeners(null, null);
                 podAdapter.clear();
                 listView.setAdapter(podAdapter);
                 super.getAppComponent().startScan();
@@ -492,11 +494,11 @@ public class StopPodActivity extends BasePodListActivity {
 
     /**
      * For example, "Pod_<trackingId>_<tagName>_<date>.pdf", with the date in
-     * DateUtils.FILE_DATE_FORMAT.
+     * DateUtils.fileNameFormat.
      */
     private String buildFileName(String ext) {
         // Pod_TrackingId_TagName_CurrentDate
-        String name = "Pod_" + pod.trackingId + "_" + pod.getTagName() + "_" + DateUtils.FILE_DATE_FORMAT.format(new Date());
+        String name = "Pod_" + pod.trackingId + "_" + pod.getTagName() + "_" + DateUtils.fileNameFormat.format(new Date());
         return name + ext;
     }
 
@@ -534,22 +536,22 @@ public class StopPodActivity extends BasePodListActivity {
                 int timeOverRH = PodData.getInstance().getTimeOverThresholdRh();
                 findViewById(R.id.status_humid_ll).setVisibility(View.VISIBLE);
 
-                ((TextView) findViewById(R.id.status_humid_tv)).setText(getString(R.string.reported_more, DateUtils.formatValue(timeOverRH)));
+                ((TextView) findViewById(R.id.status_humid_tv)).setText(getString(R.string.reported_more, DateUtils.formatDuration(timeOverRH)));
             }
             if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Under_or_too_dry)) {
                 int timeUnderRH = PodData.getInstance().getTimeUnderThresholdRh();
                 findViewById(R.id.status_dry_ll).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.status_dry_tv)).setText(getString(R.string.reported_more, DateUtils.formatValue(timeUnderRH)));
+                ((TextView) findViewById(R.id.status_dry_tv)).setText(getString(R.string.reported_more, DateUtils.formatDuration(timeUnderRH)));
             }
             if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_hot)) {
                 int timeSpentHotTemp = PodData.getInstance().getTimeSpentHotTemp();
                 findViewById(R.id.status_hot_ll).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.status_hot_tv)).setText(getString(R.string.reported_more, DateUtils.formatValue(timeSpentHotTemp)));
+                ((TextView) findViewById(R.id.status_hot_tv)).setText(getString(R.string.reported_more, DateUtils.formatDuration(timeSpentHotTemp)));
             }
             if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_cold)) {
                 int timeSpentColdTemp = PodData.getInstance().getTimeSpentColdTemp();
                 findViewById(R.id.status_cold_ll).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.status_cold_tv)).setText(getString(R.string.reported_more, DateUtils.formatValue(timeSpentColdTemp)));
+                ((TextView) findViewById(R.id.status_cold_tv)).setText(getString(R.string.reported_more, DateUtils.formatDuration(timeSpentColdTemp)));
             }
         }
     }
@@ -595,8 +597,8 @@ public class StopPodActivity extends BasePodListActivity {
     }
 
     final Handler uiHandler2 = new Handler();
-    final UUID temperatureLogUuidCopy = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.TEMPERATURE_LOG);
-    final UUID humidityLogUuidCopy = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.HUMIDITY_LOG);
+    final UUID temperatureLogUuidCopy = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
+    final UUID humidityLogUuidCopy = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
     private final Handler delayHandler = new Handler();
 
 
@@ -707,7 +709,7 @@ public class StopPodActivity extends BasePodListActivity {
         List<Sensor> sensors = new ArrayList<>();
         // Sensor 1 is temperature and sensor 3 is humidity in this payload. Each carries its full
         // reading list as JSON.
-        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logContion, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.toJsonString(allValues)));
+        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logContion, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
 
         if (pod.isDesignatorAOrC()) {
             float minHumidity = (float) (double) PodData.getInstance().getMinimumHumidThreshold() / 100;
@@ -725,7 +727,7 @@ public class StopPodActivity extends BasePodListActivity {
             float avgHumidity = allHumidityValues.size() > 0 ? (float) (humidTotal / allHumidityValues.size()) : 0;
             PodData.getInstance().setAvgMinMaxHumid(avgHumidity, minHumidityValue, maxHumidityValue);
             JSONArray humidityCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
-            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logContion, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.toJsonString(PodData.getInstance().getValues(false))));
+            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logContion, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
         }
 
         // Seconds since the epoch, used for both timestamp arguments.
@@ -769,12 +771,12 @@ public class StopPodActivity extends BasePodListActivity {
         boolean temp;
         if (data.uuid.equals(temperatureLogUuid)) {
             temp = true;
-            Logger.d(TAG6, "Got a temperature notification");
+            Logger.debug(TAG6, "Got a temperature notification");
         } else if (data.uuid.equals(humidityLogUuid)) {
             temp = false;
-            Logger.d(TAG6, "Got a humidity notification");
+            Logger.debug(TAG6, "Got a humidity notification");
         } else {
-            Logger.d(TAG6, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
+            Logger.debug(TAG6, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
             return;
         }
 
@@ -817,7 +819,7 @@ public class StopPodActivity extends BasePodListActivity {
     @Override
     public void onWriteRequest(final WriteCommand data) {
 
-        Logger.d(TAG6, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
+        Logger.debug(TAG6, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
 
         // The STOP_LOGGING result is told apart by the value written: 1 was the pause before the
         // download, 0 was the resume after it.
@@ -969,7 +971,7 @@ public class StopPodActivity extends BasePodListActivity {
     public void onPause() {
         super.onPause();
         resetConnection();
-        header.container.setVisibility(View.GONE);
+        header.setRefreshVisible(false);
     }
 
     @Override
@@ -979,7 +981,7 @@ public class StopPodActivity extends BasePodListActivity {
         // In the form the scan is stopped, so returning to a connected pod's form does not start
         // looking for other pods.
         if (screenState == ScreenState.SelectPod) {
-            header.container.setVisibility(View.VISIBLE);
+            header.setRefreshVisible(true);
         }
         if (screenState.equals(ScreenState.FormEntry)) {
             super.getAppComponent().stopScan();
@@ -993,7 +995,7 @@ public class StopPodActivity extends BasePodListActivity {
     @Override
     public void onScanStopped() {
 
-        connectDialog.dismiss();
+        connectDialog.reset();
         PodData.getInstance().resetInstance();
         sendStopLogging(true, getConnectingPod());
         super.onScanStopped();
@@ -1010,7 +1012,7 @@ public class StopPodActivity extends BasePodListActivity {
     }
 
     /**
-     * Refused while busy. Pods whose lastActiveTime is outside DateUtils' window get the
+     * Refused while busy. Pods whose lastActiveTime is outside DateUtils.isInPast get the
      * delayed-start wording; both dialogs end in stopPod.
      */
     protected void confirmStop() {
@@ -1018,7 +1020,7 @@ public class StopPodActivity extends BasePodListActivity {
         if (isBusy()) {
             DialogHelper.showMessage(this, getString(R.string.Log_Download_Error), getString(R.string.Error));
         } else {
-            if (DateUtils.isWithinWindow(pod.lastActiveTime)) {
+            if (DateUtils.isInPast(pod.lastActiveTime)) {
                 DialogHelper.buildTwoButtonDialog(this,
                         getString(R.string.Stop_Pod),
                         getString(R.string.Are_you_sure_stop_Pod),
@@ -1089,7 +1091,7 @@ public class StopPodActivity extends BasePodListActivity {
                         public void onItemSelected(int which, String text) {
                             // The time-zone offset is added to report URLs only when the server
                             // has the feature enabled.
-                            String urlParam = ServerFeatures.isEnabled(podSyncer.featureFlags) ? "?offset=" + DateUtils.getOffsetParam() : "";
+                            String urlParam = ServerFeatures.supportsTimeZone(podSyncer.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
                             switch (which) {
                                 case 0:
                                     String text1 = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
@@ -1292,7 +1294,7 @@ public class StopPodActivity extends BasePodListActivity {
         public void onResult(boolean connectSuccess, final Pod pod) {
             // The pod is stored first, because every later step reads it from the field.
             StopPodActivity.this.pod = pod;
-            finishConnecting();
+            cancelTimeout();
 
             if (connectSuccess) {
 
@@ -1306,7 +1308,7 @@ public class StopPodActivity extends BasePodListActivity {
                             @Override
                             public void onCodeAccepted() {
 
-                                byte[] ownerId = DateUtils.getOwnerId(StopPodActivity.this);
+                                byte[] ownerId = DateUtils.buildSettingsBytes(StopPodActivity.this);
                                 sendOwnerId(ownerId, pod);
                             }
 
@@ -1314,7 +1316,7 @@ public class StopPodActivity extends BasePodListActivity {
                             public void onCancelled() {
                                 resetConnection();
                                 ignoreConnectionDrop = false;
-                                connectDialog.dismiss();
+                                connectDialog.reset();
                                 dismissProgressDialog();
                             }
                         }).show();

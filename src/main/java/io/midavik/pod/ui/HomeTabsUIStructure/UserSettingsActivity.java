@@ -134,7 +134,7 @@ public class UserSettingsActivity extends HomeTabsActivity
               Log.d( "TEST", "HAVE LIVE SETTINGS BEEN CHANGED" );
               if ( validatePhone() )
               {
-                saveTask.update( userSettings );
+                saveTask.saveSettings( userSettings );
               }
             }
             else if (hasAutoSyncChanges() )
@@ -544,7 +544,7 @@ public class UserSettingsActivity extends HomeTabsActivity
             {
               if ( validatePhone() )
               {
-                saveTask.update( userSettings );
+                saveTask.saveSettings( userSettings );
               }
             }
             else if (hasAutoSyncChanges() )
@@ -625,7 +625,7 @@ public class UserSettingsActivity extends HomeTabsActivity
   }
 
   @Override public void onStop() {
-    super.k().f();
+    super.getDelegate().onStop();
     super.onStop();
   }
 }

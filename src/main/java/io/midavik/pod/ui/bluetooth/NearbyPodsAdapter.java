@@ -285,17 +285,17 @@ public class NearbyPodsAdapter extends BaseAdapter {
                 activityView.setText(activityText);
                 // Temperatures above 200 are shown as invalid readings.
                 if (pod.temperature > 200.0F) {
-                    DateUtils.setInvalidReading(context, temperatureView);
+                    DateUtils.showNoValues(context, temperatureView);
                 } else {
                     // Passes both the raw value and its display-unit conversion.
-                    DateUtils.setReadingText(temperatureView, context, pod.temperature, signalHelper.toDisplayTemperature(pod.temperature), signalHelper.getTempSymbol(context), 1);
+                    DateUtils.setFormattedValue(temperatureView, context, pod.temperature, signalHelper.toDisplayTemperature(pod.temperature), signalHelper.getTempSymbol(context), 1);
                 }
                 // Humidity is valid only within 0 to 100 inclusive.
                 if (pod.humidity < 0 || pod.humidity > 100.0F) {
-                    DateUtils.setInvalidReading(context, humidityView);
+                    DateUtils.showNoValues(context, humidityView);
                 } else {
                     // '&#37;' is the HTML character reference for '%'.
-                    DateUtils.setReadingText(humidityView, context, pod.humidity, pod.humidity, "&#37;RH", 1);
+                    DateUtils.setFormattedValue(humidityView, context, pod.humidity, pod.humidity, "&#37;RH", 1);
                 }
             }
             // Humidity is shown only for A or C designators.

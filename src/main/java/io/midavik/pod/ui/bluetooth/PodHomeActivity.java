@@ -73,8 +73,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * Resolved once so that onLogNotification can route each notification by comparing it with
      * fixed UUIDs.
      */
-    private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.TEMPERATURE_LOG);
-    private static final UUID humidityLogUuid = GattUuids.CharacteristicId.uuidOf(GattUuids.CharacteristicId.HUMIDITY_LOG);
+    private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
+    private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
 
     private User syncManager;
     private Pod pod;
@@ -126,7 +126,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                         progressWatcher = new ProgressWatcher(1000, 3);
                         mainHandler.removeCallbacks(this);
 
-                        Logger.d(TAG, "Download progress got stuck at: " + progressWatcher.getProgress());
+                        Logger.debug(TAG, "Download progress got stuck at: " + progressWatcher.getProgress());
                         header.setProgress(101);
 
                         // Status 6 with errorExists true, so the record carries logCondition 1.
@@ -188,7 +188,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         }
 
         boolean isStuck() {
-            Logger.d(TAG, "Current progress: " + progress + ", Last progress: " + lastProgress);
+            Logger.debug(TAG, "Current progress: " + progress + ", Last progress: " + lastProgress);
             if (progress == lastProgress) {
                 retriesLeft--;
             } else {
@@ -259,8 +259,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             nnfe.printStackTrace();
             phoneVersion = "1.0";
         }
-        int logFullCount = PodData.getInstance().getLogFullCount();
-        int scansCount = PodData.getInstance().getScansCount();
+        int logFullCount = PodData.getInstance().getShipmentResetCount();
+        int scansCount = PodData.getInstance().getOverallResetCount();
         String podFirmwareVersion = PodData.getInstance().getFirmwareVersion();
         int batteryLevel = PodData.getInstance().getBatteryLevel();
         int logStatus = PodDebugInfo.calculateBatteryLevel(pod, logCondition);
@@ -277,21 +277,21 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     private void prepareLogRead(boolean isTemp) {
         if (-1 == thisLogBytes && null == logBuffer) { //must be first request
             if (isTemp) {
-                thisLogBytes = PodData.getInstance().getTemperatureLogSize();
+                thisLogBytes = PodData.getInstance().getLogByteCount();
                 // An empty temperature log marks progress finished and allocates no buffer.
                 if (0 == thisLogBytes) {
                     updateProgress(101);
                 } else {
                     logBuffer = new ByteArrayBuilder(thisLogBytes);
                     if (pod.isDesignatorAOrC()) {
-                        totalLogBytes = thisLogBytes + PodData.getInstance().getHumidityLogSize();
+                        totalLogBytes = thisLogBytes + PodData.getInstance().getHumidityLogByteCount();
                     } else {
                         totalLogBytes = thisLogBytes;
                     }
                     remainingBytes = totalLogBytes;
                 }
             } else {
-                thisLogBytes = PodData.getInstance().getHumidityLogSize();
+                thisLogBytes = PodData.getInstance().getHumidityLogByteCount();
                 logBuffer = new ByteArrayBuilder(thisLogBytes);
             }
         }
@@ -325,10 +325,10 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * and sensor 3 is humidity.
      */
     public PodInfo buildSyncRecord(int syncStatus, String plain, long nowUnixMs, int logCondition) {
-        float tempLogLimitMin = (float)PodData.getInstance().getTemperatureLimitMin() / 100f;
-        float tempLogLimitMax = (float)PodData.getInstance().getTemperatureLimitMax() / 100f;
-        JSONArray tempCalibrationCoefficients = ReadingJson.coefficientsToJson(PodData.getInstance().getTemperatureCalibration());
-        List<Float> tempReadings = PodData.getInstance().getReadings(true);
+        float tempLogLimitMin = (float)PodData.getInstance().getMinimumTempThreshold() / 100f;
+        float tempLogLimitMax = (float)PodData.getInstance().getMaximumTempThreshold() / 100f;
+        JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
+        List<Float> tempReadings = PodData.getInstance().getValues(true);
         // Start at the extremes so the first reading replaces both. An empty list leaves these
         // values in the record.
         float tempMin = Float.MAX_VALUE;
@@ -339,8 +339,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             if(tempMax < tempReading.floatValue())
                 tempMax = tempReading.floatValue();
         }
-        float tempAverage = PodData.getInstance().getAverage(true);
-        PodData.getInstance().setTemperatureStats(tempAverage, tempMin, tempMax);
+        float tempAverage = PodData.getInstance().getAverageValue(true);
+        PodData.getInstance().setAvgMinMaxTemp(tempAverage, tempMin, tempMax);
         List<Sensor> sensors = new ArrayList<>();
         sensors.add(new Sensor(1,
                 PodData.getInstance().hasInvalidTriggers(pod), CurrentData.getInstance().getBoardTemperature(),
@@ -348,9 +348,9 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                 tempAverage, tempMin, tempMax,
                 ReadingJson.readingsToJson(tempReadings)));
         if(pod.isDesignatorAOrC()) {
-            float humLogLimitMin = (float)PodData.getInstance().getHumidityLimitMin() / 100f;
-            float humLogLimitMax = (float)PodData.getInstance().getHumidityLimitMax() / 100f;
-            List<Float> humReadings = PodData.getInstance().getReadings(false);
+            float humLogLimitMin = (float)PodData.getInstance().getMinimumHumidThreshold() / 100f;
+            float humLogLimitMax = (float)PodData.getInstance().getMaximumHumidThreshold() / 100f;
+            List<Float> humReadings = PodData.getInstance().getValues(false);
             float humMin = Float.MAX_VALUE;
             float humMax = Float.MIN_VALUE;
             for(Float humReading : humReadings) {
@@ -359,28 +359,28 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                 if(humMax < humReading.floatValue())
                     humMax = humReading.floatValue();
             }
-            float humAverage = PodData.getInstance().getAverage(false);
-            PodData.getInstance().setHumidityStats(humAverage, humMin, humMax);
-            JSONArray humCalibrationCoefficients = ReadingJson.coefficientsToJson(PodData.getInstance().getHumidityCalibration());
+            float humAverage = PodData.getInstance().getAverageValue(false);
+            PodData.getInstance().setAvgMinMaxHumid(humAverage, humMin, humMax);
+            JSONArray humCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
             sensors.add(new Sensor(3,
                     PodData.getInstance().hasInvalidTriggers(pod), CurrentData.getInstance().getHumidity(),
                     humLogLimitMin, humLogLimitMax, logCondition, humCalibrationCoefficients,
                     humAverage, humMin, humMax,
-                    ReadingJson.readingsToJson(PodData.getInstance().getReadings(false))));
+                    ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
         }
         // Milliseconds to seconds, for example 1,700,000,000,000 ms becomes 1,700,000,000 s.
-        long activationUnixSeconds = DateUtils.parseDate(PodData.getInstance().getActivationDate()).getTime() / 1000L;
+        long activationUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getActivationTime()).getTime() / 1000L;
         long plainUnixSeconds = Calendar.getInstance().getTimeInMillis() / 1000L;
-        long loggingStartUnixSeconds = DateUtils.parseDate(PodData.getInstance().getLoggingStartDate()).getTime() / 1000L;
-        int gracePeriodHr = PodData.getInstance().getGracePeriodHours();
-        int scanningIntervalMin = PodData.getInstance().getScanningIntervalMinutes();
-        List<Long> stopLoggingReadings = PodData.getInstance().getStopLoggingTimes(true);
-        PodInfo podInfo = new PodInfo(syncManager, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getLoggingState(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
-        podInfo.setCalibrationDate(DateUtils.formatDate(PodData.getInstance().getCalibrationDate()));
+        long loggingStartUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getStartLoggingTime()).getTime() / 1000L;
+        int gracePeriodHr = PodData.getInstance().getGracePeriod();
+        int scanningIntervalMin = PodData.getInstance().getLoggingInterval();
+        List<Long> stopLoggingReadings = PodData.getInstance().getTimestamps(true);
+        PodInfo podInfo = new PodInfo(syncManager, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
+        podInfo.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         podInfo.setFullSyncTime(nowUnixMs / 1000L);
         podInfo.setActivationTime(activationUnixSeconds);
         // 2 for button activation, otherwise 1.
-        podInfo.setActivationMethod(PodData.getInstance().isButtonActivated() ? 2 : 1);
+        podInfo.setActivationMethod(PodData.getInstance().isButtonPressActive() ? 2 : 1);
         // The last stop-logging time, or 0 when there is none.
         podInfo.setStopLoggingTime(stopLoggingReadings.size() > 0 ? stopLoggingReadings.get(stopLoggingReadings.size() - 1) : 0L);
 
@@ -409,7 +409,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.showMessageWithAction(PodHomeActivity.this, getString(R.string.Some_of_the_Pod_reading), getString(R.string.Error_Code_201), false, new View.OnClickListener() {
+                    DialogHelper.showMessage(PodHomeActivity.this, getString(R.string.Some_of_the_Pod_reading), getString(R.string.Error_Code_201), false, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             performSync(syncStatus, plain, true);
@@ -446,7 +446,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
 
         });
         
-        postTask.send(new PodInfo[] { podInfo });
+        postTask.syncPods(new PodInfo[] { podInfo });
     }
 
     /**
@@ -457,12 +457,12 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         boolean isTemp = true;
 
         if (data.uuid.equals(temperatureLogUuid)) {
-            Logger.d(TAG, "Got a temperature notification");
+            Logger.debug(TAG, "Got a temperature notification");
         } else if (data.uuid.equals(humidityLogUuid)) {
             isTemp = false;
-            Logger.d(TAG, "Got a humidity notification");
+            Logger.debug(TAG, "Got a humidity notification");
         } else {
-            Logger.d(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
+            Logger.debug(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
             return;
         }
 
@@ -492,7 +492,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             syncHandler.postDelayed(new LogFinishedTask(pod, isTemp), 65);
         }
 
-        Logger.d(TAG, "readLogData " + (isTemp ? "TEMPERATURE_LOG" : "HUMIDITY_LOG") + " mThisLogBytes=" + thisLogBytes + ", mRemainingBytes=" + remainingBytes + ", dataBytes=" + data.value.length);
+        Logger.debug(TAG, "readLogData " + (isTemp ? "TEMPERATURE_LOG" : "HUMIDITY_LOG") + " mThisLogBytes=" + thisLogBytes + ", mRemainingBytes=" + remainingBytes + ", dataBytes=" + data.value.length);
     }
 
     /**
@@ -512,8 +512,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         @Override
         public void run() {
             if (isTemperature && pod.isDesignatorAOrC()) { // enable humidity log
-                getAppComponent().queueCommand(new NotifyCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG, 1, true));
-                getAppComponent().processQueue();
+                getAppComponent().enqueueCommands(new NotifyCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG, 1, true));
+                getAppComponent().startSync();
             } else {
                 updateProgress(101);
                 syncFragment.refreshUi();
@@ -535,8 +535,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     public void stopLogging(boolean allowCache, Pod pod) {
         int value = allowCache ? 1 : 0;
         // One uint8 write to STOP_LOGGING: 1 when allowCache is set, else 0.
-        getAppComponent().queueCommands(new BleCommand[] { new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value, BluetoothGattCharacteristic.FORMAT_UINT8, true) });
-        getAppComponent().processQueue();
+        getAppComponent().enqueueCommands(new BleCommand[] { new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value, BluetoothGattCharacteristic.FORMAT_UINT8, true) });
+        getAppComponent().startSync();
     }
 
     public void setLoggingStarted(boolean started) {
@@ -576,8 +576,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * Starts the download. Chunks arrive through onLogNotification.
      */
     public void startTemperatureLog() {
-        getAppComponent().queueCommand(new NotifyCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG, 1, true));
-        getAppComponent().processQueue();
+        getAppComponent().enqueueCommands(new NotifyCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG, 1, true));
+        getAppComponent().startSync();
     }
 
     @Override
@@ -626,7 +626,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         final Handler handler = new Handler();
         // Download only when no sync has run yet and the pod was recently active. Otherwise mark
         // the header finished and sync the data held, flagged as an error.
-        if ((SyncState.None == getSyncState() && DateUtils.isRecent(pod.lastActiveTime))) {
+        if ((SyncState.None == getSyncState() && DateUtils.isInPast(pod.lastActiveTime))) {
             setSyncState(SyncState.Started);
             header.setProgress(0);
             startTemperatureLog();

@@ -110,7 +110,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 if(success) {
                     Login login = (Login) data;
                     login.save(UserHomeActivity.this);
-                    TimeZoneProvider.setTimeZone(login.timeZone, login.timeZoneOffset);
+                    TimeZoneProvider.setZone(login.timeZone, login.timeZoneOffset);
 
                     new TemperatureFormat(login.temperatureFormat).save(UserHomeActivity.this);
                 }
@@ -123,7 +123,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 }, success ? refreshIntervalMs : 60000);
             }
         });
-        refresh.fetch(syncManager.username, syncManager.password);
+        refresh.login(syncManager.username, syncManager.password);
     }
 
     public User getSyncManager() {
@@ -199,7 +199,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                     }
                     break;
                 default:
-                    Logger.d(TAG, "Unknown current tab ID: " + currentTab);
+                    Logger.debug(TAG, "Unknown current tab ID: " + currentTab);
                     super.onBackPressed();
                     break;
             }

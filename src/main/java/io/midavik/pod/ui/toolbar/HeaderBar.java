@@ -78,6 +78,14 @@ public class HeaderBar {
         rightTv.setEnabled(isEnabled);
     }
 
+    public void setRightButtonVisible(boolean isVisible) {
+        rightTv.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setLeftButtonVisible(boolean isVisible) {
+        leftTv.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
     public void setRefreshVisible(boolean isVisible) {
         if (isVisible) {
             refreshButton.setVisibility(View.VISIBLE);

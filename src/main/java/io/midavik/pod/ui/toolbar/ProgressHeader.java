@@ -31,6 +31,8 @@ public class ProgressHeader {
 
     private ProgressListener progressListener;
     private int lastProgress;
+    // Cleared once the session is closed on purpose, so a dropped link is not reported then.
+    private boolean active = true;
     /**
      * These hold the intended visibility of the extras, so setProgress and configure can restore
      * them after progress hides the right extra.
@@ -168,6 +170,30 @@ public class ProgressHeader {
 
         rightExtraVisibility = (isVisible == true) ? View.VISIBLE : View.INVISIBLE;
         rightExtraTv.setVisibility(rightExtraVisibility);
+    }
+
+    // The progress area is shown from setProgress(0..100) until a value outside that range.
+    public boolean isInProgress() {
+        return (progressRl.getVisibility() == View.VISIBLE);
+    }
+
+    public void setActive(boolean isActive) {
+        active = isActive;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setButtonsEnabled(boolean isEnabled) {
+        setTextEnabled(leftExtraTv, isEnabled);
+        setTextEnabled(rightExtraTv, isEnabled);
+        setTextEnabled(rightTv, isEnabled);
+    }
+
+    // The graph tab's counterpart of the status tab's setButtonsEnabled.
+    public void setProgressVisible(boolean isVisible) {
+        setButtonsEnabled(isVisible);
     }
 
     public boolean isRightExtraVisible() {

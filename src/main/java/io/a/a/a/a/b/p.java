@@ -35,7 +35,7 @@ public class p {
       }
     } catch (Exception e) {
       // Any failure is only logged, and null is returned.
-      io.a.a.a.c.h().e("Fabric", "Failed to determine installer package name", e);
+      io.fabric.sdk.android.Fabric.getLogger().e("Fabric", "Failed to determine installer package name", e);
     }
 
     return installerPackageName;

@@ -17,7 +17,7 @@ public class StartPodConfigureActivity extends HomeTabsActivity {
     private StartPodConfigureFragment configureFragment;
 
     private void setupHeader() {
-        headerView.setup(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right).setClickListeners(null, new View.OnClickListener() {
+        headerView.configure(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right).setClickListeners(null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The scan step opens only when the fragment's input validates.
@@ -28,7 +28,7 @@ public class StartPodConfigureActivity extends HomeTabsActivity {
                 }
             }
         });
-        headerView.ivHeaderRight.setVisibility(View.GONE);
+        headerView.setRefreshVisible(false);
     }
 
     @Override

@@ -740,12 +740,12 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
 
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_RH_Allowed, R.string.Dot, content, LocalPod.tempDefaultLow,
-                units, LocalPod.minHumidDecimalIndex, new DialogHelper.TwoSpinnerListener() {
+                units, LocalPod.tempCounterB, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
                         LocalPod.tempDefaultLow = contentSelection;
-                        LocalPod.minHumidDecimalIndex = unitSelection;
+                        LocalPod.tempCounterB = unitSelection;
                         int suba, subd;
                         suba = Integer.parseInt(units[unitSelection]);
                         subd = Integer.parseInt(content[contentSelection]);
@@ -760,7 +760,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     public void onCancel() {
                         // spinner back to 50%RH, limit cleared
                         LocalPod.tempDefaultLow = 50;
-                        LocalPod.minHumidDecimalIndex = 0;
+                        LocalPod.tempCounterB = 0;
                         settings.minHumidAllowed = 0x7FFF;
                         refreshSettingsUi();
                     }
@@ -777,13 +777,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             content[i] = Integer.toString(i);
         }
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_RH_Allowed, R.string.Dot, content, LocalPod.maxHumidWholeIndex,
-                units, LocalPod.maxHumidDecimalIndex, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_RH_Allowed, R.string.Dot, content, LocalPod.tempDefaultHigh,
+                units, LocalPod.humidCounterB, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.maxHumidWholeIndex = contentSelection;
-                        LocalPod.maxHumidDecimalIndex = unitSelection;
+                        LocalPod.tempDefaultHigh = contentSelection;
+                        LocalPod.humidCounterB = unitSelection;
                         int suba, subd;
                         suba = Integer.parseInt(units[unitSelection]);
                         subd = Integer.parseInt(content[contentSelection]);
@@ -795,8 +795,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onCancel() {
                         // spinner back to 50%RH, limit cleared
-                        LocalPod.maxHumidWholeIndex = 50;
-                        LocalPod.maxHumidDecimalIndex = 0;
+                        LocalPod.tempDefaultHigh = 50;
+                        LocalPod.humidCounterB = 0;
                         settings.maxHumidAllowed = 32767;
                         refreshSettingsUi();
                     }
@@ -808,13 +808,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             // Each later showBanner call overwrites the previous banner, so the last matching
             // condition here is the one shown. Only the firmware check turns the action button
             // off.
-            headerController.actionButton.setEnabled(true);
+            headerController.setRightEnabled(true);
             if (settings.buttonPress) {
                 // Button-press start with firmware version 140 or lower shows the red banner and
                 // disables the header action button.
                 if (PodData.getInstance().getFirmwareVersionInt() <= 140) {
                     showBanner(R.string.This_Pod_does_not_support, R.color.red);
-                    headerController.actionButton.setEnabled(false);
+                    headerController.setRightEnabled(false);
                 } else {
                     showBanner(R.string.Your_settings_will_be_stored, R.color.lt_blue);
                 }

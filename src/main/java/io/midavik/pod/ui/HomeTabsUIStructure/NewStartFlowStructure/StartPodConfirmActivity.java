@@ -25,7 +25,7 @@ import io.midavik.pod.model.PodInfo;
 import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiClient;
-import io.midavik.pod.network.sync.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.HomeTabsUIStructure.HomeTabsActivity;
 import io.midavik.pod.ui.HomeTabsUIStructure.PodConnector;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
@@ -35,8 +35,8 @@ import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.LocationTracker;
 import io.midavik.pod.util.Logger;
 import io.midavik.pod.util.ReadingJson;
-import io.midavik.pod.util.bytes.BufferUtils;
-import io.midavik.pod.util.bytes.HexEncoder;
+import io.midavik.pod.util.codec.BufferUtils;
+import io.midavik.pod.util.codec.HexEncoder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -133,71 +133,71 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         super.onPause();
 
         getAppComponent().removeListener(activationView);
-        activationView.dismiss();
+        activationView.dismissProgressDialog();
         finish();
     }
 
     private void writeSettingsInPod() {
-        Logger.d(logTag, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress + ", " + podSettings);
+        Logger.debug(logTag, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress + ", " + podSettings);
         settingsWritten = false;
-        // Seconds from DateUtils.fromPodSeconds(0) to now. For example, if now is 1000 s past that
+        // Seconds from DateUtils.secondsToDate(0) to now. For example, if now is 1000 s past that
         // base, 1000 is written. The TIME write is queued first so the pod clock is set before
         // anything else.
-        int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.fromPodSeconds(0).getTime() / 1000);
-        super.getAppComponent().queueCommands(
+        int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
+        super.getAppComponent().enqueueCommands(
                 new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, 20,
                         true));
         // Button-activation path. It writes only the DEFAULT_* values, and onNotification treats
         // success of DEFAULT_GRACE_PERIOD as the end of the write. That command must stay last in
         // this branch.
         if(activateOnButtonPress) {
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD,
-                            (podSettings.minTemperature), 34, true),
+                            (podSettings.minTempAllowed), 34, true),
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD,
-                            (podSettings.maxTemperature), 34, true),
+                            (podSettings.maxTempAllowed), 34, true),
                     new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18,
                             true));
 
             // Humidity thresholds are written only for pods with designator A or C, here and on
             // the other path.
             if(pod.isDesignatorAOrC()) {
-                super.getAppComponent().queueCommands(
+                super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD,
-                                (podSettings.minHumidity), 34, true),
+                                (podSettings.minHumidAllowed), 34, true),
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD,
-                                (podSettings.maxHumidity), 34, true));
+                                (podSettings.maxHumidAllowed), 34, true));
             }
 
-            super.getAppComponent().queueCommands(
-                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.delayTime, 36,
+            super.getAppComponent().enqueueCommands(
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.loggingDelay, 36,
                         true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER,
-                        (podSettings.logOnThreshold ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_RH_LOG_TRIGGER,
-                        podSettings.logOnThreshold && pod.isDesignatorAOrC() ? 300 : 12700, 34, true),
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_NAME, podSettings.name, 0,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOG_PERIOD,
-                        podSettings.logPeriod, 34, true).setVerify(true),
+                        podSettings.loggingInterval, 34, true).setVerify(true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_GRACE_PERIOD,
-                        podSettings.gracePeriod, 36, true));
+                        podSettings.alertAfter, 36, true));
 
         } else {
             // Immediate-activation path. It writes the live values, arms the shipment, and ends
             // with STOP_LOGGING, whose success in onNotification marks the settings as written.
             // STOP_LOGGING must stay the last write.
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                 new WriteCommand(pod.address, CharacteristicId.DEVICE_NAME, podSettings.name, 0,
                         true),
                 new WriteCommand(pod.address, CharacteristicId.DEVICE_NAME_SETTINGS,
                         podSettings.name, 0, true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.TEMPERATURE_LOG_TRIGGER,
-                        (podSettings.logOnThreshold ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
                 new WriteCommand(pod.address, CharacteristicId.HUMIDITY_LOG_TRIGGER,
-                        podSettings.logOnThreshold && pod.isDesignatorAOrC() ? 300 : 12700, 34,
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34,
                         true),
                 // write polling interval
                 new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
@@ -207,65 +207,65 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             // A custom start time is written as seconds from the pod time base to the chosen
             // calendar time.
             if(settingsFragment.customLoggingCal != null) {
-                int loggingDelay = (int)((settingsFragment.customLoggingCal.getTimeInMillis() - DateUtils.fromPodSeconds(0).getTime())/1000);
-                Logger.d(logTag, "writeSettingsInPod loggingDelay=" + loggingDelay);
-                super.getAppComponent().queueCommands(
+                int loggingDelay = (int)((settingsFragment.customLoggingCal.getTimeInMillis() - DateUtils.secondsToDate(0).getTime())/1000);
+                Logger.debug(logTag, "writeSettingsInPod loggingDelay=" + loggingDelay);
+                super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
                                 loggingDelay, 36, false));
             } else {
                 // Without a custom time, the start is now plus delayTime in pod seconds. For
                 // example, now 1000 and delayTime 600 gives 1600.
-                super.getAppComponent().queueCommands(
+                super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                podSettings.delayTime + secAfter1JAN1970, 36, false));
+                                podSettings.loggingDelay + secAfter1JAN1970, 36, false));
             }
 
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.GRACE_PERIOD_ALERT_AFTER,
-                            podSettings.gracePeriod, 36, true),
+                            podSettings.alertAfter, 36, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
-                            (podSettings.minTemperature == Short.MAX_VALUE ? podSettings.minTemperature : podSettings.minTemperature),
+                            (podSettings.minTempAllowed == Short.MAX_VALUE ? podSettings.minTempAllowed : podSettings.minTempAllowed),
                             34, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
-                            (podSettings.maxTemperature == Short.MAX_VALUE ? podSettings.maxTemperature : podSettings.maxTemperature),
+                            (podSettings.maxTempAllowed == Short.MAX_VALUE ? podSettings.maxTempAllowed : podSettings.maxTempAllowed),
                             34, true));
 
             if (pod.isDesignatorAOrC()) {
-                super.getAppComponent().queueCommands(
+                super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
-                                (podSettings.minHumidity == Short.MAX_VALUE ? podSettings.minHumidity : podSettings.minHumidity),
+                                (podSettings.minHumidAllowed == Short.MAX_VALUE ? podSettings.minHumidAllowed : podSettings.minHumidAllowed),
                                 34, true),
                         new WriteCommand(pod.address, CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
-                                (podSettings.maxHumidity == Short.MAX_VALUE ? podSettings.maxHumidity : podSettings.maxHumidity),
+                                (podSettings.maxHumidAllowed == Short.MAX_VALUE ? podSettings.maxHumidAllowed : podSettings.maxHumidAllowed),
                                 34, true));
             }
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.LOG_PERIOD,
-                            podSettings.logPeriod, 34, true).setVerify(true),
+                            podSettings.loggingInterval, 34, true).setVerify(true),
                     new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true),
                     new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, 17, true));
         }
 
-        // Nothing is sent until runQueue; the commands run in the order they were queued.
-        super.getAppComponent().runQueue();
+        // Nothing is sent until startSync; the commands run in the order they were queued.
+        super.getAppComponent().startSync();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getAppComponent().resume();
+        getAppComponent().stopScan();
         // Re-registered on every resume because onPause removes it.
         getAppComponent().addListener(activationView);
 
-        headerView.setup(R.string.fa_arrow_left,
+        headerView.configure(R.string.fa_arrow_left,
                 R.string.Start_Pod_3_3, R.string.Confirm).setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        activationView.dismiss();
+                        activationView.dismissProgressDialog();
                         finish();
                     }
                 }, new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                     }
         });
         // Only the back and confirm actions are offered in the header.
-        headerView.secondaryView.setVisibility(View.GONE);
+        headerView.setRefreshVisible(false);
     }
     
     @Override
@@ -291,17 +291,17 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         activationStarted = false;
         initialActivationMillis = 0;
 
-        if (!getAppComponent().isConnected(pod)) {
+        if (!getAppComponent().isPodReady(pod)) {
             finish();
             Toast.makeText(this, getString(R.string.Connection_lost), Toast.LENGTH_SHORT).show();
         } else {
-            activationView.showProgress(R.string.Writing_settings_in_Pod);
+            activationView.showProgressResource(R.string.Writing_settings_in_Pod);
             // If no result cancels it within 25 s, the timeout reports that the settings could not
             // be written.
-            activationView.startTimeout(R.string.Unable_to_write_settings, 25000L);
+            activationView.showToastAfter(R.string.Unable_to_write_settings, 25000L);
             // Requires firmware strictly above 140, while the read logic uses 140 and above.
             // Firmware version 140 itself therefore takes the immediate path.
-            activateOnButtonPress = PodData.getInstance().getFirmwareVersionInt() > 140 && podSettings.buttonActivation;
+            activateOnButtonPress = PodData.getInstance().getFirmwareVersionInt() > 140 && podSettings.buttonPress;
             // The settings are written only after the first time read returns; see
             // onOperationResult.
             readPodTimes();
@@ -316,10 +316,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         if (null == locationHelper) {
             locationHelper = new LocationTracker(this);
         }
-        locationHelper.requestUpdates(1, locationUpdater);
+        locationHelper.startUsingLocation(1, locationUpdater);
 
-        if (locationHelper.canGetLocation()) {
-            Location lastLocation = locationHelper.getLastLocation(true);
+        if (locationHelper.isLocationAvailable()) {
+            Location lastLocation = locationHelper.getLocation(true);
             // A last location of (0, 0) is treated as no fix, so the previous coordinates are
             // kept.
             if (0d != lastLocation.getLatitude() || 0d != lastLocation.getLongitude()) {
@@ -332,7 +332,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     @Override
     public void onStop() {
         if (null != locationHelper) {
-            locationHelper.removeUpdates(locationUpdater);
+            locationHelper.stopUsingLocation(locationUpdater);
         }
         super.onStop();
     }
@@ -386,7 +386,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.hideProgress();
+                    activationView.dismissProgressDialog();
                     // The flags are cleared before the server call so a late callback cannot pass
                     // the check again.
                     settingsWritten = false;
@@ -400,7 +400,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                             getString(R.string.Success), false, new View.OnClickListener() {
                                 @Override
                                         public void onClick(View arg0) {
-                                                activationView.dismiss();
+                                                activationView.dismissProgressDialog();
                                                 openConfigureScreen();
                                         }
                             });
@@ -420,17 +420,17 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
     private void activatePodInServer() {
         CloudSyncTask task = new CloudSyncTask(StartPodConfirmActivity.this);
-        task.setProgressMessage(R.string.Syncing_with_Cloud);
-        task.getApiClient().setOfflineListener(new SyncFailureHandler());
+        task.setLoadingMessageId(R.string.Syncing_with_Cloud);
+        task.getApiClient().setOfflineHandler(new SyncFailureHandler());
 
         List<Sensor> pod_info_sensors = new ArrayList<>();
         JSONArray temp_readings = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         // Thresholds are stored in hundredths; for example, minTemperature 250 is sent as 2.5.
-        pod_info_sensors.add(new Sensor(1, podSettings.logOnThreshold, 0f, (float) (podSettings.minTemperature) / 100f, (float) (podSettings.maxTemperature) / 100f, 0f, temp_readings, 0f, 0f, 0f, new JSONArray()));
+        pod_info_sensors.add(new Sensor(1, podSettings.adaptiveLogging, 0f, (float) (podSettings.minTempAllowed) / 100f, (float) (podSettings.maxTempAllowed) / 100f, 0f, temp_readings, 0f, 0f, 0f, new JSONArray()));
 
         if(pod.isDesignatorAOrC()) {
             JSONArray humidity_readings = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
-            pod_info_sensors.add(new Sensor(3, podSettings.logOnThreshold, 0f, (float) (podSettings.minHumidity) / 100f, (float) (podSettings.maxHumidity) / 100f, 0f, humidity_readings, 0f, 0f, 0f, new JSONArray()));
+            pod_info_sensors.add(new Sensor(3, podSettings.adaptiveLogging, 0f, (float) (podSettings.minHumidAllowed) / 100f, (float) (podSettings.maxHumidAllowed) / 100f, 0f, humidity_readings, 0f, 0f, 0f, new JSONArray()));
         }
 
         long tsSeconds = (Calendar.getInstance().getTimeInMillis() / 1000);
@@ -441,23 +441,23 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // With firmware 140 and above, the activation time comes from the pod. Older firmware uses
         // the phone's current time instead.
         if(PodData.getInstance().getFirmwareVersionInt() >= 140) {
-            activationTime = DateUtils.fromPodSeconds(activeSecAfterEpoch).getTime() / 1000;
-            startLoggingTime = DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() / 1000;
+            activationTime = DateUtils.secondsToDate(activeSecAfterEpoch).getTime() / 1000;
+            startLoggingTime = DateUtils.secondsToDate(startLoggingSecAfterEpoch).getTime() / 1000;
         } else {
             activationTime = tsSeconds;
-            startLoggingTime = DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() / 1000;
+            startLoggingTime = DateUtils.secondsToDate(startLoggingSecAfterEpoch).getTime() / 1000;
 
             if(settingsFragment.customLoggingCal != null) {
                 // On older firmware the delay sent to the cloud becomes the gap between the pod's
                 // logging start and the chosen time. For example, a pod start 30 s after the
                 // chosen time gives 30.
-                podSettings.delayTime = (int) ((DateUtils.fromPodSeconds(startLoggingSecAfterEpoch).getTime() - settingsFragment.customLoggingCal.getTimeInMillis()) / 1000);
+                podSettings.loggingDelay = (int) ((DateUtils.secondsToDate(startLoggingSecAfterEpoch).getTime() - settingsFragment.customLoggingCal.getTimeInMillis()) / 1000);
             }
         }
-        Logger.d(logTag, "activatePodInServer " + podSettings);
+        Logger.debug(logTag, "activatePodInServer " + podSettings);
 
-        PodInfo info = new PodInfo(new User(StartPodConfirmActivity.this), pod.getSessionId(startLoggingSecAfterEpoch), 1, tsSeconds, startLoggingTime, latitude, longitude, podSettings.name, null, pod.getDesignator(), podSettings.gracePeriod, podSettings.logPeriod, pod.address, Sensor.toJsonArray(pod_info_sensors, 1), new JSONArray(), PodHomeActivity.buildInfoJson(this, pod, 0));
-        info.setCalibrationDate(DateUtils.toSeconds(PodData.getInstance().getCalibrationDate()));
+        PodInfo info = new PodInfo(new User(StartPodConfirmActivity.this), pod.generateSessionId(startLoggingSecAfterEpoch), 1, tsSeconds, startLoggingTime, latitude, longitude, podSettings.name, null, pod.getPodDesignatorNumber(), podSettings.alertAfter, podSettings.loggingInterval, pod.address, Sensor.toJsonArray(pod_info_sensors, 1), new JSONArray(), PodHomeActivity.buildInfoJson(this, pod, 0));
+        info.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         info.setActivationTime(activationTime);
 
         task.sync(info);
@@ -497,8 +497,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Firmware 140 and above reads both times; older firmware reads only START_LOGGING_TIME.
         boolean newFwInt = PodData.getInstance().getFirmwareVersionInt() >= 140;
         byte[] pbs = result.getFormat().getBytes();
-        // When wrap returns null, the value read is taken as 0, which counts as not read.
-        ByteBuffer pod_byte_buffer = BufferUtils.wrap(pbs, 0, 4);
+        // When toByteBuffer returns null, the value read is taken as 0, which counts as not read.
+        ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(pbs, 0, 4);
 
         if(result.matchesCharacteristic(CharacteristicId.START_LOGGING_TIME)) {
             Log.d("TEST", "READ LOGGING TIME");
@@ -513,7 +513,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         } else if (result.matchesCharacteristic(CharacteristicId.ACTIVATION_TIME)) {
             Log.d("TEST", "READ ACTIVATION TIME");
             int activationTime = pod_byte_buffer != null ? pod_byte_buffer.getInt() : 0;
-            Logger.d(logTag, "onBleRead activation time: " + activationTime + " | initialActivationMillis: " + initialActivationMillis);
+            Logger.debug(logTag, "onBleRead activation time: " + activationTime + " | initialActivationMillis: " + initialActivationMillis);
             // The first read after beginConfiguration only records a baseline and starts the
             // write. A later value that differs is the pod's activation time. An equal value means
             // the pod has not activated yet, so readiness is checked and reads are retried.
@@ -535,9 +535,9 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             allValuesRead = readCount == 2;
         }
 
-        Logger.d(logTag, "onBleRead characteristic: " + result.getCharacteristicId().name()
+        Logger.debug(logTag, "onBleRead characteristic: " + result.getCharacteristic().name()
                 + " | uuid=" + result.getUuid()
-                + ", base16=" + HexEncoder.encode(pbs)
+                + ", base16=" + HexEncoder.toHexString(pbs)
                 + ", mAllValuesRead=" + allValuesRead
                 + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startLoggingSecAfterEpoch
@@ -548,20 +548,20 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Both conditions must hold. The timeout is cancelled here because activation is now
         // certain to proceed.
         if(allValuesRead && settingsWritten) {
-            activationView.cancelTimeout();
+            activationView.cancelPendingToasts();
             checkReadyToActivate();
         }
     }
 
     @Override
     public void onNotification(WriteCommand writeCommand) {
-        Logger.d(logTag, "onCommandExecuted success=" + writeCommand.getSuccess() + ", " + writeCommand);
+        Logger.debug(logTag, "onCommandExecuted success=" + writeCommand.getSuccess() + ", " + writeCommand);
         // Only the final command of each write path changes state; earlier successes are just
         // logged.
         if(writeCommand.getSuccess()) {
             if(writeCommand.matchesCharacteristic(CharacteristicId.STOP_LOGGING)) {
                 settingsWritten = true;
-                activationView.cancelTimeout();
+                activationView.cancelPendingToasts();
                 checkReadyToActivate();
             } else if(writeCommand.matchesCharacteristic(CharacteristicId.DEFAULT_GRACE_PERIOD)) {
                 // DEFAULT_GRACE_PERIOD ends the write only on the button-activation path. In that
@@ -569,8 +569,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 // here.
                 if(activateOnButtonPress) {
                     settingsWritten = true;
-                    activationView.cancelTimeout();
-                    activationView.hideProgress();
+                    activationView.cancelPendingToasts();
+                    activationView.dismissProgressDialog();
                     showConfiguredSuccess();
                 }
             }
@@ -579,9 +579,9 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.cancelTimeout();
-                    activationView.hideProgress();
-                    DialogHelper.showError(StartPodConfirmActivity.this,
+                    activationView.cancelPendingToasts();
+                    activationView.dismissProgressDialog();
+                    DialogHelper.showMessage(StartPodConfirmActivity.this,
                             getString(R.string.Unable_to_write_settings), null);
                 }
             });
@@ -593,10 +593,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         activeSecAfterEpoch = 0;
         startLoggingSecAfterEpoch = 0;
         // Clears pending commands so a retry does not pile up reads behind earlier ones.
-        super.getAppComponent().clearQueue();
+        super.getAppComponent().stopSync();
 
         if(PodData.getInstance().getFirmwareVersionInt() >= 140) {
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new ReadCommand(
                             pod.address,
                             CharacteristicId.ACTIVATION_TIME,
@@ -609,7 +609,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                     )
             );
         } else {
-            super.getAppComponent().queueCommands(
+            super.getAppComponent().enqueueCommands(
                     new ReadCommand(
                             pod.address,
                             CharacteristicId.START_LOGGING_TIME,
@@ -618,6 +618,6 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             );
         }
 
-        super.getAppComponent().runQueue();
+        super.getAppComponent().startSync();
     }
 }

@@ -62,12 +62,12 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
      */
     private void sendStartCommands(byte[] ownerId, Pod pod) {
         // write the owner ID and the pre-configured owner ID to the pod
-        super.getBluetoothController().enqueueCommands(new BleCommand[]{new WriteCommand(pod.address, GattUuids.CharacteristicId.OWNER_ID, ownerId, 0, false)});
-        super.getBluetoothController().enqueueCommands(new BleCommand[]{new WriteCommand(pod.address, GattUuids.CharacteristicId.PRE_CONFIGURED_OWNER_ID, ownerId, 0, false)});
+        super.getAppComponent().enqueueCommands(new BleCommand[]{new WriteCommand(pod.address, GattUuids.CharacteristicId.OWNER_ID, ownerId, 0, false)});
+        super.getAppComponent().enqueueCommands(new BleCommand[]{new WriteCommand(pod.address, GattUuids.CharacteristicId.PRE_CONFIGURED_OWNER_ID, ownerId, 0, false)});
         // enable temp log notifications
-        super.getBluetoothController().enqueueCommands(new NotifyCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG, 1, true));
+        super.getAppComponent().enqueueCommands(new NotifyCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG, 1, true));
         //TODO what is this?
-        super.getBluetoothController().startSync();
+        super.getAppComponent().startSync();
     }
 
     /**
@@ -208,7 +208,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
                                     // This keeps the disconnect caused by this cancel from showing
                                     // the dropped-connection message.
                                     showConnectionDropped = false;
-                                    podScanner.connectionDialog.isRightExtraProgressVisible();
+                                    podScanner.connectionDialog.reset();
                                     podScanner.dismissProgressDialog();
                                 }
                                 @Override
@@ -217,7 +217,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
 
                                     // The owner ID and start commands are only queued here. The
                                     // screen moves to confirm without waiting for them to finish.
-                                    byte[] ownerId = DateUtils.getOwnerId(StartPodScanActivity.this);
+                                    byte[] ownerId = DateUtils.buildSettingsBytes(StartPodScanActivity.this);
                                     sendStartCommands(ownerId, pod);
 
                                     goToConfirm(pod);
@@ -286,7 +286,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         // they are already on it!
 
 
-        podManager = getBluetoothController();
+        podManager = getAppComponent();
 
 
         headerBar = new HeaderBar(findViewById(R.id.header_rl));
@@ -349,7 +349,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onPause();
         // Registered in onResume and removed here, so connector callbacks arrive only while the
         // screen is in the foreground.
-        getBluetoothController().removeListener(podScanner);
+        getAppComponent().removeListener(podScanner);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onResume();
 
 
-        getBluetoothController().addListener(podScanner);
-        podScanner.onBluetoothError(this);
+        getAppComponent().addListener(podScanner);
+        podScanner.setConnectionListener(this);
 
 
 

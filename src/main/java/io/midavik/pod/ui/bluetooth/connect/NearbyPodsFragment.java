@@ -55,7 +55,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
         switch(requestCode) {
             case 2222:
                 int count = ((UserHomeActivity) getActivity()).getRefreshMinutes();
-                Logger.d(TAG, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode + ", count=" + count);
+                Logger.debug(TAG, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode + ", count=" + count);
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -75,11 +75,11 @@ public class NearbyPodsFragment extends PodConnectFragment {
      * handles the connection.
      */
     @Override
-    public void onPodConnected() {
-        bluetoothEnabler.stop();
-        PodData.getInstance().clear();
+    public void onScanStopped() {
+        bluetoothEnabler.reset();
+        PodData.getInstance().resetInstance();
         setLoggingEnabled(true, getCurrentPod());
-        super.onPodConnected();
+        super.onScanStopped();
     }
 
     /**
@@ -153,7 +153,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     @Override
     public void onPause() {
         // When auto-sync is on, leaving the screen sends one extra ping.
-        homeControls.footer.setVisibility(View.GONE);
+        homeControls.refreshButton.setVisibility(View.GONE);
         super.onPause();
         if(autoSyncEnabled)
             pingInBackground();
@@ -162,7 +162,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     @Override
     public void onResume() {
         super.onResume();
-        homeControls.footer.setVisibility(View.VISIBLE);
+        homeControls.refreshButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -175,8 +175,8 @@ public class NearbyPodsFragment extends PodConnectFragment {
 
         if(homeControls != null) {
             if(guestMode) {
-                homeControls.setHeader(R.string.Back, R.string.Nearby_Pods, 0);
-                homeControls.setHeaderClickListeners(new View.OnClickListener() {
+                homeControls.configure(R.string.Back, R.string.Nearby_Pods, 0);
+                homeControls.setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(LoginActivity.createIntent(getActivity()));
@@ -186,8 +186,8 @@ public class NearbyPodsFragment extends PodConnectFragment {
                     }
                 }, null);
             } else {
-                IconFont.applyTypeface(homeControls.backIcon, homeControls.titleIcon);
-                homeControls.setHeader(0, R.string.Nearby_Pods, 0);
+                IconFont.applyIconFont(homeControls.leftTv, homeControls.windowTitleTv);
+                homeControls.configure(0, R.string.Nearby_Pods, 0);
             }
         }
 
@@ -261,14 +261,14 @@ public class NearbyPodsFragment extends PodConnectFragment {
      */
     private class PodReadCallback implements ReadResultCallback {
         @Override
-        public void onPodResult(boolean readSuccess, Pod pod) {
+        public void onResult(boolean readSuccess, Pod pod) {
             if(readSuccess) {
                 if(MidavikApplication.isAllowed(getContext())) {
                     startActivityForResult(PodHomeActivity.createIntent(getActivity(), pod), 2222);
                 } else {
                     resetConnection();
                     connectionDropAllowed = false;
-                    bluetoothEnabler.stop();
+                    bluetoothEnabler.reset();
                     dismissProgressDialog();
                 }
             } else if (getPodComponent().isPodReady(pod)){

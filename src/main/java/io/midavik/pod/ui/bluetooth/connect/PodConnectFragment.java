@@ -38,7 +38,7 @@ import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiClient;
 import io.midavik.pod.network.ApiResponse;
-import io.midavik.pod.network.sync.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.BaseMidavikFragment;
 import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
@@ -75,6 +75,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     protected HeaderBar homeControls;
 
     private int connectAttempts = 0;
+    private int pingFailureCount = 0;
     private AtomicBoolean networkErrorShown;
     private ApiClient.OfflineListener pingListener;
     protected Login podSession;
@@ -209,14 +210,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         showProgressResource(R.string.Reading_Pod_settings);
         showTimeoutToast(R.string.Unable_to_read_settings);
 
-        PodData.getInstance().setButtonPressed(false);
+        PodData.getInstance().setButtonPressActive(false);
         // This handler keeps the Pod that is current at this moment. A later connectToPod does not
         // change which Pod the result reports.
         readHandler = new NormalReadHandler(super.getPodComponent(), readResponseHandler, getCurrentPod());
 
         // Commands left over from earlier are dropped so they do not mix with this read sequence.
-        super.getPodComponent().clearQueue();
-        PodConnectFragment.super.getPodComponent().queueRead(
+        super.getPodComponent().stopSync();
+        PodConnectFragment.super.getPodComponent().enqueueCommands(
                 new ReadCommand(address, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.DEVICE_NAME, new StringValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
@@ -246,16 +247,16 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // getCurrentPod must already be set by connectToPod. The extra reads for active Pods go in
         // before CALIBRATION_DATE, which has to stay last.
         if (getCurrentPod().isActive()) {
-            PodConnectFragment.super.getPodComponent().queueRead(
+            PodConnectFragment.super.getPodComponent().enqueueCommands(
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_LOGGING_TIME, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_NUMBER_RESTARTS, new ByteValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_ACTIVE_MIN_TO_RESTART, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_NUMBER_OF_RESTARTS_ALLOWED, new ByteValue())
             );
         }
-        PodConnectFragment.super.getPodComponent().queueRead(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
-        // Nothing is sent until flush.
-        PodConnectFragment.super.getPodComponent().flush();
+        PodConnectFragment.super.getPodComponent().enqueueCommands(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
+        // Nothing is sent until startSync.
+        PodConnectFragment.super.getPodComponent().startSync();
     }
 
     /**
@@ -322,14 +323,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 : String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
 
         bluetoothEnabler.setMessage(progressMessage);
-        Logger.info(TAG, "connectToPod connected? " + super.getPodComponent().isConnected(pod) + " | " + progressMessage);
-        if (super.getPodComponent().isConnected(pod)) {
+        Logger.info(TAG, "connectToPod connected? " + super.getPodComponent().isPodReady(pod) + " | " + progressMessage);
+        if (super.getPodComponent().isPodReady(pod)) {
             showProgressResource(R.string.Discovering_Pod_services);
             showTimeoutToast(R.string.Unable_to_discover_Pod_services);
         } else if (connectAttempts <= 3) {
             super.getPodComponent().disconnect();
             bluetoothEnabler.incrementProgress();
-            super.getPodComponent().connect(pod);
+            super.getPodComponent().connectPod(pod);
         } else {
             DialogHelper.showMessage(getActivity(), getString(R.string.Unable_to_connect), getString(R.string.Error));
             resetConnection();
@@ -364,7 +365,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
      * shown.
      */
     protected boolean updateEmptyState() {
-        boolean bluetoothEnabled = super.getPodComponent().isBluetoothEnabled();
+        boolean bluetoothEnabled = super.getPodComponent().isConnected();
         if (bluetoothEnabled) {
             statusText.setVisibility(View.INVISIBLE);
         } else {
@@ -375,7 +376,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     }
 
     protected boolean isPodConnected() {
-        return super.getPodComponent().isConnected(getCurrentPod());
+        return super.getPodComponent().isPodReady(getCurrentPod());
     }
 
     protected void resetConnection() {
@@ -403,7 +404,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         if (connectionDropAllowed) {
             // Reads still queued for the lost connection are discarded. The dialog is posted to
             // the UI thread.
-            super.getPodComponent().clearQueue();
+            super.getPodComponent().stopSync();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -587,14 +588,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                     // ACTIVATION_TIME. Below 140 the read ends here.
                     if (PodData.getInstance().getFirmwareVersionInt() >= 140) {
                         if (PodData.getInstance().getFirmwareVersionInt() > 140) {
-                            bluetoothComponent.queueRead(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.BUTTON_PRESS_ACTIVE, new ByteValue()));
-                            bluetoothComponent.queueRead(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.BUTTON_PRESS_ACTIVE, new ByteValue()));
+                            bluetoothComponent.enqueueCommands(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.BUTTON_PRESS_ACTIVE, new ByteValue()));
+                            bluetoothComponent.enqueueCommands(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.BUTTON_PRESS_ACTIVE, new ByteValue()));
                         }
                         // ACTIVATION_TIME must stay the last read queued, because its reply calls
                         // notifyResult, which clears readHandler. Any reply that arrives after
                         // that is no longer routed to this handler.
-                        bluetoothComponent.queueRead(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.ACTIVATION_TIME, new IntValue()));
-                        bluetoothComponent.flush();
+                        bluetoothComponent.enqueueCommands(new ReadCommand(response.getMacAddress(), GattUuids.CharacteristicId.ACTIVATION_TIME, new IntValue()));
+                        bluetoothComponent.startSync();
                     } else {
                         notifyResult(true);
                         cancelTimeouts();
@@ -622,7 +623,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // because its reply completes the read.
         readHandler = new SettingsReadHandler(readResponseHandler);
 
-        PodConnectFragment.super.getPodComponent().queueRead(
+        PodConnectFragment.super.getPodComponent().enqueueCommands(
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.SHIPMENT_RESET_COUNT, new ByteValue()),
@@ -631,7 +632,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.FIRMWARE_REVISION_NO, new StringValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue())
         );
-        PodConnectFragment.super.getPodComponent().flush();
+        PodConnectFragment.super.getPodComponent().startSync();
     }
 
     /**
@@ -656,7 +657,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                         }
                     }
                 });
-                syncTask.getClient().setOfflineHandler(pingListener);
+                syncTask.getApiClient().setOfflineHandler(pingListener);
                 syncTask.setProgressView(null);
 
                 PodInfo infos[] = new PodInfo[pendingPods.size()];
@@ -671,7 +672,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
                     // Dividing by 1000 gives epoch seconds, for example 1,700,000,000,123 ms
                     // becomes 1,700,000,000. The time zone does not change the epoch value.
-                    long timestamp = Calendar.getInstance(TimeZoneProvider.getTimeZone()).getTimeInMillis() / 1000;
+                    long timestamp = Calendar.getInstance(TimeZoneProvider.getZone()).getTimeInMillis() / 1000;
                     PodInfo info = new PodInfo(userRecord, pod.trackingId,
                             2, timestamp, timestamp, latitude, longitude,
                             pod.getTagName(), null, pod.getPodDesignatorNumber(), 0, 0, pod.address,
@@ -681,7 +682,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
                     infos[i] = info;
                 }
-                syncTask.submit(infos);
+                syncTask.syncPods(infos);
                 // The list is cleared as soon as the task is submitted, whatever its result. Pods
                 // seen afterwards start a new batch.
                 pendingPods.clear();
@@ -693,7 +694,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Check for Bluetooth support in the first place
-        if (!super.getPodComponent().isBluetoothSupported()) {
+        if (!super.getPodComponent().isBluetoothLeSupported()) {
             DialogHelper.showMessage(getActivity(), getString(R.string.Device_does_not_support_Bluetooth), null, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -721,7 +722,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 }
             });
 
-            if (!super.getPodComponent().isBluetoothEnabled()) {
+            if (!super.getPodComponent().isConnected()) {
                 DialogHelper.showMessage(getActivity(), getString(R.string.Unable_to_turn_ON), "");
             }
         }

@@ -42,7 +42,7 @@ import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.TemperatureFormat;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiClient;
-import io.midavik.pod.network.task.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
 import io.midavik.pod.ui.bluetooth.UserHomeActivity;
@@ -53,8 +53,8 @@ import io.midavik.pod.util.KeyboardUtil;
 import io.midavik.pod.util.Logger;
 import io.midavik.pod.util.ReadingJson;
 import io.midavik.pod.util.TimeZoneProvider;
-import io.midavik.pod.util.bytes.BufferUtils;
-import io.midavik.pod.util.bytes.HexEncoder;
+import io.midavik.pod.util.codec.BufferUtils;
+import io.midavik.pod.util.codec.HexEncoder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -436,7 +436,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
-        homeControls.setHeader(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right)
+        homeControls.configure(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right)
                 .setClickListeners(null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -446,7 +446,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     }
                 });
 
-        homeControls.footer.setVisibility(View.GONE);
+        homeControls.refreshButton.setVisibility(View.GONE);
         bindClickListeners(rootView);
         bindInfoIcons(rootView);
         // false makes the form editable on the first step.
@@ -467,7 +467,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.GONE);
         step2Layout.setVisibility(View.VISIBLE);
-        homeControls.setHeader(R.string.fa_arrow_left, R.string.Start_Pod_2_3, 0)
+        homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_2_3, 0)
                 .setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -480,7 +480,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     public void onClick(View v) {
                     }
                 });
-        homeControls.footer.setVisibility(View.VISIBLE);
+        homeControls.refreshButton.setVisibility(View.VISIBLE);
         // The list is cleared before scanning, so only pods found by this scan appear.
         podAdapter.clear();
         listView.setAdapter(podAdapter);
@@ -495,7 +495,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
-        homeControls.setHeader(R.string.fa_arrow_left, R.string.Start_Pod_3_3, R.string.Confirm)
+        homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_3_3, R.string.Confirm)
                 .setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -511,7 +511,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                         startSettingsWrite();
                     }
                 });
-        homeControls.footer.setVisibility(View.GONE);
+        homeControls.refreshButton.setVisibility(View.GONE);
 
         getPodComponent().stopScan();
 
@@ -537,12 +537,12 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
         // Confirm is re-enabled on every pass. Only button press on firmware 140 or below disables
         // it again.
-        homeControls.nextButton.setEnabled(true);
+        homeControls.rightTv.setEnabled(true);
 
         if (settings.buttonPress) {
             if (PodData.getInstance().getFirmwareVersionInt() <= 140) {
                 showBanner(R.string.This_Pod_does_not_support, R.color.red);
-                homeControls.nextButton.setEnabled(false);
+                homeControls.rightTv.setEnabled(false);
             } else {
                 showBanner(R.string.Your_settings_will_be_stored, R.color.lt_blue);
             }
@@ -588,9 +588,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // write the current Pod time
         int epochSeconds;
-        long distantPast = DateUtils.toDate(0).getTime();
+        long distantPast = DateUtils.secondsToDate(0).getTime();
         long now = new Date().getTime();
-        // Pod time is counted in seconds from DateUtils.toDate(0), not from the Unix epoch.
+        // Pod time is counted in seconds from DateUtils.secondsToDate(0), not from the Unix epoch.
         // DELAY_LOGGING and the times read back use the same base.
         epochSeconds = (int) ((now / 1000) - (distantPast / 1000));
 
@@ -639,7 +639,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // it comes from that date. Otherwise it is now plus the delay: a 20-minute delay gives
             // epochSeconds + 1200.
             if (loggingStartCalendar != null) {
-                long loggingDelay = (loggingStartCalendar.getTimeInMillis() - DateUtils.toDate(0).getTime()) / 1000;
+                long loggingDelay = (loggingStartCalendar.getTimeInMillis() - DateUtils.secondsToDate(0).getTime()) / 1000;
                 Logger.debug(TAG11, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
                 getPodComponent().enqueueCommands(
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, 36, false)
@@ -754,12 +754,12 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
      */
     private void activatePodInServer() {
         CloudSyncTask task = new CloudSyncTask(getActivity());
-        task.setMessage(R.string.Syncing_with_Cloud);
+        task.setLoadingMessageId(R.string.Syncing_with_Cloud);
         task.getApiClient().setOfflineHandler(new SyncFailedCallback());
 
         // build temperature and threshold information
         List<Sensor> sensors = new ArrayList<>();
-        JSONArray temperatureReadings = ReadingJson.parseReadings(PodData.getInstance().getTemperatureCoefficientRaw());
+        JSONArray temperatureReadings = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         // Thresholds are kept in hundredths, so 2550 is sent as 25.5. Humidity is added as sensor
         // 3 only for A/C designator pods.
         sensors.add(new Sensor(1, settings.adaptiveLogging, 0f, (float) settings.minTempAllowed / 100f,
@@ -767,7 +767,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 temperatureReadings, 0f, 0f, 0f, new JSONArray()));
 
         if (pod.isDesignatorAOrC()) {
-            JSONArray humidityReadings = ReadingJson.parseReadings(PodData.getInstance().getHumidityCoefficientRaw());
+            JSONArray humidityReadings = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
             sensors.add(new Sensor(3, settings.adaptiveLogging, 0f, (float) settings.minHumidAllowed / 100f,
                     (float) settings.maxHumidAllowed / 100f, 0f,
                     humidityReadings, 0f, 0f, 0f, new JSONArray()));
@@ -783,18 +783,18 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // firmware it is the phone's current time, and with a chosen start date the delay is
         // recomputed from the pod's start time.
         if (PodData.getInstance().getFirmwareVersionInt() >= 140) {
-            activationSeconds = DateUtils.toDate(activeSecondsAfterStart).getTime() / 1000;
-            startDate = DateUtils.toDate(startSecondsAfterEpoch).getTime() / 1000;
+            activationSeconds = DateUtils.secondsToDate(activeSecondsAfterStart).getTime() / 1000;
+            startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
         } else {
-            startDate = DateUtils.toDate(startSecondsAfterEpoch).getTime() / 1000;
+            startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
             if (loggingStartCalendar != null) {
-                settings.loggingDelay = (int) ((DateUtils.toDate(startSecondsAfterEpoch).getTime() - loggingStartCalendar.getTimeInMillis()) / 1000);
+                settings.loggingDelay = (int) ((DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() - loggingStartCalendar.getTimeInMillis()) / 1000);
             }
             activationSeconds = nowSeconds;
         }
 
         Logger.debug(TAG11, "activatePodInServer " + settings);
-        User user = ((UserHomeActivity) getActivity()).getModel();
+        User user = ((UserHomeActivity) getActivity()).getSyncManager();
         PodInfo podJson = new PodInfo(user, pod.generateSessionId(startSecondsAfterEpoch),
                 1, nowSeconds, startDate,
                 latitude, longitude, settings.name, null,
@@ -804,9 +804,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 pod.address,
                 Sensor.toJsonArray(sensors, 1),
                 new JSONArray(), PodHomeActivity.buildInfoJson(getActivity(), pod, 0));
-        podJson.setCalibrationDate(DateUtils.parseDate(PodData.getInstance().getCalibrationDate()));
+        podJson.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         podJson.setActivationTime(activationSeconds);
-        task.execute(podJson);
+        task.sync(podJson);
 
     }
 
@@ -894,7 +894,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     private void setStep(Step next) {
-        homeControls.nextButton.setEnabled(true);
+        homeControls.rightTv.setEnabled(true);
         switch (next) {
             case FormEntry:
                 showFormEntry();
@@ -1162,9 +1162,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // the time.
                 if (step == Step.Confirm) {
                     loggingDelayLabel.setText(R.string.Starting_At);
-                    loggingDelayText.setText(DateUtils.dateTimeFormat.format(loggingStartCalendar.getTime()));
+                    loggingDelayText.setText(DateUtils.zoneLongDateFormat.format(loggingStartCalendar.getTime()));
                 } else {
-                    loggingDelayText.setText(DateUtils.timeFormat.format(loggingStartCalendar.getTime()));
+                    loggingDelayText.setText(DateUtils.minuteFormat.format(loggingStartCalendar.getTime()));
                 }
             } else {
                 loggingDelayText.setText(PodData.formatDurationShort(getContext(), settings.loggingDelay, delayUnit));
@@ -1241,7 +1241,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     if (podNameEdit.getText().length() > 0) {
                         podNameEdit.setSelection(podNameEdit.getText().length());
                     }
-                    KeyboardUtil.showKeyboard(getActivity());
+                    KeyboardUtil.toggleKeyboard(getActivity());
                 } else if (1 == index) { // scan
                     Intent i = ScannerActivity.a(getActivity());
                     startActivityForResult(i, 2021);
@@ -1309,7 +1309,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 } else if (3 == index) { // date and time
                     // The calendar is created in TimeZoneProvider's time zone before the date
                     // picker reads its year, month and day from it.
-                    loggingStartCalendar = Calendar.getInstance(TimeZoneProvider.getTimeZone());
+                    loggingStartCalendar = Calendar.getInstance(TimeZoneProvider.getZone());
                     settings.loggingDelay = 0;// reset it, we could have other option selected before
                     showDateOrTimePicker(getActivity(), 0);
                 }
@@ -1333,7 +1333,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // Only the first 4 bytes are used. When no buffer comes back, both times fall back to 0,
         // which never counts as read on firmware 140 or above.
-        ByteBuffer buf = BufferUtils.wrapBuffer(rawBytes, 0, 4);
+        ByteBuffer buf = BufferUtils.toByteBuffer(rawBytes, 0, 4);
 
         if (readCommand.matchesCharacteristic(GattUuids.CharacteristicId.START_LOGGING_TIME)) {
             startSecondsAfterEpoch = (null != buf) ? buf.getInt() : 0;
@@ -1373,7 +1373,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
 
         Logger.debug(TAG11, "onBleRead characteristic: " + readCommand.getCharacteristic().name()
-                + " | uuid=" + readCommand.getUuid() + ", base16=" + HexEncoder.encode(rawBytes)
+                + " | uuid=" + readCommand.getUuid() + ", base16=" + HexEncoder.toHexString(rawBytes)
                 + ", mAllValuesRead=" + allValuesRead + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startSecondsAfterEpoch
                 + ", mActiveSecAft1J00=" + activeSecondsAfterStart);
@@ -1445,11 +1445,11 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     if (MidavikApplication.isAllowed(getContext())) {
                         setStep(Step.Confirm);
                     } else {
-                        // When not allowed, the connection is dropped and Bluetooth enabling is
-                        // requested instead.
+                        // When not allowed, the connection is dropped and the connect progress
+                        // stops.
                         resetConnection();
                         connectionDropAllowed = false;
-                        bluetoothEnabler.requestEnable();
+                        bluetoothEnabler.reset();
                         dismissProgressDialog();
                     }
                 }
@@ -1548,7 +1548,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // Leaving the screen drops the connection and returns to step 1.
         resetConnection();
         setStep(Step.FormEntry);
-        homeControls.footer.setVisibility(View.GONE);
+        homeControls.refreshButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -41,7 +41,7 @@ import io.midavik.pod.model.Sensor;
 import io.midavik.pod.model.User;
 import io.midavik.pod.network.ApiResponse;
 import io.midavik.pod.download.FileDownloader;
-import io.midavik.pod.network.sync.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.ui.BaseMidavikFragment;
 import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.UserHomeActivity;
@@ -84,14 +84,14 @@ public class StopPodFragment extends PodConnectFragment {
         // The connection is dropped whenever the fragment pauses, so a stop cannot continue in the
         // background.
         resetConnection();
-        homeControls.tabBar.setVisibility(View.GONE);
+        homeControls.refreshButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (screen == Screen.SelectPod) {
-            homeControls.tabBar.setVisibility(View.VISIBLE);
+            homeControls.refreshButton.setVisibility(View.VISIBLE);
         }
         // The pod is already chosen on the form screen, so scanning stops.
         if (screen.equals(Screen.FormEntry)) {
@@ -205,15 +205,15 @@ public class StopPodFragment extends PodConnectFragment {
                 this.screen = Screen.FormEntry;
                 step1Scroll.setVisibility(View.VISIBLE);
                 step2Layout.setVisibility(View.GONE);
-                homeControls.tabBar.setVisibility(View.GONE);
+                homeControls.refreshButton.setVisibility(View.GONE);
                 // The right button depends on synced. Before syncing it is the stop icon, which
                 // confirms and stops the pod. After syncing it is the upload icon, which opens the
                 // share options.
-                homeControls.setButtons(
+                homeControls.configure(
                         R.string.fa_arrow_left,
                         R.string.Stop_Pod,
                         synced ? R.string.fa_upload : R.string.fa_stop)
-                        .setListeners(new View.OnClickListener() {
+                        .setClickListeners(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class StopPodFragment extends PodConnectFragment {
                                 }
                             }
                         });
-                homeControls.setButtonsEnabled(true);
+                homeControls.setRightEnabled(true);
 
                 // This has to come before setFormEnabled, which uses the podNameInfoTv assigned
                 // here.
@@ -248,9 +248,9 @@ public class StopPodFragment extends PodConnectFragment {
                 this.screen = Screen.SelectPod;
                 step1Scroll.setVisibility(View.GONE);
                 step2Layout.setVisibility(View.VISIBLE);
-                homeControls.tabBar.setVisibility(View.VISIBLE);
+                homeControls.refreshButton.setVisibility(View.VISIBLE);
                 // The select screen has no header buttons and no listeners.
-                homeControls.setButtons(0, R.string.Stop_Pod, 0).setListeners(null, null);
+                homeControls.configure(0, R.string.Stop_Pod, 0).setClickListeners(null, null);
                 podAdapter.clear();
                 listView.setAdapter(podAdapter);
                 // Entering the select screen always restarts scanning with an empty list.
@@ -321,7 +321,7 @@ public class StopPodFragment extends PodConnectFragment {
      */
     private void sendStopLogging(boolean isHighResolution, Pod pod) {
 
-        // The value 1 or 0 written here is what onCommandExecuted later reads to decide the next
+        // The value 1 or 0 written here is what onWriteRequest later reads to decide the next
         // step.
         getPodComponent().enqueueCommands(new BleCommand[]{new WriteCommand(
                 pod.address,
@@ -345,7 +345,7 @@ public class StopPodFragment extends PodConnectFragment {
 
             // Both dialogs lead to stopPodNow. They differ only in wording, for a pod whose start
             // time has or has not been reached yet.
-            if (DateUtils.hasStarted(pod.lastActiveTime)) {
+            if (DateUtils.isInPast(pod.lastActiveTime)) {
 
                 DialogHelper.buildTwoButtonDialog(
                         getActivity(),
@@ -435,8 +435,8 @@ public class StopPodFragment extends PodConnectFragment {
                             final String queryPart;
                             // The timezone offset is added to report links only when the server
                             // session supports it.
-                            if (ServerFeatures.supportsOffset(podSession.r)) {
-                                queryPart = "?offset=" + DateUtils.getTimezoneOffset();
+                            if (ServerFeatures.supportsTimeZone(podSession.timeZone)) {
+                                queryPart = "?offset=" + DateUtils.getTimeZoneOffset();
                             } else {
                                 queryPart = "";
                             }
@@ -471,7 +471,7 @@ public class StopPodFragment extends PodConnectFragment {
 
     private String buildFileName(String ext) {
         // For example, Pod_<trackingId>_<tag name>_<formatted date>.pdf.
-        String fileName = "Pod_" + pod.trackingId + "_" + pod.getTagName() + "_" + DateUtils.FILE_DATE_FORMAT.format(new Date());
+        String fileName = "Pod_" + pod.trackingId + "_" + pod.getTagName() + "_" + DateUtils.fileNameFormat.format(new Date());
         return fileName + ext;
     }
 
@@ -560,7 +560,7 @@ public class StopPodFragment extends PodConnectFragment {
          * This callback runs after the read that follows a successful value-1 stop logging write.
          */
         @Override
-        public void onPodSelected(boolean isConnected, Pod selectedPod) {
+        public void onResult(boolean isConnected, Pod selectedPod) {
 
             pod = selectedPod;
 
@@ -738,7 +738,7 @@ public class StopPodFragment extends PodConnectFragment {
 
     /**
      * Writes 0 to SHIPMENT_ACTIVE on the current pod. Its success or failure is handled in
-     * onCommandExecuted.
+     * onWriteRequest.
      */
     private void sendShipmentCommand() {
         getPodComponent().stopSync();
@@ -829,13 +829,13 @@ public class StopPodFragment extends PodConnectFragment {
         float avg = tempValues.size() > 0 ? (float) (sum / tempValues.size()) : 0f;
 
         TextView tempMinTv = (TextView) view.findViewById(R.id.temp_min_tv);
-        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.convertTemperature(min)) + podSession.getUnitSymbol(getActivity())));
+        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(min)) + podSession.getTempSymbol(getActivity())));
 
         TextView tempAvgTv = (TextView) view.findViewById(R.id.temp_avg_tv);
-        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.convertTemperature(avg)) + podSession.getUnitSymbol(getActivity())));
+        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(avg)) + podSession.getTempSymbol(getActivity())));
 
         TextView tempMaxTv = (TextView) view.findViewById(R.id.temp_max_tv);
-        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.convertTemperature(max)) + podSession.getUnitSymbol(getActivity())));
+        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(max)) + podSession.getTempSymbol(getActivity())));
 
         TextView tempCountTv = (TextView) view.findViewById(R.id.temp_count_tv);
         tempCountTv.setText(String.valueOf(tempValues.size()));
@@ -902,7 +902,7 @@ public class StopPodFragment extends PodConnectFragment {
 
     /**
      * A scan stopping here is where the stop sequence starts. Stop logging is written with value
-     * 1, and a successful write makes onCommandExecuted read the pod through SelectPodListener.
+     * 1, and a successful write makes onWriteRequest read the pod through SelectPodListener.
      * That reading then starts the log download, and StopRunnable finally writes value 0.
      */
     @Override
@@ -1054,7 +1054,7 @@ public class StopPodFragment extends PodConnectFragment {
      */
     public void requestTemperatureLog() {
 
-        getPodComponent().enqueueCommand(
+        getPodComponent().enqueueCommands(
                 new NotifyCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG, 1, true));
         getPodComponent().startSync();
     }
@@ -1113,15 +1113,15 @@ public class StopPodFragment extends PodConnectFragment {
         if (characteristic.uuid.equals(temperatureLogUuid)) {
 
             isTemperature = true;
-            Logger.d(TAG, "Got a temperature notification");
+            Logger.debug(TAG, "Got a temperature notification");
 
         } else if (characteristic.uuid.equals(humidityLogUuid)) {
 
             isTemperature = false;
-            Logger.d(TAG, "Got a humidity notification");
+            Logger.debug(TAG, "Got a humidity notification");
 
         } else {
-            Logger.d(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + characteristic.uuid);
+            Logger.debug(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + characteristic.uuid);
             return;
         }
 
@@ -1166,18 +1166,18 @@ public class StopPodFragment extends PodConnectFragment {
      * download, and value 0 is the write after it.
      */
     @Override
-    public void onCommandExecuted(WriteCommand command) {
-        Logger.d(TAG, "onCommandExecuted success=" + command.isSuccess() + ", " + command);
+    public void onWriteRequest(WriteCommand command) {
+        Logger.debug(TAG, "onCommandExecuted success=" + command.getSuccess() + ", " + command);
 
-        if (command.isFor(GattUuids.CharacteristicId.STOP_LOGGING)) {
+        if (command.matchesCharacteristic(GattUuids.CharacteristicId.STOP_LOGGING)) {
 
-            if (command.isSuccess()) {
+            if (command.getSuccess()) {
                 // A successful value-1 write reads the pod, which leads to the log download. A
                 // successful value-0 write needs no further action here.
-                if (((Integer) command.getValue()).intValue() == 1) {
-                    super.readPod(getCurrentPod().address, new SelectPodListener());
+                if (((Integer) command.getData()).intValue() == 1) {
+                    super.readFullSettings(getCurrentPod().address, new SelectPodListener());
                 }
-            } else if (((Integer) command.getValue()).intValue() == 1) {
+            } else if (((Integer) command.getData()).intValue() == 1) {
                 // If the value-1 write fails, no logs can be downloaded. The download error flag
                 // then blocks both stopping and sharing until a later successful selection clears
                 // it.
@@ -1205,12 +1205,12 @@ public class StopPodFragment extends PodConnectFragment {
                         });
             }
 
-        } else if (command.isFor(GattUuids.CharacteristicId.SHIPMENT_ACTIVE)) {
+        } else if (command.matchesCharacteristic(GattUuids.CharacteristicId.SHIPMENT_ACTIVE)) {
 
             // Success always moves to the form. The enabled flag, set only by killPod, decides
             // whether the pod-killed message or the normal stopped message is shown, and it is
             // cleared after use.
-            if (command.isSuccess()) {
+            if (command.getSuccess()) {
                 setScreen(Screen.FormEntry);
                 if (enabled) {
                     enabled = false;
@@ -1259,7 +1259,7 @@ public class StopPodFragment extends PodConnectFragment {
              */
             if (humidityLog && pod.isDesignatorAOrC()) {
 
-                getPodComponent().enqueueCommand(
+                getPodComponent().enqueueCommands(
                         new NotifyCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG, 1, true));
                 getPodComponent().startSync();
 
@@ -1311,7 +1311,7 @@ public class StopPodFragment extends PodConnectFragment {
 
     private void populateForm() {
         podNameEdit.setText(PodData.getInstance().getDeviceName());
-        podStartedTv.setText(DateUtils.formatDateTime(pod.lastActiveTime));
+        podStartedTv.setText(DateUtils.formatUtcSeconds(pod.lastActiveTime));
         loggingIntervalTv.setText(PodData.formatDuration(PodData.getInstance().getLoggingInterval(), true));
         adaptiveLoggingSwitch.setChecked(PodData.getInstance().hasInvalidTriggers(pod));
         buttonPressedSwitch.setChecked(pod.buttonPressed);
@@ -1319,11 +1319,11 @@ public class StopPodFragment extends PodConnectFragment {
 
         // Short.MAX_VALUE marks an unset threshold and is shown as "--". Other thresholds are
         // stored in hundredths, so 2550 is 25.5 before unit conversion.
-        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.convertTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempTv.setText(Html.fromHtml(minValue + " " + podSession.getUnitSymbol(getActivity())));
+        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempTv.setText(Html.fromHtml(minValue + " " + podSession.getTempSymbol(getActivity())));
 
-        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.convertTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempTv.setText(Html.fromHtml(maxValue + " " + podSession.getUnitSymbol(getActivity())));
+        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempTv.setText(Html.fromHtml(maxValue + " " + podSession.getTempSymbol(getActivity())));
 
         String minRhValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumHumidThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
         minRhTv.setText(Html.fromHtml(minRhValue + " %"));
@@ -1337,9 +1337,9 @@ public class StopPodFragment extends PodConnectFragment {
 
         // The date is converted from milliseconds to seconds to compare with the current unix
         // time.
-        if (DateUtils.parseDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentUnixTime()) {
+        if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
             // show the calibration date while it lies in the future
-            calibDateTv.setText(DateUtils.formatDate(PodData.getInstance().getCalibrationDate()));
+            calibDateTv.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
         } else {
             // hide the calibration date field
             calibDateLayout.setVisibility(View.GONE);
@@ -1391,7 +1391,7 @@ public class StopPodFragment extends PodConnectFragment {
         // Thresholds are in hundredths. An unset Short.MAX_VALUE becomes 327.67 here.
         float minTemp = PodData.getInstance().getMinimumTempThreshold() / 100f;
         float maxTemp = PodData.getInstance().getMaximumTempThreshold() / 100f;
-        JSONArray tempCoeffi = ReadingJson.buildCoefficientsJson(PodData.getInstance().getTemperatureCoefficientRaw());
+        JSONArray tempCoeffi = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
 
         // The same seeds as the on-screen statistics: min 100, max -200, average 0 when empty.
         List<Float> tempValues = PodData.getInstance().getValues(true);
@@ -1419,7 +1419,7 @@ public class StopPodFragment extends PodConnectFragment {
                 avgTempValue,
                 minTempValue,
                 maxTempValue,
-                ReadingJson.buildReadingsJson(tempValues));
+                ReadingJson.readingsToJson(tempValues));
         sensors.add(temperatureSensor);
 
         // The humidity sensor, with id 3, is added only for A/C pods.
@@ -1440,7 +1440,7 @@ public class StopPodFragment extends PodConnectFragment {
             float avgRhValue = rhValues.size() > 0 ? (float) (rhSum / rhValues.size()) : 0f;
             PodData.getInstance().setAvgMinMaxHumid(avgRhValue, minRhValue, maxRhValue);
 
-            JSONArray rhCoeffi = ReadingJson.buildCoefficientsJson(PodData.getInstance().getHumidityCoefficientRaw());
+            JSONArray rhCoeffi = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
             Sensor humiditySensor = new Sensor(
                     3,
                     PodData.getInstance().hasInvalidTriggers(pod),
@@ -1452,7 +1452,7 @@ public class StopPodFragment extends PodConnectFragment {
                     avgRhValue,
                     minRhValue,
                     maxRhValue,
-                    ReadingJson.buildReadingsJson(PodData.getInstance().getValues(false)));
+                    ReadingJson.readingsToJson(PodData.getInstance().getValues(false)));
             sensors.add(humiditySensor);
         }
 
@@ -1477,7 +1477,7 @@ public class StopPodFragment extends PodConnectFragment {
                 loggingInterval,
                 pod.address,
                 Sensor.toJsonArray(sensors, eventId),
-                ReadingJson.buildTimestampsJson(PodData.getInstance().getTimestamps(true)),
+                ReadingJson.timestampsToJson(PodData.getInstance().getTimestamps(true)),
                 buildPodInfoJson(pod, tempValues.size()));
 
         podInfo.setAlerts(buildAlertList());

@@ -11,10 +11,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.coldtrak.flashlink.ble.R;
-import com.github.mikephil.charting.c.f;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.h;
-import com.github.mikephil.charting.d.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ValueFormatter;
 
 import io.midavik.pod.model.Pod;
 import io.midavik.pod.model.PodData;
@@ -33,7 +39,7 @@ import java.util.List;
  * Shows the downloaded temperature readings and, for designator A or C pods, the humidity readings
  * as line charts, each with its average, minimum and maximum value.
  */
-public class GraphFragment extends PodSyncFragment implements com.github.mikephil.charting.g.d {
+public class GraphFragment extends PodSyncFragment implements OnChartValueSelectedListener {
 
     private static final String TAG = NearbyPodsFragment.class.getSimpleName();
 
@@ -60,48 +66,48 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
      * Of these callbacks only c does anything. It opens the full graph and passes true, the same
      * true/false flag this file uses with PodData to pick temperature over humidity.
      */
-    private com.github.mikephil.charting.g.c tempGestureListener = new com.github.mikephil.charting.g.c() {
-        public void a(MotionEvent event, MotionEvent event2, float valueX, float valueY) {
+    private OnChartGestureListener tempGestureListener = new OnChartGestureListener() {
+        public void onChartFling(MotionEvent event, MotionEvent event2, float valueX, float valueY) {
         }
 
-        public void a(MotionEvent event, float valueX, float valueY) {
+        public void onChartScale(MotionEvent event, float valueX, float valueY) {
         }
 
-        public void a(MotionEvent event) {
+        public void onChartLongPressed(MotionEvent event) {
         }
 
-        public void b(MotionEvent event) {
+        public void onChartDoubleTapped(MotionEvent event) {
         }
 
-        public void b(MotionEvent event, float valueX, float valueY) {
+        public void onChartTranslate(MotionEvent event, float valueX, float valueY) {
         }
 
-        public void c(MotionEvent event) {
+        public void onChartSingleTapped(MotionEvent event) {
             startActivity(FullGraphActivity.newIntent(getActivity(), true, pod));
         }
     };
-    private com.github.mikephil.charting.g.c humidGestureListener = new com.github.mikephil.charting.g.c() {
-        public void a(MotionEvent event, MotionEvent event2, float valueX, float valueY) {
+    private OnChartGestureListener humidGestureListener = new OnChartGestureListener() {
+        public void onChartFling(MotionEvent event, MotionEvent event2, float valueX, float valueY) {
         }
 
-        public void a(MotionEvent event, float valueX, float valueY) {
-
-        }
-
-        public void a(MotionEvent event) {
+        public void onChartScale(MotionEvent event, float valueX, float valueY) {
 
         }
 
-        public void b(MotionEvent event) {
+        public void onChartLongPressed(MotionEvent event) {
 
         }
 
-        public void b(MotionEvent event, float valueX, float valueY) {
+        public void onChartDoubleTapped(MotionEvent event) {
+
+        }
+
+        public void onChartTranslate(MotionEvent event, float valueX, float valueY) {
 
         }
 
         // Same as the temperature listener, except that it passes false for the humidity series.
-        public void c(MotionEvent event) {
+        public void onChartSingleTapped(MotionEvent event) {
             startActivity(FullGraphActivity.newIntent(getActivity(), false, pod));
         }
     };
@@ -160,20 +166,20 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
         tempChart.setDrawGridBackground(true);
         tempChart.setDescription("");
 
-        tempChart.getAxisLeft().b(false);
+        tempChart.getAxisLeft().setStartAtZero(false);
 
         tempChart.setExtraRightOffset(6.0f);
 
-        tempChart.getAxisRight().a(true);
-        tempChart.getAxisRight().a(new com.github.mikephil.charting.i.i() {
+        tempChart.getAxisRight().setDrawLabels(true);
+        tempChart.getAxisRight().setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // replaceAll takes a regex, so "." matches every character. Each digit, sign and
                 // point becomes a space.
                 return String.valueOf(value).replaceAll(".", " ");//blank label of the same width
             }
         });
-        tempChart.getXAxis().a(f.a_2.BOTTOM);
+        tempChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         tempPointsText = (TextView) view.findViewById(R.id.temp_points_tv);
         tempNoLogsText = (TextView) view.findViewById(R.id.temp_no_logs_available_tv);
@@ -189,18 +195,18 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
         humidChart.setDrawGridBackground(true);
         humidChart.setDescription("");
 
-        humidChart.getAxisLeft().b(false);
+        humidChart.getAxisLeft().setStartAtZero(false);
 
         humidChart.setExtraRightOffset(4.0f);
-        humidChart.getAxisRight().a(true);
-        humidChart.getAxisRight().a(new com.github.mikephil.charting.i.i() {
+        humidChart.getAxisRight().setDrawLabels(true);
+        humidChart.getAxisRight().setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // Same regex blanking as the temperature axis.
                 return String.valueOf(value).replaceAll(".", " ");//blank label of the same width
             }
         });
-        humidChart.getXAxis().a(f.a_2.BOTTOM);
+        humidChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         humidPointsText = (TextView) view.findViewById(R.id.humid_points_tv);
         humidNoLogsText = (TextView) view.findViewById(R.id.humid_no_logs_available_tv);
@@ -322,13 +328,13 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
             float[] tempVals = PodData.getInstance().getAvgMinMaxTemp();
             avgTempText.setText(Html.fromHtml(
                     NearbyPodsAdapter.twoDecimalFormat.format(podSettings.toDisplayTemperature(tempVals[0])) +
-                            podSettings.getTemperatureUnitLabel(getActivity())));
+                            podSettings.getTempSymbol(getActivity())));
             minTempText.setText(Html.fromHtml(
                     NearbyPodsAdapter.twoDecimalFormat.format(podSettings.toDisplayTemperature(tempVals[1])) +
-                            podSettings.getTemperatureUnitLabel(getActivity())));
+                            podSettings.getTempSymbol(getActivity())));
             maxTempText.setText(Html.fromHtml(
                     NearbyPodsAdapter.twoDecimalFormat.format(podSettings.toDisplayTemperature(tempVals[2])) +
-                            podSettings.getTemperatureUnitLabel(getActivity())));
+                            podSettings.getTempSymbol(getActivity())));
 
             // The min and max backgrounds take the pod's colour for the too-cold and too-hot
             // warnings.
@@ -388,49 +394,49 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
         for (int i = 0; i < yValues.size(); i++) {
             // Timestamps are in seconds. Multiplying the Long by 1000 gives milliseconds for the
             // formatter, for example 90 becomes 90,000.
-            labels.add(DateUtils.chartTimeFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
         }
 
         // Set Data
 
 
-        ArrayList<h> yVals1 = new ArrayList<h>();
+        ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 
         // Values are stored in Celsius and converted per point when the unit is "F" in any case:
         // 25 °C gives 25 × 9 / 5 + 32 = 77 °F. The literal comes first, so a null unit falls
         // through to Celsius. Multiplying by 9 before dividing keeps the arithmetic in float,
         // whereas 9 / 5 on its own would be the integer 1.
-        if ("F".equalsIgnoreCase(podSettings.temperatureUnit)) {
+        if ("F".equalsIgnoreCase(podSettings.temperatureFormat)) {
             for (int i = 0; i < yValues.size(); i++) {
                 float celsius = yValues.get(i);
                 float fahrenheit = celsius * 9 / 5 + 32;
-                yVals1.add(new h(fahrenheit, i));
+                yVals1.add(new Entry(fahrenheit, i));
             }
         }else{
             for (int i = 0; i < yValues.size(); i++) {
-                yVals1.add(new h(yValues.get(i), i));
+                yVals1.add(new Entry(yValues.get(i), i));
             }
         }
 
 
         // create a data set
-        com.github.mikephil.charting.d.j set1 = new com.github.mikephil.charting.d.j(yVals1, String.format(getString(R.string.Temperature_in_s), podSettings.getTemperatureUnitLabel(getActivity())));
-        set1.a(com.github.mikephil.charting.c.g.a_2.LEFT);
-        set1.e(getResources().getColor(R.color.temp_ln_color));
-        set1.i(getResources().getColor(R.color.temp_circle_color));
-        set1.c(1f);
-        set1.b(0f);
-        set1.k(50);
-        set1.j(getResources().getColor(R.color.temp_fill_color));
-        set1.a(0);
+        LineDataSet set1 = new LineDataSet(yVals1, String.format(getString(R.string.Temperature_in_s), podSettings.getTempSymbol(getActivity())));
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setColor(getResources().getColor(R.color.temp_ln_color));
+        set1.setCircleColor(getResources().getColor(R.color.temp_circle_color));
+        set1.setLineWidth(1f);
+        set1.setCircleSize(0f);
+        set1.setFillAlpha(50);
+        set1.setFillColor(getResources().getColor(R.color.temp_fill_color));
+        set1.setHighLightColor(0);
 
-        ArrayList<com.github.mikephil.charting.d.j> dataSets = new ArrayList<com.github.mikephil.charting.d.j>();
+        ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
-        i data = new i(labels, dataSets);
-        data.b(0);
-        data.a(9f);
+        LineData data = new LineData(labels, dataSets);
+        data.setValueTextColor(0);
+        data.setValueTextSize(9f);
         // set data
         tempChart.setData(data);
     }
@@ -449,47 +455,47 @@ public class GraphFragment extends PodSyncFragment implements com.github.mikephi
         ArrayList<String> labels = new ArrayList<>();
 
         for (int i = 0; i < yValues.size(); i++) {
-            labels.add(DateUtils.chartTimeFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
         }
 
         // Set Data
 
 
-        ArrayList<h> yVals1 = new ArrayList<h>();
+        ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 
         for (int i = 0; i < yValues.size(); i++) {
-            yVals1.add(new h(yValues.get(i), i));
+            yVals1.add(new Entry(yValues.get(i), i));
         }
 
         // create a data set
-        com.github.mikephil.charting.d.j set1 = new com.github.mikephil.charting.d.j(yVals1, getString(R.string.Humidity) + " %s");
-        set1.a(com.github.mikephil.charting.c.g.a_2.LEFT);
-        set1.e(getResources().getColor(R.color.humid_ln_color));
-        set1.i(getResources().getColor(R.color.humid_circle_color));
-        set1.c(1f);
-        set1.b(0f);
-        set1.k(50);
-        set1.j(getResources().getColor(R.color.humid_fill_color));
-        set1.a(0);
+        LineDataSet set1 = new LineDataSet(yVals1, getString(R.string.Humidity) + " %s");
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setColor(getResources().getColor(R.color.humid_ln_color));
+        set1.setCircleColor(getResources().getColor(R.color.humid_circle_color));
+        set1.setLineWidth(1f);
+        set1.setCircleSize(0f);
+        set1.setFillAlpha(50);
+        set1.setFillColor(getResources().getColor(R.color.humid_fill_color));
+        set1.setHighLightColor(0);
 
-        ArrayList<com.github.mikephil.charting.d.j> dataSets = new ArrayList<com.github.mikephil.charting.d.j>();
+        ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
-        i data = new i(labels, dataSets);
-        data.b(0);
-        data.a(9f);
+        LineData data = new LineData(labels, dataSets);
+        data.setValueTextColor(0);
+        data.setValueTextSize(9f);
         // set data
         humidChart.setData(data);
     }
 
     @Override
-    public void a(h entry, int dataSetIndex, com.github.mikephil.charting.e.c highlight) {
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
 
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
 
     }
 

@@ -233,11 +233,11 @@ public class PodSettingsFragment extends PodSyncFragment {
         // is true for temperature limits and false for humidity.
         String minTemp = isOutOfRange(PodData.getInstance().getMinimumTempThreshold(), true) ?
                 "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSettings.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempText.setText(Html.fromHtml(minTemp + " " + podSettings.getTemperatureUnitLabel(getActivity())));
+        minTempText.setText(Html.fromHtml(minTemp + " " + podSettings.getTempSymbol(getActivity())));
 
         String maxTemp = isOutOfRange(PodData.getInstance().getMaximumTempThreshold(), true) ?
                 "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSettings.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempText.setText(Html.fromHtml(maxTemp + " " + podSettings.getTemperatureUnitLabel(getActivity())));
+        maxTempText.setText(Html.fromHtml(maxTemp + " " + podSettings.getTempSymbol(getActivity())));
 
         // Humidity thresholds use the same hundredths scale, with no unit conversion: 4500 shows
         // as 45.0 %.
@@ -255,10 +255,10 @@ public class PodSettingsFragment extends PodSyncFragment {
 
         // getTime() returns milliseconds, and dividing by 1000 compares whole seconds against the
         // minimum calibration time. An earlier date hides the whole calibration row.
-        long podCalibDate = DateUtils.parseDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000;
+        long podCalibDate = DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000;
 
-        if( podCalibDate >= DateUtils.getMinimumCalibrationSeconds()) {
-            calibDateText.setText(DateUtils.formatDate(PodData.getInstance().getCalibrationDate()));
+        if( podCalibDate >= DateUtils.getReferenceEpochSeconds()) {
+            calibDateText.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
         } else {
             calibDateLayout.setVisibility(View.GONE);
         }

@@ -55,8 +55,8 @@ public class PodStatusFragment extends PodSyncFragment {
     private String tooHumidText = "00h 00m 00s";
 
     private void setupButtons() {
-        bluetoothController.setButtons(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
-                .setOnClickListeners(
+        bluetoothController.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
+                .setClickListeners(
                         new View.OnClickListener() { @Override public void onClick(View v) { closeSession(); }},
                         new View.OnClickListener() { @Override public void onClick(View v) { playBuzzer(); }},
                         new View.OnClickListener() { @Override public void onClick(View v) { stopPod(); }},
@@ -160,10 +160,10 @@ public class PodStatusFragment extends PodSyncFragment {
             }
 
             // This is the name of the pod used to identify it...
-            this.podNameTv.setText(PodData.getInstance().getTagName());
+            this.podNameTv.setText(PodData.getInstance().getDeviceName());
 
             // Update the started timestamp...
-            this.startedDatetimeTv.setText(DateUtils.formatDateTime(this.pod.lastActiveTime));
+            this.startedDatetimeTv.setText(DateUtils.formatUtcSeconds(this.pod.lastActiveTime));
             // A start time in the future is shown as "starting at" instead of "started".
             if(DateUtils.isInPast(this.pod.lastActiveTime)) {
                 this.startedLabelTv.setText(R.string.STARTED);
@@ -176,7 +176,7 @@ public class PodStatusFragment extends PodSyncFragment {
             // A value of zero or less means the pod has no sync to show. The label keeps its
             // previous text.
             if(lastUploadedTime > 0) {
-                this.lastSyncedTv.setText(DateUtils.formatDuration(lastUploadedTime));
+                this.lastSyncedTv.setText(DateUtils.formatUtc(lastUploadedTime));
             }
 
             // Update the current temperature readings...
@@ -211,16 +211,16 @@ public class PodStatusFragment extends PodSyncFragment {
                             if (PodData.getInstance().getMinimumTempThreshold() != 32767 && PodData.getInstance().getMaximumTempThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.Temperature_remained_between),
-                                        DateUtils.formatMinTemp(user, this.getActivity()), DateUtils.formatMaxTemp(user, this.getActivity()),
+                                        DateUtils.formatFromModel(user, this.getActivity()), DateUtils.formatSecondaryFromModel(user, this.getActivity()),
                                         pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMinimumTempThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
-                                        getString(R.string.Temperature), DateUtils.formatMinTemp(user, this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Temperature), DateUtils.formatFromModel(user, this.getActivity()), pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMaximumTempThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
-                                        getString(R.string.Temperature), DateUtils.formatMaxTemp(user, this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(user, this.getActivity()), pod.getTimeSinceStart());
                             }
                         }
 
@@ -233,15 +233,15 @@ public class PodStatusFragment extends PodSyncFragment {
                             if (PodData.getInstance().getMinimumHumidThreshold() != 32767 && PodData.getInstance().getMaximumHumidThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.Humidity_remained_between),
-                                        DateUtils.formatMinHumid(this.getActivity()), DateUtils.formatMaxHumid(this.getActivity()), pod.getTimeSinceStart());
+                                        DateUtils.formatPrimaryPercent(this.getActivity()), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMinimumHumidThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
-                                        getString(R.string.Humidity), DateUtils.formatMinHumid(this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Humidity), DateUtils.formatPrimaryPercent(this.getActivity()), pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMaximumHumidThreshold() != 32767) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
-                                        getString(R.string.Humidity), DateUtils.formatMaxHumid(this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Humidity), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.red_rounded_bg,
                             R.string.Too_Hot,
-                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatMaxTemp(user, this.getActivity()), tooHotText));
+                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatSecondaryFromModel(user, this.getActivity()), tooHotText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_cold)) {
@@ -264,7 +264,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.blue_rounded_bg,
                             R.string.Too_Cold,
-                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatMinTemp(user, this.getActivity()), tooColdText));
+                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatFromModel(user, this.getActivity()), tooColdText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Under_or_too_dry)) {
@@ -272,7 +272,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.orange_rounded_bg,
                             R.string.Too_Dry,
-                            String.format(getString(R.string.Humidity_reported_less), DateUtils.formatMinHumid(this.getActivity()), tooDryText));
+                            String.format(getString(R.string.Humidity_reported_less), DateUtils.formatPrimaryPercent(this.getActivity()), tooDryText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Over_or_too_humid)) {
@@ -280,7 +280,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.gray_rounded_bg,
                             R.string.Too_Humid,
-                            String.format(getString(R.string.Humidity_reported_more), DateUtils.formatMaxHumid(this.getActivity()), tooHumidText));
+                            String.format(getString(R.string.Humidity_reported_more), DateUtils.formatSecondaryPercent(this.getActivity()), tooHumidText));
                 }
             }
         }
@@ -376,25 +376,25 @@ public class PodStatusFragment extends PodSyncFragment {
             //Its too cold in this pod
             int timeColdAfterReset = PodData.getInstance().getTimeSpentColdTemp();
             records.add(new Alert(1, Alert.TYPE_TEMP_LOW, timeColdAfterReset));
-            tooColdText = DateUtils.formatHms(timeColdAfterReset);
+            tooColdText = DateUtils.formatDuration(timeColdAfterReset);
         }
         if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_hot)){
             //Its too hot in this pod
             int timeHotAfterReset = PodData.getInstance().getTimeSpentHotTemp();
             records.add(new Alert(1, Alert.TYPE_TEMP_HIGH, timeHotAfterReset));
-            tooHotText = DateUtils.formatHms(timeHotAfterReset);
+            tooHotText = DateUtils.formatDuration(timeHotAfterReset);
         }
         if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Under_or_too_dry)){
             //Its too dry in this pod
             int timeDryAfterReset = PodData.getInstance().getTimeUnderThresholdRh();
             records.add(new Alert(2, Alert.TYPE_HUMIDITY_LOW, timeDryAfterReset));
-            tooDryText = DateUtils.formatHms(timeDryAfterReset);
+            tooDryText = DateUtils.formatDuration(timeDryAfterReset);
         }
         if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Over_or_too_humid)){
             //Its too humid in this pod
             int timeHumidAfterReset = PodData.getInstance().getTimeOverThresholdRh();
             records.add(new Alert(2, Alert.TYPE_HUMIDITY_HIGH, timeHumidAfterReset));
-            tooHumidText = DateUtils.formatHms(timeHumidAfterReset);
+            tooHumidText = DateUtils.formatDuration(timeHumidAfterReset);
         }
     }
 
@@ -448,7 +448,7 @@ public class PodStatusFragment extends PodSyncFragment {
         // Temperature is always requested.
         if (this.pod.isDesignatorAOrC()) {
             // This pod type has readable humidity and temperature sensor values...
-            super.getPodComponent().queueCommands(
+            super.getPodComponent().enqueueCommands(
                     new NotifyCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY,
                             readOrStop),
                     new NotifyCommand(pod.address, GattUuids.CharacteristicId.CURRENT_BOARD_TEMPERATURE,
@@ -456,12 +456,12 @@ public class PodStatusFragment extends PodSyncFragment {
             );
         } else {
             // This pod type has a temperature sensor that we can read from.
-            super.getPodComponent().queueCommands(
+            super.getPodComponent().enqueueCommands(
                     new NotifyCommand(pod.address, GattUuids.CharacteristicId.CURRENT_BOARD_TEMPERATURE, readOrStop)
             );
         }
         // The queued commands do not run until runCommands is called.
-        super.getPodComponent().runCommands();
+        super.getPodComponent().startSync();
     }
 
     @Override
@@ -609,7 +609,7 @@ public class PodStatusFragment extends PodSyncFragment {
                             MidavikBaseActivity baseActivity = (MidavikBaseActivity) activity;
                             // MidavikBaseActivity hosts get their app component shut down before
                             // the activity finishes.
-                            baseActivity.getAppComponent().shutdown();
+                            baseActivity.getAppComponent().disconnect();
                         }
 
                         activity.finish();

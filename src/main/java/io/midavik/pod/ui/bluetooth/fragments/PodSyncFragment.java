@@ -15,17 +15,16 @@ import com.coldtrak.flashlink.ble.R;
 
 import io.midavik.pod.AppConfig;
 import io.midavik.pod.bluetooth.BleEventListener;
-import io.midavik.pod.bluetooth.command.CharacteristicCommand;
 import io.midavik.pod.bluetooth.command.CharacteristicData;
 import io.midavik.pod.bluetooth.command.CommandExecutor;
 import io.midavik.pod.bluetooth.command.CommandExecutor.CountdownListener;
 import io.midavik.pod.bluetooth.command.CommandRequest;
 import io.midavik.pod.bluetooth.command.ConnectionError;
 import io.midavik.pod.bluetooth.command.NotifyCommand;
-import io.midavik.pod.tasks.BaseTask.Callback;
+import io.midavik.pod.network.ApiResponse.Callback;
 import io.midavik.pod.download.FileDownloader;
 import io.midavik.pod.download.FileDownloader.DownloadListener;
-import io.midavik.pod.tasks.sync.CloudSyncTask;
+import io.midavik.pod.network.tasks.CloudSyncTask;
 import io.midavik.pod.util.DateUtils;
 import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.DialogHelper.ItemListener;
@@ -129,7 +128,8 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
         GattUuids.CharacteristicId.SHIPMENT_ACTIVE, Integer.valueOf(0),
         BluetoothGattCharacteristic.FORMAT_UINT8, true);
     // The result of this write arrives in onWriteRequest, matched by SHIPMENT_ACTIVE, not here.
-    super.getPodComponent().execute(new CommandRequest[]{write});
+    super.getPodComponent().enqueueCommands(write);
+    super.getPodComponent().startSync();
     super.getPodComponent().startScan();
   }
 
@@ -216,7 +216,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
 
   @Override
   public void onWriteRequest(WriteCommand write) {
-    Logger.d(logTag,
+    Logger.debug(logTag,
         "onCommandExecuted success=" + write.getSuccess() + ", " + write);
 
     // Only shipment writes change state here; every other write is just logged above.
@@ -362,7 +362,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
    * @param fullSyncTime the original start time of the sync (used for metrics)
    */
   public void onPodSyncDone(boolean success, long fullSyncTime) {
-    Logger.d(logTag, "onPodSyncDone success=" + success + "fullSyncTime=" + fullSyncTime);
+    Logger.debug(logTag, "onPodSyncDone success=" + success + "fullSyncTime=" + fullSyncTime);
   }
 
   @Override
@@ -414,7 +414,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
           if (message.startsWith("Stop time has already been set")) {
             // the stop time is already set, so send the record again without it
             info.setStopLoggingTime(0);
-            syncTask.startSync(info);
+            syncTask.sync(info);
           } else {
             // generic case, display the error message and allow a retry
             DialogHelper.buildTwoButtonDialog(getActivity(),
@@ -435,7 +435,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
       }
     });
 
-    syncTask.startSync(info);
+    syncTask.sync(info);
   }
 
   @Override
@@ -480,8 +480,8 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     int state = 1;
     WriteCommand buzz = new WriteCommand(pod.address, GattUuids.CharacteristicId.FIND_ME, state,
         BluetoothGattCharacteristic.FORMAT_UINT8, false);
-    Logger.d(logTag, "playBuzzer write=" + buzz);
-    super.getPodComponent().execute(buzz);
+    Logger.debug(logTag, "playBuzzer write=" + buzz);
+    super.getPodComponent().notifyStatus(buzz);
   }
 
   /**
@@ -512,7 +512,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     if (podActivity.isActive()) {
       DialogHelper.showMessage(getActivity(), getString(R.string.Log_Download_Error),
           getString(R.string.Error));
-    } else if (DateUtils.isTimestampValid(pod.lastActiveTime)) {
+    } else if (DateUtils.isInPast(pod.lastActiveTime)) {
       // check for too many errors before stopping the shipment
       if (!checkTooManyErrors()) {
         // A nonzero count offers the kill option instead of the stop confirmation and is zeroed,
@@ -606,7 +606,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              CharacteristicCommand send = new CharacteristicCommand(pod.address,
+              CommandRequest send = new CommandRequest(pod.address,
                   GattUuids.CharacteristicId.TIMEOUT_RESET, 1, null);
               // Extend Time writes TIMEOUT_RESET to the pod and restarts the executor's countdown.
               CommandExecutor.getInstance().execute(send);

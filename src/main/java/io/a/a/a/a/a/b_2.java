@@ -1,0 +1,17 @@
+package io.a.a.a.a.a;
+
+import android.content.Context;
+
+/**
+ * Keeps the first value its loader returns; later calls get that value without loading again.
+ */
+public class b_2<T> {
+  private T a;
+
+  public synchronized T a(Context context, d<T> loader) throws Exception {
+    if (a == null) {
+      a = loader.c(context);
+    }
+    return a;
+  }
+}

@@ -1,0 +1,13 @@
+package io.a.a.a.a.c;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The pool's work queue, first in first out.
+ */
+public class c<E extends b_2 & l & i> extends LinkedBlockingQueue<E> {
+
+  // Called after each task; no task is ever held back here, so there is nothing to put back.
+  public void d() {
+  }
+}

@@ -1,0 +1,30 @@
+package io.a.a.a.a.c;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * The pool's task around a Runnable or Callable; the pool marks it finished after it has run.
+ */
+public class h<V> extends FutureTask<V> implements b_2, l, i {
+  private volatile boolean a;
+  private volatile Throwable b;
+
+  public h(Runnable runnable, V result) {
+    super(runnable, result);
+  }
+
+  public h(Callable<V> callable) {
+    super(callable);
+  }
+
+  @Override
+  public void b(boolean finished) {
+    a = finished;
+  }
+
+  @Override
+  public void a(Throwable error) {
+    b = error;
+  }
+}

@@ -1,0 +1,7 @@
+package io.a.a.a.a.c;
+
+/**
+ * Marks a task the pool's queue accepts; see j.
+ */
+public interface i {
+}

@@ -1,0 +1,8 @@
+package io.a.a.a.a.c;
+
+public class j {
+  // True when the object is already a task the pool can queue as it is, with no h around it.
+  public static boolean a(Object task) {
+    return task instanceof b_2 && task instanceof l && task instanceof i;
+  }
+}

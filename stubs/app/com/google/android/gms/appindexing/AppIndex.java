@@ -1,0 +1,11 @@
+// Stand-in for Google app indexing's AppIndex (a Google service, served by no registry).
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.Api;
+
+public final class AppIndex {
+
+    public static final Api API = new Api();
+
+    public static final AppIndexApi AppIndexApi = new AppIndexApi();
+}

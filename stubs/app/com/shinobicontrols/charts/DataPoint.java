@@ -1,0 +1,21 @@
+// Stand-in for ShinobiCharts' DataPoint (the library is served by no registry): one x/y point.
+package com.shinobicontrols.charts;
+
+public class DataPoint<Tx, Ty> {
+
+    private final Tx x;
+    private final Ty y;
+
+    public DataPoint(Tx x, Ty y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public Tx getX() {
+        return x;
+    }
+
+    public Ty getY() {
+        return y;
+    }
+}
