@@ -1,5 +1,6 @@
-// The start: boots the app on the Robolectric phone as the manifest declares it, prints what it shows
-// and writes a picture of the screen to target/screen.png.
+// The start: boots the app on the Robolectric phone as the manifest declares it, with the replacement
+// cloud (one account, demo / demo) and one stand-in pod in range; prints what it shows and writes a
+// picture of the screen to target/screen.png.
 package io.midavik.pod.host;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.midavik.pod.MidavikApplication;
+import io.midavik.pod.host.cloud.CloudServer;
+import io.midavik.pod.host.pod.FakePod;
+import io.midavik.pod.host.pod.ShadowPodGatt;
 
 import java.io.FileOutputStream;
 
@@ -20,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPodGatt.class)
 public class Start {
 
   public static void main(String[] args) {
@@ -36,6 +42,14 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    CloudServer cloud = CloudServer.start();
+    cloud.addAccount("demo", "demo");
+    cloud.pointApp();
+    System.out.println("Cloud (replacement): " + cloud.url() + ", account demo / demo");
+    PhoneHost.boot();
+    FakePod.inRange("Pod 1", "C0:FF:EE:00:00:01", FakePod.TEMP_HUMIDITY,
+        new float[] {4.5f, 55f}, new float[] {5.0f, 54f});
+    System.out.println("Pod in range (stand-in): Pod 1, C0:FF:EE:00:00:01");
     ActivityController<? extends Activity> launcher = PhoneHost.launch();
     MidavikApplication app = (MidavikApplication) MidavikApplication.getAppContext();
     System.out.println("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");

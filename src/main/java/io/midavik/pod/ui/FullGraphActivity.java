@@ -280,7 +280,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
                                 connectionDialog.cancel();
                             }
                         }
-                    }).create();
+                    });
         }
     }
 

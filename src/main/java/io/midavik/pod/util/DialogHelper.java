@@ -23,11 +23,11 @@ public class DialogHelper {
 
 	private static final String TAG = DialogHelper.class.getSimpleName();
 
-	public static AlertDialog.Builder buildTwoButtonDialog(Context context, int okText, int cancelText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
+	public static AlertDialog buildTwoButtonDialog(Context context, int okText, int cancelText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
 		return buildTwoButtonDialog(context, okText, cancelText, title, message, accept, cancel, false);
 	}
 	
-	public static AlertDialog.Builder buildTwoButtonDialog(Context context, int okText, int cancelText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel, boolean swappedButtons) {
+	public static AlertDialog buildTwoButtonDialog(Context context, int okText, int cancelText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel, boolean swappedButtons) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		if (title != null)
@@ -52,20 +52,18 @@ public class DialogHelper {
 			builder.setNegativeButton(okText, acceptClickForwarder);
 		}
 
-		builder.show();
-
-		return builder;
+		return builder.show();
 	}
 
-	public static AlertDialog.Builder buildTwoButtonDialog(Context context, int okText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
+	public static AlertDialog buildTwoButtonDialog(Context context, int okText, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
 		return buildTwoButtonDialog(context, okText, 0, title, message, accept, cancel);
 	}
 
-	public static AlertDialog.Builder buildTwoButtonDialog(Context context, String title, String message, View.OnClickListener accept) {
+	public static AlertDialog buildTwoButtonDialog(Context context, String title, String message, View.OnClickListener accept) {
 		return buildTwoButtonDialog(context, title, message, accept, null);
 	}
 
-	public static AlertDialog.Builder buildTwoButtonDialog(Context context, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
+	public static AlertDialog buildTwoButtonDialog(Context context, String title, String message, View.OnClickListener accept, View.OnClickListener cancel) {
 		return buildTwoButtonDialog(context, 0, title, message, accept, cancel);
 	}
 
@@ -217,7 +215,7 @@ public class DialogHelper {
 		}
 	}
 
-	public static AlertDialog.Builder buildYesNoDialog(Context context, String title, String message, View.OnClickListener onYes) {
+	public static AlertDialog buildYesNoDialog(Context context, String title, String message, View.OnClickListener onYes) {
 		return buildTwoButtonDialog(context, 0, 0, title, message, onYes, null, true);
 	}
 

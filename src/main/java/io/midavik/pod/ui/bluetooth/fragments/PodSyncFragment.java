@@ -619,7 +619,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
                 dialog.cancel();
               }
             }
-          }).create();
+          });
     }
 
     @Override
