@@ -286,7 +286,7 @@ public class SettingsFragment extends BaseMidavikFragment {
 
                 for (int i = 0; i <jsonTimezones.length(); i++) {
                     String id = (String)jsonTimezones.get(i);
-                    if (TimeZone.getTimeZone(id) != gmt) {
+                    if (!TimeZone.getTimeZone(id).getID().equals(gmt.getID())) {
                         timezones.add(id);
                     }
                 }
@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     private boolean validatePhoneNumber() {
         boolean valid = true;
 
-        if (settings.mobileNumber.length() < 10 && settings.mobileNumber.length() > 11) {
+        if (settings.mobileNumber.length() < 10 || settings.mobileNumber.length() > 11) {
             DialogHelper.showMessage(getActivity(), getString(R.string.Invalid_phone_number), "");
             valid = false;
         }

@@ -22,7 +22,7 @@ public class ChartHelper {
 		
 		if (data!=null) {
 			for (Float value : data) {
-				Float convertedValue = login.toDisplayTemperature(value);
+				Float convertedValue = temperature ? login.toDisplayTemperature(value) : value;
 				
 				if (convertedValue < min)
 					min = convertedValue;

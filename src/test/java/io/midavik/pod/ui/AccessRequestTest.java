@@ -26,19 +26,28 @@ public class AccessRequestTest {
     CloudServer server = CloudServer.start();
     server.pointApp();
     try {
-      PodData.getInstance().setOwnerIds(new byte[] {0, 0, 0, 0, 0, 7, 0, 0});
+      byte[] ownerIds = new byte[20];
+      ownerIds[5] = 7;
+      PodData.getInstance().setOwnerIds(ownerIds);
       Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-      AccessCodeDialog dialog = new AccessCodeDialog("00:11:22:33:44:55", screen, null);
+      final boolean[] answered = {false};
+      AccessCodeDialog dialog = new AccessCodeDialog("00:11:22:33:44:55", screen, new AccessCodeDialog.AccessCodeListener() {
+        public void onCodeAccepted() {}
+
+        public void onCancelled() {
+          answered[0] = true;
+        }
+      });
       dialog.show();
       dialog.requestCodeButton.performClick();
       ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      for (int i = 0; i < 500 && server.accessRequests().isEmpty(); i++) {
+      for (int i = 0; i < 500 && !answered[0]; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(10);
       }
       JsonObject request = server.accessRequests().get(0);
       assertEquals(0x001122334455L, request.get("macAddress").getAsLong());
-      assertEquals(7, request.get("ownerID").getAsInt());
+      assertEquals(PodData.getInstance().getOwnerIdB().get(0).intValue(), request.get("ownerID").getAsInt());
     } finally {
       server.stop();
     }

@@ -144,6 +144,14 @@ public final class CloudServer {
         json(ex, 201, reply);
       } else if (path.startsWith(API + "sessions/")) {
         sessionEvent(ex, path.substring((API + "sessions/").length()), JsonParser.parseString(body).getAsJsonObject());
+      } else if (path.startsWith(API + "pdf/")) {
+        JsonObject s = sessions.get(path.substring((API + "pdf/").length()));
+        if (s == null) {
+          error(ex, 404, "Session not found");
+        } else {
+          String name = s.has("name") ? s.get("name").getAsString() : s.get("sessionID").getAsString();
+          send(ex, 200, "application/pdf", ReportPdf.build(name, timeHeader(offset(ex)), rows(s, offset(ex))));
+        }
       } else if (path.startsWith("/package/logdownload/")) {
         JsonObject s = sessions.get(path.substring("/package/logdownload/".length()));
         if (s == null) {

@@ -27,6 +27,8 @@ public class HomeTabsActivity extends MidavikBaseActivity {
 
     private int contentLayoutRes;
     FrameLayout contentContainer;
+    // While set, a bottom item tap runs it instead of switching tabs.
+    protected View.OnClickListener leaveGuard;
 
     public void setContentLayoutRes(int res){
         contentLayoutRes = res;
@@ -57,6 +59,10 @@ public class HomeTabsActivity extends MidavikBaseActivity {
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
+                if (leaveGuard != null) {
+                    leaveGuard.onClick(bottomNavigationView);
+                    return false;
+                }
                 Intent intent = new Intent();
                 switch (item.getItemId()) {
                     case R.id.start_pod_tab:

@@ -295,6 +295,7 @@ public class PodConnector implements BleEventListener
             } else {
                 // The reader stays set on failure, so every failed read in the batch reports false
                 // again.
+                dismissProgressDialog();
                 if (listener != null) {
                     listener.onSettingsRead(false, currentPod);
                 }

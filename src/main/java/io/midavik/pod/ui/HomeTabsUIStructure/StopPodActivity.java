@@ -299,7 +299,6 @@ public class StopPodActivity extends BasePodListActivity {
     private void killPod() {
         // Makes the SHIPMENT_ACTIVE success message report a kill instead of a normal stop.
         killRequested = true;
-        PodData.getInstance().removeInvalidReadings(pod);
         User.setLastSync(this, pod, Calendar.getInstance().getTimeInMillis());// the time when the kill command was sent
         sendStopCommand();
 
@@ -1095,7 +1094,7 @@ public class StopPodActivity extends BasePodListActivity {
                             switch (which) {
                                 case 0:
                                     String text1 = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
-                                    String url = text1 + AppConfig.reportApiUrl + "#/pods/" + pod.trackingId;
+                                    String url = text1 + AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
                                     shareText(url, false);
                                     break;
                                 case 1:
@@ -1128,8 +1127,8 @@ public class StopPodActivity extends BasePodListActivity {
 
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Pod " + pod.getTagName() + " Report");
-        // Both PDF and CSV downloads are sent with this type.
-        emailIntent.setType("application/pdf");
+        // PDF reports go as application/pdf, CSV logs as text/csv.
+        emailIntent.setType(file.getName().endsWith(".csv") ? "text/csv" : "application/pdf");
         ArrayList<Uri> uris = new ArrayList<Uri>();
         Uri u1 = Uri.fromFile(file);
         uris.add(u1);

@@ -87,7 +87,7 @@ public class UserSettingsActivity extends HomeTabsActivity
     headerView.setRightButtonVisible( hasAnyChanges() );
     // With no unsaved change the listener is set to null; with any change, leaving through the
     // bottom bar first asks whether to discard or save.
-    bottomNavigation.setOnClickListener( hasAnyChanges() ? new View.OnClickListener()
+    leaveGuard = ( hasAnyChanges() ? new View.OnClickListener()
     {
       @Override public void onClick( final View v )
       {
@@ -290,7 +290,7 @@ public class UserSettingsActivity extends HomeTabsActivity
         {
           String timezoneString = (String) apiTimeZones.get( i );
 
-          if ( TimeZone.getTimeZone( timezoneString ) != gmtTimezoneRef )
+          if ( !TimeZone.getTimeZone( timezoneString ).getID().equals( gmtTimezoneRef.getID() ) )
           {
             timezoneIds.add( timezoneString );
           }
@@ -435,10 +435,10 @@ public class UserSettingsActivity extends HomeTabsActivity
 
   private boolean validatePhone()
   {
-    // The mobile number must not be null. Only 10 or 11 characters pass, so "0123456789" is
-    // accepted and "012345678" is not.
-    if ( userSettings.mobileNumber.length() < 10
-      || userSettings.mobileNumber.length() > 11 )
+    // An account without a mobile number passes. Otherwise only 10 or 11 characters pass, so
+    // "0123456789" is accepted and "012345678" is not.
+    if ( !TextUtils.isEmpty( userSettings.mobileNumber ) && ( userSettings.mobileNumber.length() < 10
+      || userSettings.mobileNumber.length() > 11 ) )
     {
       DialogHelper.showMessage( this, getString( R.string.Invalid_phone_number ), "" );
       return false;

@@ -154,6 +154,10 @@ public class ProgressHeader {
         rightTv.setOnClickListener(right);
     }
 
+    public ProgressListener getProgressListener() {
+        return progressListener;
+    }
+
     public void setProgressListener(ProgressListener listener) {
         progressListener = listener;
         // Integer.MIN_VALUE makes the first setProgress after this call notify the listener,

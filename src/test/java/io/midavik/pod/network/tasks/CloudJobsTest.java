@@ -111,6 +111,7 @@ public class CloudJobsTest {
     Login login = login("secret");
     PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("accessToken", login.token).apply();
     login.mobileNumber = "5551234567";
+    login.firstName = "Zoë";
     login.timeZone = "Asia/Kolkata";
     login.timeZoneOffset = "5.5";
     CloudFetchTask task = new CloudFetchTask(screen);
@@ -119,6 +120,7 @@ public class CloudJobsTest {
     task.saveSettings(login);
     assertTrue(result.await().success);
     assertEquals("5551234567", server.account("ana").get("mobileNumber").getAsString());
+    assertEquals("Zoë", server.account("ana").get("firstName").getAsString());
     assertEquals("5.5", login("secret").timeZoneOffset);
   }
 

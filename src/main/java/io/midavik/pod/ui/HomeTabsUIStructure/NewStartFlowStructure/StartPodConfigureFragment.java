@@ -680,13 +680,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         final String[] content = buildTempOptions();
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_Temp_Allowed, R.string.Dot, content, LocalPod.tempDefaultHigh,
-                units, LocalPod.tempCounterB, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_Temp_Allowed, R.string.Dot, content, LocalPod.humidWarnLow,
+                units, LocalPod.humidWarnHigh, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.tempDefaultHigh = contentSelection;
-                        LocalPod.tempCounterB = unitSelection;
+                        LocalPod.humidWarnLow = contentSelection;
+                        LocalPod.humidWarnHigh = unitSelection;
                         int suba, subd;
                         suba = Integer.parseInt(units[unitSelection]);
                         subd = Integer.parseInt(content[contentSelection]);
@@ -699,8 +699,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onCancel() {
-                        LocalPod.tempDefaultHigh = converter.getMaxTempLimit();
-                        LocalPod.tempCounterB = 0;
+                        LocalPod.humidWarnLow = converter.getMaxTempLimit();
+                        LocalPod.humidWarnHigh = 0;
                         settings.maxTempAllowed = 32767;
                         refreshSettingsUi();
                     }

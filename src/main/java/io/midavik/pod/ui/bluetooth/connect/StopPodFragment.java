@@ -446,7 +446,7 @@ public class StopPodFragment extends PodConnectFragment {
                             switch (position) {
                                 case 0:
                                     String msg = "Check out my Pod "+ pod.getTagName() +" with the following tracking link\n\n";
-                                    msg += AppConfig.reportApiUrl + "#/pods/" + pod.trackingId;
+                                    msg += AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
                                     shareText(msg, false);
                                     break;
                                 case 1:
@@ -700,7 +700,7 @@ public class StopPodFragment extends PodConnectFragment {
         // and resets the flag.
         enabled = true;
 
-        PodData.getInstance().removeInvalidReadings(pod);
+        final int count = PodData.getInstance().removeInvalidReadings(pod);
 
         User.setLastSync(
                 getActivity(),
@@ -711,7 +711,6 @@ public class StopPodFragment extends PodConnectFragment {
         // it again after a successful sync.
         sendShipmentCommand();
 
-        final int count = PodData.getInstance().removeInvalidReadings(pod);
         if (count > 0) {
             getActivity().runOnUiThread(new Runnable() {
 

@@ -61,6 +61,8 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
     private LineChart tempChart;
     private LineChart humidChart;
+    // The header's own listener (the activity's download watcher), kept fed while this tab listens.
+    private ProgressHeader.ProgressListener headerListener;
 
     /**
      * Of these callbacks only c does anything. It opens the full graph and passes true, the same
@@ -145,9 +147,9 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Replacing the listener with null stops download progress from reaching this fragment
-        // once its views are gone.
-        bluetoothController.setProgressListener(null);
+        // Handing the header its own listener back stops download progress from reaching this
+        // fragment once its views are gone.
+        bluetoothController.setProgressListener(headerListener);
     }
 
     @Override
@@ -277,9 +279,11 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             }
         });
 
+        headerListener = bluetoothController.getProgressListener();
         bluetoothController.setProgressListener(new ProgressHeader.ProgressListener() {
             @Override
             public void onProgress(int progress) {
+                if (headerListener != null) headerListener.onProgress(progress);
                 if (tempNoLogsText != null) { //views may not be bound yet
                     String tempPoints = String.format(getString(R.string.d_points),
                             PodData.getInstance().getLogByteCount() / 6);

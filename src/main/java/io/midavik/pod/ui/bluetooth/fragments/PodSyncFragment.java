@@ -107,11 +107,11 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     // e.g. Pod_<id>_<tag>_<time>.pdf.
     String result;
     if ("VendorA".equalsIgnoreCase("VendorB")) {
-      result = pod.trackingId + '_' + pod.getTagName() + '_' + DateUtils.dateFormat
+      result = pod.trackingId + '_' + pod.getTagName() + '_' + DateUtils.fileNameFormat
           .format(new Date());
       result += extension;
     } else {
-      result = "Pod_" + pod.trackingId + '_' + pod.getTagName() + '_' + DateUtils.dateFormat
+      result = "Pod_" + pod.trackingId + '_' + pod.getTagName() + '_' + DateUtils.fileNameFormat
           .format(new Date());
       result += extension;
     }
@@ -163,12 +163,10 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
    */
   private void killPod() {
     enabled = true;
-    PodData.getInstance().removeInvalidReadings(pod);
+    int data201Count = PodData.getInstance().removeInvalidReadings(pod);
 
     User.setLastSync(getActivity(), pod, Calendar.getInstance().getTimeInMillis());
     startShipment();
-
-    int data201Count = PodData.getInstance().removeInvalidReadings(pod);
 
     if (data201Count > 0) {
       getActivity().runOnUiThread(new Runnable() {

@@ -1,0 +1,81 @@
+package io.midavik.pod.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Switch;
+
+import com.coldtrak.flashlink.ble.R;
+
+import io.midavik.pod.AppConfig;
+import io.midavik.pod.model.Login;
+import io.midavik.pod.ui.HomeTabsUIStructure.NearbyPodsActivity;
+import io.midavik.pod.ui.HomeTabsUIStructure.PodCloudActivity;
+import io.midavik.pod.ui.HomeTabsUIStructure.StopPodActivity;
+import io.midavik.pod.ui.HomeTabsUIStructure.UserSettingsActivity;
+import io.midavik.pod.ui.HomeTabsUIStructure.NewStartFlowStructure.StartPodConfigureActivity;
+import io.midavik.pod.util.TimeZoneCache;
+
+import org.junit.Test;
+
+public class TabsJobsTest extends ScreenTestBase {
+
+  @Test
+  public void eachBottomItemOpensItsScreen() throws Exception {
+    Activity screen = loggedIn();
+    int[] items = {R.id.start_pod_tab, R.id.stop_pod_tab, R.id.pod_cloud_tab, R.id.settings_tab, R.id.nearby_pods_tab};
+    Class<?>[] screens = {StartPodConfigureActivity.class, StopPodActivity.class, PodCloudActivity.class,
+        UserSettingsActivity.class, NearbyPodsActivity.class};
+    for (int i = 0; i < items.length; i++) {
+      tap(screen.findViewById(R.id.bottom_navigation).findViewById(items[i]));
+      screen = next(screen);
+      assertEquals(screens[i], screen.getClass());
+      assertFalse(((android.support.design.widget.BottomNavigationView) screen.findViewById(R.id.bottom_navigation))
+          .getMenu().findItem(items[i]).isEnabled());
+    }
+  }
+
+  @Test
+  public void podCloudLoadsTheCloudWithTheSavedToken() throws Exception {
+    NearbyPodsActivity nearby = loggedIn();
+    tap(nearby.findViewById(R.id.pod_cloud_tab));
+    Activity cloud = next(nearby);
+    String token = PreferenceManager.getDefaultSharedPreferences(cloud).getString("accessToken", null);
+    assertEquals(AppConfig.loginUrl + "?authtoken=" + token,
+        shadowOf((WebView) cloud.findViewById(R.id.content_wv)).getLastLoadedUrl());
+  }
+
+  @Test
+  public void userSettingsShowTheAccountSaveToTheCloudGuardEditsAndLogOut() throws Exception {
+    NearbyPodsActivity nearby = loggedIn();
+    tap(nearby.findViewById(R.id.settings_tab));
+    Activity settings = next(nearby);
+    until(() -> TimeZoneCache.getSavedTimezones(settings) != null);
+    assertEquals("ana", text(settings, R.id.username_et));
+    assertEquals("ana@localhost", text(settings, R.id.email_et));
+    assertEquals(View.GONE, settings.findViewById(R.id.right_tv).getVisibility());
+    tap(settings, R.id.email_switch);
+    assertEquals(View.VISIBLE, settings.findViewById(R.id.right_tv).getVisibility());
+    tap(settings.findViewById(R.id.stop_pod_tab));
+    assertEquals(settings.getString(R.string.If_you_leave_this_screen), alertText());
+    assertNull(shadowOf(settings).getNextStartedActivity());
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertFalse(((Switch) settings.findViewById(R.id.email_switch)).isChecked());
+    tap(settings, R.id.email_switch);
+    tap(settings, R.id.right_tv);
+    until(() -> server.account("ana").get("alertToEmail").getAsBoolean());
+    assertEquals(settings.getString(R.string.Settings_Saved), alertText());
+    assertTrue(new Login(settings).alertToEmail);
+    tap(settings, R.id.logout_btn);
+    assertTrue(next(settings) instanceof LoginActivity);
+    assertEquals(0, new Login(settings).id);
+  }
+}
