@@ -47,9 +47,23 @@ public final class CloudServer {
     http.start();
   }
 
+  private static CloudServer shared;
+
   /** A running server on a free port of 127.0.0.1. */
   public static CloudServer start() throws IOException {
     return new CloudServer();
+  }
+
+  /**
+   * The one server of this class loader, started and pointed at once: screens keep the cloud address in
+   * static finals, so every test that shares a Robolectric sandbox must share its server too.
+   */
+  public static synchronized CloudServer shared() throws IOException {
+    if (shared == null) {
+      shared = start();
+      shared.pointApp();
+    }
+    return shared;
   }
 
   public String url() {

@@ -79,6 +79,8 @@ public class FakePod {
   private BluetoothGatt link;
   private boolean advertising;
   private boolean armed;
+  private boolean expended;
+  private boolean buttonShown;
   private long clockSetAt;
 
   public FakePod(String name, String mac, int designator, String firmware) {
@@ -187,6 +189,12 @@ public class FakePod {
     activate(now() + (int) get(DEFAULT_DELAY_TIME));
   }
 
+  /** The status bit a pod advertises while its button is held, without starting it. */
+  public FakePod showButtonPressed(boolean on) {
+    buttonShown = on;
+    return this;
+  }
+
   // ---- the radio
 
   public FakePod inRange() {
@@ -241,8 +249,8 @@ public class FakePod {
         | (beyond(temperature, MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD, -1) ? 0x40 : 0)
         | (beyond(humidity, MAXIMUM_HUMIDITY_THRESHOLD, 1) ? 0x04 : 0)
         | (beyond(humidity, MINIMUM_HUMIDITY_THRESHOLD, -1) ? 0x02 : 0)));
-    int state = get(SHIPMENT_ACTIVE) == 1 ? 0x60 : get(ACTIVATION_TIME) != 0 ? 0x40 : 0;
-    record.put((byte) (state | (get(BATTERY_LEVEL) & 0xFF) >> 6 << 2));
+    int state = get(SHIPMENT_ACTIVE) == 1 ? 0x60 : expended ? 0x40 : 0;
+    record.put((byte) (state | (get(BATTERY_LEVEL) & 0xFF) >> 6 << 2 | (buttonShown ? 1 : 0)));
     byte[] name = value(CharacteristicId.toUuid(DEVICE_NAME));
     record.put(name, 0, Math.min(11, name.length));
     return record.array();
@@ -351,10 +359,14 @@ public class FakePod {
 
   // ---- the pod's own workings
 
-  /** Writing SHIPMENT_ACTIVE 1 arms the pod; the STOP_LOGGING 0 that follows activates it. */
+  /**
+   * Writing SHIPMENT_ACTIVE 1 arms the pod; the STOP_LOGGING 0 that follows activates it. Writing it 0 ends the
+   * shipment: the pod is expended from then on.
+   */
   private void arm(UUID written) {
     if (written.equals(CharacteristicId.toUuid(SHIPMENT_ACTIVE))) {
       armed = get(SHIPMENT_ACTIVE) == 1;
+      expended |= !armed;
     } else if (written.equals(CharacteristicId.toUuid(STOP_LOGGING)) && armed && get(STOP_LOGGING) == 0) {
       armed = false;
       activate(Math.max((int) get(DELAY_LOGGING), now()));
