@@ -369,12 +369,13 @@ public class SettingsFragment extends BaseMidavikFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (timezoneSpinner.isEnabled()) {
-                    List ids = getTimezoneList();
+                    // The zone shown at this position (the list may have been refetched since).
+                    String id = (String) adapterView.getItemAtPosition(i);
                     if (i > 0) {
                         // Spaces become underscores in the stored ID. The int cast drops any
                         // fraction of the offset, e.g. 5.5 becomes 5 and -3.5 becomes -3.
-                        settings.timeZone = ((String)ids.get(i)).replaceAll(" ", "_");
-                        int offsetHours = (int)DateUtils.getOffsetHours( (String) ids.get(i) );
+                        settings.timeZone = id.replaceAll(" ", "_");
+                        int offsetHours = (int)DateUtils.getOffsetHours(id);
                         settings.timeZoneOffset = offsetHours == 0
                             ? "0"
                                 : Integer.toString(offsetHours);

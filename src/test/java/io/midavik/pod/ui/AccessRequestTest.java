@@ -23,33 +23,28 @@ public class AccessRequestTest {
 
   @Test
   public void accessRequestReachesTheCloud() throws Exception {
-    CloudServer server = CloudServer.start();
-    server.pointApp();
-    try {
-      byte[] ownerIds = new byte[20];
-      ownerIds[5] = 7;
-      PodData.getInstance().setOwnerIds(ownerIds);
-      Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-      final boolean[] answered = {false};
-      AccessCodeDialog dialog = new AccessCodeDialog("00:11:22:33:44:55", screen, new AccessCodeDialog.AccessCodeListener() {
-        public void onCodeAccepted() {}
+    CloudServer server = CloudServer.shared();
+    byte[] ownerIds = new byte[20];
+    ownerIds[5] = 7;
+    PodData.getInstance().setOwnerIds(ownerIds);
+    Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    final boolean[] answered = {false};
+    AccessCodeDialog dialog = new AccessCodeDialog("00:11:22:33:44:55", screen, new AccessCodeDialog.AccessCodeListener() {
+      public void onCodeAccepted() {}
 
-        public void onCancelled() {
-          answered[0] = true;
-        }
-      });
-      dialog.show();
-      dialog.requestCodeButton.performClick();
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      for (int i = 0; i < 500 && !answered[0]; i++) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
+      public void onCancelled() {
+        answered[0] = true;
       }
-      JsonObject request = server.accessRequests().get(0);
-      assertEquals(0x001122334455L, request.get("macAddress").getAsLong());
-      assertEquals(PodData.getInstance().getOwnerIdB().get(0).intValue(), request.get("ownerID").getAsInt());
-    } finally {
-      server.stop();
+    });
+    dialog.show();
+    dialog.requestCodeButton.performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    for (int i = 0; i < 500 && !answered[0]; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
     }
+    JsonObject request = server.accessRequests().get(server.accessRequests().size() - 1);
+    assertEquals(0x001122334455L, request.get("macAddress").getAsLong());
+    assertEquals(PodData.getInstance().getOwnerIdB().get(0).intValue(), request.get("ownerID").getAsInt());
   }
 }

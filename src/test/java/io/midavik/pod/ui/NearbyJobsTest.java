@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.coldtrak.flashlink.ble.R;
+import com.google.gson.JsonObject;
 
 import io.midavik.pod.host.pod.FakePod;
 import io.midavik.pod.model.Pod;
@@ -73,16 +73,18 @@ public class NearbyJobsTest extends ScreenTestBase {
 
   @Test
   public void ownerCheckAsksAListedAppForACodeAndRefusesOtherApps() throws Exception {
-    tapPodOwnedBy(3, 0, 4, 8, 0, 0);
+    tapPodOwnedBy(3, 0, 4, 8, 9, 10);
     AccessCodeDialog codeDialog = (AccessCodeDialog) dialog();
     ((EditText) codeDialog.findViewById(R.id.access_code_input_ET)).setText("ZZZZZZZZ");
     tap(codeDialog.findViewById(R.id.enter_access_code_btn));
     assertEquals(nearby.getString(R.string.user_entered_invalid_acc_code), alertText());
+    int requests = server.accessRequests().size();
     tap(codeDialog.findViewById(R.id.request_access_code_btn));
     press(DialogInterface.BUTTON_POSITIVE);
-    until(() -> !server.accessRequests().isEmpty());
-    assertEquals(Long.parseLong(MAC.replace(":", ""), 16), server.accessRequests().get(0).get("macAddress").getAsLong());
-    assertEquals("ana", server.accessRequests().get(0).get("username").getAsString());
+    until(() -> server.accessRequests().size() > requests);
+    JsonObject request = server.accessRequests().get(requests);
+    assertEquals(Long.parseLong(MAC.replace(":", ""), 16), request.get("macAddress").getAsLong());
+    assertEquals("ana", request.get("username").getAsString());
 
     tapPodOwnedBy(1, 2, 0, 0, 0, 0);
     assertEquals(nearby.getString(R.string.invalid_distributor_id), alertText());

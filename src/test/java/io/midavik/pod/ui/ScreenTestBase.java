@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,14 +22,18 @@ import io.midavik.pod.model.PodData;
 import io.midavik.pod.ui.HomeTabsUIStructure.NearbyPodsActivity;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The phone, the replacement cloud and a user's hands: start, tap, type, wait and follow the screens. */
@@ -36,17 +41,22 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowPodGatt.class)
 public abstract class ScreenTestBase {
   static final String MAC = "C0:FF:EE:00:00:01";
-  /** One server for the run: some screens keep the cloud address in constants from their first use. */
   static CloudServer server;
 
   @Before
   public void pointAtTheCloud() throws Exception {
-    if (server == null) {
-      server = CloudServer.start();
-    }
+    server = CloudServer.shared();
     server.pointApp();
     server.addAccount("ana", "secret");
     PodData.getInstance().resetInstance();
+    SHOWN.clear();
+  }
+
+  /** The cloud's address and the app's server-error count as other tests expect them. */
+  @After
+  public void leaveTheCloudAsFound() {
+    server.pointApp();
+    BaseMidavikFragment.flags = 0;
   }
 
   static void idle(int seconds) {
@@ -62,8 +72,13 @@ public abstract class ScreenTestBase {
     PhoneHost.idle();
   }
 
+  /** The screens shown so far, to move through their lifecycle as the phone does. */
+  private static final Map<Activity, ActivityController<? extends Activity>> SHOWN = new HashMap<>();
+
   static Activity launch() throws Exception {
-    return PhoneHost.launch().get();
+    ActivityController<? extends Activity> launcher = PhoneHost.launch();
+    SHOWN.put(launcher.get(), launcher);
+    return launcher.get();
   }
 
   /** The user at the program's start logs in as ana and lands on the Nearby tab. */
@@ -76,18 +91,30 @@ public abstract class ScreenTestBase {
     return next(login);
   }
 
-  /** Shows the screen the given one started last, as the phone would. */
+  /** Shows the screen the given one started last, as the phone would, sending the given one to the back. */
   @SuppressWarnings("unchecked")
   static <T extends Activity> T next(Activity from) throws Exception {
     Intent intent = shadowOf(from).getNextStartedActivity();
     Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-    T shown = (T) Robolectric.buildActivity(screen, intent).setup().get();
+    ActivityController<? extends Activity> previous = SHOWN.remove(from);
+    if (previous != null) {
+      previous.pause();
+    }
+    ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, intent).setup();
+    SHOWN.put(shown.get(), shown);
+    if (previous != null) {
+      previous.stop();
+      if (from.isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        previous.destroy();
+      }
+    }
     PhoneHost.idle();
-    return shown;
+    return (T) shown.get();
   }
 
-  static void tap(Activity screen, int id) {
+  static Activity tap(Activity screen, int id) {
     tap(screen.findViewById(id));
+    return screen;
   }
 
   static void tap(View view) {
@@ -108,12 +135,26 @@ public abstract class ScreenTestBase {
     PhoneHost.idle();
   }
 
+  /** The message dialog in front (progress dialogs aside), or null. */
   static AlertDialog alert() {
-    return ShadowAlertDialog.getLatestAlertDialog();
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog d = shown.get(i);
+      if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+        return (AlertDialog) d;
+      }
+    }
+    return null;
   }
 
   static String alertText() {
-    return shadowOf(alert()).getMessage().toString();
+    return alert() == null ? "" : shadowOf(alert()).getMessage().toString();
+  }
+
+  /** Waits for the message, as a user waits for the answer; the caller asserts it. */
+  static String awaitAlert(String message) throws InterruptedException {
+    until(() -> message.equals(alertText()));
+    return alertText();
   }
 
   static void press(int button) {

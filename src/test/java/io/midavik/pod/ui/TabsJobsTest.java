@@ -71,11 +71,24 @@ public class TabsJobsTest extends ScreenTestBase {
     assertFalse(((Switch) settings.findViewById(R.id.email_switch)).isChecked());
     tap(settings, R.id.email_switch);
     tap(settings, R.id.right_tv);
-    until(() -> server.account("ana").get("alertToEmail").getAsBoolean());
-    assertEquals(settings.getString(R.string.Settings_Saved), alertText());
+    String saved = settings.getString(R.string.Settings_Saved);
+    assertEquals(saved, awaitAlert(saved));
+    assertTrue(server.account("ana").get("alertToEmail").getAsBoolean());
     assertTrue(new Login(settings).alertToEmail);
     tap(settings, R.id.logout_btn);
     assertTrue(next(settings) instanceof LoginActivity);
     assertEquals(0, new Login(settings).id);
+  }
+
+  @Test
+  public void aSavedPhoneNumberOfWrongLengthBlocksSaving() throws Exception {
+    server.account("ana").addProperty("mobileNumber", "12345");
+    NearbyPodsActivity nearby = loggedIn();
+    tap(nearby.findViewById(R.id.settings_tab));
+    Activity settings = next(nearby);
+    tap(settings, R.id.email_switch);
+    tap(settings, R.id.right_tv);
+    assertEquals(settings.getString(R.string.Invalid_phone_number), alertText());
+    assertFalse(server.account("ana").get("alertToEmail").getAsBoolean());
   }
 }

@@ -32,7 +32,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +45,9 @@ public class CloudJobsTest {
 
   @Before
   public void setUp() throws Exception {
-    server = CloudServer.start();
-    server.pointApp();
+    server = CloudServer.shared();
     server.addAccount("ana", "secret");
     screen = Robolectric.buildActivity(Activity.class).setup().get();
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   /** Records one callback and waits for it, running the main looper as the phone would. */
