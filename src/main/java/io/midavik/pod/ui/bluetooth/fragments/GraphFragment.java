@@ -65,7 +65,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
     private ProgressHeader.ProgressListener headerListener;
 
     /**
-     * Of these callbacks only c does anything. It opens the full graph and passes true, the same
+     * Of these callbacks only onChartSingleTapped does anything. It opens the full graph and passes true, the same
      * true/false flag this file uses with PodData to pick temperature over humidity.
      */
     private OnChartGestureListener tempGestureListener = new OnChartGestureListener() {
