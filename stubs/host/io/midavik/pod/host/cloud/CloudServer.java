@@ -238,12 +238,13 @@ public final class CloudServer {
     json(ex, 200, reply);
   }
 
-  // Event 1 starts the session; 3 (stop) and 6 carry the whole log. A stop time is set only once.
+  // Event 1 starts the session; 3 (stop) and 6 carry the whole log. Each sync (6) may bring a stop time; a stop (3)
+  // may bring one only while none is set.
   private void sessionEvent(HttpExchange ex, String id, JsonObject event) throws IOException {
     JsonObject s = sessionOf(id, event);
     int type = event.get("eventTypeID").getAsInt();
     long stop = event.has("stopLoggingTime") ? event.get("stopLoggingTime").getAsLong() : 0;
-    if (stop > 0 && s.get("stopLoggingTime").getAsLong() > 0) {
+    if (type == 3 && stop > 0 && s.get("stopLoggingTime").getAsLong() > 0) {
       error(ex, 400, "Stop time has already been set for this session");
       return;
     }

@@ -96,7 +96,7 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     assertEquals(200, pod.get(MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD));
     assertEquals(850, pod.get(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD));
     assertEquals(7000, pod.get(MAXIMUM_HUMIDITY_THRESHOLD));
-    assertEquals(now + 1200, pod.get(DELAY_LOGGING), 5);
+    assertEquals(now + 1200, pod.get(DELAY_LOGGING), 5.0);
     assertEquals(1, pod.get(SHIPMENT_ACTIVE));
     JsonObject started = server.session(chosen.generateSessionId((int) pod.get(START_LOGGING_TIME)));
     assertEquals("Truck 7", started.get("name").getAsString());
