@@ -161,6 +161,12 @@ public abstract class ApiResponse {
         }
     }
 
+    // Counts the status, then takes a reply as a success when its body parses with no error code and its status is 2xx.
+    protected boolean parseReply(int statusCode, String content) {
+        recordStatusCode(statusCode);
+        return parseResponse(content) && statusCode >= 200 && statusCode < 300;
+    }
+
     public interface Callback {
         void onResult(boolean success, Object result, int resultCode);
     }

@@ -61,8 +61,7 @@ public class CloudFetchTask extends ApiResponse implements ApiClient.ResponseLis
 
     @Override
     public void onComplete(int requestId, int statusCode, String content) {
-        recordStatusCode(statusCode);
-        boolean ok = parseResponse(content) && statusCode >= 200 && statusCode < 300;
+        boolean ok = parseReply(statusCode, content);
         if (callback != null) {
             callback.onResult(ok, ok ? new Login(json) : errorMessage, statusCode);
         }

@@ -87,8 +87,7 @@ public class CloudSyncTask extends ApiResponse implements ApiClient.ResponseList
 
     @Override
     public void onComplete(int requestId, int statusCode, String content) {
-        recordStatusCode(statusCode);
-        boolean ok = parseResponse(content) && statusCode >= 200 && statusCode < 300;
+        boolean ok = parseReply(statusCode, content);
         if (callback != null) {
             callback.onResult(ok, ok ? new PodInfo(json.optJSONObject("data")) : errorMessage, statusCode);
         }

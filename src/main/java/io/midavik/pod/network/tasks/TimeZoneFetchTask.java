@@ -44,8 +44,7 @@ public class TimeZoneFetchTask extends ApiResponse implements ApiClient.Response
 
     @Override
     public void onComplete(int requestId, int statusCode, String content) {
-        recordStatusCode(statusCode);
-        boolean ok = parseResponse(content) && statusCode >= 200 && statusCode < 300;
+        boolean ok = parseReply(statusCode, content);
         if (ok) {
             TimeZoneCache.saveTimezones(context, content);
         }
