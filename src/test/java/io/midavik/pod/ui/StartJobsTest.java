@@ -39,11 +39,12 @@ public class StartJobsTest extends ScreenTestBase {
     tap(d.findViewById(R.id.done_btn));
   }
 
-  /** Step 1 done: step 2 lists the pod whose button is held; tapping it connects, reads and opens step 3. */
+  /** Step 1 done: step 2 lists the pod whose button is held, refresh clear of Back; tapping it connects, reads and opens step 3. */
   static StartPodConfirmActivity stepsTwoAndThree(StartPodConfigureActivity form) throws Exception {
     tap(form, R.id.right_tv);
     StartPodScanActivity step2 = next(form);
     idle(2);
+    assertTrue(step2.findViewById(R.id.refresh_button).getLeft() > step2.findViewById(R.id.left_tv).getRight());
     ListView list = step2.findViewById(R.id.generic_lv);
     assertEquals(1, list.getCount());
     tapRow(list, 0);

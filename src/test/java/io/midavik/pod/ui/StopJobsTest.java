@@ -25,9 +25,9 @@ public class StopJobsTest extends ScreenTestBase {
   private StopPodActivity stop;
   private String trackingId;
 
-  /** Logs in, opens the Stop tab with an active pod whose button is held, taps it and waits for the form. */
-  private void openTheForm() throws Exception {
-    pod = FakePod.inRange("Pod 1", MAC, FakePod.TEMP_HUMIDITY,
+  /** Logs in, opens the Stop tab with an active pod of the given designator whose button is held, taps it and waits for the form. */
+  private void openTheForm(int designator) throws Exception {
+    pod = FakePod.inRange("Pod 1", MAC, designator,
         new float[] {4.5f, 55f}, new float[] {5.25f, 54.5f}, new float[] {5.5f, 53f}).showButtonPressed(true);
     Activity nearby = loggedIn();
     tap(nearby.findViewById(R.id.stop_pod_tab));
@@ -42,7 +42,7 @@ public class StopJobsTest extends ScreenTestBase {
 
   @Test
   public void downloadsTheLogsStopsThePodAndSharesItsReports() throws Exception {
-    openTheForm();
+    openTheForm(FakePod.TEMP_HUMIDITY);
     assertEquals(View.VISIBLE, stop.findViewById(R.id.step_1_sv).getVisibility());
     assertEquals("Pod 1", text(stop, R.id.pod_name_et));
     assertEquals("3", text(stop, R.id.temp_count_tv));
@@ -74,8 +74,8 @@ public class StopJobsTest extends ScreenTestBase {
   }
 
   @Test
-  public void afterRepeatedServerErrorsThePodCanBeKilledAndIsThenSynced() throws Exception {
-    openTheForm();
+  public void afterRepeatedServerErrorsATemperatureOnlyPodCanBeKilledAndIsThenSynced() throws Exception {
+    openTheForm(FakePod.TEMP_ONLY);
     String cloud = AppConfig.apiUrl;
     AppConfig.apiUrl = cloud + "down/";
     BaseMidavikFragment.flags = 0;

@@ -403,14 +403,14 @@ public class FakePod {
     return memory.get(uuid).clone();
   }
 
-  /** Temperature log: per reading uint32 pod seconds and int16 °C×100; humidity log (A pods): int16 %RH×100. */
+  /** Temperature log: per reading uint32 pod seconds and int16 °C×100; humidity log (A pods): int16 %RH×100, empty on B pods. */
   private byte[] logBytes(boolean temperature) {
     int size = temperature ? 6 : designator == TEMP_HUMIDITY ? 2 : 0;
     ByteBuffer bytes = ByteBuffer.allocate(log.size() * size).order(ByteOrder.LITTLE_ENDIAN);
     for (int[] reading : log) {
       if (temperature) {
         bytes.putInt(reading[0]).putShort((short) reading[1]);
-      } else {
+      } else if (size > 0) {
         bytes.putShort((short) reading[2]);
       }
     }
