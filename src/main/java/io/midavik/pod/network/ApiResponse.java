@@ -161,10 +161,13 @@ public abstract class ApiResponse {
         }
     }
 
-    // Counts the status, then takes a reply as a success when its body parses with no error code and its status is 2xx.
+    // Takes a reply as a success when its body parses with no error code and its status is 2xx; counts the status of any other.
     protected boolean parseReply(int statusCode, String content) {
-        recordStatusCode(statusCode);
-        return parseResponse(content) && statusCode >= 200 && statusCode < 300;
+        boolean success = parseResponse(content) && statusCode >= 200 && statusCode < 300;
+        if (!success) {
+            recordStatusCode(statusCode);
+        }
+        return success;
     }
 
     public interface Callback {

@@ -30,14 +30,16 @@ public class ApiResponseTest {
   }
 
   @Test
-  public void onlyUnexpectedStatusesCountAsFlags() {
+  public void onlyFailedRepliesCountAndOnlyUnexpectedStatusesAsFlags() {
     Reply reply = new Reply();
     int count = BaseMidavikFragment.count;
     int flags = BaseMidavikFragment.flags;
-    for (int status : new int[] {200, 201, 401, 403, 0, 500}) {
-      reply.recordStatusCode(status);
+    assertTrue(reply.parseReply(201, "{}"));
+    assertFalse(reply.parseReply(200, "{\"errorCode\":400}"));
+    for (int status : new int[] {401, 403, 0, 500}) {
+      assertFalse(reply.parseReply(status, "{}"));
     }
-    assertEquals(count + 4, BaseMidavikFragment.count);
+    assertEquals(count + 3, BaseMidavikFragment.count);
     assertEquals(flags + 2, BaseMidavikFragment.flags);
   }
 }

@@ -97,10 +97,6 @@ public class PodHomeJobsTest extends PodScreenTestBase {
     tap(header.leftExtraTv);
     until(() -> pod.get(FIND_ME) == 1);
     tap(header.rightExtraTv);
-    // every answered request counts (ApiResponse.recordStatusCode): the first Stop offers to kill the pod
-    assertEquals(podHome.getString(R.string.Something_Went_Wrong_Message), alertText());
-    press(BUTTON_POSITIVE);
-    tap(header.rightExtraTv);
     assertEquals(podHome.getString(R.string.Are_you_sure_stop_Pod), alertText());
     press(BUTTON_POSITIVE);
     assertEquals(podHome.getString(R.string.Are_you_sure_stop_Pod_2nd_confirm), alertText());
