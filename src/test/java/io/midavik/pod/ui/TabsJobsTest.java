@@ -11,6 +11,10 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.coldtrak.flashlink.ble.R;
@@ -55,6 +59,7 @@ public class TabsJobsTest extends ScreenTestBase {
 
   @Test
   public void userSettingsShowTheAccountSaveToTheCloudGuardEditsAndLogOut() throws Exception {
+    server.account("ana").addProperty("timeZone", "Asia/Tokyo");
     NearbyPodsActivity nearby = loggedIn();
     tap(nearby.findViewById(R.id.settings_tab));
     Activity settings = next(nearby);
@@ -62,22 +67,34 @@ public class TabsJobsTest extends ScreenTestBase {
     assertEquals("ana", text(settings, R.id.username_et));
     assertEquals("ana@localhost", text(settings, R.id.email_et));
     assertEquals(View.GONE, settings.findViewById(R.id.right_tv).getVisibility());
-    tap(settings, R.id.email_switch);
+    Switch autoSync = settings.findViewById(R.id.auto_sync_switch);
+    boolean autoSyncOn = autoSync.isChecked();
+    tap(autoSync);
     assertEquals(View.VISIBLE, settings.findViewById(R.id.right_tv).getVisibility());
     tap(settings.findViewById(R.id.stop_pod_tab));
     assertEquals(settings.getString(R.string.If_you_leave_this_screen), alertText());
     assertNull(shadowOf(settings).getNextStartedActivity());
     press(DialogInterface.BUTTON_POSITIVE);
-    assertFalse(((Switch) settings.findViewById(R.id.email_switch)).isChecked());
+    assertEquals(autoSyncOn, autoSync.isChecked());
+    // the first visit lists the phone's zones, though the cloud's list has arrived since
+    Spinner zones = settings.findViewById(R.id.timezone_spinner);
+    zones.setSelection(((ArrayAdapter<String>) zones.getAdapter()).getPosition("America/Halifax"));
     tap(settings, R.id.email_switch);
     tap(settings, R.id.right_tv);
     String saved = settings.getString(R.string.Settings_Saved);
     assertEquals(saved, awaitAlert(saved));
     assertTrue(server.account("ana").get("alertToEmail").getAsBoolean());
+    assertEquals("America/Halifax", server.account("ana").get("timeZone").getAsString());
     assertTrue(new Login(settings).alertToEmail);
-    tap(settings, R.id.logout_btn);
-    assertTrue(next(settings) instanceof LoginActivity);
-    assertEquals(0, new Login(settings).id);
+    press(DialogInterface.BUTTON_POSITIVE);
+    tap(settings.findViewById(R.id.stop_pod_tab));
+    Activity stop = next(settings);
+    assertTrue(stop instanceof StopPodActivity);
+    Activity again = next(tap(stop, R.id.settings_tab));
+    assertEquals(View.GONE, again.findViewById(R.id.right_tv).getVisibility());
+    tap(again, R.id.logout_btn);
+    assertTrue(next(again) instanceof LoginActivity);
+    assertEquals(0, new Login(again).id);
   }
 
   @Test

@@ -324,13 +324,13 @@ public final class CloudServer {
     return new JsonArray();
   }
 
-  // The account as sent: the offset is the zone's current one, in hours, as the app compares it.
+  // The account as sent: the offset is the zone's current one, in whole hours, as the app writes it.
   private static JsonObject accountReply(JsonObject account) {
     JsonObject a = account.deepCopy();
     String zone = a.get("timeZone").getAsString();
     boolean known = ZoneId.getAvailableZoneIds().contains(zone);
     a.addProperty("timeZoneOffset",
-        known ? Float.toString(TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 3600000f) : "");
+        known ? Integer.toString(TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 3600000) : "");
     return a;
   }
 

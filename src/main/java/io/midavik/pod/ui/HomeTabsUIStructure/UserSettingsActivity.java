@@ -151,6 +151,11 @@ public class UserSettingsActivity extends HomeTabsActivity
   private void setHeaderSaveVisible( boolean isVisible )
   {
     headerView.setRightButtonVisible( isVisible );
+    // Once Save is hidden nothing is unsaved, so the bottom bar leaves at once again.
+    if ( !isVisible )
+    {
+      leaveGuard = null;
+    }
   }
 
   private void saveAutoSyncInterval( int interval )
@@ -392,13 +397,14 @@ public class UserSettingsActivity extends HomeTabsActivity
         if ( timezoneSpinner.isEnabled() ) // Ignore timezone changes unless the spinner is enabled
         {
 
-          List<String> ids = getTimezoneIds();
+          // The zone shown at this position (the list may have been refetched since).
+          String zoneId = (String) parent.getItemAtPosition( position );
           if (position > 0)
           {
             // Spaces in the zone id are stored as underscores. The offset is kept in whole hours,
             // so a zone at +5.5 hours is stored as "5".
-            userSettings.timeZone = ids.get( position ).replaceAll( " ","_" );
-            int zoneHourOffset = (int) DateUtils.getOffsetHours( ids.get( position ) );
+            userSettings.timeZone = zoneId.replaceAll( " ","_" );
+            int zoneHourOffset = (int) DateUtils.getOffsetHours( zoneId );
             userSettings.timeZoneOffset = zoneHourOffset == 0 ? "0" : Integer.toString( zoneHourOffset );
           }
           else {
