@@ -412,7 +412,9 @@ public class SettingsFragment extends BaseMidavikFragment {
     private boolean validatePhoneNumber() {
         boolean valid = true;
 
-        if (settings.mobileNumber.length() < 10 || settings.mobileNumber.length() > 11) {
+        // An account without a mobile number passes, as on the Settings tab of the bottom bar.
+        if (!TextUtils.isEmpty(settings.mobileNumber)
+                && (settings.mobileNumber.length() < 10 || settings.mobileNumber.length() > 11)) {
             DialogHelper.showMessage(getActivity(), getString(R.string.Invalid_phone_number), "");
             valid = false;
         }

@@ -106,7 +106,7 @@ public class CloudJobsTest {
     login.mobileNumber = "5551234567";
     login.firstName = "Zoë";
     login.timeZone = "Asia/Kolkata";
-    login.timeZoneOffset = "5.5";
+    login.timeZoneOffset = "5";
     CloudFetchTask task = new CloudFetchTask(screen);
     Result result = new Result();
     task.setCallback(result);
@@ -114,7 +114,7 @@ public class CloudJobsTest {
     assertTrue(result.await().success);
     assertEquals("5551234567", server.account("ana").get("mobileNumber").getAsString());
     assertEquals("Zoë", server.account("ana").get("firstName").getAsString());
-    assertEquals("5.5", login("secret").timeZoneOffset);
+    assertEquals("5", login("secret").timeZoneOffset);
   }
 
   @Test

@@ -60,7 +60,7 @@ public abstract class PodScreenTestBase {
   public void signInWithAPodInRange() throws Exception {
     server = CloudServer.shared();
     server.pointApp();
-    server.addAccount("ana", "secret").addProperty("mobileNumber", "5551234567");
+    server.addAccount("ana", "secret");
     PodData.getInstance().resetInstance();
     BaseMidavikFragment.count = 0;
     BaseMidavikFragment.flags = 0;

@@ -183,12 +183,12 @@ public class UserHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
-  public void settingsTabSavesAlertsUnitsZoneAndAutoSyncAndRefusesABadPhoneAfterTheRefresh() throws Exception {
+  public void settingsTabSavesAlertsUnitsZoneAndAutoSyncWithNoPhoneAndRefusesABadPhoneAfterTheRefresh() throws Exception {
     ActivityController<UserHomeActivity> home = home();
     tab(home.get(), 4);
     HeaderBar header = home.get().getUserHeader();
     assertEquals("ana@localhost", text(home.get(), R.id.email_et));
-    assertEquals("5551234567", text(home.get(), R.id.mobile_et));
+    assertEquals("", text(home.get(), R.id.mobile_et));
     assertFalse(home.get().findViewById(R.id.mobile_et).isEnabled());
     assertFalse(header.rightTv.isShown());
     tap(home.get().findViewById(R.id.email_switch));
