@@ -55,10 +55,6 @@ public class Start {
     System.out.println("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
     System.out.println("Bluetooth LE supported: " + app.isBluetoothLeSupported());
     System.out.println("BleService bound, Bluetooth on: " + app.isConnected());
-    if (launcher == null) {
-      System.out.println("No launcher activity in the build yet.");
-      return;
-    }
     Activity activity = launcher.get();
     System.out.println("Screen: " + activity.getClass().getSimpleName());
     View root = activity.getWindow().getDecorView();

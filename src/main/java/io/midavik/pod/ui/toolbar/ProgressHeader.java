@@ -195,11 +195,6 @@ public class ProgressHeader {
         setTextEnabled(rightTv, isEnabled);
     }
 
-    // The graph tab's counterpart of the status tab's setButtonsEnabled.
-    public void setProgressVisible(boolean isVisible) {
-        setButtonsEnabled(isVisible);
-    }
-
     public boolean isRightExtraVisible() {
         return (rightExtraVisibility == View.VISIBLE);
     }

@@ -315,7 +315,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         });
 
         // The progress header is shown only while logging has not started.
-        bluetoothController.setProgressVisible(!podActivity.isLoggingStarted());
+        bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
     private void checkTooManyErrors() {
