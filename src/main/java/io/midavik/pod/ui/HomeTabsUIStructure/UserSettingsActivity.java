@@ -397,7 +397,9 @@ public class UserSettingsActivity extends HomeTabsActivity
         if ( timezoneSpinner.isEnabled() ) // Ignore timezone changes unless the spinner is enabled
         {
 
-          // The zone shown at this position (the list may have been refetched since).
+          // Asks the cloud for its list again while none is cached; the zone is the one shown at
+          // this position, as the list may have been replaced since.
+          getTimezoneIds();
           String zoneId = (String) parent.getItemAtPosition( position );
           if (position > 0)
           {
