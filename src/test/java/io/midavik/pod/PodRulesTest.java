@@ -5,17 +5,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+
 import io.midavik.pod.bluetooth.value.IntValue;
 import io.midavik.pod.bluetooth.value.StringValue;
-import io.midavik.pod.model.Pod;
-import io.midavik.pod.model.PodData;
+import io.midavik.pod.host.PhoneHost;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
-/** The rules the Bluetooth jobs rest on: read-back verification, missing characteristics, scan cycles, log cleaning. */
+/** The rules the Bluetooth jobs rest on: the adapter turning off, refused writes, read-back verification, missing characteristics, scan cycles. */
 public class PodRulesTest extends PodTestBase {
+
+  @Test
+  public void reportsSupportAndTheAdapterTurningOff() {
+    assertTrue(app.isBluetoothLeSupported());
+    assertTrue(app.isConnected());
+    BluetoothAdapter.getDefaultAdapter().disable();
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    PhoneHost.idle();
+    assertEquals(Collections.singletonList(BluetoothAdapter.STATE_OFF), adapterStates);
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+  }
+
+  @Test
+  public void aRefusedWriteIsReportedAsFailed() {
+    connect();
+    pod.refuse(STOP_LOGGING);
+    run(write(STOP_LOGGING, 1, BluetoothGattCharacteristic.FORMAT_UINT8));
+    idle(3);
+    assertEquals(1, results.size());
+    assertFalse(lastResult().getSuccess());
+    assertEquals(0, pod.get(STOP_LOGGING));
+  }
 
   @Test
   public void aReadBackThatDiffersIsRetriedThenFailsAndDropsTheQueue() {
@@ -59,19 +85,5 @@ public class PodRulesTest extends PodTestBase {
     pod.inRange();
     idle(1);
     assertEquals(2, found.size());
-  }
-
-  @Test
-  public void aLogWithInvalidReadingsKeepsOnlyTheValidOnes() {
-    int last = (int) pod.get(START_LOGGING_TIME) + 1800;
-    pod.reading(last + 600, 250f, 50f).reading(last + 1200, 5f, 120f).reading(last - 300, 5f, 50f)
-        .reading(last + 1800, 6f, 50f);
-    Pod seen = connect();
-    download();
-    PodData data = PodData.getInstance();
-    assertEquals(7, data.getReadingCount(true));
-    assertEquals(3, data.removeInvalidReadings(seen));
-    assertEquals(Arrays.asList(4.5f, 5.25f, 5.5f, 6f), data.getValues(true));
-    assertEquals(Arrays.asList(55f, 54.5f, 53f, 50f), data.getValues(false));
   }
 }

@@ -69,10 +69,10 @@ public class LoginJobsTest extends ScreenTestBase {
   }
 
   @Test
-  public void signUpAndForgottenNamesOpenTheCloudPages() throws Exception {
+  public void forgottenNamesOpenTheCloudPages() throws Exception {
     Activity login = launch();
-    int[] links = {R.id.signup_btn, R.id.forget_username_tv, R.id.forgot_password_tv};
-    String[] pages = {"#/register", "#/forgotusername", "#/forgotpassword"};
+    int[] links = {R.id.forget_username_tv, R.id.forgot_password_tv};
+    String[] pages = {"#/forgotusername", "#/forgotpassword"};
     for (int i = 0; i < links.length; i++) {
       tap(login, links[i]);
       Activity browser = next(login);

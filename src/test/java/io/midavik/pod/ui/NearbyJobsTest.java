@@ -85,6 +85,7 @@ public class NearbyJobsTest extends ScreenTestBase {
     JsonObject request = server.accessRequests().get(requests);
     assertEquals(Long.parseLong(MAC.replace(":", ""), 16), request.get("macAddress").getAsLong());
     assertEquals("ana", request.get("username").getAsString());
+    assertEquals(4, request.get("ownerID").getAsInt());
 
     tapPodOwnedBy(1, 2, 0, 0, 0, 0);
     assertEquals(nearby.getString(R.string.invalid_distributor_id), alertText());

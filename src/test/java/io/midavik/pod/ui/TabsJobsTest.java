@@ -92,6 +92,9 @@ public class TabsJobsTest extends ScreenTestBase {
     assertTrue(stop instanceof StopPodActivity);
     Activity again = next(tap(stop, R.id.settings_tab));
     assertEquals(View.GONE, again.findViewById(R.id.right_tv).getVisibility());
+    // the cloud's zone list, which the first visit fetched
+    assertEquals(again.getString(R.string.System_Default),
+        ((Spinner) again.findViewById(R.id.timezone_spinner)).getItemAtPosition(0));
     tap(again, R.id.logout_btn);
     assertTrue(next(again) instanceof LoginActivity);
     assertEquals(0, new Login(again).id);
