@@ -314,7 +314,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             }
         });
 
-        // The progress header is shown only while logging has not started.
+        // The header's buttons are enabled only while logging has not started, as on the status tab.
         bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
