@@ -155,7 +155,9 @@ public class MidavikApplication extends Application implements Application.Activ
   //region Override PodBluetoothController
   @Override
   public void notifyStatus(WriteCommand notifyCommand) {
-    bleService.enqueueWrite(notifyCommand);
+    if (bleService != null) {
+      bleService.enqueueWrite(notifyCommand);
+    }
   }
 
   @Override
@@ -165,14 +167,18 @@ public class MidavikApplication extends Application implements Application.Activ
 
   @Override
   public void connectPod(Pod pod) {
-    // Until the service binds, bleService is null, and every controller call here except
-    // disconnect dereferences it.
-    bleService.connect(pod.address);
+    // Until the service binds, bleService is null, and every controller call here then does
+    // nothing (or answers false).
+    if (bleService != null) {
+      bleService.connect(pod.address);
+    }
   }
 
   @Override
   public void enqueueCommands(BleCommand... commands) {
-    bleService.enqueueCommands(commands);
+    if (bleService != null) {
+      bleService.enqueueCommands(commands);
+    }
   }
 
   @Override
@@ -189,28 +195,31 @@ public class MidavikApplication extends Application implements Application.Activ
 
   @Override
   public boolean isPodReady(final Pod pod) {
-    return bleService.isConnectedTo(pod);
+    return bleService != null && bleService.isConnectedTo(pod);
   }
 
   @Override
   public boolean isConnected() {
     // Reports whether Bluetooth is enabled, not whether a pod is connected.
-    return bleService.ensureBluetoothEnabled();
+    return bleService != null && bleService.ensureBluetoothEnabled();
   }
 
   @Override
   public void startScan() {
-    bleService.startScan();
+    if (bleService != null) {
+      bleService.startScan();
+    }
   }
 
   @Override
   public void stopScan() {
-    bleService.stopScan();
+    if (bleService != null) {
+      bleService.stopScan();
+    }
   }
 
   @Override
   public void disconnect() {
-    // The only controller call that tolerates an unbound or disconnected service.
     if (bleService != null) {
       bleService.disconnect();
     }
@@ -218,12 +227,16 @@ public class MidavikApplication extends Application implements Application.Activ
 
   @Override
   public void startSync() {
-    bleService.startQueue();
+    if (bleService != null) {
+      bleService.startQueue();
+    }
   }
 
   @Override
   public void stopSync() {
-    bleService.stopQueue();
+    if (bleService != null) {
+      bleService.stopQueue();
+    }
   }
 
 //endregion

@@ -4,20 +4,24 @@ import static io.midavik.pod.bluetooth.command.GattUuids.CharacteristicId.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import io.midavik.pod.bluetooth.BleService;
 import io.midavik.pod.bluetooth.value.IntValue;
 import io.midavik.pod.bluetooth.value.StringValue;
 import io.midavik.pod.host.PhoneHost;
+import io.midavik.pod.model.Pod;
 
 import java.util.Collections;
 
 import org.junit.Test;
 
-/** The rules the Bluetooth jobs rest on: the adapter turning off, refused writes, read-back verification, missing characteristics, scan cycles. */
+/** The rules the Bluetooth jobs rest on: the adapter turning off, refused writes, read-back verification, missing characteristics, an unbound service, scan cycles. */
 public class PodRulesTest extends PodTestBase {
 
   @Test
@@ -65,6 +69,18 @@ public class PodRulesTest extends PodTestBase {
     assertTrue(results.get(0).getSuccess());
     assertFalse(results.get(1).getSuccess());
     assertEquals(1, results.get(1).getAttempts());
+  }
+
+  @Test
+  public void callsWhileTheServiceIsNotBoundDoNothing() {
+    shadowOf(app).getBoundServiceConnections().get(0)
+        .onServiceDisconnected(new ComponentName(app, BleService.class));
+    app.startScan();
+    idle(1);
+    app.connectPod(new Pod("Pod 1", MAC, -60));
+    run(read(FIRMWARE_REVISION_NO, new StringValue()));
+    assertTrue(found.isEmpty() && results.isEmpty());
+    assertFalse(app.isPodReady(new Pod("Pod 1", MAC, -60)));
   }
 
   @Test
