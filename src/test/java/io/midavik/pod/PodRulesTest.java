@@ -60,7 +60,7 @@ public class PodRulesTest extends PodTestBase {
   }
 
   @Test
-  public void aCharacteristicThePodLacksFailsWithoutRetry() {
+  public void aCharacteristicThePodLacksFailsWithoutRetryAndTheNextRunGoesAhead() {
     pod.lack(CALIBRATION_DATE);
     connect();
     run(read(FIRMWARE_REVISION_NO, new StringValue()), read(CALIBRATION_DATE, new IntValue()));
@@ -69,6 +69,9 @@ public class PodRulesTest extends PodTestBase {
     assertTrue(results.get(0).getSuccess());
     assertFalse(results.get(1).getSuccess());
     assertEquals(1, results.get(1).getAttempts());
+    run(read(FIRMWARE_REVISION_NO, new StringValue()));
+    assertEquals(3, results.size());
+    assertTrue(lastResult().getSuccess());
   }
 
   @Test

@@ -91,8 +91,9 @@ public class BleIoManager {
                 }
                 executeCommandDelayed(command, maxDelay);
             } else {
-                // A missing characteristic fails at once with no retry. The result carries success
-                // false, so the queue does not advance.
+                // A missing characteristic fails at once with no retry. As when attempts run out,
+                // the queue is dropped and the manager goes idle, so startExecution can run again.
+                clearCommands();
                 command.setSuccess(false);
                 mainHandler.post(new CommandResultRunnable(command, false));
                 Logger.e(TAG, "executeCommand characteristic: null, command: " + command);
