@@ -342,16 +342,16 @@ public class Pod implements Parcelable {
     }
 
     public int getStatusColor(Context context) {
-        // An unhealthy pod wins over any state, and ACTIVE and RESERVED stay green. Returns a
-        // resolved color value, not a resource id.
+        // An unhealthy pod wins over any state, and ACTIVE, RESERVED and a pod with no state yet
+        // stay green. Returns a resolved color value, not a resource id.
         int color = R.color.green;
 
         //in red status
         if (!isHealthy()) {
             color = android.R.color.black;
-        } else if (podState.equals(PodState.INACTIVE)) {
+        } else if (PodState.INACTIVE.equals(podState)) {
             color = R.color.grey;
-        } else if (podState.equals(PodState.EXPENDED)) {
+        } else if (PodState.EXPENDED.equals(podState)) {
             color = R.color.red;
         }
 

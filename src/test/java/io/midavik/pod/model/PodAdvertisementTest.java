@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.coldtrak.flashlink.ble.R;
+
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class PodAdvertisementTest {
 
   // A 52-byte advertisement as a pod sends it: id 943 (AF 03 LE) at 23, designator C, MAC, pod
@@ -56,7 +64,7 @@ public class PodAdvertisementTest {
   }
 
   @Test
-  public void shortRecordIsNoAdvertisementAndLeavesPodAsItWas() {
+  public void shortRecordIsNoAdvertisementAndLeavesPodAsItWasYetShown() {
     byte[] record = Arrays.copyOf(record(), 29);
     assertFalse(Pod.isPodAdvertisement(record));
 
@@ -64,5 +72,9 @@ public class PodAdvertisementTest {
     pod.parseScanRecord(Arrays.copyOf(record(), 40));
     assertEquals("from device", pod.getTagName());
     assertEquals(0, pod.lastActiveTime);
+
+    // Such a pod still shows in the list.
+    Context context = RuntimeEnvironment.getApplication();
+    assertEquals(context.getColor(R.color.green), pod.getStatusColor(context));
   }
 }

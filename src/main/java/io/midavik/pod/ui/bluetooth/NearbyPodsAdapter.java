@@ -250,11 +250,11 @@ public class NearbyPodsAdapter extends BaseAdapter {
             addressView.setText(pod.address);
             activityView.setTextColor(pod.getStatusColor(activityView.getContext()));
 
-            if (pod.podState.equals(Pod.PodState.INACTIVE)) {
+            if (Pod.PodState.INACTIVE.equals(pod.podState)) {
                 activityView.setText(R.string.Inactive);
                 temperatureView.setText(R.string.No_Values___);
                 humidityView.setText(R.string.No_Values___);
-            } else if (pod.podState.equals(Pod.PodState.EXPENDED)) {
+            } else if (Pod.PodState.EXPENDED.equals(pod.podState)) {
                 String timeSinceStart = context.getString(R.string.Inactive) + context.getString(R.string.separator) + context.getString(R.string.Expended);
                 activityView.setText(timeSinceStart);
             } else {
