@@ -103,12 +103,10 @@ public class Pod implements Parcelable {
         this.lastActiveTime = in.readInt();
         this.sensorWarnings = in.readByte();
 
-        // readByteArray fills an existing array and needs its length to match what was written,
-        // hence 6 and 4 bytes.
-        this.macAddress = macAddress == null ? new byte[6] : macAddress;
-        in.readByteArray(this.macAddress);
-        this.startTime = startTime == null ? new byte[4] : startTime;
-        in.readByteArray(this.startTime);
+        // createByteArray takes whatever length was written, and gives null back for a null
+        // array (a pod whose scan record was never parsed).
+        this.macAddress = in.createByteArray();
+        this.startTime = in.createByteArray();
 
         this.sessionId = in.readString();
         this.trackingId = in.readString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.coldtrak.flashlink.ble.R;
 
@@ -64,7 +65,7 @@ public class PodAdvertisementTest {
   }
 
   @Test
-  public void shortRecordIsNoAdvertisementAndLeavesPodAsItWasYetShown() {
+  public void shortRecordIsNoAdvertisementAndLeavesPodAsItWasYetShownAndParcelled() {
     byte[] record = Arrays.copyOf(record(), 29);
     assertFalse(Pod.isPodAdvertisement(record));
 
@@ -73,8 +74,12 @@ public class PodAdvertisementTest {
     assertEquals("from device", pod.getTagName());
     assertEquals(0, pod.lastActiveTime);
 
-    // Such a pod still shows in the list.
+    // Such a pod still shows in the list and goes to the next screen in a parcel.
     Context context = RuntimeEnvironment.getApplication();
     assertEquals(context.getColor(R.color.green), pod.getStatusColor(context));
+    Parcel parcel = Parcel.obtain();
+    pod.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertEquals("11:22:33:44:55:66", ((Pod) Pod.CREATOR.createFromParcel(parcel)).address);
   }
 }
