@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import io.midavik.pod.bluetooth.BleService;
+import io.midavik.pod.bluetooth.command.CommandExecutor;
+import io.midavik.pod.bluetooth.command.CommandRequest;
 import io.midavik.pod.bluetooth.value.IntValue;
 import io.midavik.pod.bluetooth.value.StringValue;
 import io.midavik.pod.host.PhoneHost;
@@ -21,7 +23,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** The rules the Bluetooth jobs rest on: the adapter turning off, refused writes, read-back verification, missing characteristics, an unbound service, scan cycles. */
+/** The rules the Bluetooth jobs rest on: the adapter turning off, refused writes, the keep-alive write's pod, read-back verification, missing characteristics, an unbound service, scan cycles. */
 public class PodRulesTest extends PodTestBase {
 
   @Test
@@ -45,6 +47,17 @@ public class PodRulesTest extends PodTestBase {
     assertEquals(1, results.size());
     assertFalse(lastResult().getSuccess());
     assertEquals(0, pod.get(STOP_LOGGING));
+  }
+
+  @Test
+  public void theKeepAliveWriteGoesOnlyToTheConnectedPod() {
+    connect();
+    CommandExecutor.getInstance().execute(new CommandRequest("C0:FF:EE:00:00:02", TIMEOUT_RESET, 1, null));
+    idle(2);
+    assertEquals(0, pod.get(TIMEOUT_RESET));
+    CommandExecutor.getInstance().execute(new CommandRequest(MAC, TIMEOUT_RESET, 1, null));
+    idle(2);
+    assertEquals(1, pod.get(TIMEOUT_RESET));
   }
 
   @Test

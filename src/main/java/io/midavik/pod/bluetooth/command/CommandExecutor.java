@@ -87,11 +87,10 @@ public class CommandExecutor
                 listener.onCommandResult(false, req);
             }
         } else if (bleService.getConnectedAddress() != null &&
-            (!bleService.getConnectedAddress().equals(req.macAddress) ||
+            (bleService.getConnectedAddress().equals(req.macAddress) &&
                 BluetoothGatt.STATE_CONNECTED == bleService.getConnectionState())) {
-            // Reached only when a connected address exists and it either differs from
-            // req.macAddress or the GATT state is connected. Otherwise nothing is sent or
-            // reported.
+            // Reached only when the GATT is connected to req.macAddress. Otherwise nothing is
+            // sent and failure is reported.
             if (bleService != null) {
                 // -1 marks no int value. Any other int is written; else stringData is written.
                 // With neither, failure is reported.
@@ -105,6 +104,8 @@ public class CommandExecutor
                     }
                 }
             }
+        } else if (listener != null) {
+            listener.onCommandResult(false, req);
         }
     }
 
