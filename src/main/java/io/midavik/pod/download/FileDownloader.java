@@ -122,8 +122,9 @@ public class FileDownloader {
                 // With no stored token the header is still sent, carrying an empty value.
                 final String accessToken = sp.getString("accessToken", "");
 
+                // BASIC logs only the request and status lines, never the Auth-Token or the file.
                 HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-                logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+                logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
                 OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
                 httpClient.addInterceptor(logging);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -29,7 +30,13 @@ import io.midavik.pod.ui.FullGraphActivity;
 import io.midavik.pod.ui.toolbar.ProgressHeader;
 import io.midavik.pod.util.DateUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -90,7 +97,7 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
-  public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndShares() throws Exception {
+  public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndSharesWithoutLoggingTheToken() throws Exception {
     PodHomeActivity podHome = syncedPodHome().get();
     String id = podOf(podHome).trackingId;
     ProgressHeader header = podHome.getHeader();
@@ -107,9 +114,16 @@ public class PodHomeJobsTest extends PodScreenTestBase {
     JsonArray events = server.session(id).getAsJsonArray("events");
     assertEquals(3, events.get(events.size() - 1).getAsJsonObject().get("eventTypeID").getAsInt());
 
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    StreamHandler logged = new StreamHandler(log, new SimpleFormatter());
+    Logger.getLogger(OkHttpClient.class.getName()).addHandler(logged);
     tap(header.rightTv);
     shadowOf(alert()).clickOnItem(0);
     assertTrue(sharedFile(podHome).startsWith("%PDF"));
+    logged.flush();
+    Logger.getLogger(OkHttpClient.class.getName()).removeHandler(logged);
+    String token = PreferenceManager.getDefaultSharedPreferences(podHome).getString("accessToken", "");
+    assertTrue(log.toString().contains("GET") && !log.toString().contains(token));
     tap(header.rightTv);
     shadowOf(alert()).clickOnItem(1);
     assertTrue(sharedFile(podHome).contains(",5.25,54.5"));
