@@ -74,7 +74,10 @@ public class LocationTracker {
 				}
 				
 				if (gpsEnabled) {
-					this.lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					// A GPS fix replaces the network one; without a GPS fix the network fix stays.
+					Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					if (gpsLocation != null)
+						this.lastLocation = gpsLocation;
 					if (locationListener!=null) {
 						if(locationFlag == 1)
 						{

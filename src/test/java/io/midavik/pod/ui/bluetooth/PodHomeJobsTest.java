@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,15 +41,24 @@ import java.util.logging.StreamHandler;
 import okhttp3.OkHttpClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** PodHomeActivity and its tabs, opened from the Nearby tab, and the full graph. */
 public class PodHomeJobsTest extends PodScreenTestBase {
 
   @Test
-  public void nearbyListsReportsAndOpensThePodWhichSyncsBothLogs() throws Exception {
+  public void nearbyListsReportsAndOpensThePodWhichSyncsBothLogsAndWhereItIs() throws Exception {
     pod.set(MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD, 200).set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 800);
+    // Both location providers are on; the network has a fix and GPS none yet.
+    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    fix.setLatitude(52.5);
+    fix.setLongitude(13.25);
+    ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+    locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
     ActivityController<UserHomeActivity> home = home();
     idle(1);
     ListView list = home.get().findViewById(R.id.generic_lv);
@@ -65,6 +76,7 @@ public class PodHomeJobsTest extends PodScreenTestBase {
     assertEquals(2, events.get(0).getAsJsonObject().get("eventTypeID").getAsInt());
     JsonObject sync = events.get(events.size() - 1).getAsJsonObject();
     assertEquals(6, sync.get("eventTypeID").getAsInt());
+    assertEquals(52.5, sync.get("latitude").getAsDouble(), 0);
     assertEquals("[55,54.5,53]", sync.getAsJsonArray("sensors").get(1).getAsJsonObject().get("sensorData").toString());
     assertEquals("Pod 1", text(podHome, R.id.pod_name_tv));
     assertEquals(podHome.getString(R.string.POD_RH), text(podHome, R.id.pod_type_label_tv));
