@@ -400,11 +400,11 @@ public class PodData {
                     Reading tempReading = tempReadings.get(i);
                     Reading humidReading = humidReadings.get(i);
 
-                    // An early reading is dropped but still falls through and moves lastTimestamp
-                    // back to its own time.
+                    // An early reading is dropped and leaves lastTimestamp where it was.
                     if (tempReading.timestamp <= downCutoff) {
                         downTempReadings.add(tempReading);
                         downHumidReadings.add(humidReading);
+                        continue;
                     } else if (tempReading.timestamp <= lastTimestamp ||
                                     (tempReading.value < -200 || tempReading.value > 200) ||
                                     (humidReading.value < 0 || humidReading.value > 100)) {
@@ -433,6 +433,7 @@ public class PodData {
                     Reading tempReading = tempReadings.get(i);
                     if (tempReading.timestamp <= downCutoff) {
                         downTempReadings.add(tempReading);
+                        continue;
                     } else if (tempReading.timestamp <= lastTimestamp ||
                                     (tempReading.value < -200 || tempReading.value > 200)) {
                         remTempReadings.add(tempReading);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import io.midavik.pod.model.Pod;
 import io.midavik.pod.model.PodData;
+import io.midavik.pod.model.Reading;
 
 import org.junit.Test;
 
@@ -50,5 +53,27 @@ public class ReadingLogTest {
     assertEquals(-5.25f, data.tempReadings.get(1).value, 0.001f);
     assertEquals(45f, data.humidReadings.get(0).value, 0.001f);
     assertEquals(47f, data.humidReadings.get(1).value, 0.001f);
+  }
+
+  @Test
+  public void aReadingBeforeTheFirstLetsNoLaterOutOfOrderOneThrough() {
+    // Minutes after the first reading: 0, 2, one before the first, then 1 (out of order) and 3.
+    long t = 1700000000L;
+    for (Pod.PodDesignator designator : new Pod.PodDesignator[] {Pod.PodDesignator.TRK_1A2_R0, Pod.PodDesignator.TRK_1B2_R0}) {
+      PodData.getInstance().resetInstance();
+      PodData data = PodData.getInstance();
+      List<Reading> temps = new ArrayList<>();
+      List<Reading> humids = new ArrayList<>();
+      for (long minute : new long[] {0, 2, -1, 1, 3}) {
+        temps.add(new Reading(t + 60 * minute, 20f));
+        humids.add(new Reading(t + 60 * minute, 50f));
+      }
+      data.setReadings(temps, true);
+      data.setReadings(humids, false);
+      Pod pod = new Pod("POD-7", "11:22:33:44:55:66", -70);
+      pod.podDesignator = designator;
+      assertEquals(1, data.removeInvalidReadings(pod));
+      assertEquals(Arrays.asList(t, t + 120, t + 180), data.getTimestamps(true));
+    }
   }
 }
