@@ -175,6 +175,7 @@ public class Login {
 			jo.put("mobileCarrierId", mobileCarrierId);
 			jo.put("mobileNumber", mobileNumber);
 			jo.put("preferredUnits", preferredUnits);
+			jo.put("roles", roles);
 			jo.put("temperatureFormat", temperatureFormat);
 			jo.put("timeZone", timeZone);
 			jo.put("timeZoneOffset", timeZoneOffset);

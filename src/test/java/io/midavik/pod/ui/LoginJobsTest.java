@@ -44,6 +44,7 @@ public class LoginJobsTest extends ScreenTestBase {
     Login saved = new Login(nearby);
     assertEquals("ana", saved.username);
     assertEquals("Europe/Berlin", saved.timeZone);
+    assertEquals("user", saved.roles);
     assertEquals("F", new TemperatureFormat(nearby).format);
     assertTrue(PreferenceManager.getDefaultSharedPreferences(nearby).getString("accessToken", "").length() > 0);
     Activity again = launch();
