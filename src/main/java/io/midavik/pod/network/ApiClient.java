@@ -142,8 +142,9 @@ public class ApiClient {
         return 0;
     }
 
-    // Reads the whole body line by line, reporting progress when the length is known.
-    private String readResponse(long totalSize, InputStream content) {
+    // Reads the whole body line by line, reporting progress when the length is known. A failed
+    // read is thrown on, so a cut-off body is never taken as the whole answer.
+    private String readResponse(long totalSize, InputStream content) throws IOException {
         long progress = 0;
         String result = null;
         ResponseListener handler = null;
@@ -194,6 +195,7 @@ public class ApiClient {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     content.close();
@@ -202,7 +204,7 @@ public class ApiClient {
                 }
             }
 
-            // After an IOException the text read so far is returned. A null stream returns null.
+            // A null stream returns null.
             result = response.toString();
         }
 
