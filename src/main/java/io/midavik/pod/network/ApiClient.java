@@ -96,10 +96,6 @@ public class ApiClient {
             // created on a thread that has one. All progress changes and onComplete calls run
             // there.
             mainHandler = new Handler();
-        } else {
-            // A later ApiClient drops every runnable still queued on the shared handler, including
-            // progress changes and onComplete calls posted by earlier clients.
-            mainHandler.removeCallbacksAndMessages(null);
         }
 
         this.context = context;
