@@ -35,15 +35,15 @@ public class DateUtils {
     private final static TimeZone utcZone = TimeZone.getTimeZone("UTC");
 
     /**
-     * The raw threshold is checked for the no-value marker and the value divided by 100 is shown,
-     * so 4550 is formatted as 45.5 followed by "%".
+     * The threshold divided by 100 is checked for the no-value marker and shown, so 4550 is
+     * formatted as 45.5 followed by "%", and 32767 as the no-values text.
      */
     public static String formatPrimaryPercent(Context context) {
-        return formatValue(context, PodData.getInstance().getMinimumHumidThreshold(), PodData.getInstance().getMinimumHumidThreshold() / (float) 100, "%", 1);
+        return formatValue(context, PodData.getInstance().getMinimumHumidThreshold() / (float) 100, PodData.getInstance().getMinimumHumidThreshold() / (float) 100, "%", 1);
     }
 
     public static String formatSecondaryPercent(Context context) {
-        return formatValue(context, PodData.getInstance().getMaximumHumidThreshold(), PodData.getInstance().getMaximumHumidThreshold() / (float) 100, "%", 1);
+        return formatValue(context, PodData.getInstance().getMaximumHumidThreshold() / (float) 100, PodData.getInstance().getMaximumHumidThreshold() / (float) 100, "%", 1);
     }
 
     /**
@@ -62,11 +62,11 @@ public class DateUtils {
     }
 
     public static String formatSecondaryFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMaximumTempThreshold(), getScaledOffsetHours(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMaximumTempThreshold() / (float) 100, getScaledOffsetHours(login), login.getTempSymbol(context), 1);
     }
 
     public static String formatFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMinimumTempThreshold(), getScaledZoneOffset(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMinimumTempThreshold() / (float) 100, getScaledZoneOffset(login), login.getTempSymbol(context), 1);
     }
 
     public static float getOffsetHours(String zoneId) {
