@@ -75,7 +75,6 @@ public class ApiClient {
     private View progressView = null;
 
     private String authToken = null;
-    private String lastError = null;
     private boolean cacheResponse = false;
     private boolean retryWhenOnline = false;
     private FileUtils fileManager = null;
@@ -374,9 +373,9 @@ public class ApiClient {
                     int statusCode = 0;
                     String response = null;
                     HttpUriRequest request = null;
-                    // lastError belongs to the client, so every request started from it resets the
-                    // value.
-                    lastError = null;
+                    // Each request keeps its own error, so requests of one client running at once
+                    // cannot reset or overwrite each other's.
+                    String lastError = null;
 
                     try {
                         // The method is matched by substring, ignoring case. Any other value
