@@ -401,7 +401,7 @@ public class ApiClient {
                                 httpRequest.addHeader("Auth-Token", authToken);
                             }
 
-                            httpRequest.addHeader("Accept-Language", Locale.getDefault().getDisplayLanguage());
+                            httpRequest.addHeader("Accept-Language", Locale.getDefault().toLanguageTag());
 
                             if (params != null) {
                                 // "qqfile" entries are uploaded as JPEG files, the rest as text parts.
