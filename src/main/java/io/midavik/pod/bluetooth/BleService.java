@@ -402,8 +402,10 @@ public class BleService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.info(TAG, "disconnecting and closing adapter...");
-		// Requests a disconnect only; the GATT is closed later in onConnectionStateChange.
+		// Requests a disconnect and closes the GATT at once, since no later callback may come to
+		// close it.
 		disconnect();
+		closeGatt();
 		super.unregisterReceiver(stateReceiver);
 		super.onDestroy();
 	}
