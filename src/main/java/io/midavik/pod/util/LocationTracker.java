@@ -95,6 +95,7 @@ public class LocationTracker {
 		} catch (Exception e) {
 			e.printStackTrace();
 			updatesRequested = false;
+			this.available = false;
 		}
 	}
 	
