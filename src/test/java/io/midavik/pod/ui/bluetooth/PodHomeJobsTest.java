@@ -128,12 +128,13 @@ public class PodHomeJobsTest extends PodScreenTestBase {
 
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     StreamHandler logged = new StreamHandler(log, new SimpleFormatter());
-    Logger.getLogger(OkHttpClient.class.getName()).addHandler(logged);
+    Logger downloads = Logger.getLogger(OkHttpClient.class.getName());
+    downloads.addHandler(logged);
     tap(header.rightTv);
     shadowOf(alert()).clickOnItem(0);
     assertTrue(sharedFile(podHome).startsWith("%PDF"));
     logged.flush();
-    Logger.getLogger(OkHttpClient.class.getName()).removeHandler(logged);
+    downloads.removeHandler(logged);
     String token = PreferenceManager.getDefaultSharedPreferences(podHome).getString("accessToken", "");
     assertTrue(log.toString().contains("GET") && !log.toString().contains(token));
     tap(header.rightTv);
