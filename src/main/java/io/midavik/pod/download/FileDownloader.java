@@ -2,6 +2,7 @@ package io.midavik.pod.download;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -23,6 +24,7 @@ import io.midavik.pod.util.DialogHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -139,7 +141,12 @@ public class FileDownloader {
                 builder.header("Auth-Token", accessToken);
                 builder.url(githubUrl);
 
-                ResponseBody body = client.newCall(builder.build()).execute().body();
+                Response response = client.newCall(builder.build()).execute();
+                // An error answer is a failed download, not a file to hand on.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
+                ResponseBody body = response.body();
                 long length = body.contentLength();
                 InputStream input = body.byteStream();
                 OutputStream output = new FileOutputStream(file);

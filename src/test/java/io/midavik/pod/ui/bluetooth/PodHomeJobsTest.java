@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static io.midavik.pod.bluetooth.command.GattUuids.CharacteristicId.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,11 @@ public class PodHomeJobsTest extends PodScreenTestBase {
     shadowOf(alert()).clickOnItem(2);
     Intent sms = shadowOf(podHome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertTrue(sms.getStringExtra("sms_body").endsWith(AppConfig.cloudUrl + "#/pods/" + id));
+    AppConfig.reportApiUrl = server.url() + "down/";
+    tap(header.rightTv);
+    shadowOf(alert()).clickOnItem(0);
+    until(() -> showing(podHome.getString(R.string.No_internet_connection)));
+    assertNull(shadowOf(podHome).getNextStartedActivity());
   }
 
   @Test
