@@ -72,6 +72,7 @@ public class FakePod {
   private final Set<UUID> lacking = new HashSet<>();
   private final Set<UUID> refusing = new HashSet<>();
   private final Set<UUID> keeping = new HashSet<>();
+  private final Set<UUID> silent = new HashSet<>();
   private final Set<BluetoothGattCharacteristic> live = new LinkedHashSet<>();
   /** Stored readings: pod seconds, °C×100, %RH×100. */
   private final List<int[]> log = new ArrayList<>();
@@ -162,6 +163,12 @@ public class FakePod {
   /** Writes to it are acknowledged but its value stays (a cell the pod does not let the app change). */
   public FakePod keep(CharacteristicId id) {
     keeping.add(CharacteristicId.toUuid(id));
+    return this;
+  }
+
+  /** Its log sends nothing once switched on (a pod that stops sending mid-download). */
+  public FakePod mute(CharacteristicId id) {
+    silent.add(CharacteristicId.toUuid(id));
     return this;
   }
 
@@ -322,7 +329,7 @@ public class FakePod {
       if (!on) {
         live.remove(characteristic);
       } else if (uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)) || uuid.equals(CharacteristicId.toUuid(HUMIDITY_LOG))) {
-        byte[] bytes = logBytes(uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)));
+        byte[] bytes = silent.contains(uuid) ? new byte[0] : logBytes(uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)));
         for (int at = 0; at < bytes.length; at += CHUNK) {
           byte[] chunk = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + CHUNK));
           radio.post(() -> send(gatt, characteristic, chunk));

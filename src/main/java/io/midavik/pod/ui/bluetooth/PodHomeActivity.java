@@ -123,10 +123,10 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             if (null != progressWatcher) {
                 if (header.isInProgress()) {
                     if (progressWatcher.isStuck()) {
+                        Logger.debug(TAG, "Download progress got stuck at: " + progressWatcher.getProgress());
                         progressWatcher = new ProgressWatcher(1000, 3);
                         mainHandler.removeCallbacks(this);
 
-                        Logger.debug(TAG, "Download progress got stuck at: " + progressWatcher.getProgress());
                         header.setProgress(101);
 
                         // Status 6 with errorExists true, so the record carries logCondition 1.
@@ -152,9 +152,9 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     };
 
     /**
-     * Counts consecutive checks at which the two most recently reported values are equal. A check
-     * that sees them differ restores the full count. With (1000, 3), the third failed check in a
-     * row, about 3 s apart from the first, reports stuck.
+     * Counts consecutive checks at which the value reported last is still the one the check before
+     * saw. A check that sees a new value restores the full count. With (1000, 3), the third failed
+     * check in a row, about 3 s apart from the first, reports stuck.
      */
     static class ProgressWatcher implements ProgressHeader.ProgressListener {
 
@@ -182,7 +182,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
 
         @Override
         public void onProgress(int progress) {
-            // Keep the previous report so isStuck can compare the last two values.
+            // Keeps the value before this report, so the next check sees the change.
             lastProgress = this.progress;
             this.progress = progress;
         }
@@ -194,6 +194,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             } else {
                 retriesLeft = maxRetries;
             }
+            // The next check compares with the value this one saw.
+            lastProgress = progress;
 
             // True only on the check that brings the count to exactly zero.
             return 0 == retriesLeft;

@@ -90,6 +90,18 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void aDownloadThatStallsIsSyncedWithWhatCameFlaggedAsAnError() throws Exception {
+    pod.mute(HUMIDITY_LOG);
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    PodHomeActivity podHome = openPodHome(home).get();
+    until(() -> User.getLastSync(podHome, podOf(podHome)) > 0);
+    JsonArray events = server.session(podOf(podHome).trackingId).getAsJsonArray("events");
+    assertEquals(1, events.get(events.size() - 1).getAsJsonObject().get("logCondition").getAsInt());
+    assertFalse(podHome.getHeader().isInProgress());
+  }
+
+  @Test
   public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndShares() throws Exception {
     PodHomeActivity podHome = syncedPodHome().get();
     String id = podOf(podHome).trackingId;
