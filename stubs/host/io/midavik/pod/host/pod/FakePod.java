@@ -100,7 +100,7 @@ public class FakePod {
 
   /**
    * One pod in range that has been logging since its first reading: its clock at the phone's time, one reading
-   * ({°C, %RH}) every ten minutes up to now, the last one also its current values, thresholds unset.
+   * ({°C, %RH}) every ten minutes up to now, the last one also its current values (none: 0), thresholds unset.
    */
   public static FakePod inRange(String name, String mac, int designator, float[]... readings) {
     int now = (int) (System.currentTimeMillis() / 1000 - POD_EPOCH);
@@ -114,8 +114,10 @@ public class FakePod {
     for (int i = 0; i < readings.length; i++) {
       pod.reading(first + 600 * (i + 1), readings[i][0], readings[i][1]);
     }
-    float[] last = readings[readings.length - 1];
-    return pod.measure(last[0], last[1]).inRange();
+    if (readings.length > 0) {
+      pod.measure(readings[readings.length - 1][0], readings[readings.length - 1][1]);
+    }
+    return pod.inRange();
   }
 
   // ---- state, as the caller gives it

@@ -469,6 +469,12 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         }
 
         prepareLogRead(isTemp);
+        // An empty temperature log has no buffer: the download is finished, as after a last chunk.
+        if (null == logBuffer) {
+            syncHandler.removeCallbacksAndMessages(null);
+            syncHandler.postDelayed(new LogFinishedTask(pod, false), 65);
+            return;
+        }
 
         logBuffer.append(data.value);
         remainingBytes -= data.value.length;

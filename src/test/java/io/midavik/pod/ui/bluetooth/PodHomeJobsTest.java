@@ -102,6 +102,22 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void aLogThatWasEmptyWhenReadEndsItsDownloadAtTheFirstChunkAndSyncs() throws Exception {
+    int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
+    pod.outOfRange();
+    pod = FakePod.inRange("Pod 1", MAC, FakePod.TEMP_HUMIDITY).set(START_LOGGING_TIME, now - 600);
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    tapRow((ListView) home.get().findViewById(R.id.generic_lv), 0);
+    pod.reading(now, 5f, 50f);
+    PodHomeActivity podHome = follow(home, PodHomeActivity.class).get();
+    until(() -> User.getLastSync(podHome, podOf(podHome)) > 0 && pod.get(STOP_LOGGING) == 0);
+    JsonArray events = server.session(podOf(podHome).trackingId).getAsJsonArray("events");
+    assertEquals(0, events.get(events.size() - 1).getAsJsonObject().get("logCondition").getAsInt());
+    assertFalse(podHome.getHeader().isInProgress());
+  }
+
+  @Test
   public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndShares() throws Exception {
     PodHomeActivity podHome = syncedPodHome().get();
     String id = podOf(podHome).trackingId;
