@@ -118,6 +118,18 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void aOneTimePodsRestartBannerCountsDownAMinuteEachMinute() throws Exception {
+    pod.outOfRange();
+    pod = FakePod.inRange("Pod 1", MAC, 4, new float[] {4.5f, 0f}).set(POD_ONE_MAX_ACTIVE_MIN_TO_RESTART, 600)
+        .set(POD_ONE_CUMULATIVE_LOGGING_TIME, 100).set(POD_ONE_MAX_NUMBER_OF_RESTARTS_ALLOWED, 3);
+    PodHomeActivity podHome = syncedPodHome().get();
+    String before = text(podHome, R.id.pod_status_banner);
+    idle(60);
+    assertEquals(String.format(podHome.getString(R.string.One90_stop_warning), 3, 8, 17), text(podHome, R.id.pod_status_banner));
+    assertEquals(String.format(podHome.getString(R.string.One90_stop_warning), 3, 8, 18), before);
+  }
+
+  @Test
   public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndShares() throws Exception {
     PodHomeActivity podHome = syncedPodHome().get();
     String id = podOf(podHome).trackingId;

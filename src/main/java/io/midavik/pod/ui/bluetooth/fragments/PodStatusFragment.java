@@ -342,7 +342,8 @@ public class PodStatusFragment extends PodSyncFragment {
 
             Logger.debug(TAG, "Showing banner text: " + text);
 
-            // queue to update readable time once per minute
+            // queue to update readable time once per minute, in place of any update still pending
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
