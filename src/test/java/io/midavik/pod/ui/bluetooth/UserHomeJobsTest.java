@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import io.midavik.pod.AppConfig;
 import io.midavik.pod.host.PhoneHost;
+import io.midavik.pod.host.ShadowUserOnlyBluetooth;
 import io.midavik.pod.host.pod.FakePod;
 import io.midavik.pod.model.Login;
 import io.midavik.pod.model.Pod;
@@ -34,8 +37,11 @@ import io.midavik.pod.ui.toolbar.HeaderBar;
 import me.dm7.barcodescanner.zbar.ui.ScannerActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** UserHomeActivity's tabs: Start and Stop a pod on the stand-in, the cloud page, the account settings. */
 public class UserHomeJobsTest extends PodScreenTestBase {
@@ -101,6 +107,28 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     JsonObject started = server.session(chosen.generateSessionId((int) pod.get(START_LOGGING_TIME)));
     assertEquals("Truck 7", started.get("name").getAsString());
     assertEquals(1, started.getAsJsonArray("events").get(0).getAsJsonObject().get("eventTypeID").getAsInt());
+  }
+
+  @Test
+  @Config(shadows = ShadowUserOnlyBluetooth.class)
+  public void nearbyTabClosesOnAPhoneWithoutBluetoothAndScansOnceTheUserTurnsBluetoothOn() throws Exception {
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    ActivityController<UserHomeActivity> home = home();
+    assertEquals(home.get().getString(R.string.Device_does_not_support_Bluetooth), alertText());
+    press(BUTTON_POSITIVE);
+    assertTrue(home.get().isFinishing());
+    home.pause().stop().destroy();
+
+    packages.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    UserHomeActivity again = home().get();
+    idle(1);
+    ListView list = again.findViewById(R.id.generic_lv);
+    assertEquals(0, list.getAdapter().getCount());
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+    again.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    idle(1);
+    assertEquals(1, list.getAdapter().getCount());
   }
 
   @Test

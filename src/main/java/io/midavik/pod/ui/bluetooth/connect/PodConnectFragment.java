@@ -775,15 +775,19 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         super.getPodComponent().removeListener(this);
         super.getPodComponent().stopScan();
         dismissProgressDialog();
-        bluetoothEnabler.reset();
+        // Without Bluetooth support there is no tracker.
+        if (bluetoothEnabler != null) {
+            bluetoothEnabler.reset();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The listener is registered and scanning starts only while Bluetooth is on.
+        // The listener is always registered, so Bluetooth turning on starts the scan later;
+        // scanning starts now only while Bluetooth is on.
+        super.getPodComponent().addListener(this);
         if (updateEmptyState()) {
-            super.getPodComponent().addListener(this);
             super.getPodComponent().startScan();
         }
         podSession = new Login(getActivity());
