@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** UserHomeActivity's tabs: Start and Stop a pod on the stand-in, the cloud page, the account settings. */
@@ -107,6 +110,25 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     JsonObject started = server.session(chosen.generateSessionId((int) pod.get(START_LOGGING_TIME)));
     assertEquals("Truck 7", started.get("name").getAsString());
     assertEquals(1, started.getAsJsonArray("events").get(0).getAsJsonObject().get("eventTypeID").getAsInt());
+  }
+
+  @Test
+  public void startTabPutsTheReadingDialogAwayWhenAReadOfThePodFails() throws Exception {
+    pod.set(SHIPMENT_ACTIVE, 0).set(ACTIVATION_TIME, 0).showButtonPressed(true).lack(SI7021_CALIBRATION_DATA);
+    ActivityController<UserHomeActivity> home = home();
+    tab(home.get(), 0);
+    tap(home.get().findViewById(R.id.pod_name_ll));
+    shadowOf(alert()).clickOnItem(0);
+    ((EditText) home.get().findViewById(R.id.pod_name_et)).setText("Truck 6");
+    tap(home.get().findViewById(R.id.logging_interval_ll));
+    pick(5, 0);
+    tap(home.get().getUserHeader().rightTv);
+    idle(1);
+    tapRow((ListView) home.get().findViewById(R.id.generic_lv), 0);
+    idle(1);
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
   }
 
   @Test

@@ -471,11 +471,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                     readHandler = null;
                 }
             } else {
-                // read failed: notify the callback and cancel the timeout
-                if (readCompleted != null) {
+                // read failed: as on success, the tracker is reset and only a read whose dialog was
+                // still up is reported; later replies are dropped. The timeout is cancelled.
+                bluetoothEnabler.reset();
+                if (dismissProgressDialog() && readCompleted != null) {
                     readCompleted.onResult(false, currentPod);
                 }
                 cancelTimeouts();
+                readHandler = null;
             }
         }
     }
