@@ -257,6 +257,8 @@ public class NearbyPodsAdapter extends BaseAdapter {
             } else if (pod.podState.equals(Pod.PodState.EXPENDED)) {
                 String timeSinceStart = context.getString(R.string.Inactive) + context.getString(R.string.separator) + context.getString(R.string.Expended);
                 activityView.setText(timeSinceStart);
+                temperatureView.setText(R.string.No_Values___);
+                humidityView.setText(R.string.No_Values___);
             } else {
                 StringBuilder activeSb = new StringBuilder();
                 if (pod.isStartInFuture()) {
