@@ -354,7 +354,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             float humLogLimitMax = (float)PodData.getInstance().getMaximumHumidThreshold() / 100f;
             List<Float> humReadings = PodData.getInstance().getValues(false);
             float humMin = Float.MAX_VALUE;
-            float humMax = Float.MIN_VALUE;
+            float humMax = -Float.MAX_VALUE;
             for(Float humReading : humReadings) {
                 if(humMin > humReading.floatValue())
                     humMin = humReading.floatValue();
