@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.bluetooth;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,12 +116,15 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                     new TemperatureFormat(login.temperatureFormat).save(UserHomeActivity.this);
                 }
 
-                refreshHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshCloudData();
-                    }
-                }, success ? refreshIntervalMs : 60000);
+                // Not once stopped: onStart starts the chain again.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    refreshHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshCloudData();
+                        }
+                    }, success ? refreshIntervalMs : 60000);
+                }
             }
         });
         refresh.login(syncManager.username, syncManager.password);
@@ -244,7 +248,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
     @Override
     protected void onStop() {
         // Stops the refresh chain while the activity is not visible. A fetch already in flight
-        // still schedules its next run when it returns.
+        // schedules no next run when it returns.
         refreshHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
