@@ -510,7 +510,7 @@ public class StopPodFragment extends PodConnectFragment {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, "Pod " + pod.getTagName() + " Report");
-        intent.setType("application/pdf");
+        intent.setType(file.getName().endsWith(".csv") ? "text/csv" : "application/pdf");
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         uris.add(Uri.fromFile(file));

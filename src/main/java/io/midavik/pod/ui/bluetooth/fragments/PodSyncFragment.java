@@ -265,7 +265,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     intent.putExtra(Intent.EXTRA_SUBJECT, "");
     intent.putExtra(Intent.EXTRA_TEXT, getText(R.string.Pod) + " " + pod.getTagName() + " Report");
-    intent.setType("application/pdf");
+    intent.setType(file.getName().endsWith(".csv") ? "text/csv" : "application/pdf");
     ArrayList<Uri> files = new ArrayList<Uri>();
     Uri uri = Uri.fromFile(file);
     files.add(uri);
