@@ -567,6 +567,9 @@ public class StopPodFragment extends PodConnectFragment {
             cancelTimeouts();
 
             if (isConnected) {
+                // A freshly read pod has not been synced yet, so the form's right button shows
+                // stop rather than upload.
+                synced = false;
                 if(MidavikApplication.isAllowed(getContext())) {
                     // A zero log byte count skips the download entirely and goes straight to the
                     // form.
@@ -590,10 +593,6 @@ public class StopPodFragment extends PodConnectFragment {
                     bluetoothEnabler.reset();
                     dismissProgressDialog();
                 }
-
-                // A freshly read pod has not been synced yet, so the form's right button shows
-                // stop rather than upload.
-                synced = false;
             }
         }
     }
