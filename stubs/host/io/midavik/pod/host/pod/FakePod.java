@@ -72,6 +72,7 @@ public class FakePod {
   private final Set<UUID> lacking = new HashSet<>();
   private final Set<UUID> refusing = new HashSet<>();
   private final Set<UUID> keeping = new HashSet<>();
+  private final Set<UUID> silent = new HashSet<>();
   private final Set<BluetoothGattCharacteristic> live = new LinkedHashSet<>();
   /** Stored readings: pod seconds, °C×100, %RH×100. */
   private final List<int[]> log = new ArrayList<>();
@@ -99,7 +100,7 @@ public class FakePod {
 
   /**
    * One pod in range that has been logging since its first reading: its clock at the phone's time, one reading
-   * ({°C, %RH}) every ten minutes up to now, the last one also its current values, thresholds unset.
+   * ({°C, %RH}) every ten minutes up to now, the last one also its current values (none: 0), thresholds unset.
    */
   public static FakePod inRange(String name, String mac, int designator, float[]... readings) {
     int now = (int) (System.currentTimeMillis() / 1000 - POD_EPOCH);
@@ -113,8 +114,10 @@ public class FakePod {
     for (int i = 0; i < readings.length; i++) {
       pod.reading(first + 600 * (i + 1), readings[i][0], readings[i][1]);
     }
-    float[] last = readings[readings.length - 1];
-    return pod.measure(last[0], last[1]).inRange();
+    if (readings.length > 0) {
+      pod.measure(readings[readings.length - 1][0], readings[readings.length - 1][1]);
+    }
+    return pod.inRange();
   }
 
   // ---- state, as the caller gives it
@@ -162,6 +165,12 @@ public class FakePod {
   /** Writes to it are acknowledged but its value stays (a cell the pod does not let the app change). */
   public FakePod keep(CharacteristicId id) {
     keeping.add(CharacteristicId.toUuid(id));
+    return this;
+  }
+
+  /** Its log sends nothing once switched on (a pod that stops sending mid-download). */
+  public FakePod mute(CharacteristicId id) {
+    silent.add(CharacteristicId.toUuid(id));
     return this;
   }
 
@@ -322,7 +331,7 @@ public class FakePod {
       if (!on) {
         live.remove(characteristic);
       } else if (uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)) || uuid.equals(CharacteristicId.toUuid(HUMIDITY_LOG))) {
-        byte[] bytes = logBytes(uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)));
+        byte[] bytes = silent.contains(uuid) ? new byte[0] : logBytes(uuid.equals(CharacteristicId.toUuid(TEMPERATURE_LOG)));
         for (int at = 0; at < bytes.length; at += CHUNK) {
           byte[] chunk = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + CHUNK));
           radio.post(() -> send(gatt, characteristic, chunk));

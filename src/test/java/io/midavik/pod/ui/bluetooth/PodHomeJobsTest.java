@@ -110,6 +110,46 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void aDownloadThatStallsIsSyncedWithWhatCameFlaggedAsAnError() throws Exception {
+    pod.mute(HUMIDITY_LOG);
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    PodHomeActivity podHome = openPodHome(home).get();
+    until(() -> User.getLastSync(podHome, podOf(podHome)) > 0);
+    JsonArray events = server.session(podOf(podHome).trackingId).getAsJsonArray("events");
+    assertEquals(1, events.get(events.size() - 1).getAsJsonObject().get("logCondition").getAsInt());
+    assertFalse(podHome.getHeader().isInProgress());
+  }
+
+  @Test
+  public void aLogThatWasEmptyWhenReadEndsItsDownloadAtTheFirstChunkAndSyncs() throws Exception {
+    int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
+    pod.outOfRange();
+    pod = FakePod.inRange("Pod 1", MAC, FakePod.TEMP_HUMIDITY).set(START_LOGGING_TIME, now - 600);
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    tapRow((ListView) home.get().findViewById(R.id.generic_lv), 0);
+    pod.reading(now, 5f, 50f);
+    PodHomeActivity podHome = follow(home, PodHomeActivity.class).get();
+    until(() -> User.getLastSync(podHome, podOf(podHome)) > 0 && pod.get(STOP_LOGGING) == 0);
+    JsonArray events = server.session(podOf(podHome).trackingId).getAsJsonArray("events");
+    assertEquals(0, events.get(events.size() - 1).getAsJsonObject().get("logCondition").getAsInt());
+    assertFalse(podHome.getHeader().isInProgress());
+  }
+
+  @Test
+  public void aOneTimePodsRestartBannerCountsDownAMinuteEachMinute() throws Exception {
+    pod.outOfRange();
+    pod = FakePod.inRange("Pod 1", MAC, 4, new float[] {4.5f, 0f}).set(POD_ONE_MAX_ACTIVE_MIN_TO_RESTART, 600)
+        .set(POD_ONE_CUMULATIVE_LOGGING_TIME, 100).set(POD_ONE_MAX_NUMBER_OF_RESTARTS_ALLOWED, 3);
+    PodHomeActivity podHome = syncedPodHome().get();
+    String before = text(podHome, R.id.pod_status_banner);
+    idle(60);
+    assertEquals(String.format(podHome.getString(R.string.One90_stop_warning), 3, 8, 17), text(podHome, R.id.pod_status_banner));
+    assertEquals(String.format(podHome.getString(R.string.One90_stop_warning), 3, 8, 18), before);
+  }
+
+  @Test
   public void statusTabBuzzesStopsTheShipmentAfterTwoConfirmsAndSharesWithoutLoggingTheToken() throws Exception {
     PodHomeActivity podHome = syncedPodHome().get();
     String id = podOf(podHome).trackingId;

@@ -471,11 +471,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                     readHandler = null;
                 }
             } else {
-                // read failed: notify the callback and cancel the timeout
-                if (readCompleted != null) {
+                // read failed: as on success, the tracker is reset and only a read whose dialog was
+                // still up is reported; later replies are dropped. The timeout is cancelled.
+                bluetoothEnabler.reset();
+                if (dismissProgressDialog() && readCompleted != null) {
                     readCompleted.onResult(false, currentPod);
                 }
                 cancelTimeouts();
+                readHandler = null;
             }
         }
     }
@@ -775,15 +778,19 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         super.getPodComponent().removeListener(this);
         super.getPodComponent().stopScan();
         dismissProgressDialog();
-        bluetoothEnabler.reset();
+        // Without Bluetooth support there is no tracker.
+        if (bluetoothEnabler != null) {
+            bluetoothEnabler.reset();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The listener is registered and scanning starts only while Bluetooth is on.
+        // The listener is always registered, so Bluetooth turning on starts the scan later;
+        // scanning starts now only while Bluetooth is on.
+        super.getPodComponent().addListener(this);
         if (updateEmptyState()) {
-            super.getPodComponent().addListener(this);
             super.getPodComponent().startScan();
         }
         podSession = new Login(getActivity());
