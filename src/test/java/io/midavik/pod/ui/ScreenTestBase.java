@@ -112,6 +112,16 @@ public abstract class ScreenTestBase {
     return (T) shown.get();
   }
 
+  /** The screen turned, as the phone recreates it with its saved state. */
+  @SuppressWarnings("unchecked")
+  static <T extends Activity> T rotate(T screen) {
+    ActivityController<? extends Activity> shown = SHOWN.remove(screen);
+    shown.recreate();
+    SHOWN.put(shown.get(), shown);
+    PhoneHost.idle();
+    return (T) shown.get();
+  }
+
   static Activity tap(Activity screen, int id) {
     tap(screen.findViewById(id));
     return screen;

@@ -2,6 +2,7 @@ package io.midavik.pod.ui;
 
 import static io.midavik.pod.bluetooth.command.GattUuids.CharacteristicId.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class StartJobsTest extends ScreenTestBase {
   public void theFormRefusesEachBrokenRule() throws Exception {
     Activity nearby = loggedIn();
     tap(nearby.findViewById(R.id.start_pod_tab));
-    StartPodConfigureActivity form = next(nearby);
+    StartPodConfigureActivity form = rotate(next(nearby));
     tap(form, R.id.pod_name_ll);
     shadowOf(alert()).clickOnItem(0);
     type(form, R.id.pod_name_et, "Truck*7");
@@ -130,6 +131,13 @@ public class StartJobsTest extends ScreenTestBase {
     TimePickerDialog time = (TimePickerDialog) dialog();
     time.updateTime(9, 30);
     tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
+    tap(form, R.id.logging_interval_ll);
+    spinners(19, 1);
+    tap(form, R.id.right_tv);
+    assertEquals(form.getString(R.string.Please_ensure_you_set), alertText());
+    assertNull(shadowOf(form).peekNextStartedActivity());
+    tap(form, R.id.logging_interval_ll);
+    spinners(5, 0);
     tap(form, R.id.button_pressed_switch);
     tap(form, R.id.right_tv);
     assertEquals(form.getString(R.string.Button_Press_activation_is_not), alertText());

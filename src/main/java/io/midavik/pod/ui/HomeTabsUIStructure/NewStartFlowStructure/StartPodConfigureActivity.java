@@ -44,11 +44,16 @@ public class StartPodConfigureActivity extends HomeTabsActivity {
         // fragment.
         headerView = new HeaderBar(findViewById(R.id.header_rl));
 
-        configureFragment = new StartPodConfigureFragment();
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("isFragmentEditable", true);
-        configureFragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().add(R.id.configure_fragment_container, configureFragment).commit();
+        // After a rotation the fragment manager has already restored the form; only a first
+        // start adds one.
+        configureFragment = (StartPodConfigureFragment) getFragmentManager().findFragmentById(R.id.configure_fragment_container);
+        if (configureFragment == null) {
+            configureFragment = new StartPodConfigureFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isFragmentEditable", true);
+            configureFragment.setArguments(bundle);
+            getFragmentManager().beginTransaction().add(R.id.configure_fragment_container, configureFragment).commit();
+        }
     }
 
     @Override

@@ -912,7 +912,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             String message = String.format(getString(R.string.s_should_not_be_greater_than_s), getString(R.string.Max_RH_Allowed), "100%");
             DialogHelper.showMessage(getActivity(), message, null);
             result = false;
-        } else if (customLoggingCal != null) {
+        } else if (customLoggingCal != null && settings.loggingInterval <= (60 * 60 * 18)) {
             if (customLoggingCal.before(nowCal)) {
                 DialogHelper.showMessage(getActivity(), getString(R.string.Please_select_future_date_time), getString(R.string.Invalid_Logging_Delay));
                 result = false;
