@@ -2,6 +2,7 @@ package io.midavik.pod.ui;
 
 import static io.midavik.pod.bluetooth.command.GattUuids.CharacteristicId.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,41 @@ public class StartJobsTest extends ScreenTestBase {
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(StartPodConfigureActivity.class.getName(),
         shadowOf(step3).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Step 1 with only a name, then steps 2 and 3. */
+  static StartPodConfirmActivity namedAndConnected() throws Exception {
+    StartPodConfigureActivity form = next(tap(loggedIn(), R.id.start_pod_tab));
+    tap(form, R.id.pod_name_ll);
+    shadowOf(alert()).clickOnItem(0);
+    type(form, R.id.pod_name_et, "Truck 9");
+    return stepsTwoAndThree(form);
+  }
+
+  @Test
+  public void aPodNeverActivatedIsWrittenOnceAndActivated() throws Exception {
+    inactivePod().set(ACTIVATION_TIME, 0);
+    StartPodConfirmActivity step3 = namedAndConnected();
+    tap(step3, R.id.right_tv);
+    idle(1); // the write, then a second on, the activation read
+    assertEquals(step3.getString(R.string.Your_Pod_has_been_activated), alertText());
+  }
+
+  @Test
+  public void anOlderPodStartsOnASecondConfirmAfterAFailedWrite() throws Exception {
+    FakePod pod = inactivePod().set(FIRMWARE_REVISION_NO, "1.3.9").refuse(GRACE_PERIOD_ALERT_AFTER);
+    StartPodConfirmActivity step3 = namedAndConnected();
+    tap(step3, R.id.right_tv);
+    idle(1);
+    assertEquals(step3.getString(R.string.Unable_to_write_settings), alertText());
+    pod.allow(GRACE_PERIOD_ALERT_AFTER);
+    tap(step3, R.id.right_tv);
+    idle(2);
+    assertEquals(step3.getString(R.string.Your_Pod_has_been_activated), alertText());
+    Pod started = step3.getIntent().getParcelableExtra("connectedPod");
+    String session = started.generateSessionId((int) pod.get(START_LOGGING_TIME));
+    until(() -> server.session(session) != null);
+    assertNotNull(server.session(session));
   }
 
   @Test

@@ -159,6 +159,12 @@ public class FakePod {
     return this;
   }
 
+  /** Writes to it are taken again. */
+  public FakePod allow(CharacteristicId id) {
+    refusing.remove(CharacteristicId.toUuid(id));
+    return this;
+  }
+
   /** Writes to it are acknowledged but its value stays (a cell the pod does not let the app change). */
   public FakePod keep(CharacteristicId id) {
     keeping.add(CharacteristicId.toUuid(id));

@@ -87,6 +87,8 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     until(() -> home.get().getString(R.string.Confirm).equals(header.rightTv.getText().toString()));
     int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
     tap(header.rightTv);
+    idle(1); // written once: a second on, the activation is read
+    assertTrue(showing(home.get().getString(R.string.Your_Pod_has_been_activated)));
     until(() -> server.session(chosen.generateSessionId((int) pod.get(START_LOGGING_TIME))) != null);
     assertTrue(showing(home.get().getString(R.string.Your_Pod_has_been_activated)));
     assertEquals("Truck 7", pod.text(DEVICE_NAME));

@@ -83,10 +83,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     private int startLoggingSecAfterEpoch = 0;
 
     /**
-     * Raw ACTIVATION_TIME value from the first read after beginConfiguration; 0 means no baseline
-     * yet.
+     * Raw ACTIVATION_TIME value from the first read after beginConfiguration; Integer.MIN_VALUE
+     * means no baseline yet (a pod never activated reads 0).
      */
-    private int initialActivationMillis = 0;
+    private int initialActivationMillis = Integer.MIN_VALUE;
     /**
      * Counts START_LOGGING_TIME reads; only older firmware uses it to decide that all values are
      * read.
@@ -287,9 +287,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     
     private void beginConfiguration() {
         // A fresh run clears the baseline so the next ACTIVATION_TIME read becomes the new
-        // baseline.
+        // baseline, and the read count so an earlier attempt's reads do not count.
         activationStarted = false;
-        initialActivationMillis = 0;
+        initialActivationMillis = Integer.MIN_VALUE;
+        readCount = 0;
 
         if (!getAppComponent().isPodReady(pod)) {
             finish();
@@ -517,7 +518,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             // The first read after beginConfiguration only records a baseline and starts the
             // write. A later value that differs is the pod's activation time. An equal value means
             // the pod has not activated yet, so readiness is checked and reads are retried.
-            if(initialActivationMillis == 0) {
+            if(initialActivationMillis == Integer.MIN_VALUE) {
                 initialActivationMillis = activationTime;
                 writeSettingsInPod();
             } else if (activationTime != initialActivationMillis) {

@@ -114,7 +114,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
      */
     private int activeSecondsAfterStart = 0;
     private int startSecondsAfterEpoch = 0;
-    private int initialActivationMillis = 0;
+    // Integer.MIN_VALUE means no baseline yet (a pod never activated reads 0).
+    private int initialActivationMillis = Integer.MIN_VALUE;
     /**
      * Matches 1–19 letters, digits, whitespace, '_' or '-'. The barcode path trims to the same
      * 19-character limit.
@@ -687,7 +688,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void startSettingsWrite() {
         activationInProgress = false;
-        initialActivationMillis = 0;
+        initialActivationMillis = Integer.MIN_VALUE;
+        readCount = 0;
 
         if (!isPodConnected()) {
             setStep(Step.SelectPod);
@@ -1350,7 +1352,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // The first activation-time read after startSettingsWrite records a baseline and
             // starts the write. A later value that differs becomes activeSecondsAfterStart. A
             // later value equal to the baseline only re-checks completion.
-            if (initialActivationMillis == 0) {
+            if (initialActivationMillis == Integer.MIN_VALUE) {
                 initialActivationMillis = activationSeconds;
                 writeSettingsInPod();
             } else {
