@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +46,15 @@ public class TabsJobsTest extends ScreenTestBase {
       assertFalse(((android.support.design.widget.BottomNavigationView) screen.findViewById(R.id.bottom_navigation))
           .getMenu().findItem(items[i]).isEnabled());
     }
+  }
+
+  @Test
+  public void aPhoneWithoutBluetoothLeIsToldSoAndTheTabsStillChange() throws Exception {
+    NearbyPodsActivity nearby = loggedIn();
+    shadowOf(nearby.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    Activity stop = next(tap(nearby, R.id.stop_pod_tab));
+    assertEquals(stop.getString(R.string.Device_does_not_support_Bluetooth), alertText());
+    assertTrue(next(tap(stop, R.id.nearby_pods_tab)) instanceof NearbyPodsActivity);
   }
 
   @Test

@@ -511,7 +511,10 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         super.getAppComponent().removeListener(this);
         super.getAppComponent().stopScan();
         dismissProgressDialog();
-        connectDialog.reset();
+        // Without Bluetooth LE support onCreate made no connect dialog.
+        if (connectDialog != null) {
+            connectDialog.reset();
+        }
     }
 
     @Override
