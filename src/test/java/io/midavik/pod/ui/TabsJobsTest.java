@@ -111,6 +111,22 @@ public class TabsJobsTest extends ScreenTestBase {
   }
 
   @Test
+  public void settingsOpenUnchangedInAHalfHourZoneAndAnAutoSyncChangeCanBeTakenBack() throws Exception {
+    server.account("ana").addProperty("timeZone", "Asia/Kolkata");
+    Activity settings = next(tap(loggedIn(), R.id.settings_tab));
+    assertEquals(View.GONE, settings.findViewById(R.id.right_tv).getVisibility());
+    Switch autoSync = settings.findViewById(R.id.auto_sync_switch);
+    boolean before = autoSync.isChecked();
+    tap(autoSync);
+    tap(settings, R.id.right_tv);
+    press(DialogInterface.BUTTON_POSITIVE);
+    tap(autoSync);
+    assertEquals(View.VISIBLE, settings.findViewById(R.id.right_tv).getVisibility());
+    tap(settings, R.id.right_tv);
+    assertEquals(before, PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("autoSyncToggleKey", !before));
+  }
+
+  @Test
   public void aSavedPhoneNumberOfWrongLengthBlocksSaving() throws Exception {
     server.account("ana").addProperty("mobileNumber", "12345");
     NearbyPodsActivity nearby = loggedIn();

@@ -123,7 +123,8 @@ public class UserSettingsActivity extends HomeTabsActivity
           {
             // Auto sync values go straight to preferences, while profile values are stored only
             // after the server accepts them in the save task callback.
-            if ( hasAutoSyncChanges() )
+            boolean autoSyncChanged = hasAutoSyncChanges();
+            if ( autoSyncChanged )
             {
               saveAutoSyncToggle( autoSyncSwitch.isChecked() );
               saveAutoSyncInterval( autoSyncSpinner.getSelectedItemPosition() );
@@ -137,7 +138,7 @@ public class UserSettingsActivity extends HomeTabsActivity
                 saveTask.saveSettings( userSettings );
               }
             }
-            else if (hasAutoSyncChanges() )
+            else if ( autoSyncChanged )
             {
               DialogHelper.showMessage( UserSettingsActivity.this, getString( R.string.Settings_Saved ),"" );
               setHeaderSaveVisible( false );
@@ -163,6 +164,7 @@ public class UserSettingsActivity extends HomeTabsActivity
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putInt( "autoSyncIntervalKey", interval ).apply();
+    intervalSaved = interval;
   }
 
   private void setAutoSyncEnabled( boolean enabled )
@@ -179,6 +181,7 @@ public class UserSettingsActivity extends HomeTabsActivity
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putBoolean( "autoSyncToggleKey", enabled ).apply();
+    autoSyncSaved = enabled;
   }
 
   private void loadSettingsIntoViews()
@@ -205,7 +208,8 @@ public class UserSettingsActivity extends HomeTabsActivity
     ArrayAdapter<String> timezoneDataAdapter = new ArrayAdapter<>( UserSettingsActivity.this, R.layout.spinner_custom_row_layout, timezones );
     timezoneDataAdapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
     timezoneSpinner.setAdapter( timezoneDataAdapter );
-    timezoneSpinner.setSelection( findTimezoneIndex( timezones ) );
+    // Selected at once, so the layout that follows reports no selection of its own
+    timezoneSpinner.setSelection( findTimezoneIndex( timezones ), false );
   }
 
   private void loadAutoSyncViews()
@@ -218,7 +222,7 @@ public class UserSettingsActivity extends HomeTabsActivity
     autoSyncSpinner.setSelection( readAutoSyncInterval() );
 
     // These copies are the baseline that hasAutoSyncChanges() compares the switch and spinner
-    // against.
+    // against; each save moves them.
     intervalSaved = readAutoSyncInterval();
     autoSyncSaved = readAutoSyncToggle();
 
@@ -542,7 +546,8 @@ public class UserSettingsActivity extends HomeTabsActivity
           @Override public void onClick( View v )
           {
 
-            if (hasAutoSyncChanges() )
+            boolean autoSyncChanged = hasAutoSyncChanges();
+            if ( autoSyncChanged )
             {
               saveAutoSyncToggle( autoSyncSwitch.isChecked() );
               saveAutoSyncInterval( autoSyncSpinner.getSelectedItemPosition() );
@@ -555,7 +560,7 @@ public class UserSettingsActivity extends HomeTabsActivity
                 saveTask.saveSettings( userSettings );
               }
             }
-            else if (hasAutoSyncChanges() )
+            else if ( autoSyncChanged )
             {
               DialogHelper.showMessage( UserSettingsActivity.this, getString( R.string.Settings_Saved ),"" );
               setHeaderSaveVisible( false );
