@@ -120,7 +120,8 @@ public class SettingsFragment extends BaseMidavikFragment {
         ArrayAdapter tzAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_custom_row_layout, idList);
         tzAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timezoneSpinner.setAdapter(tzAdapter);
-        timezoneSpinner.setSelection(findTimezoneIndex(idList));
+        // Selected at once, so the layout that follows reports no selection of its own.
+        timezoneSpinner.setSelection(findTimezoneIndex(idList), false);
     }
 
     /**
@@ -130,6 +131,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     private void saveAutoSyncInterval(int selectedInterval) {
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         e.putInt("autoSyncIntervalKey", selectedInterval).apply();
+        savedAutoSyncInterval = selectedInterval;
     }
 
     /**
@@ -174,7 +176,8 @@ public class SettingsFragment extends BaseMidavikFragment {
                             @Override
                             public void onClick(View v) {
                                 // Same steps as the toolbar Save button.
-                                if (isAutoSyncChanged()) {
+                                boolean autoSyncChanged = isAutoSyncChanged();
+                                if (autoSyncChanged) {
                                     saveAutoSyncToggle(autoSyncSwitch.isChecked());
                                     saveAutoSyncInterval(autoSyncIntervalSpinner.getSelectedItemPosition());
                                 }
@@ -187,7 +190,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                                         settingsSaver.saveSettings(settings);
                                     }
                                 } else {
-                                    if (isAutoSyncChanged()) {
+                                    if (autoSyncChanged) {
                                         // An auto-sync-only change needs no network call because
                                         // the preferences were already written above.
                                         DialogHelper.showMessage(getActivity(), getString(R.string.Settings_Saved), "");
@@ -207,7 +210,8 @@ public class SettingsFragment extends BaseMidavikFragment {
     }
 
     /**
-     * Shows the stored auto-sync values and snapshots them as the baseline for isAutoSyncChanged.
+     * Shows the stored auto-sync values and snapshots them as the baseline for isAutoSyncChanged;
+     * each save moves the baseline.
      */
     private void loadAutoSyncSettings() {
         autoSyncSwitch.setChecked(getSavedAutoSyncToggle());
@@ -247,6 +251,7 @@ public class SettingsFragment extends BaseMidavikFragment {
     private void saveAutoSyncToggle(boolean b) {
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         e.putBoolean("autoSyncToggleKey", b).apply();
+        savedAutoSyncToggle = b;
     }
 
     /**
@@ -523,7 +528,8 @@ public class SettingsFragment extends BaseMidavikFragment {
                         public void onClick(View v) {
                             // Auto-sync preferences are written before, and independently of, the
                             // server save. They persist even if validation or the request fails.
-                            if (isAutoSyncChanged()) {
+                            boolean autoSyncChanged = isAutoSyncChanged();
+                            if (autoSyncChanged) {
                                 saveAutoSyncToggle(autoSyncSwitch.isChecked());
                                 saveAutoSyncInterval(autoSyncIntervalSpinner.getSelectedItemPosition());
                             }
@@ -533,7 +539,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                                     settingsSaver.saveSettings(settings);
                                 }
                             } else {
-                                if (isAutoSyncChanged()) {
+                                if (autoSyncChanged) {
                                     DialogHelper.showMessage(getActivity(), getString(R.string.Settings_Saved), "");
                                     setSaveVisible(false);
                                 }

@@ -208,14 +208,20 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     assertEquals("Europe/Berlin", server.account("ana").get("timeZone").getAsString());
     assertFalse(header.rightTv.isShown());
     assertFalse(PreferenceManager.getDefaultSharedPreferences(home.get()).getBoolean("autoSyncToggleKey", true));
+    tap(home.get().findViewById(R.id.auto_sync_switch));
+    assertTrue(header.rightTv.isShown());
+    tap(header.rightTv);
+    assertTrue(PreferenceManager.getDefaultSharedPreferences(home.get()).getBoolean("autoSyncToggleKey", false));
 
     server.account("ana").addProperty("mobileNumber", "12345");
+    server.account("ana").addProperty("timeZone", "Asia/Kolkata");
     idle(2 * 3600);
     until(() -> "12345".equals(new Login(home.get()).mobileNumber));
     home.pause().stop();
     UserHomeActivity again = home().get();
     tab(again, 4);
     assertEquals("12345", text(again, R.id.mobile_et));
+    assertFalse(again.getUserHeader().rightTv.isShown());
     tap(again.findViewById(R.id.email_switch));
     tap(again.getUserHeader().rightTv);
     assertTrue(showing(again.getString(R.string.Invalid_phone_number)));
