@@ -28,6 +28,7 @@ import io.midavik.pod.MidavikApplication;
 import io.midavik.pod.model.PodData;
 import io.midavik.pod.util.PodPasswordGenerator;
 
+import java.io.IOException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -177,6 +178,9 @@ public class AccessCodeDialog extends AlertDialog {
                 Response responseBody = client.newCall(request).execute();
                 Gson gson = new Gson();
                 response = gson.fromJson(responseBody.body().string(), AccessResponse.class);
+                if (response == null) { // an empty body gives no answer
+                    throw new IOException("Empty response");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 response = new AccessResponse();

@@ -87,6 +87,22 @@ public class NearbyJobsTest extends ScreenTestBase {
     assertEquals("ana", request.get("username").getAsString());
     assertEquals(4, request.get("ownerID").getAsInt());
 
+    String sent = nearby.getString(R.string.access_code_request_sent);
+    until(() -> sent.equals(String.valueOf(shadowOf(alert()).getTitle())));
+    server.emptyAccessReplies = true;
+    try {
+      idle(2);
+      tapRow(list(), 0);
+      idle(1);
+      tap(dialog().findViewById(R.id.request_access_code_btn));
+      press(DialogInterface.BUTTON_POSITIVE);
+      String notSent = nearby.getString(R.string.access_code_request_not_sent);
+      until(() -> notSent.equals(String.valueOf(shadowOf(alert()).getTitle())));
+      assertEquals(notSent, String.valueOf(shadowOf(alert()).getTitle()));
+    } finally {
+      server.emptyAccessReplies = false;
+    }
+
     tapPodOwnedBy(1, 2, 0, 0, 0, 0);
     assertEquals(nearby.getString(R.string.invalid_distributor_id), alertText());
   }

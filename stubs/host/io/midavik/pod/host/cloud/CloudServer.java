@@ -40,6 +40,8 @@ public final class CloudServer {
   private final Map<String, JsonObject> sessions = new LinkedHashMap<>();
   private final List<JsonObject> accessRequests = new ArrayList<>();
   private final List<String> reminders = new ArrayList<>();
+  /** While set, an access request is taken but answered with an empty body. */
+  public volatile boolean emptyAccessReplies;
 
   private CloudServer() throws IOException {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -180,7 +182,11 @@ public final class CloudServer {
         } else {
           data.addProperty("username", tokens.get(ex.getRequestHeaders().getFirst("Auth-Token")));
           accessRequests.add(data);
-          json(ex, 201, ok());
+          if (emptyAccessReplies) {
+            send(ex, 201, "application/json; charset=utf-8", new byte[0]);
+          } else {
+            json(ex, 201, ok());
+          }
         }
       } else if (path.equals("/register") && method.equals("POST")) {
         Map<String, String> form = form(body);
