@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import io.midavik.pod.host.pod.FakePod;
 import io.midavik.pod.model.Pod;
 import io.midavik.pod.ui.HomeTabsUIStructure.NearbyPodsActivity;
+import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
 
 import java.nio.ByteBuffer;
@@ -69,6 +70,23 @@ public class NearbyJobsTest extends ScreenTestBase {
     idle(600);
     until(() -> server.session(trackingId) != null);
     assertEquals(2, server.session(trackingId).getAsJsonArray("events").get(0).getAsJsonObject().get("eventTypeID").getAsInt());
+  }
+
+  @Test
+  public void aListedPodHeardAgainAfterAnotherPodIsFoundIsReportedAtTheNextSync() throws Exception {
+    nearby = loggedIn();
+    pod = FakePod.inRange("Pod 1", MAC, FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
+    idle(2);
+    String trackingId = ((NearbyPodsAdapter) list().getAdapter()).getPod(0).trackingId;
+    idle(590);
+    pod.outOfRange();
+    idle(10); // the sync at ten minutes reports Pod 1 and empties the list of pods seen
+    FakePod.inRange("Pod 2", "C0:FF:EE:00:00:02", FakePod.TEMP_HUMIDITY, new float[] {5f, 50f});
+    idle(1);
+    pod.inRange();
+    idle(600);
+    until(() -> server.session(trackingId).getAsJsonArray("events").size() == 2);
+    assertEquals(2, server.session(trackingId).getAsJsonArray("events").size());
   }
 
   @Test

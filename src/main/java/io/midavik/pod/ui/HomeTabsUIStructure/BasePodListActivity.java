@@ -90,9 +90,9 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     boolean ignoreConnectionDrop = true;
 
     /**
-     * Swaps every entry whose address matches for the given pod, keeping its position. When the
-     * list is non-empty and no entry matches, nothing is added here. After itr.add the cursor sits
-     * past the new element, so the loop does not revisit it.
+     * Swaps every entry whose address matches for the given pod, keeping its position. When no
+     * entry matches, the pod is appended. After itr.add the cursor sits past the new element, so
+     * the loop does not revisit it.
      */
     private void addOrReplacePod(Pod pod) {
         if (pods.isEmpty()) {
@@ -104,6 +104,9 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                     itr.remove();
                     itr.add(pod);
                 }
+            }
+            if (!pods.contains(pod)) {
+                pods.add(pod);
             }
         }
     }
