@@ -74,6 +74,27 @@ public class StopJobsTest extends ScreenTestBase {
   }
 
   @Test
+  public void eachPodsFormShowsOnlyItsOwnWarnings() throws Exception {
+    String[] macs = {MAC, "C0:FF:EE:00:00:02"};
+    FakePod.inRange("Pod 1", macs[0], FakePod.TEMP_HUMIDITY, new float[] {5.5f, 53f})
+        .set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 500).showButtonPressed(true);
+    FakePod.inRange("Pod 2", macs[1], FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f})
+        .set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 800).showButtonPressed(true);
+    Activity nearby = loggedIn();
+    tap(nearby.findViewById(R.id.stop_pod_tab));
+    stop = next(nearby);
+    for (String mac : macs) {
+      idle(2);
+      ListView list = stop.findViewById(R.id.generic_lv);
+      NearbyPodsAdapter pods = (NearbyPodsAdapter) list.getAdapter();
+      tapRow(list, mac.equals(pods.getPod(0).address) ? 0 : 1);
+      idle(2);
+      assertEquals(mac.equals(MAC) ? View.VISIBLE : View.GONE, stop.findViewById(R.id.status_hot_ll).getVisibility());
+      stop.onBackPressed();
+    }
+  }
+
+  @Test
   public void afterRepeatedServerErrorsATemperatureOnlyPodCanBeKilledAndIsThenSynced() throws Exception {
     openTheForm(FakePod.TEMP_ONLY);
     String cloud = AppConfig.apiUrl;

@@ -172,7 +172,11 @@ public class StopPodActivity extends BasePodListActivity {
                 findViewById(R.id.humid_max_ic_tv),
                 findViewById(R.id.humid_count_ic_tv));
 
-        // The alert status block is shown only when at least one threshold is set.
+        // The alert status block is shown only when at least one threshold is set. An earlier
+        // pod's block is hidden first, so only this pod's warnings show.
+        for (int id : new int[] {R.id.pod_status_tv, R.id.status_hot_ll, R.id.status_cold_ll, R.id.status_dry_ll, R.id.status_humid_ll}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         if (hasSensorData()) {
             showPodStatus(pod);
         }
