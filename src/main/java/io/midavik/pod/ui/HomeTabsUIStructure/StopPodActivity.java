@@ -152,6 +152,7 @@ public class StopPodActivity extends BasePodListActivity {
         // comparison is in seconds.
         if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
             calibDateText.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
+            calibDateLayout.setVisibility(View.VISIBLE);
         } else {
             calibDateLayout.setVisibility(View.GONE);
         }
@@ -1300,6 +1301,9 @@ public class StopPodActivity extends BasePodListActivity {
             cancelTimeout();
 
             if (connectSuccess) {
+                // Every new connection starts unsynced, so the form's right-hand button is stop,
+                // not share.
+                syncedToCloud = false;
 
                 // Without access, a listed package asks for an access code. Once the code is
                 // accepted, the owner ID is written and the log download starts. Packages that
@@ -1330,10 +1334,6 @@ public class StopPodActivity extends BasePodListActivity {
                 } else {
                     proceedToForm();
                 }
-
-                // Every new connection starts unsynced, so the form's right-hand button is stop,
-                // not share.
-                syncedToCloud = false;
             }
         }
     }
