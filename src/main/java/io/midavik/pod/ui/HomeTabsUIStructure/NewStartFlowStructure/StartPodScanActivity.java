@@ -204,10 +204,10 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
                             final AccessCodeDialog accessCodeDialog = new AccessCodeDialog(pod.address, StartPodScanActivity.this, new AccessCodeDialog.AccessCodeListener() {
                                 @Override
                                 public void onCancelled() {
-                                    podScanner.cancelConnection();
                                     // This keeps the disconnect caused by this cancel from showing
                                     // the dropped-connection message.
                                     showConnectionDropped = false;
+                                    podScanner.cancelConnection();
                                     podScanner.connectionDialog.reset();
                                     podScanner.dismissProgressDialog();
                                 }
