@@ -200,10 +200,11 @@ public class ProgressHeader {
     }
 
     /**
-     * This checks the view's real visibility, not the remembered field.
+     * This checks the view's real visibility, not the remembered field, together with that of the
+     * progress area holding it, which setProgress hides.
      */
     public boolean isRightExtraProgressVisible() {
-        return (rightExtraProgressTv.getVisibility() == View.VISIBLE);
+        return isInProgress() && (rightExtraProgressTv.getVisibility() == View.VISIBLE);
     }
 
 }
