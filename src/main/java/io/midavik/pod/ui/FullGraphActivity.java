@@ -167,7 +167,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
 
         String setTitle = temperatureGraph
                 ? String.format(getString(R.string.Temperature_in_s), unitFormat.getTempSymbol(this))
-                : getString(R.string.Humidity) + " %s";
+                : getString(R.string.Humidity) + " %";
 
         // Set the definition for this dataset
         LineDataSet dataSet = new LineDataSet(entries, setTitle);
