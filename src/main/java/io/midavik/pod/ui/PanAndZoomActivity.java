@@ -116,6 +116,10 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
             }
         });
 
+        // Register for AxisMotionStateChange events, on every creation: a retained chart would
+        // otherwise still report to the activity it outlived
+        chart.setOnAxisMotionStateChangeListener(this);
+
         // Only do initial configuration if the bundle is null, i.e. this activity
         // is being run for the first time
         if (bundle == null) {
@@ -142,9 +146,6 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
             final LineSeries minSeries = new LineSeries();
             ((LineSeriesStyle) minSeries.getStyle()).setLineColor(Color.BLUE);
             chart.addSeries(minSeries);
-
-            // Register for AxisMotionStateChange events
-            chart.setOnAxisMotionStateChangeListener(this);
 
             plotData(dataSource.getRecentRecords(), chart);
             // Load the data into the chart and set the title
