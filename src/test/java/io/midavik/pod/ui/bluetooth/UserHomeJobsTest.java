@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,11 +33,14 @@ import io.midavik.pod.model.Pod;
 import io.midavik.pod.ui.LoginActivity;
 import io.midavik.pod.ui.toolbar.HeaderBar;
 
+import java.util.Calendar;
+
 import me.dm7.barcodescanner.zbar.ui.ScannerActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** UserHomeActivity's tabs: Start and Stop a pod on the stand-in, the cloud page, the account settings. */
 public class UserHomeJobsTest extends PodScreenTestBase {
@@ -73,6 +78,22 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     pick(30, 0);
     tap(home.get().findViewById(R.id.max_humid_ll));
     pick(70, 0);
+    tap(home.get().findViewById(R.id.logging_interval_ll));
+    pick(19, 1);
+    tap(home.get().findViewById(R.id.logging_delay_ll));
+    shadowOf(alert()).clickOnItem(3);
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+    tap(date.getButton(BUTTON_POSITIVE));
+    tap(((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE));
+    tap(header.rightTv);
+    assertTrue(showing(home.get().getString(R.string.Please_ensure_you_set)));
+    tap(home.get().findViewById(R.id.logging_interval_ll));
+    pick(5, 0);
+    tap(home.get().findViewById(R.id.logging_delay_ll));
+    shadowOf(alert()).clickOnItem(1);
     assertEquals("8.5 °C", text(home.get(), R.id.max_temp_tv));
     tap(header.rightTv);
     idle(1);

@@ -1081,7 +1081,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             template = String.format(template, getString(R.string.Max_RH_Allowed), "100%");
             DialogHelper.showMessage(getActivity(), template, null);
         } else {
-            if (loggingStartCalendar != null) {
+            if (loggingStartCalendar != null && settings.loggingInterval <= (45 * 24 * 60)) {
                 // A past start time is moved to now and the form stays invalid, so the user must
                 // pick again.
                 if (loggingStartCalendar.before(now)) {
