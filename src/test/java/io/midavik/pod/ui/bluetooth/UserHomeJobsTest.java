@@ -167,6 +167,24 @@ public class UserHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void stopTabShowsEachPodsOwnWarnings() throws Exception {
+    String[] macs = {MAC, "C0:FF:EE:00:00:02"};
+    pod.set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 500).showButtonPressed(true);
+    FakePod.inRange("Pod 2", macs[1], FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f})
+        .set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 800).showButtonPressed(true);
+    ActivityController<UserHomeActivity> home = home();
+    tab(home.get(), 1);
+    for (String mac : macs) {
+      idle(1);
+      ListView list = home.get().findViewById(R.id.generic_lv);
+      tapRow(list, mac.equals(((NearbyPodsAdapter) list.getAdapter()).getPod(0).address) ? 0 : 1);
+      until(() -> home.get().findViewById(R.id.step_1_sv).isShown());
+      assertEquals(mac.equals(MAC), home.get().findViewById(R.id.status_hot_ll).isShown());
+      home.get().onBackPressed();
+    }
+  }
+
+  @Test
   public void stopTabOffersToKillThePodWhenTheCloudKeepsFailing() throws Exception {
     pod.showButtonPressed(true);
     ActivityController<UserHomeActivity> home = home();

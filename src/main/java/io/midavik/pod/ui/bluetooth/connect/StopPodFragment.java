@@ -1363,6 +1363,10 @@ public class StopPodFragment extends PodConnectFragment {
                 rootView.findViewById(R.id.humid_max_ic_tv),
                 rootView.findViewById(R.id.humid_count_ic_tv));
 
+        // An earlier pod's status block is hidden first, so only this pod's warnings show.
+        for (int id : new int[] {R.id.pod_status_tv, R.id.status_hot_ll, R.id.status_cold_ll, R.id.status_dry_ll, R.id.status_humid_ll}) {
+            rootView.findViewById(id).setVisibility(View.GONE);
+        }
         if (hasHumidityData()) {
             showStatusIcons(rootView, pod);
         }
