@@ -1339,6 +1339,7 @@ public class StopPodFragment extends PodConnectFragment {
         if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
             // show the calibration date while it lies in the future
             calibDateTv.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
+            calibDateLayout.setVisibility(View.VISIBLE);
         } else {
             // hide the calibration date field
             calibDateLayout.setVisibility(View.GONE);
