@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -38,6 +39,7 @@ import java.util.Calendar;
 import me.dm7.barcodescanner.zbar.ui.ScannerActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -265,6 +267,14 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     tap(again.getUserHeader().rightTv);
     assertTrue(showing(again.getString(R.string.Invalid_phone_number)));
     assertTrue(server.account("ana").get("alertToEmail").getAsBoolean());
+  }
+
+  @Test
+  public void aPhoneWithoutBluetoothLeIsToldSoAndTheScreenCanBeLeft() {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    ActivityController<UserHomeActivity> home = home();
+    assertTrue(showing(home.get().getString(R.string.Device_does_not_support_Bluetooth)));
+    home.pause().stop();
   }
 
   @Test

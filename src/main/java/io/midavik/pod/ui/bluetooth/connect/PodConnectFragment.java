@@ -775,7 +775,10 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         super.getPodComponent().removeListener(this);
         super.getPodComponent().stopScan();
         dismissProgressDialog();
-        bluetoothEnabler.reset();
+        // Without Bluetooth LE support onActivityCreated made no connect dialog.
+        if (bluetoothEnabler != null) {
+            bluetoothEnabler.reset();
+        }
     }
 
     @Override
