@@ -73,6 +73,15 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void nearbyReportsAListedPodAgainAtTheNextSync() throws Exception {
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    String trackingId = ((NearbyPodsAdapter) ((ListView) home.get().findViewById(R.id.generic_lv)).getAdapter()).getPod(0).trackingId;
+    idle(1200);
+    until(() -> server.session(trackingId) != null && server.session(trackingId).getAsJsonArray("events").size() == 2);
+  }
+
+  @Test
   public void aPodNotStartedYetSyncsWhatItHoldsAtOnce() throws Exception {
     int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
     pod.set(START_LOGGING_TIME, now + 3600);

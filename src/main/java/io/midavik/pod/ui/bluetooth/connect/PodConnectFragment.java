@@ -96,7 +96,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     /**
      * Each entry with the same address is swapped for the new reading, and the list order is kept.
      * ListIterator.add inserts where the old entry was removed, so the new Pod is not visited
-     * again in this loop. If no address matches, the list is unchanged.
+     * again in this loop. If no address matches, the Pod is appended, so the next ping reports it.
      */
     private void replacePod(Pod pod) {
         for (ListIterator<Pod> iterator = pendingPods.listIterator(); iterator.hasNext(); ) {
@@ -105,6 +105,9 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 iterator.remove();
                 iterator.add(pod);
             }
+        }
+        if (!pendingPods.contains(pod)) {
+            pendingPods.add(pod);
         }
     }
 
