@@ -75,13 +75,13 @@ public class NearbyJobsTest extends ScreenTestBase {
   @Test
   public void aListedPodHeardAgainAfterAnotherPodIsFoundIsReportedAtTheNextSync() throws Exception {
     nearby = loggedIn();
-    pod = FakePod.inRange("Pod 1", MAC, FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
+    pod = FakePod.inRange("Pod 3", "C0:FF:EE:00:00:03", FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
     idle(2);
     String trackingId = ((NearbyPodsAdapter) list().getAdapter()).getPod(0).trackingId;
     idle(590);
     pod.outOfRange();
-    idle(10); // the sync at ten minutes reports Pod 1 and empties the list of pods seen
-    FakePod.inRange("Pod 2", "C0:FF:EE:00:00:02", FakePod.TEMP_HUMIDITY, new float[] {5f, 50f});
+    idle(10); // the sync at ten minutes reports Pod 3 and empties the list of pods seen
+    FakePod.inRange("Pod 4", "C0:FF:EE:00:00:04", FakePod.TEMP_HUMIDITY, new float[] {5f, 50f});
     idle(1);
     pod.inRange();
     idle(600);

@@ -74,6 +74,8 @@ public class PodHomeJobsTest extends PodScreenTestBase {
 
   @Test
   public void nearbyReportsAListedPodAgainAtTheNextSync() throws Exception {
+    pod.outOfRange();
+    FakePod.inRange("Pod 5", "C0:FF:EE:00:00:05", FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
     ActivityController<UserHomeActivity> home = home();
     idle(1);
     String trackingId = ((NearbyPodsAdapter) ((ListView) home.get().findViewById(R.id.generic_lv)).getAdapter()).getPod(0).trackingId;
