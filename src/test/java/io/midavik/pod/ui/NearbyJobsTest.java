@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import io.midavik.pod.host.pod.FakePod;
 import io.midavik.pod.model.Pod;
 import io.midavik.pod.ui.HomeTabsUIStructure.NearbyPodsActivity;
+import io.midavik.pod.ui.bluetooth.NearbyPodsAdapter;
 import io.midavik.pod.ui.bluetooth.PodHomeActivity;
 
 import java.nio.ByteBuffer;
@@ -72,6 +73,23 @@ public class NearbyJobsTest extends ScreenTestBase {
   }
 
   @Test
+  public void aListedPodHeardAgainAfterAnotherPodIsFoundIsReportedAtTheNextSync() throws Exception {
+    nearby = loggedIn();
+    pod = FakePod.inRange("Pod 3", "C0:FF:EE:00:00:03", FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
+    idle(2);
+    String trackingId = ((NearbyPodsAdapter) list().getAdapter()).getPod(0).trackingId;
+    idle(590);
+    pod.outOfRange();
+    idle(10); // the sync at ten minutes reports Pod 3 and empties the list of pods seen
+    FakePod.inRange("Pod 4", "C0:FF:EE:00:00:04", FakePod.TEMP_HUMIDITY, new float[] {5f, 50f});
+    idle(1);
+    pod.inRange();
+    idle(600);
+    until(() -> server.session(trackingId).getAsJsonArray("events").size() == 2);
+    assertEquals(2, server.session(trackingId).getAsJsonArray("events").size());
+  }
+
+  @Test
   public void ownerCheckAsksAListedAppForACodeAndRefusesOtherApps() throws Exception {
     tapPodOwnedBy(3, 0, 4, 8, 9, 10);
     AccessCodeDialog codeDialog = (AccessCodeDialog) dialog();
@@ -86,6 +104,22 @@ public class NearbyJobsTest extends ScreenTestBase {
     assertEquals(Long.parseLong(MAC.replace(":", ""), 16), request.get("macAddress").getAsLong());
     assertEquals("ana", request.get("username").getAsString());
     assertEquals(4, request.get("ownerID").getAsInt());
+
+    String sent = nearby.getString(R.string.access_code_request_sent);
+    until(() -> sent.equals(String.valueOf(shadowOf(alert()).getTitle())));
+    server.emptyAccessReplies = true;
+    try {
+      idle(2);
+      tapRow(list(), 0);
+      idle(1);
+      tap(dialog().findViewById(R.id.request_access_code_btn));
+      press(DialogInterface.BUTTON_POSITIVE);
+      String notSent = nearby.getString(R.string.access_code_request_not_sent);
+      until(() -> notSent.equals(String.valueOf(shadowOf(alert()).getTitle())));
+      assertEquals(notSent, String.valueOf(shadowOf(alert()).getTitle()));
+    } finally {
+      server.emptyAccessReplies = false;
+    }
 
     tapPodOwnedBy(1, 2, 0, 0, 0, 0);
     assertEquals(nearby.getString(R.string.invalid_distributor_id), alertText());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +46,15 @@ public class TabsJobsTest extends ScreenTestBase {
       assertFalse(((android.support.design.widget.BottomNavigationView) screen.findViewById(R.id.bottom_navigation))
           .getMenu().findItem(items[i]).isEnabled());
     }
+  }
+
+  @Test
+  public void aPhoneWithoutBluetoothLeIsToldSoAndTheTabsStillChange() throws Exception {
+    NearbyPodsActivity nearby = loggedIn();
+    shadowOf(nearby.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    Activity stop = next(tap(nearby, R.id.stop_pod_tab));
+    assertEquals(stop.getString(R.string.Device_does_not_support_Bluetooth), alertText());
+    assertTrue(next(tap(stop, R.id.nearby_pods_tab)) instanceof NearbyPodsActivity);
   }
 
   @Test
@@ -98,6 +108,22 @@ public class TabsJobsTest extends ScreenTestBase {
     tap(again, R.id.logout_btn);
     assertTrue(next(again) instanceof LoginActivity);
     assertEquals(0, new Login(again).id);
+  }
+
+  @Test
+  public void settingsOpenUnchangedInAHalfHourZoneAndAnAutoSyncChangeCanBeTakenBack() throws Exception {
+    server.account("ana").addProperty("timeZone", "Asia/Kolkata");
+    Activity settings = next(tap(loggedIn(), R.id.settings_tab));
+    assertEquals(View.GONE, settings.findViewById(R.id.right_tv).getVisibility());
+    Switch autoSync = settings.findViewById(R.id.auto_sync_switch);
+    boolean before = autoSync.isChecked();
+    tap(autoSync);
+    tap(settings, R.id.right_tv);
+    press(DialogInterface.BUTTON_POSITIVE);
+    tap(autoSync);
+    assertEquals(View.VISIBLE, settings.findViewById(R.id.right_tv).getVisibility());
+    tap(settings, R.id.right_tv);
+    assertEquals(before, PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("autoSyncToggleKey", !before));
   }
 
   @Test

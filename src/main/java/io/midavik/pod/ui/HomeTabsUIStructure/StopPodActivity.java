@@ -152,6 +152,7 @@ public class StopPodActivity extends BasePodListActivity {
         // comparison is in seconds.
         if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
             calibDateText.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
+            calibDateLayout.setVisibility(View.VISIBLE);
         } else {
             calibDateLayout.setVisibility(View.GONE);
         }
@@ -172,7 +173,11 @@ public class StopPodActivity extends BasePodListActivity {
                 findViewById(R.id.humid_max_ic_tv),
                 findViewById(R.id.humid_count_ic_tv));
 
-        // The alert status block is shown only when at least one threshold is set.
+        // The alert status block is shown only when at least one threshold is set. An earlier
+        // pod's block is hidden first, so only this pod's warnings show.
+        for (int id : new int[] {R.id.pod_status_tv, R.id.status_hot_ll, R.id.status_cold_ll, R.id.status_dry_ll, R.id.status_humid_ll}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         if (hasSensorData()) {
             showPodStatus(pod);
         }
@@ -1296,6 +1301,9 @@ public class StopPodActivity extends BasePodListActivity {
             cancelTimeout();
 
             if (connectSuccess) {
+                // Every new connection starts unsynced, so the form's right-hand button is stop,
+                // not share.
+                syncedToCloud = false;
 
                 // Without access, a listed package asks for an access code. Once the code is
                 // accepted, the owner ID is written and the log download starts. Packages that
@@ -1326,10 +1334,6 @@ public class StopPodActivity extends BasePodListActivity {
                 } else {
                     proceedToForm();
                 }
-
-                // Every new connection starts unsynced, so the form's right-hand button is stop,
-                // not share.
-                syncedToCloud = false;
             }
         }
     }

@@ -93,6 +93,17 @@ public class PodHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void nearbyReportsAListedPodAgainAtTheNextSync() throws Exception {
+    pod.outOfRange();
+    FakePod.inRange("Pod 5", "C0:FF:EE:00:00:05", FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f});
+    ActivityController<UserHomeActivity> home = home();
+    idle(1);
+    String trackingId = ((NearbyPodsAdapter) ((ListView) home.get().findViewById(R.id.generic_lv)).getAdapter()).getPod(0).trackingId;
+    idle(1200);
+    until(() -> server.session(trackingId) != null && server.session(trackingId).getAsJsonArray("events").size() == 2);
+  }
+
+  @Test
   public void aPodNotStartedYetSyncsWhatItHoldsAtOnce() throws Exception {
     int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
     pod.set(START_LOGGING_TIME, now + 3600);

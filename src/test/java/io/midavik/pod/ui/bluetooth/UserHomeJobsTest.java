@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -35,6 +37,8 @@ import io.midavik.pod.model.Login;
 import io.midavik.pod.model.Pod;
 import io.midavik.pod.ui.LoginActivity;
 import io.midavik.pod.ui.toolbar.HeaderBar;
+
+import java.util.Calendar;
 
 import me.dm7.barcodescanner.zbar.ui.ScannerActivity;
 
@@ -82,6 +86,22 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     pick(30, 0);
     tap(home.get().findViewById(R.id.max_humid_ll));
     pick(70, 0);
+    tap(home.get().findViewById(R.id.logging_interval_ll));
+    pick(19, 1);
+    tap(home.get().findViewById(R.id.logging_delay_ll));
+    shadowOf(alert()).clickOnItem(3);
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+    tap(date.getButton(BUTTON_POSITIVE));
+    tap(((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE));
+    tap(header.rightTv);
+    assertTrue(showing(home.get().getString(R.string.Please_ensure_you_set)));
+    tap(home.get().findViewById(R.id.logging_interval_ll));
+    pick(5, 0);
+    tap(home.get().findViewById(R.id.logging_delay_ll));
+    shadowOf(alert()).clickOnItem(1);
     assertEquals("8.5 °C", text(home.get(), R.id.max_temp_tv));
     tap(header.rightTv);
     idle(1);
@@ -96,6 +116,8 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     until(() -> home.get().getString(R.string.Confirm).equals(header.rightTv.getText().toString()));
     int now = (int) (System.currentTimeMillis() / 1000 - FakePod.POD_EPOCH);
     tap(header.rightTv);
+    idle(1); // written once: a second on, the activation is read
+    assertTrue(showing(home.get().getString(R.string.Your_Pod_has_been_activated)));
     until(() -> server.session(chosen.generateSessionId((int) pod.get(START_LOGGING_TIME))) != null);
     assertTrue(showing(home.get().getString(R.string.Your_Pod_has_been_activated)));
     assertEquals("Truck 7", pod.text(DEVICE_NAME));
@@ -194,6 +216,24 @@ public class UserHomeJobsTest extends PodScreenTestBase {
   }
 
   @Test
+  public void stopTabShowsEachPodsOwnWarnings() throws Exception {
+    String[] macs = {MAC, "C0:FF:EE:00:00:02"};
+    pod.set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 500).showButtonPressed(true);
+    FakePod.inRange("Pod 2", macs[1], FakePod.TEMP_HUMIDITY, new float[] {4.5f, 55f})
+        .set(MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD, 800).showButtonPressed(true);
+    ActivityController<UserHomeActivity> home = home();
+    tab(home.get(), 1);
+    for (String mac : macs) {
+      idle(1);
+      ListView list = home.get().findViewById(R.id.generic_lv);
+      tapRow(list, mac.equals(((NearbyPodsAdapter) list.getAdapter()).getPod(0).address) ? 0 : 1);
+      until(() -> home.get().findViewById(R.id.step_1_sv).isShown());
+      assertEquals(mac.equals(MAC), home.get().findViewById(R.id.status_hot_ll).isShown());
+      home.get().onBackPressed();
+    }
+  }
+
+  @Test
   public void stopTabOffersToKillThePodWhenTheCloudKeepsFailing() throws Exception {
     pod.showButtonPressed(true);
     ActivityController<UserHomeActivity> home = home();
@@ -256,18 +296,32 @@ public class UserHomeJobsTest extends PodScreenTestBase {
     assertEquals("Europe/Berlin", server.account("ana").get("timeZone").getAsString());
     assertFalse(header.rightTv.isShown());
     assertFalse(PreferenceManager.getDefaultSharedPreferences(home.get()).getBoolean("autoSyncToggleKey", true));
+    tap(home.get().findViewById(R.id.auto_sync_switch));
+    assertTrue(header.rightTv.isShown());
+    tap(header.rightTv);
+    assertTrue(PreferenceManager.getDefaultSharedPreferences(home.get()).getBoolean("autoSyncToggleKey", false));
 
     server.account("ana").addProperty("mobileNumber", "12345");
+    server.account("ana").addProperty("timeZone", "Asia/Kolkata");
     idle(2 * 3600);
     until(() -> "12345".equals(new Login(home.get()).mobileNumber));
     home.pause().stop();
     UserHomeActivity again = home().get();
     tab(again, 4);
     assertEquals("12345", text(again, R.id.mobile_et));
+    assertFalse(again.getUserHeader().rightTv.isShown());
     tap(again.findViewById(R.id.email_switch));
     tap(again.getUserHeader().rightTv);
     assertTrue(showing(again.getString(R.string.Invalid_phone_number)));
     assertTrue(server.account("ana").get("alertToEmail").getAsBoolean());
+  }
+
+  @Test
+  public void aPhoneWithoutBluetoothLeIsToldSoAndTheScreenCanBeLeft() {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    ActivityController<UserHomeActivity> home = home();
+    assertTrue(showing(home.get().getString(R.string.Device_does_not_support_Bluetooth)));
+    home.pause().stop();
   }
 
   @Test

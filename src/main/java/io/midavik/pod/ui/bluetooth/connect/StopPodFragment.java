@@ -1338,6 +1338,7 @@ public class StopPodFragment extends PodConnectFragment {
         if (DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()).getTime() / 1000 > DateUtils.currentTimeSeconds()) {
             // show the calibration date while it lies in the future
             calibDateTv.setText(DateUtils.formatDateOnly(PodData.getInstance().getCalibrationDate()));
+            calibDateLayout.setVisibility(View.VISIBLE);
         } else {
             // hide the calibration date field
             calibDateLayout.setVisibility(View.GONE);
@@ -1362,6 +1363,10 @@ public class StopPodFragment extends PodConnectFragment {
                 rootView.findViewById(R.id.humid_max_ic_tv),
                 rootView.findViewById(R.id.humid_count_ic_tv));
 
+        // An earlier pod's status block is hidden first, so only this pod's warnings show.
+        for (int id : new int[] {R.id.pod_status_tv, R.id.status_hot_ll, R.id.status_cold_ll, R.id.status_dry_ll, R.id.status_humid_ll}) {
+            rootView.findViewById(id).setVisibility(View.GONE);
+        }
         if (hasHumidityData()) {
             showStatusIcons(rootView, pod);
         }
