@@ -115,7 +115,7 @@ public class StartJobsTest extends ScreenTestBase {
     FakePod pod = inactivePod().set(FIRMWARE_REVISION_NO, "1.3.9").refuse(GRACE_PERIOD_ALERT_AFTER);
     StartPodConfirmActivity step3 = namedAndConnected();
     tap(step3, R.id.right_tv);
-    idle(1);
+    idle(2); // a refused write is sent twice, 150 to 649 ms apart, before it fails
     assertEquals(step3.getString(R.string.Unable_to_write_settings), alertText());
     pod.allow(GRACE_PERIOD_ALERT_AFTER);
     tap(step3, R.id.right_tv);
