@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public class ScannerActivity extends Activity {
 
-    public static Intent a(Context context) {
+    public static Intent newIntent(Context context) {
         return new Intent(context, ScannerActivity.class);
     }
 

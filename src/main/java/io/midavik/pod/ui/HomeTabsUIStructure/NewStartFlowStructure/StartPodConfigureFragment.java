@@ -477,7 +477,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     }
                     KeyboardUtil.toggleKeyboard(getActivity());
                 } else if (1 == which) {
-                    Intent launchBarcodeActivity = ScannerActivity.a(getActivity());
+                    Intent launchBarcodeActivity = ScannerActivity.newIntent(getActivity());
                     // The request code must match the case handled in onActivityResult.
                     startActivityForResult(launchBarcodeActivity, 2021);
                 }

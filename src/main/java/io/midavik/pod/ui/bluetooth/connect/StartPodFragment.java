@@ -1245,7 +1245,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     }
                     KeyboardUtil.toggleKeyboard(getActivity());
                 } else if (1 == index) { // scan
-                    Intent i = ScannerActivity.a(getActivity());
+                    Intent i = ScannerActivity.newIntent(getActivity());
                     startActivityForResult(i, 2021);
                 }
             }
