@@ -144,18 +144,15 @@ public class LoginActivity extends MidavikBaseActivity implements
                 super.getMidavikApplication().finishAllActivities();
                 break;
             case R.id.signup_btn:
-                final Intent intent1 = BrowserActivity.newIntent(this, R.string.Sign_Up, AppConfig.cloudUrl + "#/register");
-                startActivity(intent1);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up, AppConfig.cloudUrl + "#/register"));
                 break;
             case R.id.forget_username_tv:
-                final Intent intent2 = BrowserActivity.newIntent(this, R.string.Sign_Up,
-                        AppConfig.cloudUrl + "#/forgotusername");
-                startActivity(intent2);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up,
+                        AppConfig.cloudUrl + "#/forgotusername"));
                 break;
             case R.id.forgot_password_tv:
-                final Intent intent3 = BrowserActivity.newIntent(this, R.string.Sign_Up,
-                        AppConfig.cloudUrl + "#/forgotpassword");
-                startActivity(intent3);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up,
+                        AppConfig.cloudUrl + "#/forgotpassword"));
                 break;
             default:
                 break;
