@@ -22,7 +22,7 @@ public abstract class BaseMidavikFragment extends Fragment {
      */
     protected boolean isOutOfRange(int value, boolean tenthDeg) {
         // check valid range
-        if (32767 == value) {
+        if (Short.MAX_VALUE == value) {
             return true;
         } else if (tenthDeg) {
             if (value > 20000 || value < -20000) {
