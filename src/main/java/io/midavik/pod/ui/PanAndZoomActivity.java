@@ -24,6 +24,7 @@ import io.midavik.pod.model.ClimateHistory;
 import io.midavik.pod.model.TimedRange;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -35,9 +36,9 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
 
     public PanAndZoomActivity() {
 
-        GregorianCalendar gregorianCalendar = new GregorianCalendar(2005, 0, 1);
+        GregorianCalendar gregorianCalendar = new GregorianCalendar(2005, Calendar.JANUARY, 1);
         Date startDate = gregorianCalendar.getTime();
-        gregorianCalendar.set(2010, 11, 31);
+        gregorianCalendar.set(2010, Calendar.DECEMBER, 31);
         Date endDate = gregorianCalendar.getTime();
         dateRange = new DateRange(startDate, endDate);
     }
