@@ -15,7 +15,6 @@ import com.shinobicontrols.charts.DateTimeAxis;
 import com.shinobicontrols.charts.LineSeries;
 import com.shinobicontrols.charts.LineSeriesStyle;
 import com.shinobicontrols.charts.NumberAxis;
-import com.shinobicontrols.charts.Series;
 import com.shinobicontrols.charts.ShinobiChart;
 import com.shinobicontrols.charts.SimpleDataAdapter;
 
@@ -72,8 +71,8 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
             maxAdapter.add(new DataPoint<Date, Double>(record.getTimestamp(), record.getUpper()));
             minAdapter.add(new DataPoint<Date, Double>(record.getTimestamp(), record.getLower()));
         }
-        ((Series) shinobiChart.getSeries().get(0)).setDataAdapter(maxAdapter);
-        ((Series) shinobiChart.getSeries().get(1)).setDataAdapter(minAdapter);
+        shinobiChart.getSeries().get(0).setDataAdapter(maxAdapter);
+        shinobiChart.getSeries().get(1).setDataAdapter(minAdapter);
         updateChartTitle(shinobiChart, dateRange);
     }
 
