@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends BaseMidavikFragment {
 
-    private static final String logTag3 = SettingsFragment.class.getSimpleName();
+    private static final String logTag = SettingsFragment.class.getSimpleName();
     private EditText usernameField;
     private EditText emailField;
     private EditText mobileField;
@@ -296,7 +296,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                     }
                 }
             } catch (JSONException e) {
-                Log.e(logTag3,e.getMessage());
+                Log.e(logTag,e.getMessage());
             }
 
             return true;
