@@ -265,8 +265,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                 // No cached list: fetch it, then read the cache again.
                 new TimeZoneFetchTask(getContext(), false).fetch();
                 if (!loadTimezoneCache()) {
-                    List availableIds = Arrays.asList(TimeZone.getAvailableIDs());
-                    return availableIds;
+                    return Arrays.asList(TimeZone.getAvailableIDs());
                 }
             }
         }
