@@ -609,7 +609,7 @@ public class SettingsFragment extends BaseMidavikFragment {
         // reports false.
         savedSettingsHash = settings.getLoginHash();
 
-        ((TextView)v.findViewById(R.id.auto_sync_info_icon)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.auto_sync_info_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogHelper.showMessage(getContext(), getString(R.string.auto_sync_info_dialog_contents), getString(R.string.auto_sync_switch_str));
