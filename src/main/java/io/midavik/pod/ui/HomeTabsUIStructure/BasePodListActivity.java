@@ -66,7 +66,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     protected static int pingFailCount = 0;
     public static int instanceCount = 0, pendingCount = 0;
     protected static boolean isDismissing = false;
-    private static final String TAG2 = BasePodListActivity.class.getSimpleName();
+    private static final String TAG = BasePodListActivity.class.getSimpleName();
     protected SwipeRefreshLayout refreshLayout;
     protected ListView listView;
     protected NearbyPodsAdapter podAdapter;
@@ -196,7 +196,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        Logger.info(TAG2, "Showing progress dialog with message: " + message);
+        Logger.info(TAG, "Showing progress dialog with message: " + message);
     }
 
     /**
@@ -356,7 +356,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
 
     @Override
     public void onScanStopped() {
-        Logger.info(TAG2, "onGattServicesDiscovered pod connected? " + isPodConnected());
+        Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
         // A connection counts as established once scanning stops with the pod connected, so later
         // connects start again from attempt 1.
         if (isPodConnected()) { // success, reset counter
@@ -385,7 +385,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             msg = String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
         }
         connectDialog.setMessage(msg);
-        Logger.info(TAG2, "connectToPod connected? " + super.getAppComponent().isPodReady(pod) + " | " + msg);
+        Logger.info(TAG, "connectToPod connected? " + super.getAppComponent().isPodReady(pod) + " | " + msg);
         if (super.getAppComponent().isPodReady(pod)) { // connect success
             showProgressRes(R.string.Discovering_Pod_services);
             showErrorDelayed(R.string.Unable_to_discover_Pod_services);
@@ -583,9 +583,9 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (progressDialog != null && progressDialog.isShowing()) {
             dismissed = true;
             progressDialog.cancel();
-            Logger.info(TAG2, "Dismissed progress dialog");
+            Logger.info(TAG, "Dismissed progress dialog");
         } else {
-            Logger.info(TAG2, "dismissProgressDialog progress dialog is either null " +
+            Logger.info(TAG, "dismissProgressDialog progress dialog is either null " +
                     "(" + (null == progressDialog) + ") or not showing (" + (progressDialog == null ? "--" : !progressDialog.isShowing()) + ")");
         }
         return dismissed;
@@ -606,7 +606,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         }
         // With no pods seen since the last send, no request is made.
         if (pods.size() < 1) {
-            Log.w(TAG2, "pingInBackground NOT SENT pods=" + pods + ", count=" + (pods == null ? 0 : pods.size()));
+            Log.w(TAG, "pingInBackground NOT SENT pods=" + pods + ", count=" + (pods == null ? 0 : pods.size()));
             return;
         }
 
@@ -734,7 +734,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
 
         @Override
         public void onRead(ReadCommand info) {
-            Logger.debug(TAG2, "onNormalBleRead: " + info);
+            Logger.debug(TAG, "onNormalBleRead: " + info);
             if (info.getSuccess()) {
                 if (info.matchesCharacteristic(CharacteristicId.DEVICE_NAME)) {
                     PodData.getInstance().setDeviceName(info.getFormat().getBytes());
@@ -751,7 +751,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                     notifyResult(true);
                     // The 20 s error toast is cancelled because the read completed.
                     cancelTimeout();
-                    Logger.debug(TAG2, "standardBleRead " + PodData.getInstance());
+                    Logger.debug(TAG, "standardBleRead " + PodData.getInstance());
                 } else if (info.matchesCharacteristic(CharacteristicId.BATTERY_LEVEL)) {
                     PodData.getInstance().setBatteryLevel(info.getFormat().getBytes());
                 } else if (info.matchesCharacteristic(CharacteristicId.LOG_BYTE_COUNT)) {
@@ -829,7 +829,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                     }else{
                         notifyResult(true);
                         cancelTimeout();
-                        Logger.debug(TAG2, "standardBleRead " + PodData.getInstance());
+                        Logger.debug(TAG, "standardBleRead " + PodData.getInstance());
                     }
                 }
 

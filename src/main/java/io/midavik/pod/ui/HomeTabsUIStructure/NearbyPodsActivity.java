@@ -34,7 +34,7 @@ import io.midavik.pod.util.IconFont;
 import java.util.List;
 
 public class NearbyPodsActivity extends BasePodListActivity implements BleEventListener {
-    private static final String TAG3 = NearbyPodsFragment.class.getSimpleName();
+    private static final String TAG = NearbyPodsFragment.class.getSimpleName();
     protected HeaderBar headerView;
     AccessCodeDialog pendingDialog;
     protected Handler handler = new Handler();

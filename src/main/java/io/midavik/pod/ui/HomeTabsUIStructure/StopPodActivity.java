@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * report once synced.
  */
 public class StopPodActivity extends BasePodListActivity {
-    protected static final String TAG6 = StopPodFragment.class.getSimpleName();
+    protected static final String TAG = StopPodFragment.class.getSimpleName();
 
     private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
     private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
@@ -775,12 +775,12 @@ public class StopPodActivity extends BasePodListActivity {
         boolean temp;
         if (data.uuid.equals(temperatureLogUuid)) {
             temp = true;
-            Logger.debug(TAG6, "Got a temperature notification");
+            Logger.debug(TAG, "Got a temperature notification");
         } else if (data.uuid.equals(humidityLogUuid)) {
             temp = false;
-            Logger.debug(TAG6, "Got a humidity notification");
+            Logger.debug(TAG, "Got a humidity notification");
         } else {
-            Logger.debug(TAG6, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
+            Logger.debug(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
             return;
         }
 
@@ -823,7 +823,7 @@ public class StopPodActivity extends BasePodListActivity {
     @Override
     public void onWriteRequest(final WriteCommand data) {
 
-        Logger.debug(TAG6, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
+        Logger.debug(TAG, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
 
         // The STOP_LOGGING result is told apart by the value written: 1 was the pause before the
         // download, 0 was the resume after it.

@@ -12,7 +12,7 @@ import io.midavik.pod.ui.toolbar.HeaderBar;
 
 public class StartPodConfigureActivity extends HomeTabsActivity {
 
-    protected static final String TAG4 = StartPodConfigureActivity.class.getSimpleName();
+    protected static final String TAG = StartPodConfigureActivity.class.getSimpleName();
     private HeaderBar headerView;
     private StartPodConfigureFragment configureFragment;
 

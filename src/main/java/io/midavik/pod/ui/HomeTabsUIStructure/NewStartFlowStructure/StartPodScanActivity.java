@@ -36,7 +36,7 @@ import java.util.List;
  * reads its settings and then opens the confirm screen. PodConnector calls back into it.
  */
 public class StartPodScanActivity extends HomeTabsActivity  implements PodConnector.PodConnectionListener {
-    private static final String TAG5 = StartPodScanActivity.class.getSimpleName();
+    private static final String TAG = StartPodScanActivity.class.getSimpleName();
 
     private HeaderBar headerBar;
     private TextView btStatusView;
@@ -180,7 +180,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
 
     @Override
     public void onServicesDiscovered() {
-        Logger.debug(TAG5, "onGattServicesDiscovered dismissing progress dialog");
+        Logger.debug(TAG, "onGattServicesDiscovered dismissing progress dialog");
 
         // Once discovered, dismiss dialog
         podScanner.dismissProgressDialog();
@@ -302,7 +302,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Pod pod = podAdapter.getPod(position);
-                Logger.debug(TAG5, "user tapped on pod " + pod.getTagName() + " with MAC " + pod.address);
+                Logger.debug(TAG, "user tapped on pod " + pod.getTagName() + " with MAC " + pod.address);
 
                 // Only INACTIVE pods can be started. The current connection is cancelled first,
                 // with the dropped message turned off for that cancel, and the new connection is
