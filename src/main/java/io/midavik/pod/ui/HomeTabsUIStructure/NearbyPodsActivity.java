@@ -40,7 +40,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
     protected Handler handler = new Handler();
     private boolean autoSyncEnabled;
     private long autoSyncIntervalMs;
-    private boolean isGuest2;
+    private boolean isGuest;
 
     /**
      * Each run pings and then reposts itself, so the sync repeats until onStop removes the pending
@@ -230,7 +230,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final Pod pod = NearbyPodsActivity.this.podAdapter.getPod(position);
             // Guests only see a message, and no connection is attempted.
-            if(isGuest2){
+            if(isGuest){
                 DialogHelper.showMessage(NearbyPodsActivity.this, getString(R.string.Guest_dialog_descr), getString(R.string.Guest));
             }else if(canSelectPod){
                 if (Pod.PodState.ACTIVE == pod.podState) {
@@ -295,10 +295,10 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
 
         // The guest flag is re-read on every start, so a login or logout made elsewhere applies on
         // return.
-        isGuest2 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isGuest", false);
+        isGuest = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isGuest", false);
 
         if(headerView != null) {
-            if (isGuest2) {
+            if (isGuest) {
                 headerView.configure(R.string.Back, R.string.Nearby_Pods, 0);
                 headerView.setClickListeners(new View.OnClickListener() {
                     @Override
@@ -335,7 +335,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
     }
 
     protected void scheduleAutoSync() {
-        if(isGuest2){
+        if(isGuest){
             // Guests sync every 600000 ms, whatever the toggle and interval preferences say.
             handler.postDelayed(autoSyncRunnable, 1000*60*10);//10 minutes
         } else{
