@@ -425,7 +425,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (btActive) {
             btStatusText.setVisibility(View.INVISIBLE);
         } else {
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             btStatusText.setVisibility(View.VISIBLE);
 
         }
@@ -624,7 +624,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             }
         });
         task.getApiClient().setOfflineHandler(pingListener);
-        task.setProgressView((View) null);
+        task.setProgressView(null);
         PodInfo[] infos = new PodInfo[pods.size()];
         for (int i = 0; i < infos.length; i++) {
             Pod pod = pods.get(i);

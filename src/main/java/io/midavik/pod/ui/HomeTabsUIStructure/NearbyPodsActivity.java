@@ -31,8 +31,6 @@ import io.midavik.pod.util.DateUtils;
 import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.IconFont;
 
-import java.util.List;
-
 public class NearbyPodsActivity extends BasePodListActivity implements BleEventListener {
     private static final String TAG = NearbyPodsFragment.class.getSimpleName();
     protected HeaderBar headerView;
@@ -314,7 +312,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
             }
         }
 
-        podAdapter.setPods((List<Pod>) null);
+        podAdapter.setPods(null);
 
         autoSyncEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoSyncToggleKey", true);
 

@@ -29,8 +29,6 @@ import io.midavik.pod.util.DateUtils;
 import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.Logger;
 
-import java.util.List;
-
 /**
  * Scan screen of the start-pod flow. It lists nearby pods, connects to a tapped inactive pod,
  * reads its settings and then opens the confirm screen. PodConnector calls back into it.
@@ -257,8 +255,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
             btStatusView.setVisibility(View.INVISIBLE);
         }
         else {
-            // The cast picks the List overload of setPods for the null argument.
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             btStatusView.setVisibility(View.VISIBLE);
         }
 
