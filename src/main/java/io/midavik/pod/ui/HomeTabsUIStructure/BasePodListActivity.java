@@ -70,7 +70,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     protected SwipeRefreshLayout refreshLayout;
     protected ListView listView;
     protected NearbyPodsAdapter podAdapter;
-    protected User podStore;
+    protected User userRecord;
     protected ProgressTracker connectDialog;
     protected Login podSyncer;
     protected Handler uiHandler = new Handler();
@@ -454,7 +454,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         // Any connection still open when the screen is created is closed, so connecting always
         // starts clean.
         super.getAppComponent().disconnect();
-        podStore = new User(this);
+        userRecord = new User(this);
         podAdapter = new NearbyPodsAdapter(this);
         podAdapter.setSelectionMode(NearbyPodsAdapter.SelectionMode.Yes_Nearby_Pods);
         btStatusText = (TextView) findViewById(R.id.bt_status_tv);
@@ -638,7 +638,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             // Time is sent in whole seconds, for example 1 700 000 000 123 ms becomes 1 700 000
             // 000.
             long time = Calendar.getInstance(TimeZoneProvider.getZone()).getTimeInMillis() / 1000L;
-            PodInfo info = new PodInfo(podStore, pod.trackingId, 2, time, time, latitude, longitude, pod.getTagName(),
+            PodInfo info = new PodInfo(userRecord, pod.trackingId, 2, time, time, latitude, longitude, pod.getTagName(),
                     null, pod.getPodDesignatorNumber(), 0, 0, pod.address, Sensor.toJsonArray(sensors, 2),
                     new JSONArray(), null);
             info.setAlerts(Alert.createAlerts(pod));
