@@ -72,7 +72,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     protected NearbyPodsAdapter podAdapter;
     protected User userRecord;
     protected ProgressTracker connectDialog;
-    protected Login podSyncer;
+    protected Login login;
     protected Handler uiHandler = new Handler();
     private TextView btStatusText;
     private ProgressDialog progressDialog;
@@ -527,7 +527,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             super.getAppComponent().addListener(this);
             super.getAppComponent().startScan();
         }
-        podSyncer = new Login(this);
+        login = new Login(this);
         // For 1 s after resuming, a disconnect does not show the connection-dropped dialog. A
         // separate Handler is used so that cancelTimeout cannot cancel this reset.
         ignoreConnectionDrop = false;

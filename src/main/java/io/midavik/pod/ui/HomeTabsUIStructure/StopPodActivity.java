@@ -130,12 +130,12 @@ public class StopPodActivity extends BasePodListActivity {
         // "--". For example, 2550 displays as 25.5.
         String minTemp = PodData.getInstance().getMinimumTempThreshold() == 32767 ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempText.setText(Html.fromHtml(minTemp + " " + podSyncer.getTempSymbol(this)));
+                NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempText.setText(Html.fromHtml(minTemp + " " + login.getTempSymbol(this)));
         String maxTemp = PodData.getInstance().getMaximumTempThreshold() == 32767 ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempText.setText(Html.fromHtml(maxTemp + " " + podSyncer.getTempSymbol(this)));
+                NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempText.setText(Html.fromHtml(maxTemp + " " + login.getTempSymbol(this)));
         String minHumid = PodData.getInstance().getMinimumHumidThreshold() == 32767 ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
@@ -213,9 +213,9 @@ public class StopPodActivity extends BasePodListActivity {
             tempSum += value;
         }
         float avgTemp = allValues.size() > 0 ? (float) (tempSum / allValues.size()) : 0;
-        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(minTemp)) + podSyncer.getTempSymbol(this)));
-        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(avgTemp)) + podSyncer.getTempSymbol(this)));
-        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(maxTemp)) + podSyncer.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(minTemp)) + login.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(avgTemp)) + login.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(maxTemp)) + login.getTempSymbol(this)));
         ((TextView) findViewById(R.id.temp_count_tv)).setText(String.valueOf(allValues.size()));
 
     }
@@ -1095,7 +1095,7 @@ public class StopPodActivity extends BasePodListActivity {
                         public void onItemSelected(int which, String text) {
                             // The time-zone offset is added to report URLs only when the server
                             // has the feature enabled.
-                            String urlParam = ServerFeatures.supportsTimeZone(podSyncer.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
+                            String urlParam = ServerFeatures.supportsTimeZone(login.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
                             switch (which) {
                                 case 0:
                                     String text1 = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
