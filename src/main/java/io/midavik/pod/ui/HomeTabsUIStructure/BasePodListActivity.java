@@ -663,16 +663,14 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                 // until it has been dismissed through onClick.
                 if (!pingDialogShown && (++pingFailCount) % 3 == 0) {
                     pingDialogShown = true;
-                    int msgId = R.string.ping_error_description;
-                    DialogHelper.showMessage(BasePodListActivity.this, getString(msgId), getString(R.string.Error),
+                    DialogHelper.showMessage(BasePodListActivity.this, getString(R.string.ping_error_description), getString(R.string.Error),
                             false, BasePodListActivity.this);
                 }
             } else {
                 // getAndSet makes this dialog appear at most once per activity instance, since the
                 // flag is created in onCreate and never reset.
                 if (!internetErrorShown.getAndSet(true)) {
-                    int msgId = R.string.No_internet_connection;
-                    DialogHelper.showMessage(BasePodListActivity.this, getString(msgId),
+                    DialogHelper.showMessage(BasePodListActivity.this, getString(R.string.No_internet_connection),
                             getString(R.string.Network_erro));
                 }
             }
