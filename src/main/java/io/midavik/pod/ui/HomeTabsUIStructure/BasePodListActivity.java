@@ -852,6 +852,6 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
      */
     private interface BleReadListener {
 
-        void onRead(ReadCommand airInfo);
+        void onRead(ReadCommand info);
     }
 }
