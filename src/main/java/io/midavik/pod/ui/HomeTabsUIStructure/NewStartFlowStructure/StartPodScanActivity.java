@@ -44,7 +44,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
 
     private Pod selectedPod;
     private PodBluetoothController podManager;
-    private PodConnector podScanner;
+    private PodConnector podConnector;
 
     /**
      * Set to false just before a deliberate cancel so that disconnect shows no "connection
@@ -181,14 +181,14 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         Logger.debug(TAG, "onGattServicesDiscovered dismissing progress dialog");
 
         // Once discovered, dismiss dialog
-        podScanner.dismissProgressDialog();
+        podConnector.dismissProgressDialog();
 
-        // grab the pod from the scanner so that we have the mac address of the pod we actually connected to
-        selectedPod = podScanner.getPod();
+        // grab the pod from the connector so that we have the mac address of the pod we actually connected to
+        selectedPod = podConnector.getPod();
 
         // If the settings are not valid, nothing more happens here; the progress dialog is already
         // dismissed.
-        podScanner.readSettings(selectedPod.address, new PodConnector.SettingsReadListener() {
+        podConnector.readSettings(selectedPod.address, new PodConnector.SettingsReadListener() {
             @Override
             public void onSettingsRead(boolean valid, final Pod pod) {
                 if ( valid ) {
@@ -205,9 +205,9 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
                                     // This keeps the disconnect caused by this cancel from showing
                                     // the dropped-connection message.
                                     showConnectionDropped = false;
-                                    podScanner.cancelConnection();
-                                    podScanner.connectionDialog.reset();
-                                    podScanner.dismissProgressDialog();
+                                    podConnector.cancelConnection();
+                                    podConnector.connectionDialog.reset();
+                                    podConnector.dismissProgressDialog();
                                 }
                                 @Override
                                 public void onCodeAccepted() {
@@ -306,12 +306,12 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
                 // posted 50 ms later.
                 if (Pod.PodState.INACTIVE == pod.podState) {
                     showConnectionDropped = false;
-                    podScanner.cancelConnection();
+                    podConnector.cancelConnection();
                     // give the connection a few ms to recover before connecting to the tapped pod
                     podList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            podScanner.connectToPod(pod);
+                            podConnector.connectToPod(pod);
                         }
                     }, 50);
                 }
@@ -334,7 +334,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         updateBtStatus();
 
         // Created last in onCreate. Tapping a pod and registering in onResume both need it.
-        podScanner = new PodConnector(this);
+        podConnector = new PodConnector(this);
 
 
 
@@ -346,7 +346,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onPause();
         // Registered in onResume and removed here, so connector callbacks arrive only while the
         // screen is in the foreground.
-        getAppComponent().removeListener(podScanner);
+        getAppComponent().removeListener(podConnector);
     }
 
     @Override
@@ -355,8 +355,8 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onResume();
 
 
-        getAppComponent().addListener(podScanner);
-        podScanner.setConnectionListener(this);
+        getAppComponent().addListener(podConnector);
+        podConnector.setConnectionListener(this);
 
 
 
