@@ -68,7 +68,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     private LocationTracker locationHelper;
     private LocationUpdater locationUpdater;
 
-    private PodConnector activationView;
+    private PodConnector podConnector;
 
     private boolean allValuesRead = false;
     private boolean settingsWritten = false;
@@ -120,8 +120,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
         podSettings = new LocalPod(this);
         pod = getIntent().getParcelableExtra("connectedPod");
-        activationView = new PodConnector(this);
-        activationView.setOperationListener(this);
+        podConnector = new PodConnector(this);
+        podConnector.setOperationListener(this);
 
         locationUpdater = new LocationUpdater();
     }
@@ -132,8 +132,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // the activity finished.
         super.onPause();
 
-        getAppComponent().removeListener(activationView);
-        activationView.dismissProgressDialog();
+        getAppComponent().removeListener(podConnector);
+        podConnector.dismissProgressDialog();
         finish();
     }
 
@@ -259,13 +259,13 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         super.onResume();
         getAppComponent().stopScan();
         // Re-registered on every resume because onPause removes it.
-        getAppComponent().addListener(activationView);
+        getAppComponent().addListener(podConnector);
 
         headerView.configure(R.string.fa_arrow_left,
                 R.string.Start_Pod_3_3, R.string.Confirm).setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        activationView.dismissProgressDialog();
+                        podConnector.dismissProgressDialog();
                         finish();
                     }
                 }, new View.OnClickListener() {
@@ -296,10 +296,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             finish();
             Toast.makeText(this, getString(R.string.Connection_lost), Toast.LENGTH_SHORT).show();
         } else {
-            activationView.showProgressResource(R.string.Writing_settings_in_Pod);
+            podConnector.showProgressResource(R.string.Writing_settings_in_Pod);
             // If no result cancels it within 25 s, the timeout reports that the settings could not
             // be written.
-            activationView.showToastAfter(R.string.Unable_to_write_settings, 25000L);
+            podConnector.showToastAfter(R.string.Unable_to_write_settings, 25000L);
             // Requires firmware strictly above 140, while the read logic uses 140 and above.
             // Firmware version 140 itself therefore takes the immediate path.
             activateOnButtonPress = PodData.getInstance().getFirmwareVersionInt() > 140 && podSettings.buttonPress;
@@ -387,7 +387,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.dismissProgressDialog();
+                    podConnector.dismissProgressDialog();
                     // The flags are cleared before the server call so a late callback cannot pass
                     // the check again.
                     settingsWritten = false;
@@ -401,7 +401,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                             getString(R.string.Success), false, new View.OnClickListener() {
                                 @Override
                                         public void onClick(View arg0) {
-                                                activationView.dismissProgressDialog();
+                                                podConnector.dismissProgressDialog();
                                                 openConfigureScreen();
                                         }
                             });
@@ -549,7 +549,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Both conditions must hold. The timeout is cancelled here because activation is now
         // certain to proceed.
         if(allValuesRead && settingsWritten) {
-            activationView.cancelPendingToasts();
+            podConnector.cancelPendingToasts();
             checkReadyToActivate();
         }
     }
@@ -562,7 +562,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         if(writeCommand.getSuccess()) {
             if(writeCommand.matchesCharacteristic(CharacteristicId.STOP_LOGGING)) {
                 settingsWritten = true;
-                activationView.cancelPendingToasts();
+                podConnector.cancelPendingToasts();
                 checkReadyToActivate();
             } else if(writeCommand.matchesCharacteristic(CharacteristicId.DEFAULT_GRACE_PERIOD)) {
                 // DEFAULT_GRACE_PERIOD ends the write only on the button-activation path. In that
@@ -570,8 +570,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 // here.
                 if(activateOnButtonPress) {
                     settingsWritten = true;
-                    activationView.cancelPendingToasts();
-                    activationView.dismissProgressDialog();
+                    podConnector.cancelPendingToasts();
+                    podConnector.dismissProgressDialog();
                     showConfiguredSuccess();
                 }
             }
@@ -580,8 +580,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.cancelPendingToasts();
-                    activationView.dismissProgressDialog();
+                    podConnector.cancelPendingToasts();
+                    podConnector.dismissProgressDialog();
                     DialogHelper.showMessage(StartPodConfirmActivity.this,
                             getString(R.string.Unable_to_write_settings), null);
                 }
