@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.HomeTabsUIStructure;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -333,7 +334,7 @@ public class StopPodActivity extends BasePodListActivity {
      */
     private void sendStopCommand() {
         getAppComponent().stopSync();
-        getAppComponent().enqueueCommands(new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, 17, true));
+        getAppComponent().enqueueCommands(new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         getAppComponent().startSync();
     }
 
@@ -477,7 +478,7 @@ public class StopPodActivity extends BasePodListActivity {
 
         // write command to stop temperature log
         getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value ? 1 : 0, 17, true));
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value ? 1 : 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         getAppComponent().startSync();
     }
 

@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.HomeTabsUIStructure.NewStartFlowStructure;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -145,7 +146,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // anything else.
         int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
         super.getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, 20,
+                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, BluetoothGattCharacteristic.FORMAT_UINT32,
                         true));
         // Button-activation path. It writes only the DEFAULT_* values, and onNotification treats
         // success of DEFAULT_GRACE_PERIOD as the end of the write. That command must stay last in
@@ -153,10 +154,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         if(activateOnButtonPress) {
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD,
-                            (podSettings.minTempAllowed), 34, true),
+                            (podSettings.minTempAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD,
-                            (podSettings.maxTempAllowed), 34, true),
-                    new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18,
+                            (podSettings.maxTempAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16,
                             true));
 
             // Humidity thresholds are written only for pods with designator A or C, here and on
@@ -164,25 +165,25 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             if(pod.isDesignatorAOrC()) {
                 super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD,
-                                (podSettings.minHumidAllowed), 34, true),
+                                (podSettings.minHumidAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD,
-                                (podSettings.maxHumidAllowed), 34, true));
+                                (podSettings.maxHumidAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
 
             super.getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.loggingDelay, 36,
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32,
                         true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER,
-                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_RH_LOG_TRIGGER,
-                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34, true),
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_NAME, podSettings.name, 0,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOG_PERIOD,
-                        podSettings.loggingInterval, 34, true).setVerify(true),
-                new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34,
+                        podSettings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_GRACE_PERIOD,
-                        podSettings.alertAfter, 36, true));
+                        podSettings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true));
 
         } else {
             // Immediate-activation path. It writes the live values, arms the shipment, and ends
@@ -195,14 +196,14 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                         podSettings.name, 0, true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.TEMPERATURE_LOG_TRIGGER,
-                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.HUMIDITY_LOG_TRIGGER,
-                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34,
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16,
                         true),
                 // write polling interval
-                new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
+                new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 // write advertising interval
-                new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true));
+                new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true));
 
             // A custom start time is written as seconds from the pod time base to the chosen
             // calendar time.
@@ -212,42 +213,42 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                loggingDelay, 36, false));
+                                loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, false));
             } else {
                 // Without a custom time, the start is now plus delayTime in pod seconds. For
                 // example, now 1000 and delayTime 600 gives 1600.
                 super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                podSettings.loggingDelay + secAfter1JAN1970, 36, false));
+                                podSettings.loggingDelay + secAfter1JAN1970, BluetoothGattCharacteristic.FORMAT_SINT32, false));
             }
 
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.GRACE_PERIOD_ALERT_AFTER,
-                            podSettings.alertAfter, 36, true),
+                            podSettings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
                             (podSettings.minTempAllowed == Short.MAX_VALUE ? podSettings.minTempAllowed : podSettings.minTempAllowed),
-                            34, true),
+                            BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
                             (podSettings.maxTempAllowed == Short.MAX_VALUE ? podSettings.maxTempAllowed : podSettings.maxTempAllowed),
-                            34, true));
+                            BluetoothGattCharacteristic.FORMAT_SINT16, true));
 
             if (pod.isDesignatorAOrC()) {
                 super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
                                 (podSettings.minHumidAllowed == Short.MAX_VALUE ? podSettings.minHumidAllowed : podSettings.minHumidAllowed),
-                                34, true),
+                                BluetoothGattCharacteristic.FORMAT_SINT16, true),
                         new WriteCommand(pod.address, CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
                                 (podSettings.maxHumidAllowed == Short.MAX_VALUE ? podSettings.maxHumidAllowed : podSettings.maxHumidAllowed),
-                                34, true));
+                                BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.LOG_PERIOD,
-                            podSettings.loggingInterval, 34, true).setVerify(true),
-                    new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true),
-                    new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, 17, true));
+                            podSettings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                    new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, BluetoothGattCharacteristic.FORMAT_UINT8, true),
+                    new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         }
 
         // Nothing is sent until startSync; the commands run in the order they were queued.
