@@ -144,9 +144,9 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Seconds from DateUtils.secondsToDate(0) to now. For example, if now is 1000 s past that
         // base, 1000 is written. The TIME write is queued first so the pod clock is set before
         // anything else.
-        int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
+        int secAfter1JAN2000 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
         super.getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, BluetoothGattCharacteristic.FORMAT_UINT32,
+                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN2000, BluetoothGattCharacteristic.FORMAT_UINT32,
                         true));
         // Button-activation path. It writes only the DEFAULT_* values, and onNotification treats
         // success of DEFAULT_GRACE_PERIOD as the end of the write. That command must stay last in
@@ -220,7 +220,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                podSettings.loggingDelay + secAfter1JAN1970, BluetoothGattCharacteristic.FORMAT_SINT32, false));
+                                podSettings.loggingDelay + secAfter1JAN2000, BluetoothGattCharacteristic.FORMAT_SINT32, false));
             }
 
             super.getAppComponent().enqueueCommands(
