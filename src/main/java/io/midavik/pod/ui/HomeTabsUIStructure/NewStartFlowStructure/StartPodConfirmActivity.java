@@ -345,7 +345,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
      */
     private class SyncFailureHandler implements ApiClient.OfflineListener {
         @Override
-        public void onRequestDeferred(int failedAttempts, ApiClient requestVictim) {
+        public void onRequestDeferred(int requestId, ApiClient apiClient) {
             DialogHelper.showMessage(StartPodConfirmActivity.this,
                     getString(R.string.Pod_is_not_synced), getString(R.string.Sync_Unsuccessful),
                     false, new View.OnClickListener() {
