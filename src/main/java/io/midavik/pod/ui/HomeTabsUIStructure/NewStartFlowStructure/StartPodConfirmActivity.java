@@ -497,7 +497,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     @Override
     public void onOperationResult(ReadCommand result) {
         // Firmware 140 and above reads both times; older firmware reads only START_LOGGING_TIME.
-        boolean newFwInt = PodData.getInstance().getFirmwareVersionInt() >= 140;
+        boolean newFirmware = PodData.getInstance().getFirmwareVersionInt() >= 140;
         byte[] pbs = result.getFormat().getBytes();
         // When toByteBuffer returns null, the value read is taken as 0, which counts as not read.
         ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(pbs, 0, 4);
@@ -509,7 +509,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
             // On older firmware the first logging-time read triggers the settings write. The read
             // after writing is then the second one that completes readCount.
-            if(!newFwInt && !settingsWritten) {
+            if(!newFirmware && !settingsWritten) {
                 writeSettingsInPod();
             }
         } else if (result.matchesCharacteristic(CharacteristicId.ACTIVATION_TIME)) {
@@ -529,7 +529,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             }
         }
 
-        if(newFwInt) {
+        if(newFirmware) {
             // Both pod times must be non-zero; on older firmware two logging-time reads are
             // enough.
             allValuesRead = activeSecAfterEpoch > 0 && startLoggingSecAfterEpoch > 0;
