@@ -498,9 +498,9 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     public void onOperationResult(ReadCommand result) {
         // Firmware 140 and above reads both times; older firmware reads only START_LOGGING_TIME.
         boolean newFirmware = PodData.getInstance().getFirmwareVersionInt() >= 140;
-        byte[] pbs = result.getFormat().getBytes();
+        byte[] valueBytes = result.getFormat().getBytes();
         // When toByteBuffer returns null, the value read is taken as 0, which counts as not read.
-        ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(pbs, 0, 4);
+        ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(valueBytes, 0, 4);
 
         if(result.matchesCharacteristic(CharacteristicId.START_LOGGING_TIME)) {
             Log.d("TEST", "READ LOGGING TIME");
@@ -539,7 +539,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
         Logger.debug(logTag, "onBleRead characteristic: " + result.getCharacteristic().name()
                 + " | uuid=" + result.getUuid()
-                + ", base16=" + HexEncoder.toHexString(pbs)
+                + ", base16=" + HexEncoder.toHexString(valueBytes)
                 + ", mAllValuesRead=" + allValuesRead
                 + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startLoggingSecAfterEpoch
