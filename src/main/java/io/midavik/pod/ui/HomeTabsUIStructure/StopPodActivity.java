@@ -129,19 +129,19 @@ public class StopPodActivity extends BasePodListActivity {
 
         // Thresholds are stored in hundredths, with 32767 meaning no threshold is set, shown as
         // "--". For example, 2550 displays as 25.5.
-        String minTemp = PodData.getInstance().getMinimumTempThreshold() == 32767 ?
+        String minTemp = PodData.getInstance().getMinimumTempThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
         minTempText.setText(Html.fromHtml(minTemp + " " + login.getTempSymbol(this)));
-        String maxTemp = PodData.getInstance().getMaximumTempThreshold() == 32767 ?
+        String maxTemp = PodData.getInstance().getMaximumTempThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
         maxTempText.setText(Html.fromHtml(maxTemp + " " + login.getTempSymbol(this)));
-        String minHumid = PodData.getInstance().getMinimumHumidThreshold() == 32767 ?
+        String minHumid = PodData.getInstance().getMinimumHumidThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
         minHumidText.setText(Html.fromHtml(minHumid + " %"));
-        String maxHumid = PodData.getInstance().getMaximumHumidThreshold() == 32767 ?
+        String maxHumid = PodData.getInstance().getMaximumHumidThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMaximumHumidThreshold() / 100f);
         maxHumidText.setText(Html.fromHtml(maxHumid + " %"));
@@ -192,10 +192,10 @@ public class StopPodActivity extends BasePodListActivity {
     private boolean hasSensorData() {
         PodData data = PodData.getInstance();
         return
-                data.getMaximumTempThreshold() != 32767 ||
-                        data.getMinimumTempThreshold() != 32767 ||
-                        (data.getMinimumHumidThreshold() != 32767 && data.getMinimumHumidThreshold() > 0) ||
-                        (data.getMaximumHumidThreshold() != 32767 && data.getMaximumHumidThreshold() > 0);
+                data.getMaximumTempThreshold() != Short.MAX_VALUE ||
+                        data.getMinimumTempThreshold() != Short.MAX_VALUE ||
+                        (data.getMinimumHumidThreshold() != Short.MAX_VALUE && data.getMinimumHumidThreshold() > 0) ||
+                        (data.getMaximumHumidThreshold() != Short.MAX_VALUE && data.getMaximumHumidThreshold() > 0);
     }
 
     /**

@@ -412,7 +412,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         String minTempStr, maxTempStr, minRhStr, maxRhStr;
         // 32767 (0x7FFF, the largest signed 16-bit value) marks a limit as not set. It is shown as
         // "--", and the cancel handlers write it to clear a limit.
-        if (32767 == settings.minTempAllowed) {
+        if (Short.MAX_VALUE == settings.minTempAllowed) {
             minTempStr = "--";
         } else {
             // Limits are stored in hundredths of a degree in the stored unit. They are divided by
@@ -421,14 +421,14 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         minTempText.setText(Html.fromHtml(minTempStr + " " + converter.getTempSymbol(context)));
 
-        if (32767 == settings.maxTempAllowed) {
+        if (Short.MAX_VALUE == settings.maxTempAllowed) {
             maxTempStr = "--";
         } else {
             maxTempStr = NearbyPodsAdapter.oneDecimalFormat.format(converter.toDisplayTemperature(settings.maxTempAllowed / 100f));
         }
         maxTempText.setText(Html.fromHtml(maxTempStr + " " + converter.getTempSymbol(context)));
 
-        if (32767 == settings.minHumidAllowed) {
+        if (Short.MAX_VALUE == settings.minHumidAllowed) {
             minRhStr = "--";
         } else {
             minRhStr = NearbyPodsAdapter.oneDecimalFormat.format(settings.minHumidAllowed / 100f);
@@ -437,7 +437,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         // through Html.fromHtml.
         minRhText.setText(Html.fromHtml(minRhStr + " " + "&#37;RH"));
 
-        if (32767 == settings.maxHumidAllowed) {
+        if (Short.MAX_VALUE == settings.maxHumidAllowed) {
             maxRhStr = "--";
         } else {
             maxRhStr = NearbyPodsAdapter.oneDecimalFormat.format(settings.maxHumidAllowed / 100f);
@@ -667,7 +667,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         LocalPod.tempWarnHigh = 0;
                         // Cancel clears the limit with the unset marker instead of keeping the
                         // last value.
-                        settings.minTempAllowed = 32767;
+                        settings.minTempAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -701,7 +701,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     public void onCancel() {
                         LocalPod.humidWarnLow = converter.getMaxTempLimit();
                         LocalPod.humidWarnHigh = 0;
-                        settings.maxTempAllowed = 32767;
+                        settings.maxTempAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -761,7 +761,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // spinner back to 50%RH, limit cleared
                         LocalPod.tempDefaultLow = 50;
                         LocalPod.tempCounterB = 0;
-                        settings.minHumidAllowed = 0x7FFF;
+                        settings.minHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -797,7 +797,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // spinner back to 50%RH, limit cleared
                         LocalPod.tempDefaultHigh = 50;
                         LocalPod.humidCounterB = 0;
-                        settings.maxHumidAllowed = 32767;
+                        settings.maxHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -821,7 +821,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             } else {
                 showBanner(R.string.Please_verify_that_your, R.color.lt_blue);
             }
-            if ((settings.minHumidAllowed != 32767 || settings.maxHumidAllowed != 32767) && !pod.isDesignatorAOrC()) {
+            if ((settings.minHumidAllowed != Short.MAX_VALUE || settings.maxHumidAllowed != Short.MAX_VALUE) && !pod.isDesignatorAOrC()) {
                 showBanner(R.string.Humidity_settings_will_not, R.color.orange);
             }
             // Thresholds are in hundredths of a degree: 6000 to 10000 is above 60.00 up to 100.00,
