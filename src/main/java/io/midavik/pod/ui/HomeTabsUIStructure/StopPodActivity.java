@@ -690,9 +690,9 @@ public class StopPodActivity extends BasePodListActivity {
 
     /**
      * Builds the cloud sync payload. It recomputes the temperature and humidity aggregates and
-     * stores them back into PodData. logContion is passed through to each Sensor.
+     * stores them back into PodData. logCondition is passed through to each Sensor.
      */
-    public PodInfo buildSyncRequest(int syncFrequency, String trackingId, int logContion) {
+    public PodInfo buildSyncRequest(int syncFrequency, String trackingId, int logCondition) {
 
         // Thresholds go from hundredths to units, so 2550 becomes 25.5. An unset 32767 is sent as
         // 327.67.
@@ -714,7 +714,7 @@ public class StopPodActivity extends BasePodListActivity {
         List<Sensor> sensors = new ArrayList<>();
         // Sensor 1 is temperature and sensor 3 is humidity in this payload. Each carries its full
         // reading list as JSON.
-        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logContion, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
+        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logCondition, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
 
         if (pod.isDesignatorAOrC()) {
             float minHumidity = (float) (double) PodData.getInstance().getMinimumHumidThreshold() / 100;
@@ -732,7 +732,7 @@ public class StopPodActivity extends BasePodListActivity {
             float avgHumidity = allHumidityValues.size() > 0 ? (float) (humidTotal / allHumidityValues.size()) : 0;
             PodData.getInstance().setAvgMinMaxHumid(avgHumidity, minHumidityValue, maxHumidityValue);
             JSONArray humidityCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
-            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logContion, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
+            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logCondition, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
         }
 
         // Seconds since the epoch, used for both timestamp arguments.
