@@ -717,8 +717,8 @@ public class StopPodActivity extends BasePodListActivity {
         sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logCondition, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
 
         if (pod.isDesignatorAOrC()) {
-            float minHumidity = (float) (double) PodData.getInstance().getMinimumHumidThreshold() / 100;
-            float maxHumidity = (float) (double) (PodData.getInstance().getMaximumHumidThreshold() / 100f);
+            float minHumidity = (float) PodData.getInstance().getMinimumHumidThreshold() / 100;
+            float maxHumidity = (float) (PodData.getInstance().getMaximumHumidThreshold() / 100f);
             List<Float> allHumidityValues = PodData.getInstance().getValues(false);
             float minHumidityValue = 100;
             float maxHumidityValue = 0;
