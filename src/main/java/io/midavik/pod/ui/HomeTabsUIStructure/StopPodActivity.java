@@ -1183,15 +1183,15 @@ public class StopPodActivity extends BasePodListActivity {
         smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         smsIntent.putExtra("sms_body", text);
 
-        Intent batIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
+        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
 
         // This intent is used only to find the mail apps; each one gets its own targeted intent
         // below.
-        List<ResolveInfo> batResInfo = getPackageManager().queryIntentActivities(batIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> mailApps = getPackageManager().queryIntentActivities(mailIntent, PackageManager.MATCH_DEFAULT_ONLY);
         List<Intent> targetShareIntents = new ArrayList<Intent>();
-        for (ResolveInfo batInfo : batResInfo) {
+        for (ResolveInfo mailApp : mailApps) {
             Intent targeted = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
-            targeted.setPackage(batInfo.activityInfo.packageName);
+            targeted.setPackage(mailApp.activityInfo.packageName);
             targeted.putExtra(Intent.EXTRA_EMAIL, "Pod" + " " + pod.getTagName());
             targeted.putExtra(Intent.EXTRA_SUBJECT, "");
             targeted.putExtra(android.content.Intent.EXTRA_TEXT, text);
