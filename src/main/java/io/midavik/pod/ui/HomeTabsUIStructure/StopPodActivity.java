@@ -1136,8 +1136,7 @@ public class StopPodActivity extends BasePodListActivity {
         // PDF reports go as application/pdf, CSV logs as text/csv.
         emailIntent.setType(file.getName().endsWith(".csv") ? "text/csv" : "application/pdf");
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        Uri u1 = Uri.fromFile(file);
-        uris.add(u1);
+        uris.add(Uri.fromFile(file));
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         startActivity(Intent.createChooser(emailIntent, "Send File Using:"));
     }
