@@ -1142,10 +1142,10 @@ public class StopPodActivity extends BasePodListActivity {
     }
 
     /**
-     * The report is saved under mFileName at the root of external storage, then handed to
+     * The report is saved under fileName at the root of external storage, then handed to
      * shareFile.
      */
-    protected void downloadAndShare(String url, final String mFileName) {
+    protected void downloadAndShare(String url, final String fileName) {
 
         FileDownloader downloader = new FileDownloader(this);
         downloader.setMessage(getString(R.string.Downloading));
@@ -1162,14 +1162,14 @@ public class StopPodActivity extends BasePodListActivity {
 
             @Override
             public void onComplete(String url, File file, long length) {
-                if (mFileName != null && mFileName.endsWith(".csv")) {
+                if (fileName != null && fileName.endsWith(".csv")) {
                     shareFile(file);
                 } else {
                     shareFile(file);
                 }
             }
         });
-        File downloadDir = new File(Environment.getExternalStorageDirectory(), mFileName);
+        File downloadDir = new File(Environment.getExternalStorageDirectory(), fileName);
         downloader.download(url, downloadDir, false);
     }
 
