@@ -1169,8 +1169,8 @@ public class StopPodActivity extends BasePodListActivity {
                 }
             }
         });
-        File downloadDir = new File(Environment.getExternalStorageDirectory(), fileName);
-        downloader.download(url, downloadDir, false);
+        File downloadFile = new File(Environment.getExternalStorageDirectory(), fileName);
+        downloader.download(url, downloadFile, false);
     }
 
     /**
