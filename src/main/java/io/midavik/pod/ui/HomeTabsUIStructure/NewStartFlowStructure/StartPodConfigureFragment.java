@@ -648,16 +648,16 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempWarnLow = contentSelection;
                         LocalPod.tempWarnHigh = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // tenths digit takes the sign of the whole part, value in hundredths of a degree
-                        int numi = ((subd < 0 ? -1 : 1) * suba + subd * 10) * 10;
+                        int hundredths = ((whole < 0 ? -1 : 1) * tenths + whole * 10) * 10;
                         // Converts from the display unit back to the stored unit, still in
                         // hundredths. The int cast truncates toward zero, so the stored value can
                         // be up to one hundredth off the float result.
-                        numi = (int) (converter.fromDisplayTemperature(numi / 100f) * 100f);
-                        settings.minTempAllowed = numi;
+                        hundredths = (int) (converter.fromDisplayTemperature(hundredths / 100f) * 100f);
+                        settings.minTempAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -687,13 +687,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.humidWarnLow = contentSelection;
                         LocalPod.humidWarnHigh = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // tenths digit takes the sign of the whole part, value in hundredths of a degree
-                        int numi = ((subd < 0 ? -1 : 1) * suba + subd * 10) * 10;
-                        numi = (int) (converter.fromDisplayTemperature(numi / 100f) * 100f);
-                        settings.maxTempAllowed = numi;
+                        int hundredths = ((whole < 0 ? -1 : 1) * tenths + whole * 10) * 10;
+                        hundredths = (int) (converter.fromDisplayTemperature(hundredths / 100f) * 100f);
+                        settings.maxTempAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -746,13 +746,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempDefaultLow = contentSelection;
                         LocalPod.tempCounterB = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // The value is in hundredths of a percent. For example, whole part 45 and
                         // tenths digit 7 give 10 * (7 + 450) = 4570, shown as 45.7 %RH.
-                        int numi = 10 * (suba + (10 * subd));
-                        settings.minHumidAllowed = numi;
+                        int hundredths = 10 * (tenths + (10 * whole));
+                        settings.minHumidAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -784,11 +784,11 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempDefaultHigh = contentSelection;
                         LocalPod.humidCounterB = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
-                        int numi = 10 * (suba + (10 * subd));
-                        settings.maxHumidAllowed = numi;
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
+                        int hundredths = 10 * (tenths + (10 * whole));
+                        settings.maxHumidAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
