@@ -40,7 +40,7 @@ public class PodConnector implements BleEventListener
     public ProgressTracker connectionDialog;
     private ProgressDialog progressDialog;
     
-    public Login podStorage;
+    public Login login;
     
     public Pod currentPod;
     private PodBluetoothController mBleController;
@@ -62,7 +62,7 @@ public class PodConnector implements BleEventListener
 
     private void initialize() {
         mBleController = ((MidavikApplication) mActivity.getApplication()).asBleController();
-        podStorage = new Login(mActivity);
+        login = new Login(mActivity);
 
         connectionDialog = new ProgressTracker(DialogHelper.createProgressDialog(mActivity, mActivity.getString(R.string.app_name)));
         connectionDialog.setCancelListener(new ProgressTracker.CancelListener(){
