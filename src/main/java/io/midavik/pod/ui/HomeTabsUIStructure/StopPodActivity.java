@@ -1099,9 +1099,9 @@ public class StopPodActivity extends BasePodListActivity {
                             String urlParam = ServerFeatures.supportsTimeZone(login.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
                             switch (which) {
                                 case 0:
-                                    String text1 = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
-                                    String url = text1 + AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
-                                    shareText(url, false);
+                                    String intro = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
+                                    String message = intro + AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
+                                    shareText(message, false);
                                     break;
                                 case 1:
                                     downloadAndShare(AppConfig.reportApiUrl + "api/v0.6/pdf/" +
