@@ -54,7 +54,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
     private View rootView;
 
     private Login converter;
-    private TemperatureFormat regionChecker;
+    private TemperatureFormat temperatureFormat;
     private HeaderBar headerController; //header
 
     private TextView bannerText;
@@ -207,8 +207,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         converter = new Login(context);
         settings = new LocalPod(context);
 
-        regionChecker = new TemperatureFormat(context);
-        if (regionChecker.setFormat(context, converter.temperatureFormat)) {
+        temperatureFormat = new TemperatureFormat(context);
+        if (temperatureFormat.setFormat(context, converter.temperatureFormat)) {
             settings.resetLimits(converter);
         }
         // The header lives in the activity layout, so the host activity must contain header_rl.
