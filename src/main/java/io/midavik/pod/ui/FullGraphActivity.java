@@ -204,7 +204,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
     public void onCommandEvent(CharacteristicData characteristicData) {}
 
     @Override
-    public void onWriteRequest(WriteCommand characteristicData) {}
+    public void onWriteRequest(WriteCommand writeCommand) {}
 
     @Override
     public void onPodFound(Pod pod) {}
