@@ -697,7 +697,7 @@ public class StopPodActivity extends BasePodListActivity {
         // Thresholds go from hundredths to units, so 2550 becomes 25.5. An unset 32767 is sent as
         // 327.67.
         float minThreshold = (float) PodData.getInstance().getMinimumTempThreshold() / 100;
-        float maxThreshold = (float) (PodData.getInstance().getMaximumTempThreshold() / 100f);
+        float maxThreshold = PodData.getInstance().getMaximumTempThreshold() / 100f;
         JSONArray tempCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         List<Float> allValues = PodData.getInstance().getValues(true);
         float minTemp = 100;
@@ -718,7 +718,7 @@ public class StopPodActivity extends BasePodListActivity {
 
         if (pod.isDesignatorAOrC()) {
             float minHumidity = (float) PodData.getInstance().getMinimumHumidThreshold() / 100;
-            float maxHumidity = (float) (PodData.getInstance().getMaximumHumidThreshold() / 100f);
+            float maxHumidity = PodData.getInstance().getMaximumHumidThreshold() / 100f;
             List<Float> allHumidityValues = PodData.getInstance().getValues(false);
             float minHumidityValue = 100;
             float maxHumidityValue = 0;
