@@ -118,11 +118,11 @@ public class LoginActivity extends MidavikBaseActivity implements
     }
 
     private void blockTouch() {
-        getWindow().setFlags(16, 16);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void unblockTouch() {
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
@@ -144,18 +144,15 @@ public class LoginActivity extends MidavikBaseActivity implements
                 super.getMidavikApplication().finishAllActivities();
                 break;
             case R.id.signup_btn:
-                final Intent intent1 = BrowserActivity.newIntent(this, R.string.Sign_Up, AppConfig.cloudUrl + "#/register");
-                startActivity(intent1);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up, AppConfig.cloudUrl + "#/register"));
                 break;
             case R.id.forget_username_tv:
-                final Intent intent2 = BrowserActivity.newIntent(this, R.string.Sign_Up,
-                        AppConfig.cloudUrl + "#/forgotusername");
-                startActivity(intent2);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up,
+                        AppConfig.cloudUrl + "#/forgotusername"));
                 break;
             case R.id.forgot_password_tv:
-                final Intent intent3 = BrowserActivity.newIntent(this, R.string.Sign_Up,
-                        AppConfig.cloudUrl + "#/forgotpassword");
-                startActivity(intent3);
+                startActivity(BrowserActivity.newIntent(this, R.string.Sign_Up,
+                        AppConfig.cloudUrl + "#/forgotpassword"));
                 break;
             default:
                 break;
@@ -194,7 +191,7 @@ public class LoginActivity extends MidavikBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.lt_blue));

@@ -15,7 +15,6 @@ import com.shinobicontrols.charts.DateTimeAxis;
 import com.shinobicontrols.charts.LineSeries;
 import com.shinobicontrols.charts.LineSeriesStyle;
 import com.shinobicontrols.charts.NumberAxis;
-import com.shinobicontrols.charts.Series;
 import com.shinobicontrols.charts.ShinobiChart;
 import com.shinobicontrols.charts.SimpleDataAdapter;
 
@@ -24,6 +23,7 @@ import io.midavik.pod.model.ClimateHistory;
 import io.midavik.pod.model.TimedRange;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -35,9 +35,9 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
 
     public PanAndZoomActivity() {
 
-        GregorianCalendar gregorianCalendar = new GregorianCalendar(2005, 0, 1);
+        GregorianCalendar gregorianCalendar = new GregorianCalendar(2005, Calendar.JANUARY, 1);
         Date startDate = gregorianCalendar.getTime();
-        gregorianCalendar.set(2010, 11, 31);
+        gregorianCalendar.set(2010, Calendar.DECEMBER, 31);
         Date endDate = gregorianCalendar.getTime();
         dateRange = new DateRange(startDate, endDate);
     }
@@ -71,8 +71,8 @@ public class PanAndZoomActivity extends Activity implements ShinobiChart.OnAxisM
             maxAdapter.add(new DataPoint<Date, Double>(record.getTimestamp(), record.getUpper()));
             minAdapter.add(new DataPoint<Date, Double>(record.getTimestamp(), record.getLower()));
         }
-        ((Series) shinobiChart.getSeries().get(0)).setDataAdapter(maxAdapter);
-        ((Series) shinobiChart.getSeries().get(1)).setDataAdapter(minAdapter);
+        shinobiChart.getSeries().get(0).setDataAdapter(maxAdapter);
+        shinobiChart.getSeries().get(1).setDataAdapter(minAdapter);
         updateChartTitle(shinobiChart, dateRange);
     }
 

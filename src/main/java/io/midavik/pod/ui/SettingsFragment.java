@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends BaseMidavikFragment {
 
-    private static final String logTag3 = SettingsFragment.class.getSimpleName();
+    private static final String logTag = SettingsFragment.class.getSimpleName();
     private EditText usernameField;
     private EditText emailField;
     private EditText mobileField;
@@ -265,8 +265,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                 // No cached list: fetch it, then read the cache again.
                 new TimeZoneFetchTask(getContext(), false).fetch();
                 if (!loadTimezoneCache()) {
-                    List availableIds = Arrays.asList(TimeZone.getAvailableIDs());
-                    return availableIds;
+                    return Arrays.asList(TimeZone.getAvailableIDs());
                 }
             }
         }
@@ -296,7 +295,7 @@ public class SettingsFragment extends BaseMidavikFragment {
                     }
                 }
             } catch (JSONException e) {
-                Log.e(logTag3,e.getMessage());
+                Log.e(logTag,e.getMessage());
             }
 
             return true;
@@ -610,7 +609,7 @@ public class SettingsFragment extends BaseMidavikFragment {
         // reports false.
         savedSettingsHash = settings.getLoginHash();
 
-        ((TextView)v.findViewById(R.id.auto_sync_info_icon)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.auto_sync_info_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogHelper.showMessage(getContext(), getString(R.string.auto_sync_info_dialog_contents), getString(R.string.auto_sync_switch_str));

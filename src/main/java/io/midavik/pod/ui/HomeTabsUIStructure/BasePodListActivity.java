@@ -66,13 +66,13 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     protected static int pingFailCount = 0;
     public static int instanceCount = 0, pendingCount = 0;
     protected static boolean isDismissing = false;
-    private static final String TAG2 = BasePodListActivity.class.getSimpleName();
+    private static final String TAG = BasePodListActivity.class.getSimpleName();
     protected SwipeRefreshLayout refreshLayout;
     protected ListView listView;
     protected NearbyPodsAdapter podAdapter;
-    protected User podStore;
+    protected User userRecord;
     protected ProgressTracker connectDialog;
-    protected Login podSyncer;
+    protected Login login;
     protected Handler uiHandler = new Handler();
     private TextView btStatusText;
     private ProgressDialog progressDialog;
@@ -196,7 +196,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        Logger.info(TAG2, "Showing progress dialog with message: " + message);
+        Logger.info(TAG, "Showing progress dialog with message: " + message);
     }
 
     /**
@@ -356,7 +356,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
 
     @Override
     public void onScanStopped() {
-        Logger.info(TAG2, "onGattServicesDiscovered pod connected? " + isPodConnected());
+        Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
         // A connection counts as established once scanning stops with the pod connected, so later
         // connects start again from attempt 1.
         if (isPodConnected()) { // success, reset counter
@@ -385,7 +385,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             msg = String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
         }
         connectDialog.setMessage(msg);
-        Logger.info(TAG2, "connectToPod connected? " + super.getAppComponent().isPodReady(pod) + " | " + msg);
+        Logger.info(TAG, "connectToPod connected? " + super.getAppComponent().isPodReady(pod) + " | " + msg);
         if (super.getAppComponent().isPodReady(pod)) { // connect success
             showProgressRes(R.string.Discovering_Pod_services);
             showErrorDelayed(R.string.Unable_to_discover_Pod_services);
@@ -425,7 +425,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (btActive) {
             btStatusText.setVisibility(View.INVISIBLE);
         } else {
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             btStatusText.setVisibility(View.VISIBLE);
 
         }
@@ -454,7 +454,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         // Any connection still open when the screen is created is closed, so connecting always
         // starts clean.
         super.getAppComponent().disconnect();
-        podStore = new User(this);
+        userRecord = new User(this);
         podAdapter = new NearbyPodsAdapter(this);
         podAdapter.setSelectionMode(NearbyPodsAdapter.SelectionMode.Yes_Nearby_Pods);
         btStatusText = (TextView) findViewById(R.id.bt_status_tv);
@@ -527,7 +527,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             super.getAppComponent().addListener(this);
             super.getAppComponent().startScan();
         }
-        podSyncer = new Login(this);
+        login = new Login(this);
         // For 1 s after resuming, a disconnect does not show the connection-dropped dialog. A
         // separate Handler is used so that cancelTimeout cannot cancel this reset.
         ignoreConnectionDrop = false;
@@ -583,9 +583,9 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (progressDialog != null && progressDialog.isShowing()) {
             dismissed = true;
             progressDialog.cancel();
-            Logger.info(TAG2, "Dismissed progress dialog");
+            Logger.info(TAG, "Dismissed progress dialog");
         } else {
-            Logger.info(TAG2, "dismissProgressDialog progress dialog is either null " +
+            Logger.info(TAG, "dismissProgressDialog progress dialog is either null " +
                     "(" + (null == progressDialog) + ") or not showing (" + (progressDialog == null ? "--" : !progressDialog.isShowing()) + ")");
         }
         return dismissed;
@@ -606,7 +606,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         }
         // With no pods seen since the last send, no request is made.
         if (pods.size() < 1) {
-            Log.w(TAG2, "pingInBackground NOT SENT pods=" + pods + ", count=" + (pods == null ? 0 : pods.size()));
+            Log.w(TAG, "pingInBackground NOT SENT pods=" + pods + ", count=" + (pods == null ? 0 : pods.size()));
             return;
         }
 
@@ -624,7 +624,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             }
         });
         task.getApiClient().setOfflineHandler(pingListener);
-        task.setProgressView((View) null);
+        task.setProgressView(null);
         PodInfo[] infos = new PodInfo[pods.size()];
         for (int i = 0; i < infos.length; i++) {
             Pod pod = pods.get(i);
@@ -638,7 +638,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
             // Time is sent in whole seconds, for example 1 700 000 000 123 ms becomes 1 700 000
             // 000.
             long time = Calendar.getInstance(TimeZoneProvider.getZone()).getTimeInMillis() / 1000L;
-            PodInfo info = new PodInfo(podStore, pod.trackingId, 2, time, time, latitude, longitude, pod.getTagName(),
+            PodInfo info = new PodInfo(userRecord, pod.trackingId, 2, time, time, latitude, longitude, pod.getTagName(),
                     null, pod.getPodDesignatorNumber(), 0, 0, pod.address, Sensor.toJsonArray(sensors, 2),
                     new JSONArray(), null);
             info.setAlerts(Alert.createAlerts(pod));
@@ -663,16 +663,14 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                 // until it has been dismissed through onClick.
                 if (!pingDialogShown && (++pingFailCount) % 3 == 0) {
                     pingDialogShown = true;
-                    int msgId = R.string.ping_error_description;
-                    DialogHelper.showMessage(BasePodListActivity.this, getString(msgId), getString(R.string.Error),
+                    DialogHelper.showMessage(BasePodListActivity.this, getString(R.string.ping_error_description), getString(R.string.Error),
                             false, BasePodListActivity.this);
                 }
             } else {
                 // getAndSet makes this dialog appear at most once per activity instance, since the
                 // flag is created in onCreate and never reset.
                 if (!internetErrorShown.getAndSet(true)) {
-                    int msgId = R.string.No_internet_connection;
-                    DialogHelper.showMessage(BasePodListActivity.this, getString(msgId),
+                    DialogHelper.showMessage(BasePodListActivity.this, getString(R.string.No_internet_connection),
                             getString(R.string.Network_erro));
                 }
             }
@@ -734,7 +732,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
 
         @Override
         public void onRead(ReadCommand info) {
-            Logger.debug(TAG2, "onNormalBleRead: " + info);
+            Logger.debug(TAG, "onNormalBleRead: " + info);
             if (info.getSuccess()) {
                 if (info.matchesCharacteristic(CharacteristicId.DEVICE_NAME)) {
                     PodData.getInstance().setDeviceName(info.getFormat().getBytes());
@@ -751,7 +749,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                     notifyResult(true);
                     // The 20 s error toast is cancelled because the read completed.
                     cancelTimeout();
-                    Logger.debug(TAG2, "standardBleRead " + PodData.getInstance());
+                    Logger.debug(TAG, "standardBleRead " + PodData.getInstance());
                 } else if (info.matchesCharacteristic(CharacteristicId.BATTERY_LEVEL)) {
                     PodData.getInstance().setBatteryLevel(info.getFormat().getBytes());
                 } else if (info.matchesCharacteristic(CharacteristicId.LOG_BYTE_COUNT)) {
@@ -829,7 +827,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
                     }else{
                         notifyResult(true);
                         cancelTimeout();
-                        Logger.debug(TAG2, "standardBleRead " + PodData.getInstance());
+                        Logger.debug(TAG, "standardBleRead " + PodData.getInstance());
                     }
                 }
 
@@ -854,6 +852,6 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
      */
     private interface BleReadListener {
 
-        void onRead(ReadCommand airInfo);
+        void onRead(ReadCommand info);
     }
 }

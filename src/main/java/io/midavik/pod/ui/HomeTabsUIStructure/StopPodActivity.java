@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.HomeTabsUIStructure;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -70,7 +71,7 @@ import org.json.JSONObject;
  * report once synced.
  */
 public class StopPodActivity extends BasePodListActivity {
-    protected static final String TAG6 = StopPodFragment.class.getSimpleName();
+    protected static final String TAG = StopPodFragment.class.getSimpleName();
 
     private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
     private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
@@ -128,19 +129,19 @@ public class StopPodActivity extends BasePodListActivity {
 
         // Thresholds are stored in hundredths, with 32767 meaning no threshold is set, shown as
         // "--". For example, 2550 displays as 25.5.
-        String minTemp = PodData.getInstance().getMinimumTempThreshold() == 32767 ?
+        String minTemp = PodData.getInstance().getMinimumTempThreshold() == Short.MAX_VALUE ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempText.setText(Html.fromHtml(minTemp + " " + podSyncer.getTempSymbol(this)));
-        String maxTemp = PodData.getInstance().getMaximumTempThreshold() == 32767 ?
+                NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempText.setText(Html.fromHtml(minTemp + " " + login.getTempSymbol(this)));
+        String maxTemp = PodData.getInstance().getMaximumTempThreshold() == Short.MAX_VALUE ?
                 "--" :
-                NearbyPodsAdapter.oneDecimalFormat.format(podSyncer.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempText.setText(Html.fromHtml(maxTemp + " " + podSyncer.getTempSymbol(this)));
-        String minHumid = PodData.getInstance().getMinimumHumidThreshold() == 32767 ?
+                NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempText.setText(Html.fromHtml(maxTemp + " " + login.getTempSymbol(this)));
+        String minHumid = PodData.getInstance().getMinimumHumidThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
         minHumidText.setText(Html.fromHtml(minHumid + " %"));
-        String maxHumid = PodData.getInstance().getMaximumHumidThreshold() == 32767 ?
+        String maxHumid = PodData.getInstance().getMaximumHumidThreshold() == Short.MAX_VALUE ?
                 "--" :
                 NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMaximumHumidThreshold() / 100f);
         maxHumidText.setText(Html.fromHtml(maxHumid + " %"));
@@ -191,10 +192,10 @@ public class StopPodActivity extends BasePodListActivity {
     private boolean hasSensorData() {
         PodData data = PodData.getInstance();
         return
-                data.getMaximumTempThreshold() != 32767 ||
-                        data.getMinimumTempThreshold() != 32767 ||
-                        (data.getMinimumHumidThreshold() != 32767 && data.getMinimumHumidThreshold() > 0) ||
-                        (data.getMaximumHumidThreshold() != 32767 && data.getMaximumHumidThreshold() > 0);
+                data.getMaximumTempThreshold() != Short.MAX_VALUE ||
+                        data.getMinimumTempThreshold() != Short.MAX_VALUE ||
+                        (data.getMinimumHumidThreshold() != Short.MAX_VALUE && data.getMinimumHumidThreshold() > 0) ||
+                        (data.getMaximumHumidThreshold() != Short.MAX_VALUE && data.getMaximumHumidThreshold() > 0);
     }
 
     /**
@@ -213,9 +214,9 @@ public class StopPodActivity extends BasePodListActivity {
             tempSum += value;
         }
         float avgTemp = allValues.size() > 0 ? (float) (tempSum / allValues.size()) : 0;
-        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(minTemp)) + podSyncer.getTempSymbol(this)));
-        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(avgTemp)) + podSyncer.getTempSymbol(this)));
-        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSyncer.toDisplayTemperature(maxTemp)) + podSyncer.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_min_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(minTemp)) + login.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_avg_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(avgTemp)) + login.getTempSymbol(this)));
+        ((TextView) findViewById(R.id.temp_max_tv)).setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(maxTemp)) + login.getTempSymbol(this)));
         ((TextView) findViewById(R.id.temp_count_tv)).setText(String.valueOf(allValues.size()));
 
     }
@@ -333,7 +334,7 @@ public class StopPodActivity extends BasePodListActivity {
      */
     private void sendStopCommand() {
         getAppComponent().stopSync();
-        getAppComponent().enqueueCommands(new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, 17, true));
+        getAppComponent().enqueueCommands(new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         getAppComponent().startSync();
     }
 
@@ -477,7 +478,7 @@ public class StopPodActivity extends BasePodListActivity {
 
         // write command to stop temperature log
         getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value ? 1 : 0, 17, true));
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, value ? 1 : 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         getAppComponent().startSync();
     }
 
@@ -689,14 +690,14 @@ public class StopPodActivity extends BasePodListActivity {
 
     /**
      * Builds the cloud sync payload. It recomputes the temperature and humidity aggregates and
-     * stores them back into PodData. logContion is passed through to each Sensor.
+     * stores them back into PodData. logCondition is passed through to each Sensor.
      */
-    public PodInfo buildSyncRequest(int syncFrequency, String trackingId, int logContion) {
+    public PodInfo buildSyncRequest(int syncFrequency, String trackingId, int logCondition) {
 
         // Thresholds go from hundredths to units, so 2550 becomes 25.5. An unset 32767 is sent as
         // 327.67.
         float minThreshold = (float) PodData.getInstance().getMinimumTempThreshold() / 100;
-        float maxThreshold = (float) (PodData.getInstance().getMaximumTempThreshold() / 100f);
+        float maxThreshold = PodData.getInstance().getMaximumTempThreshold() / 100f;
         JSONArray tempCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         List<Float> allValues = PodData.getInstance().getValues(true);
         float minTemp = 100;
@@ -713,11 +714,11 @@ public class StopPodActivity extends BasePodListActivity {
         List<Sensor> sensors = new ArrayList<>();
         // Sensor 1 is temperature and sensor 3 is humidity in this payload. Each carries its full
         // reading list as JSON.
-        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logContion, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
+        sensors.add(new Sensor(1, PodData.getInstance().hasInvalidTriggers(pod), pod.temperature, minThreshold, maxThreshold, logCondition, tempCoefficients, avgTemp, minTemp, maxTemp, ReadingJson.readingsToJson(allValues)));
 
         if (pod.isDesignatorAOrC()) {
-            float minHumidity = (float) (double) PodData.getInstance().getMinimumHumidThreshold() / 100;
-            float maxHumidity = (float) (double) (PodData.getInstance().getMaximumHumidThreshold() / 100f);
+            float minHumidity = (float) PodData.getInstance().getMinimumHumidThreshold() / 100;
+            float maxHumidity = PodData.getInstance().getMaximumHumidThreshold() / 100f;
             List<Float> allHumidityValues = PodData.getInstance().getValues(false);
             float minHumidityValue = 100;
             float maxHumidityValue = 0;
@@ -731,7 +732,7 @@ public class StopPodActivity extends BasePodListActivity {
             float avgHumidity = allHumidityValues.size() > 0 ? (float) (humidTotal / allHumidityValues.size()) : 0;
             PodData.getInstance().setAvgMinMaxHumid(avgHumidity, minHumidityValue, maxHumidityValue);
             JSONArray humidityCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
-            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logContion, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
+            sensors.add(new Sensor(3, PodData.getInstance().hasInvalidTriggers(pod), pod.humidity, minHumidity, maxHumidity, logCondition, humidityCoefficients, avgHumidity, minHumidityValue, maxHumidityValue, ReadingJson.readingsToJson(PodData.getInstance().getValues(false))));
         }
 
         // Seconds since the epoch, used for both timestamp arguments.
@@ -775,12 +776,12 @@ public class StopPodActivity extends BasePodListActivity {
         boolean temp;
         if (data.uuid.equals(temperatureLogUuid)) {
             temp = true;
-            Logger.debug(TAG6, "Got a temperature notification");
+            Logger.debug(TAG, "Got a temperature notification");
         } else if (data.uuid.equals(humidityLogUuid)) {
             temp = false;
-            Logger.debug(TAG6, "Got a humidity notification");
+            Logger.debug(TAG, "Got a humidity notification");
         } else {
-            Logger.debug(TAG6, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
+            Logger.debug(TAG, "notification UUID matches neither temp or humidity log characteristic UUID: " + data.uuid);
             return;
         }
 
@@ -823,7 +824,7 @@ public class StopPodActivity extends BasePodListActivity {
     @Override
     public void onWriteRequest(final WriteCommand data) {
 
-        Logger.debug(TAG6, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
+        Logger.debug(TAG, "onCommandExecuted success=" + data.getSuccess() + ", " + data);
 
         // The STOP_LOGGING result is told apart by the value written: 1 was the pause before the
         // download, 0 was the resume after it.
@@ -1095,12 +1096,12 @@ public class StopPodActivity extends BasePodListActivity {
                         public void onItemSelected(int which, String text) {
                             // The time-zone offset is added to report URLs only when the server
                             // has the feature enabled.
-                            String urlParam = ServerFeatures.supportsTimeZone(podSyncer.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
+                            String urlParam = ServerFeatures.supportsTimeZone(login.timeZone) ? "?offset=" + DateUtils.getTimeZoneOffset() : "";
                             switch (which) {
                                 case 0:
-                                    String text1 = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
-                                    String url = text1 + AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
-                                    shareText(url, false);
+                                    String intro = "Check out my Pod " + pod.getTagName() + " with the following tracking link\n\n";
+                                    String message = intro + AppConfig.cloudUrl + "#/pods/" + pod.trackingId;
+                                    shareText(message, false);
                                     break;
                                 case 1:
                                     downloadAndShare(AppConfig.reportApiUrl + "api/v0.6/pdf/" +
@@ -1135,17 +1136,16 @@ public class StopPodActivity extends BasePodListActivity {
         // PDF reports go as application/pdf, CSV logs as text/csv.
         emailIntent.setType(file.getName().endsWith(".csv") ? "text/csv" : "application/pdf");
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        Uri u1 = Uri.fromFile(file);
-        uris.add(u1);
+        uris.add(Uri.fromFile(file));
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         startActivity(Intent.createChooser(emailIntent, "Send File Using:"));
     }
 
     /**
-     * The report is saved under mFileName at the root of external storage, then handed to
+     * The report is saved under fileName at the root of external storage, then handed to
      * shareFile.
      */
-    protected void downloadAndShare(String url, final String mFileName) {
+    protected void downloadAndShare(String url, final String fileName) {
 
         FileDownloader downloader = new FileDownloader(this);
         downloader.setMessage(getString(R.string.Downloading));
@@ -1162,15 +1162,15 @@ public class StopPodActivity extends BasePodListActivity {
 
             @Override
             public void onComplete(String url, File file, long length) {
-                if (mFileName != null && mFileName.endsWith(".csv")) {
+                if (fileName != null && fileName.endsWith(".csv")) {
                     shareFile(file);
                 } else {
                     shareFile(file);
                 }
             }
         });
-        File downloadDir = new File(Environment.getExternalStorageDirectory(), mFileName);
-        downloader.download(url, downloadDir, false);
+        File downloadFile = new File(Environment.getExternalStorageDirectory(), fileName);
+        downloader.download(url, downloadFile, false);
     }
 
     /**
@@ -1182,15 +1182,15 @@ public class StopPodActivity extends BasePodListActivity {
         smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         smsIntent.putExtra("sms_body", text);
 
-        Intent batIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
+        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@mail.example", null));
 
         // This intent is used only to find the mail apps; each one gets its own targeted intent
         // below.
-        List<ResolveInfo> batResInfo = getPackageManager().queryIntentActivities(batIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> mailApps = getPackageManager().queryIntentActivities(mailIntent, PackageManager.MATCH_DEFAULT_ONLY);
         List<Intent> targetShareIntents = new ArrayList<Intent>();
-        for (ResolveInfo batInfo : batResInfo) {
+        for (ResolveInfo mailApp : mailApps) {
             Intent targeted = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
-            targeted.setPackage(batInfo.activityInfo.packageName);
+            targeted.setPackage(mailApp.activityInfo.packageName);
             targeted.putExtra(Intent.EXTRA_EMAIL, "Pod" + " " + pod.getTagName());
             targeted.putExtra(Intent.EXTRA_SUBJECT, "");
             targeted.putExtra(android.content.Intent.EXTRA_TEXT, text);

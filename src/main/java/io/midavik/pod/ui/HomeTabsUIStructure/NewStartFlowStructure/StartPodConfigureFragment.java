@@ -54,7 +54,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
     private View rootView;
 
     private Login converter;
-    private TemperatureFormat regionChecker;
+    private TemperatureFormat temperatureFormat;
     private HeaderBar headerController; //header
 
     private TextView bannerText;
@@ -207,8 +207,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         converter = new Login(context);
         settings = new LocalPod(context);
 
-        regionChecker = new TemperatureFormat(context);
-        if (regionChecker.setFormat(context, converter.temperatureFormat)) {
+        temperatureFormat = new TemperatureFormat(context);
+        if (temperatureFormat.setFormat(context, converter.temperatureFormat)) {
             settings.resetLimits(converter);
         }
         // The header lives in the activity layout, so the host activity must contain header_rl.
@@ -412,7 +412,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         String minTempStr, maxTempStr, minRhStr, maxRhStr;
         // 32767 (0x7FFF, the largest signed 16-bit value) marks a limit as not set. It is shown as
         // "--", and the cancel handlers write it to clear a limit.
-        if (32767 == settings.minTempAllowed) {
+        if (Short.MAX_VALUE == settings.minTempAllowed) {
             minTempStr = "--";
         } else {
             // Limits are stored in hundredths of a degree in the stored unit. They are divided by
@@ -421,14 +421,14 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         minTempText.setText(Html.fromHtml(minTempStr + " " + converter.getTempSymbol(context)));
 
-        if (32767 == settings.maxTempAllowed) {
+        if (Short.MAX_VALUE == settings.maxTempAllowed) {
             maxTempStr = "--";
         } else {
             maxTempStr = NearbyPodsAdapter.oneDecimalFormat.format(converter.toDisplayTemperature(settings.maxTempAllowed / 100f));
         }
         maxTempText.setText(Html.fromHtml(maxTempStr + " " + converter.getTempSymbol(context)));
 
-        if (32767 == settings.minHumidAllowed) {
+        if (Short.MAX_VALUE == settings.minHumidAllowed) {
             minRhStr = "--";
         } else {
             minRhStr = NearbyPodsAdapter.oneDecimalFormat.format(settings.minHumidAllowed / 100f);
@@ -437,7 +437,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         // through Html.fromHtml.
         minRhText.setText(Html.fromHtml(minRhStr + " " + "&#37;RH"));
 
-        if (32767 == settings.maxHumidAllowed) {
+        if (Short.MAX_VALUE == settings.maxHumidAllowed) {
             maxRhStr = "--";
         } else {
             maxRhStr = NearbyPodsAdapter.oneDecimalFormat.format(settings.maxHumidAllowed / 100f);
@@ -648,16 +648,16 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempWarnLow = contentSelection;
                         LocalPod.tempWarnHigh = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // tenths digit takes the sign of the whole part, value in hundredths of a degree
-                        int numi = ((subd < 0 ? -1 : 1) * suba + subd * 10) * 10;
+                        int hundredths = ((whole < 0 ? -1 : 1) * tenths + whole * 10) * 10;
                         // Converts from the display unit back to the stored unit, still in
                         // hundredths. The int cast truncates toward zero, so the stored value can
                         // be up to one hundredth off the float result.
-                        numi = (int) (converter.fromDisplayTemperature(numi / 100f) * 100f);
-                        settings.minTempAllowed = numi;
+                        hundredths = (int) (converter.fromDisplayTemperature(hundredths / 100f) * 100f);
+                        settings.minTempAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -667,7 +667,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         LocalPod.tempWarnHigh = 0;
                         // Cancel clears the limit with the unset marker instead of keeping the
                         // last value.
-                        settings.minTempAllowed = 32767;
+                        settings.minTempAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -687,13 +687,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.humidWarnLow = contentSelection;
                         LocalPod.humidWarnHigh = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // tenths digit takes the sign of the whole part, value in hundredths of a degree
-                        int numi = ((subd < 0 ? -1 : 1) * suba + subd * 10) * 10;
-                        numi = (int) (converter.fromDisplayTemperature(numi / 100f) * 100f);
-                        settings.maxTempAllowed = numi;
+                        int hundredths = ((whole < 0 ? -1 : 1) * tenths + whole * 10) * 10;
+                        hundredths = (int) (converter.fromDisplayTemperature(hundredths / 100f) * 100f);
+                        settings.maxTempAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -701,7 +701,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     public void onCancel() {
                         LocalPod.humidWarnLow = converter.getMaxTempLimit();
                         LocalPod.humidWarnHigh = 0;
-                        settings.maxTempAllowed = 32767;
+                        settings.maxTempAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -746,13 +746,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempDefaultLow = contentSelection;
                         LocalPod.tempCounterB = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
                         // The value is in hundredths of a percent. For example, whole part 45 and
                         // tenths digit 7 give 10 * (7 + 450) = 4570, shown as 45.7 %RH.
-                        int numi = 10 * (suba + (10 * subd));
-                        settings.minHumidAllowed = numi;
+                        int hundredths = 10 * (tenths + (10 * whole));
+                        settings.minHumidAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -761,7 +761,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // spinner back to 50%RH, limit cleared
                         LocalPod.tempDefaultLow = 50;
                         LocalPod.tempCounterB = 0;
-                        settings.minHumidAllowed = 0x7FFF;
+                        settings.minHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -784,11 +784,11 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // use spinners to track selection
                         LocalPod.tempDefaultHigh = contentSelection;
                         LocalPod.humidCounterB = unitSelection;
-                        int suba, subd;
-                        suba = Integer.parseInt(units[unitSelection]);
-                        subd = Integer.parseInt(content[contentSelection]);
-                        int numi = 10 * (suba + (10 * subd));
-                        settings.maxHumidAllowed = numi;
+                        int tenths, whole;
+                        tenths = Integer.parseInt(units[unitSelection]);
+                        whole = Integer.parseInt(content[contentSelection]);
+                        int hundredths = 10 * (tenths + (10 * whole));
+                        settings.maxHumidAllowed = hundredths;
                         refreshSettingsUi();
                     }
 
@@ -797,7 +797,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                         // spinner back to 50%RH, limit cleared
                         LocalPod.tempDefaultHigh = 50;
                         LocalPod.humidCounterB = 0;
-                        settings.maxHumidAllowed = 32767;
+                        settings.maxHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
                 });
@@ -821,7 +821,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             } else {
                 showBanner(R.string.Please_verify_that_your, R.color.lt_blue);
             }
-            if ((settings.minHumidAllowed != 32767 || settings.maxHumidAllowed != 32767) && !pod.isDesignatorAOrC()) {
+            if ((settings.minHumidAllowed != Short.MAX_VALUE || settings.maxHumidAllowed != Short.MAX_VALUE) && !pod.isDesignatorAOrC()) {
                 showBanner(R.string.Humidity_settings_will_not, R.color.orange);
             }
             // Thresholds are in hundredths of a degree: 6000 to 10000 is above 60.00 up to 100.00,

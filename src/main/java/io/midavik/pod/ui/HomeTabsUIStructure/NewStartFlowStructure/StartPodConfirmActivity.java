@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.HomeTabsUIStructure.NewStartFlowStructure;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -68,7 +69,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     private LocationTracker locationHelper;
     private LocationUpdater locationUpdater;
 
-    private PodConnector activationView;
+    private PodConnector podConnector;
 
     private boolean allValuesRead = false;
     private boolean settingsWritten = false;
@@ -120,8 +121,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
         podSettings = new LocalPod(this);
         pod = getIntent().getParcelableExtra("connectedPod");
-        activationView = new PodConnector(this);
-        activationView.setOperationListener(this);
+        podConnector = new PodConnector(this);
+        podConnector.setOperationListener(this);
 
         locationUpdater = new LocationUpdater();
     }
@@ -132,8 +133,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // the activity finished.
         super.onPause();
 
-        getAppComponent().removeListener(activationView);
-        activationView.dismissProgressDialog();
+        getAppComponent().removeListener(podConnector);
+        podConnector.dismissProgressDialog();
         finish();
     }
 
@@ -143,9 +144,9 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Seconds from DateUtils.secondsToDate(0) to now. For example, if now is 1000 s past that
         // base, 1000 is written. The TIME write is queued first so the pod clock is set before
         // anything else.
-        int secAfter1JAN1970 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
+        int secAfter1JAN2000 = (int) (new Date().getTime() / 1000 - DateUtils.secondsToDate(0).getTime() / 1000);
         super.getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN1970, 20,
+                new WriteCommand(pod.address, CharacteristicId.TIME, secAfter1JAN2000, BluetoothGattCharacteristic.FORMAT_UINT32,
                         true));
         // Button-activation path. It writes only the DEFAULT_* values, and onNotification treats
         // success of DEFAULT_GRACE_PERIOD as the end of the write. That command must stay last in
@@ -153,10 +154,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         if(activateOnButtonPress) {
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD,
-                            (podSettings.minTempAllowed), 34, true),
+                            (podSettings.minTempAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD,
-                            (podSettings.maxTempAllowed), 34, true),
-                    new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18,
+                            (podSettings.maxTempAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16,
                             true));
 
             // Humidity thresholds are written only for pods with designator A or C, here and on
@@ -164,25 +165,25 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             if(pod.isDesignatorAOrC()) {
                 super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD,
-                                (podSettings.minHumidAllowed), 34, true),
+                                (podSettings.minHumidAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                         new WriteCommand(pod.address, CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD,
-                                (podSettings.maxHumidAllowed), 34, true));
+                                (podSettings.maxHumidAllowed), BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
 
             super.getAppComponent().enqueueCommands(
-                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.loggingDelay, 36,
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_DELAY_TIME, podSettings.loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32,
                         true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER,
-                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_RH_LOG_TRIGGER,
-                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34, true),
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.DEFAULT_NAME, podSettings.name, 0,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_LOG_PERIOD,
-                        podSettings.loggingInterval, 34, true).setVerify(true),
-                new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34,
+                        podSettings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                new WriteCommand(pod.address, CharacteristicId.DEFAULT_POLLING_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16,
                         true), new WriteCommand(pod.address, CharacteristicId.DEFAULT_GRACE_PERIOD,
-                        podSettings.alertAfter, 36, true));
+                        podSettings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true));
 
         } else {
             // Immediate-activation path. It writes the live values, arms the shipment, and ends
@@ -195,14 +196,14 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                         podSettings.name, 0, true),
                 // logging trigger thresholds
                 new WriteCommand(pod.address, CharacteristicId.TEMPERATURE_LOG_TRIGGER,
-                        (podSettings.adaptiveLogging ? 50 : 12700), 34, true),
+                        (podSettings.adaptiveLogging ? 50 : 12700), BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 new WriteCommand(pod.address, CharacteristicId.HUMIDITY_LOG_TRIGGER,
-                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, 34,
+                        podSettings.adaptiveLogging && pod.isDesignatorAOrC() ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16,
                         true),
                 // write polling interval
-                new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
+                new WriteCommand(pod.address, CharacteristicId.SENSOR_POLL_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                 // write advertising interval
-                new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true));
+                new WriteCommand(pod.address, CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true));
 
             // A custom start time is written as seconds from the pod time base to the chosen
             // calendar time.
@@ -212,42 +213,42 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                loggingDelay, 36, false));
+                                loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, false));
             } else {
                 // Without a custom time, the start is now plus delayTime in pod seconds. For
                 // example, now 1000 and delayTime 600 gives 1600.
                 super.getAppComponent().enqueueCommands(
                         // write logging delay
                         new WriteCommand(pod.address, CharacteristicId.DELAY_LOGGING,
-                                podSettings.loggingDelay + secAfter1JAN1970, 36, false));
+                                podSettings.loggingDelay + secAfter1JAN2000, BluetoothGattCharacteristic.FORMAT_SINT32, false));
             }
 
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.GRACE_PERIOD_ALERT_AFTER,
-                            podSettings.alertAfter, 36, true),
+                            podSettings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
                             (podSettings.minTempAllowed == Short.MAX_VALUE ? podSettings.minTempAllowed : podSettings.minTempAllowed),
-                            34, true),
+                            BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
                             (podSettings.maxTempAllowed == Short.MAX_VALUE ? podSettings.maxTempAllowed : podSettings.maxTempAllowed),
-                            34, true));
+                            BluetoothGattCharacteristic.FORMAT_SINT16, true));
 
             if (pod.isDesignatorAOrC()) {
                 super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
                                 (podSettings.minHumidAllowed == Short.MAX_VALUE ? podSettings.minHumidAllowed : podSettings.minHumidAllowed),
-                                34, true),
+                                BluetoothGattCharacteristic.FORMAT_SINT16, true),
                         new WriteCommand(pod.address, CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
                                 (podSettings.maxHumidAllowed == Short.MAX_VALUE ? podSettings.maxHumidAllowed : podSettings.maxHumidAllowed),
-                                34, true));
+                                BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             super.getAppComponent().enqueueCommands(
                     new WriteCommand(pod.address, CharacteristicId.LOG_PERIOD,
-                            podSettings.loggingInterval, 34, true).setVerify(true),
-                    new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true),
-                    new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, 17, true));
+                            podSettings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                    new WriteCommand(pod.address, CharacteristicId.SHIPMENT_ACTIVE, 1, BluetoothGattCharacteristic.FORMAT_UINT8, true),
+                    new WriteCommand(pod.address, CharacteristicId.STOP_LOGGING, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true));
         }
 
         // Nothing is sent until startSync; the commands run in the order they were queued.
@@ -259,13 +260,13 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         super.onResume();
         getAppComponent().stopScan();
         // Re-registered on every resume because onPause removes it.
-        getAppComponent().addListener(activationView);
+        getAppComponent().addListener(podConnector);
 
         headerView.configure(R.string.fa_arrow_left,
                 R.string.Start_Pod_3_3, R.string.Confirm).setClickListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        activationView.dismissProgressDialog();
+                        podConnector.dismissProgressDialog();
                         finish();
                     }
                 }, new View.OnClickListener() {
@@ -296,10 +297,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             finish();
             Toast.makeText(this, getString(R.string.Connection_lost), Toast.LENGTH_SHORT).show();
         } else {
-            activationView.showProgressResource(R.string.Writing_settings_in_Pod);
+            podConnector.showProgressResource(R.string.Writing_settings_in_Pod);
             // If no result cancels it within 25 s, the timeout reports that the settings could not
             // be written.
-            activationView.showToastAfter(R.string.Unable_to_write_settings, 25000L);
+            podConnector.showToastAfter(R.string.Unable_to_write_settings, 25000L);
             // Requires firmware strictly above 140, while the read logic uses 140 and above.
             // Firmware version 140 itself therefore takes the immediate path.
             activateOnButtonPress = PodData.getInstance().getFirmwareVersionInt() > 140 && podSettings.buttonPress;
@@ -344,7 +345,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
      */
     private class SyncFailureHandler implements ApiClient.OfflineListener {
         @Override
-        public void onRequestDeferred(int failedAttempts, ApiClient requestVictim) {
+        public void onRequestDeferred(int requestId, ApiClient apiClient) {
             DialogHelper.showMessage(StartPodConfirmActivity.this,
                     getString(R.string.Pod_is_not_synced), getString(R.string.Sync_Unsuccessful),
                     false, new View.OnClickListener() {
@@ -387,7 +388,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.dismissProgressDialog();
+                    podConnector.dismissProgressDialog();
                     // The flags are cleared before the server call so a late callback cannot pass
                     // the check again.
                     settingsWritten = false;
@@ -401,7 +402,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                             getString(R.string.Success), false, new View.OnClickListener() {
                                 @Override
                                         public void onClick(View arg0) {
-                                                activationView.dismissProgressDialog();
+                                                podConnector.dismissProgressDialog();
                                                 openConfigureScreen();
                                         }
                             });
@@ -496,10 +497,10 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
     @Override
     public void onOperationResult(ReadCommand result) {
         // Firmware 140 and above reads both times; older firmware reads only START_LOGGING_TIME.
-        boolean newFwInt = PodData.getInstance().getFirmwareVersionInt() >= 140;
-        byte[] pbs = result.getFormat().getBytes();
+        boolean newFirmware = PodData.getInstance().getFirmwareVersionInt() >= 140;
+        byte[] valueBytes = result.getFormat().getBytes();
         // When toByteBuffer returns null, the value read is taken as 0, which counts as not read.
-        ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(pbs, 0, 4);
+        ByteBuffer pod_byte_buffer = BufferUtils.toByteBuffer(valueBytes, 0, 4);
 
         if(result.matchesCharacteristic(CharacteristicId.START_LOGGING_TIME)) {
             Log.d("TEST", "READ LOGGING TIME");
@@ -508,7 +509,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
             // On older firmware the first logging-time read triggers the settings write. The read
             // after writing is then the second one that completes readCount.
-            if(!newFwInt && !settingsWritten) {
+            if(!newFirmware && !settingsWritten) {
                 writeSettingsInPod();
             }
         } else if (result.matchesCharacteristic(CharacteristicId.ACTIVATION_TIME)) {
@@ -528,7 +529,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             }
         }
 
-        if(newFwInt) {
+        if(newFirmware) {
             // Both pod times must be non-zero; on older firmware two logging-time reads are
             // enough.
             allValuesRead = activeSecAfterEpoch > 0 && startLoggingSecAfterEpoch > 0;
@@ -538,7 +539,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
 
         Logger.debug(logTag, "onBleRead characteristic: " + result.getCharacteristic().name()
                 + " | uuid=" + result.getUuid()
-                + ", base16=" + HexEncoder.toHexString(pbs)
+                + ", base16=" + HexEncoder.toHexString(valueBytes)
                 + ", mAllValuesRead=" + allValuesRead
                 + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startLoggingSecAfterEpoch
@@ -549,7 +550,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // Both conditions must hold. The timeout is cancelled here because activation is now
         // certain to proceed.
         if(allValuesRead && settingsWritten) {
-            activationView.cancelPendingToasts();
+            podConnector.cancelPendingToasts();
             checkReadyToActivate();
         }
     }
@@ -562,7 +563,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         if(writeCommand.getSuccess()) {
             if(writeCommand.matchesCharacteristic(CharacteristicId.STOP_LOGGING)) {
                 settingsWritten = true;
-                activationView.cancelPendingToasts();
+                podConnector.cancelPendingToasts();
                 checkReadyToActivate();
             } else if(writeCommand.matchesCharacteristic(CharacteristicId.DEFAULT_GRACE_PERIOD)) {
                 // DEFAULT_GRACE_PERIOD ends the write only on the button-activation path. In that
@@ -570,8 +571,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                 // here.
                 if(activateOnButtonPress) {
                     settingsWritten = true;
-                    activationView.cancelPendingToasts();
-                    activationView.dismissProgressDialog();
+                    podConnector.cancelPendingToasts();
+                    podConnector.dismissProgressDialog();
                     showConfiguredSuccess();
                 }
             }
@@ -580,8 +581,8 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activationView.cancelPendingToasts();
-                    activationView.dismissProgressDialog();
+                    podConnector.cancelPendingToasts();
+                    podConnector.dismissProgressDialog();
                     DialogHelper.showMessage(StartPodConfirmActivity.this,
                             getString(R.string.Unable_to_write_settings), null);
                 }

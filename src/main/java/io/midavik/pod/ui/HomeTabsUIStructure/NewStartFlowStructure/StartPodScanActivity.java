@@ -29,14 +29,12 @@ import io.midavik.pod.util.DateUtils;
 import io.midavik.pod.util.DialogHelper;
 import io.midavik.pod.util.Logger;
 
-import java.util.List;
-
 /**
  * Scan screen of the start-pod flow. It lists nearby pods, connects to a tapped inactive pod,
  * reads its settings and then opens the confirm screen. PodConnector calls back into it.
  */
 public class StartPodScanActivity extends HomeTabsActivity  implements PodConnector.PodConnectionListener {
-    private static final String TAG5 = StartPodScanActivity.class.getSimpleName();
+    private static final String TAG = StartPodScanActivity.class.getSimpleName();
 
     private HeaderBar headerBar;
     private TextView btStatusView;
@@ -46,7 +44,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
 
     private Pod selectedPod;
     private PodBluetoothController podManager;
-    private PodConnector podScanner;
+    private PodConnector podConnector;
 
     /**
      * Set to false just before a deliberate cancel so that disconnect shows no "connection
@@ -180,17 +178,17 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
 
     @Override
     public void onServicesDiscovered() {
-        Logger.debug(TAG5, "onGattServicesDiscovered dismissing progress dialog");
+        Logger.debug(TAG, "onGattServicesDiscovered dismissing progress dialog");
 
         // Once discovered, dismiss dialog
-        podScanner.dismissProgressDialog();
+        podConnector.dismissProgressDialog();
 
-        // grab the pod from the scanner so that we have the mac address of the pod we actually connected to
-        selectedPod = podScanner.getPod();
+        // grab the pod from the connector so that we have the mac address of the pod we actually connected to
+        selectedPod = podConnector.getPod();
 
         // If the settings are not valid, nothing more happens here; the progress dialog is already
         // dismissed.
-        podScanner.readSettings(selectedPod.address, new PodConnector.SettingsReadListener() {
+        podConnector.readSettings(selectedPod.address, new PodConnector.SettingsReadListener() {
             @Override
             public void onSettingsRead(boolean valid, final Pod pod) {
                 if ( valid ) {
@@ -207,9 +205,9 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
                                     // This keeps the disconnect caused by this cancel from showing
                                     // the dropped-connection message.
                                     showConnectionDropped = false;
-                                    podScanner.cancelConnection();
-                                    podScanner.connectionDialog.reset();
-                                    podScanner.dismissProgressDialog();
+                                    podConnector.cancelConnection();
+                                    podConnector.connectionDialog.reset();
+                                    podConnector.dismissProgressDialog();
                                 }
                                 @Override
                                 public void onCodeAccepted() {
@@ -257,8 +255,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
             btStatusView.setVisibility(View.INVISIBLE);
         }
         else {
-            // The cast picks the List overload of setPods for the null argument.
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             btStatusView.setVisibility(View.VISIBLE);
         }
 
@@ -302,19 +299,19 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Pod pod = podAdapter.getPod(position);
-                Logger.debug(TAG5, "user tapped on pod " + pod.getTagName() + " with MAC " + pod.address);
+                Logger.debug(TAG, "user tapped on pod " + pod.getTagName() + " with MAC " + pod.address);
 
                 // Only INACTIVE pods can be started. The current connection is cancelled first,
                 // with the dropped message turned off for that cancel, and the new connection is
                 // posted 50 ms later.
                 if (Pod.PodState.INACTIVE == pod.podState) {
                     showConnectionDropped = false;
-                    podScanner.cancelConnection();
+                    podConnector.cancelConnection();
                     // give the connection a few ms to recover before connecting to the tapped pod
                     podList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            podScanner.connectToPod(pod);
+                            podConnector.connectToPod(pod);
                         }
                     }, 50);
                 }
@@ -337,7 +334,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         updateBtStatus();
 
         // Created last in onCreate. Tapping a pod and registering in onResume both need it.
-        podScanner = new PodConnector(this);
+        podConnector = new PodConnector(this);
 
 
 
@@ -349,7 +346,7 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onPause();
         // Registered in onResume and removed here, so connector callbacks arrive only while the
         // screen is in the foreground.
-        getAppComponent().removeListener(podScanner);
+        getAppComponent().removeListener(podConnector);
     }
 
     @Override
@@ -358,8 +355,8 @@ public class StartPodScanActivity extends HomeTabsActivity  implements PodConnec
         super.onResume();
 
 
-        getAppComponent().addListener(podScanner);
-        podScanner.setConnectionListener(this);
+        getAppComponent().addListener(podConnector);
+        podConnector.setConnectionListener(this);
 
 
 
