@@ -60,14 +60,14 @@ public class NearbyPodsAdapter extends BaseAdapter {
     private List<Pod> pods;
     private SelectionMode selectionMode = SelectionMode.No;
 
-    private Login signalHelper;
+    private Login login;
     private Context context;
     private Handler handler;
 
     public NearbyPodsAdapter(Context context) {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.signalHelper = new Login(context);
+        this.login = new Login(context);
         this.handler = new Handler();
 
     }
@@ -290,7 +290,7 @@ public class NearbyPodsAdapter extends BaseAdapter {
                     DateUtils.showNoValues(context, temperatureView);
                 } else {
                     // Passes both the raw value and its display-unit conversion.
-                    DateUtils.setFormattedValue(temperatureView, context, pod.temperature, signalHelper.toDisplayTemperature(pod.temperature), signalHelper.getTempSymbol(context), 1);
+                    DateUtils.setFormattedValue(temperatureView, context, pod.temperature, login.toDisplayTemperature(pod.temperature), login.getTempSymbol(context), 1);
                 }
                 // Humidity is valid only within 0 to 100 inclusive.
                 if (pod.humidity < 0 || pod.humidity > 100.0F) {
