@@ -76,7 +76,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
     private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
 
-    private User syncManager;
+    private User user;
     private Pod pod;
     private ProgressHeader header;
 
@@ -377,7 +377,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         int gracePeriodHr = PodData.getInstance().getGracePeriod();
         int scanningIntervalMin = PodData.getInstance().getLoggingInterval();
         List<Long> stopLoggingReadings = PodData.getInstance().getTimestamps(true);
-        PodInfo podInfo = new PodInfo(syncManager, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
+        PodInfo podInfo = new PodInfo(user, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
         podInfo.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         podInfo.setFullSyncTime(nowUnixMs / 1000L);
         podInfo.setActivationTime(activationUnixSeconds);
@@ -612,7 +612,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             return;
         }
 
-        syncManager = new User(this);
+        user = new User(this);
 
         header = new ProgressHeader(findViewById(R.id.header_rl));
 

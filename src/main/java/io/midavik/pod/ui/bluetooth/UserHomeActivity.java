@@ -42,7 +42,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
 
     private HeaderBar userHeader;
     private View clickBlocker;
-    private User syncManager;
+    private User user;
     private String currentTab;
     private boolean isGuest;
 
@@ -127,11 +127,11 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 }
             }
         });
-        refresh.login(syncManager.username, syncManager.password);
+        refresh.login(user.username, user.password);
     }
 
-    public User getSyncManager() {
-        return syncManager;
+    public User getCurrentUser() {
+        return user;
     }
 
     public HeaderBar getUserHeader() {
@@ -215,7 +215,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_home_activity);
 
-        syncManager = new User(this);
+        user = new User(this);
 
         userHeader = new HeaderBar(findViewById(R.id.header_rl));
         clickBlocker = findViewById(R.id.click_blocker_view);

@@ -840,7 +840,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // userRecord and homeControls are set only when the host is UserHomeActivity.
         UserHomeActivity parent = getActivity() instanceof UserHomeActivity ? (UserHomeActivity) getActivity() : null;
         if (parent != null) {
-            userRecord = parent.getSyncManager();
+            userRecord = parent.getCurrentUser();
             homeControls = parent.getUserHeader();
         }
 

@@ -796,7 +796,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
 
         Logger.debug(TAG11, "activatePodInServer " + settings);
-        User user = ((UserHomeActivity) getActivity()).getSyncManager();
+        User user = ((UserHomeActivity) getActivity()).getCurrentUser();
         PodInfo podJson = new PodInfo(user, pod.generateSessionId(startSecondsAfterEpoch),
                 1, nowSeconds, startDate,
                 latitude, longitude, settings.name, null,

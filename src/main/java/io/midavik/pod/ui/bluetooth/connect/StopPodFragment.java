@@ -1466,7 +1466,7 @@ public class StopPodFragment extends PodConnectFragment {
 
         // The host activity must be UserHomeActivity, or this cast throws ClassCastException.
         PodInfo podInfo = new PodInfo(
-                ((UserHomeActivity) getActivity()).getSyncManager(),
+                ((UserHomeActivity) getActivity()).getCurrentUser(),
                 trackingId,
                 eventId,
                 timeInSeconds,
