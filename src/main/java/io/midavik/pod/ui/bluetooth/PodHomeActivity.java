@@ -326,7 +326,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * into PodData. Limits are stored in hundredths, so 250 becomes 2.5. Sensor 1 is temperature
      * and sensor 3 is humidity.
      */
-    public PodInfo buildSyncRecord(int syncStatus, String plain, long nowUnixMs, int logCondition) {
+    public PodInfo buildSyncRecord(int syncStatus, String trackingId, long nowUnixMs, int logCondition) {
         float tempLogLimitMin = (float)PodData.getInstance().getMinimumTempThreshold() / 100f;
         float tempLogLimitMax = (float)PodData.getInstance().getMaximumTempThreshold() / 100f;
         JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
@@ -372,12 +372,12 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         }
         // Milliseconds to seconds, for example 1,700,000,000,000 ms becomes 1,700,000,000 s.
         long activationUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getActivationTime()).getTime() / 1000L;
-        long plainUnixSeconds = Calendar.getInstance().getTimeInMillis() / 1000L;
+        long eventUnixSeconds = Calendar.getInstance().getTimeInMillis() / 1000L;
         long loggingStartUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getStartLoggingTime()).getTime() / 1000L;
         int gracePeriodHr = PodData.getInstance().getGracePeriod();
         int scanningIntervalMin = PodData.getInstance().getLoggingInterval();
         List<Long> stopLoggingReadings = PodData.getInstance().getTimestamps(true);
-        PodInfo podInfo = new PodInfo(user, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
+        PodInfo podInfo = new PodInfo(user, trackingId, syncStatus, eventUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
         podInfo.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         podInfo.setFullSyncTime(nowUnixMs / 1000L);
         podInfo.setActivationTime(activationUnixSeconds);
@@ -404,7 +404,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * acknowledge the dialog and then carries the error flag. Otherwise it syncs at once without
      * it. The dialog is posted to the UI thread.
      */
-    protected void syncWithPrompt(final int syncStatus, final String plain) {
+    protected void syncWithPrompt(final int syncStatus, final String trackingId) {
         int invalidReadings = PodData.getInstance().removeInvalidReadings(pod);
 
         if (invalidReadings > 0) {
@@ -414,13 +414,13 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                     DialogHelper.showMessage(PodHomeActivity.this, getString(R.string.Some_of_the_Pod_reading), getString(R.string.Error_Code_201), false, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            performSync(syncStatus, plain, true);
+                            performSync(syncStatus, trackingId, true);
                         }
                     });
                 }
             });
         } else {
-            performSync(syncStatus, plain, false);
+            performSync(syncStatus, trackingId, false);
         }
     }
 
@@ -429,9 +429,9 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * fragment callback all use the same instant. errorExists becomes logCondition 1 for both the
      * sensors and the record.
      */
-    protected void performSync(int syncStatus, final String plain, boolean errorExists) {
+    protected void performSync(int syncStatus, final String trackingId, boolean errorExists) {
         final long nowUnixMs = Calendar.getInstance().getTimeInMillis(); //Use this as nominal now.
-        PodInfo podInfo = buildSyncRecord(syncStatus, plain, nowUnixMs, errorExists ? 1 : 0);
+        PodInfo podInfo = buildSyncRecord(syncStatus, trackingId, nowUnixMs, errorExists ? 1 : 0);
         podInfo.setLogCondition(errorExists ? 1 : 0);
         CloudSyncTask postTask = new CloudSyncTask(this);
         postTask.setProgressView((View) null);
