@@ -78,7 +78,7 @@ import org.json.JSONArray;
  * </ol>
  */
 public class StartPodFragment extends PodConnectFragment implements View.OnClickListener {
-    protected static final String TAG11 = StartPodFragment.class.getSimpleName();
+    protected static final String TAG = StartPodFragment.class.getSimpleName();
     private Step step = Step.FormEntry;
     /**
      * values and time units for the logging interval and delay pickers
@@ -434,7 +434,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private void showFormEntry() {
         tintLabels(R.color.blue);
         step = Step.FormEntry;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
         homeControls.configure(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right)
@@ -465,7 +465,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void showSelectPod() {
         step = Step.SelectPod;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.GONE);
         step2Layout.setVisibility(View.VISIBLE);
         homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_2_3, 0)
@@ -493,7 +493,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private void showConfirm() {
         tintLabels(R.color.black);
         step = Step.Confirm;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
         homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_3_3, R.string.Confirm)
@@ -582,7 +582,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     private void writeSettingsInPod() {
-        Logger.debug(TAG11, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress
+        Logger.debug(TAG, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress
                 + ", " + settings);
 
         settingsWritten = false;
@@ -641,7 +641,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // epochSeconds + 1200.
             if (loggingStartCalendar != null) {
                 long loggingDelay = (loggingStartCalendar.getTimeInMillis() - DateUtils.secondsToDate(0).getTime()) / 1000;
-                Logger.debug(TAG11, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
+                Logger.debug(TAG, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
                 getPodComponent().enqueueCommands(
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, 36, false)
                 );
@@ -795,7 +795,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             activationSeconds = nowSeconds;
         }
 
-        Logger.debug(TAG11, "activatePodInServer " + settings);
+        Logger.debug(TAG, "activatePodInServer " + settings);
         User user = ((UserHomeActivity) getActivity()).getCurrentUser();
         PodInfo podJson = new PodInfo(user, pod.generateSessionId(startSecondsAfterEpoch),
                 1, nowSeconds, startDate,
@@ -818,7 +818,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // loggingStartCalendar must already exist. showDelayDialog creates it before opening
             // the date picker.
             loggingStartCalendar.set(year, monthOfYear, dayOfMonth);
-            Logger.debug(TAG11, "onDateSet mCustomLoggingCal=" + loggingStartCalendar.getTime());
+            Logger.debug(TAG, "onDateSet mCustomLoggingCal=" + loggingStartCalendar.getTime());
             // prevent onDateSet() from being called twice
             if (!dateHandled.getAndSet(true)) {
                 customLoggingTime = loggingStartCalendar.getTimeInMillis();
@@ -1347,7 +1347,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             }
         } else if (readCommand.matchesCharacteristic(GattUuids.CharacteristicId.ACTIVATION_TIME)) {
             int activationSeconds = (null != buf) ? buf.getInt() : 0;
-            Logger.debug(TAG11, "onBleRead activation time: " + activationSeconds
+            Logger.debug(TAG, "onBleRead activation time: " + activationSeconds
                     + " | initialActivationMillis: " + initialActivationMillis);
             // The first activation-time read after startSettingsWrite records a baseline and
             // starts the write. A later value that differs becomes activeSecondsAfterStart. A
@@ -1374,7 +1374,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             allValuesRead = (readCount == 2);
         }
 
-        Logger.debug(TAG11, "onBleRead characteristic: " + readCommand.getCharacteristic().name()
+        Logger.debug(TAG, "onBleRead characteristic: " + readCommand.getCharacteristic().name()
                 + " | uuid=" + readCommand.getUuid() + ", base16=" + HexEncoder.toHexString(rawBytes)
                 + ", mAllValuesRead=" + allValuesRead + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startSecondsAfterEpoch
@@ -1391,7 +1391,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     @Override
     public void onWriteRequest(WriteCommand writeCommand) {
-        Logger.debug(TAG11, "onCommandExecuted success=" + writeCommand.getSuccess() + ", "
+        Logger.debug(TAG, "onCommandExecuted success=" + writeCommand.getSuccess() + ", "
                 + writeCommand);
 
         if (writeCommand.getSuccess()) {
@@ -1435,7 +1435,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     @Override
     public void onScanStopped() {
-        Logger.info(TAG11, "onGattServicesDiscovered dismissing progress dialog");
+        Logger.info(TAG, "onGattServicesDiscovered dismissing progress dialog");
         dismissProgressDialog();
         // The pod's basic settings are read before moving on. Only a successful read that
         // MidavikApplication.isAllowed accepts reaches the confirm step.
@@ -1634,7 +1634,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Pod tapped = podAdapter.getPod(position);
-                Logger.info(TAG11, "user tapped on pod " + tapped.getTagName()
+                Logger.info(TAG, "user tapped on pod " + tapped.getTagName()
                         + " with MAC " + tapped.address);
                 // Only inactive pods can be started. The old connection is reset and the new one
                 // starts 50 ms later.
