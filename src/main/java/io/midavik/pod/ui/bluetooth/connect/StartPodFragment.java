@@ -124,7 +124,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private LocalPod settings;
     private Pod pod;
     private Calendar loggingStartCalendar = null;
-    private TemperatureFormat permissionHelper;
+    private TemperatureFormat temperatureFormat;
     private int readCount = 0;
     private int loggingDays = 0;
     /**
@@ -1583,10 +1583,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
         podSession = new Login(getActivity());
         settings = new LocalPod(view.getContext());
-        permissionHelper = new TemperatureFormat(getActivity());
+        temperatureFormat = new TemperatureFormat(getActivity());
         // When setFormat returns true, the stored limits are reset from the login's temperature
         // format.
-        if (permissionHelper.setFormat(getActivity(), podSession.temperatureFormat)) {
+        if (temperatureFormat.setFormat(getActivity(), podSession.temperatureFormat)) {
             settings.resetLimits(podSession);
         }
         TextView podNameIcon = (TextView) view.findViewById(R.id.pod_name_ic_tv);
