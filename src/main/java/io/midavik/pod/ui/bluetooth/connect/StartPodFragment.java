@@ -126,7 +126,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private Calendar loggingStartCalendar = null;
     private TemperatureFormat temperatureFormat;
     private int readCount = 0;
-    private int loggingDays = 0;
+    private int loggingIntervalMinutes = 0;
     /**
      * Guards against the date picker reporting the same date twice.
      */
@@ -1119,10 +1119,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     private int computeLoggingDays() {
-        // loggingDays holds the interval in minutes. The estimate is minutes * 40000 / 1440,
+        // The estimate is loggingIntervalMinutes * 40000 / 1440,
         // capped at 540: 15 minutes gives 416 days. At the 90-hour maximum (5400 minutes),
         // 216000000 still fits in an int.
-        int days = (loggingDays * 40 * 1000) / 60 / 24;
+        int days = (loggingIntervalMinutes * 40 * 1000) / 60 / 24;
         if (days > (90 * 6)) {
             days = (90 * 6);
         }
@@ -1131,7 +1131,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void updateDurationText() {
         // The estimate is shown only when adaptive logging is off and the interval is above zero.
-        if (!adaptiveLoggingSwitch.isChecked() && loggingDays > 0) {
+        if (!adaptiveLoggingSwitch.isChecked() && loggingIntervalMinutes > 0) {
             loggingDurationText.setText(String.format(Locale.getDefault(), "%d %s", computeLoggingDays(), getString(R.string.days_str)));
         } else {
             loggingDurationText.setText("---");
@@ -1150,9 +1150,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             // The interval is stored in seconds. Dividing by 60 gives the minutes that
             // computeLoggingDays expects.
-            loggingDays = settings.loggingInterval / 60;
+            loggingIntervalMinutes = settings.loggingInterval / 60;
         } else {
-            loggingDays = 0;
+            loggingIntervalMinutes = 0;
             loggingIntervalText.setText(String.format("0 %s", getString(R.string.minutes_str)));
         }
         adaptiveLoggingSwitch.setChecked(settings.adaptiveLogging);
@@ -1271,11 +1271,11 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 loggingIntervalIndex = leftValue;
                 loggingIntervalUnit = rightUnits;
                 int unitsFactor = (rightUnits == 0) ? 60 : 60 * 60;
-                // The interval is stored in seconds: 2 hours gives 7200, and loggingDays becomes
-                // 120.
+                // The interval is stored in seconds: 2 hours gives 7200, and loggingIntervalMinutes
+                // becomes 120.
                 settings.loggingInterval = leftValue * unitsFactor;
                 loggingIntervalText.setText(values[leftValue] + " " + units[rightUnits]);
-                loggingDays = settings.loggingInterval / 60;
+                loggingIntervalMinutes = settings.loggingInterval / 60;
                 updateDurationText();
             }
 
