@@ -115,7 +115,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private int activeSecondsAfterStart = 0;
     private int startSecondsAfterEpoch = 0;
     // Integer.MIN_VALUE means no baseline yet (a pod never activated reads 0).
-    private int initialActivationMillis = Integer.MIN_VALUE;
+    private int initialActivationSeconds = Integer.MIN_VALUE;
     /**
      * Matches 1–19 letters, digits, whitespace, '_' or '-'. The barcode path trims to the same
      * 19-character limit.
@@ -688,7 +688,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void startSettingsWrite() {
         activationInProgress = false;
-        initialActivationMillis = Integer.MIN_VALUE;
+        initialActivationSeconds = Integer.MIN_VALUE;
         readCount = 0;
 
         if (!isPodConnected()) {
@@ -1348,15 +1348,15 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         } else if (readCommand.matchesCharacteristic(GattUuids.CharacteristicId.ACTIVATION_TIME)) {
             int activationSeconds = (null != buf) ? buf.getInt() : 0;
             Logger.debug(TAG, "onBleRead activation time: " + activationSeconds
-                    + " | initialActivationMillis: " + initialActivationMillis);
+                    + " | initialActivationMillis: " + initialActivationSeconds);
             // The first activation-time read after startSettingsWrite records a baseline and
             // starts the write. A later value that differs becomes activeSecondsAfterStart. A
             // later value equal to the baseline only re-checks completion.
-            if (initialActivationMillis == Integer.MIN_VALUE) {
-                initialActivationMillis = activationSeconds;
+            if (initialActivationSeconds == Integer.MIN_VALUE) {
+                initialActivationSeconds = activationSeconds;
                 writeSettingsInPod();
             } else {
-                if (activationSeconds != initialActivationMillis) {
+                if (activationSeconds != initialActivationSeconds) {
                     activeSecondsAfterStart = activationSeconds;
                 } else {
                     checkActivationDone();
