@@ -361,8 +361,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // conversion.
                 temp *= 10;
                 // decimals follow the sign of the whole degrees
-                int cOrF = temp < 0 ? -1 : 1;
-                temp += cOrF * decimal;
+                int sign = temp < 0 ? -1 : 1;
+                temp += sign * decimal;
                 temp *= 10;
                 float tempC = podSession.fromDisplayTemperature(temp / 100f);
                 // Stored as hundredths of a degree Celsius, truncated toward zero: 50.0 °F becomes
@@ -407,8 +407,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // Celsius hundredths.
                 temp *= 10;
                 // decimals follow the sign of the whole degrees
-                int cOrF = temp < 0 ? -1 : 1;
-                temp += cOrF * decimal;
+                int sign = temp < 0 ? -1 : 1;
+                temp += sign * decimal;
                 temp *= 10;
                 float tempC = podSession.fromDisplayTemperature(temp / 100f);
                 tempC *= 100;
