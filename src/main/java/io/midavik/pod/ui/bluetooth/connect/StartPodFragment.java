@@ -991,17 +991,17 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     /**
      * Any color resource can be passed. It is applied to every label.
      */
-    private void tintLabels(int blue) {
-        ((TextView) getActivity().findViewById(R.id.pod_name_text_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.logging_interval_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.adaptive_logging_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.logging_delay_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.button_pressed_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.alert_after_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.min_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.max_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.min_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.max_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
+    private void tintLabels(int colorId) {
+        ((TextView) getActivity().findViewById(R.id.pod_name_text_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.logging_interval_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.adaptive_logging_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.logging_delay_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.button_pressed_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.alert_after_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.min_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.max_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.min_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.max_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
     }
 
     /**
