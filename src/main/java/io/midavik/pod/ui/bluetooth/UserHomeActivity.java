@@ -154,7 +154,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
 
     /**
      * Guests always log out. Otherwise each tab may consume back: the browser steps back through
-     * its history, Start Pod reloads its list, and Stop Pod cancels form entry. Anything else
+     * its history, Start Pod goes back one step, and Stop Pod cancels form entry. Anything else
      * falls through to the default.
      */
     @Override
@@ -179,7 +179,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 case "tab0":
                     Fragment startPodFrag = getSupportFragmentManager().findFragmentByTag("tab0");
                     if (startPodFrag instanceof StartPodFragment) {
-                        if (((StartPodFragment) startPodFrag).reloadPods()) {
+                        if (((StartPodFragment) startPodFrag).canStepBack()) {
                             ((StartPodFragment) startPodFrag).onBackPressed();
                         } else {
                             super.onBackPressed();

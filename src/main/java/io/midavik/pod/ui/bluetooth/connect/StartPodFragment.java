@@ -1661,9 +1661,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
 
     /**
-     * Pods are reloaded only after the form step.
+     * True after the form step, where back returns to the step before.
      */
-    public boolean reloadPods() {
+    public boolean canStepBack() {
         return step.equals(Step.SelectPod) || step.equals(Step.Confirm);
     }
 
