@@ -228,7 +228,7 @@ public class StopPodFragment extends PodConnectFragment {
                                 if (synced) {
                                     showShareOptions();
                                 } else {
-                                    reloadPods();
+                                    confirmStop();
                                 }
                             }
                         });
@@ -332,7 +332,7 @@ public class StopPodFragment extends PodConnectFragment {
         getPodComponent().startSync();
     }
 
-    protected void reloadPods() {
+    protected void confirmStop() {
 
         // A download error blocks stopping, because the upload would carry incomplete readings.
         if (hasDownloadError()) {
