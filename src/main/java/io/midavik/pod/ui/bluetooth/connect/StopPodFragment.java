@@ -384,7 +384,7 @@ public class StopPodFragment extends PodConnectFragment {
          */
         final int errorCount = PodData.getInstance().removeInvalidReadings(pod);
         // Readings were removed as invalid, so the user must acknowledge before uploading. The
-        // upload is then sent with the high-resolution flag set to 1.
+        // upload is then sent with the error flag set, as log condition 1.
         if (errorCount > 0) {
 
             /*
@@ -598,18 +598,18 @@ public class StopPodFragment extends PodConnectFragment {
     }
 
     /**
-     * isHighResolution becomes both the sensor high-resolution field and the log condition: 1
+     * errorExists becomes the log condition of both the sensors and the request: 1
      * after invalid readings were removed, 0 otherwise.
      */
-    protected void uploadToCloud(final boolean isHighResolution) {
+    protected void uploadToCloud(final boolean errorExists) {
 
         // The time is taken before the request is sent, so the recorded last sync marks when the
         // request began.
         final long syncTime = Calendar.getInstance().getTimeInMillis();
 
         // Event id 3 is the event sent with every stop upload from this screen.
-        final PodInfo info = buildSyncRequest(3, pod.trackingId, isHighResolution ? 1 : 0);
-        info.setLogCondition(isHighResolution ? 1 : 0);
+        final PodInfo info = buildSyncRequest(3, pod.trackingId, errorExists ? 1 : 0);
+        info.setLogCondition(errorExists ? 1 : 0);
 
         final CloudSyncTask task = new CloudSyncTask(getActivity());
         task.setLoadingMessageId(R.string.Syncing_with_Cloud);
@@ -654,7 +654,7 @@ public class StopPodFragment extends PodConnectFragment {
                                         // Retrying is skipped once handleRepeatedErrors has shown
                                         // its own dialog.
                                         if (!handleRepeatedErrors()) {
-                                            uploadToCloud(isHighResolution);
+                                            uploadToCloud(errorExists);
                                         }
                                     }
                                 },
@@ -1389,7 +1389,7 @@ public class StopPodFragment extends PodConnectFragment {
     /*
      * Builds the cloud sync request from the settings and readings read from the Pod
      */
-    public PodInfo buildSyncRequest(int eventId, String trackingId, int highResolution) {
+    public PodInfo buildSyncRequest(int eventId, String trackingId, int logCondition) {
 
         // Thresholds are in hundredths. An unset Short.MAX_VALUE becomes 327.67 here.
         float minTemp = PodData.getInstance().getMinimumTempThreshold() / 100f;
@@ -1417,7 +1417,7 @@ public class StopPodFragment extends PodConnectFragment {
                 pod.temperature,
                 minTemp,
                 maxTemp,
-                highResolution,
+                logCondition,
                 tempCoeffi,
                 avgTempValue,
                 minTempValue,
@@ -1450,7 +1450,7 @@ public class StopPodFragment extends PodConnectFragment {
                     pod.humidity,
                     minRh,
                     maxRh,
-                    highResolution,
+                    logCondition,
                     rhCoeffi,
                     avgRhValue,
                     minRhValue,
