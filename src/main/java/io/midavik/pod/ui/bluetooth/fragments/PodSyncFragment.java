@@ -377,14 +377,14 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
    * This method will use {@link CloudSyncTask} to synchronize the data with the cloud
    * storage. It also contains generic logic for handling errors.
    */
-  protected void syncWithCloud(final boolean stopLogging) {
+  protected void syncWithCloud(final boolean errorExists) {
     // One timestamp is used for both the sync record and the stored last-sync time, so the two
     // always match.
     final long now = Calendar.getInstance().getTimeInMillis();
     final PodInfo info = podActivity
-        .buildSyncRecord(3, pod.trackingId, now, stopLogging ? 1 : 0);
-    // stopLogging maps to 1 or 0 for both the record argument and the log condition.
-    info.setLogCondition(stopLogging ? 1 : 0);
+        .buildSyncRecord(3, pod.trackingId, now, errorExists ? 1 : 0);
+    // errorExists maps to 1 or 0 for both the record argument and the log condition.
+    info.setLogCondition(errorExists ? 1 : 0);
 
     final CloudSyncTask syncTask = new CloudSyncTask(getActivity());
     syncTask.setLoadingMessageId(R.string.Syncing_with_Cloud);
@@ -424,7 +424,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
                     // Retry rebuilds the record with a new timestamp through syncWithCloud, unless
                     // the error limit has been reached.
                     if (!checkTooManyErrors()) {
-                      syncWithCloud(stopLogging);
+                      syncWithCloud(errorExists);
                     }
                   }
                 }, null);
@@ -561,7 +561,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
 
   protected void finalizeSync() {
 
-    // Invalid readings are removed before syncing. stopLogging is true only when at least one
+    // Invalid readings are removed before syncing. errorExists is true only when at least one
     // reading was removed, and then only after the user dismisses the 201 message.
     int data201Count = PodData.getInstance().removeInvalidReadings(pod);
 
