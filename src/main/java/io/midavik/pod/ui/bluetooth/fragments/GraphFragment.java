@@ -149,7 +149,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         super.onDestroyView();
         // Handing the header its own listener back stops download progress from reaching this
         // fragment once its views are gone.
-        bluetoothController.setProgressListener(headerListener);
+        header.setProgressListener(headerListener);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
         // The progress listener is registered here, before the views below are looked up. That is
         // why onProgress checks tempNoLogsText for null first.
-        if (bluetoothController != null) {
+        if (header != null) {
             startShipment();
         }
         tempContainer = (RelativeLayout) view.findViewById(R.id.temp_container_rl);
@@ -256,7 +256,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
     private void startShipment() {
 
-        bluetoothController.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Graph,
+        header.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Graph,
                 R.string.fa_stop, R.string.fa_upload).setClickListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,8 +279,8 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             }
         });
 
-        headerListener = bluetoothController.getProgressListener();
-        bluetoothController.setProgressListener(new ProgressHeader.ProgressListener() {
+        headerListener = header.getProgressListener();
+        header.setProgressListener(new ProgressHeader.ProgressListener() {
             @Override
             public void onProgress(int progress) {
                 if (headerListener != null) headerListener.onProgress(progress);
@@ -315,7 +315,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         });
 
         // The header's buttons are enabled only while logging has not started, as on the status tab.
-        bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
+        header.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
     private void checkTooManyErrors() {

@@ -55,7 +55,7 @@ public class PodStatusFragment extends PodSyncFragment {
     private String tooHumidText = "00h 00m 00s";
 
     private void setupButtons() {
-        bluetoothController.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
+        header.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
                 .setClickListeners(
                         new View.OnClickListener() { @Override public void onClick(View v) { closeSession(); }},
                         new View.OnClickListener() { @Override public void onClick(View v) { playBuzzer(); }},
@@ -63,7 +63,7 @@ public class PodStatusFragment extends PodSyncFragment {
                         new View.OnClickListener() { @Override public void onClick(View v) { showSharingOptions(); }}
                 );
         // The buttons are disabled while logging has started.
-        bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
+        header.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
     private void updateTemperature(float boardTempC) {
@@ -549,7 +549,7 @@ public class PodStatusFragment extends PodSyncFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(this.bluetoothController != null) {
+        if(this.header != null) {
             setupButtons();
         }
 

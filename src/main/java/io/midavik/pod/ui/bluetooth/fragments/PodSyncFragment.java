@@ -75,7 +75,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
   /**
    * The main header
    */
-  protected ProgressHeader bluetoothController;
+  protected ProgressHeader header;
 
   /**
    * Flag which tells if the view is currently paused. This is useful when async operations are
@@ -227,7 +227,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
         // dialog while the header is active.
         CommandExecutor.getInstance().reset(false);
         super.getPodComponent().disconnect();
-        bluetoothController.setActive(false);
+        header.setActive(false);
 
         // enabled is set only by killPod, so this picks the "killed" text over the normal success
         // text. It is cleared here so a later ordinary stop shows the success message.
@@ -442,7 +442,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
      * This prevents us from executing the following called if the user actively disconnected
      * the device by cancelling the connection
      */
-    if (bluetoothController.isActive() && !paused) {
+    if (header.isActive() && !paused) {
       super.getPodComponent().stopScan();
       getActivity().runOnUiThread(new Runnable() {
         @Override
@@ -794,7 +794,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
       podActivity = (PodHomeActivity) getActivity();
       // Registers this fragment with the activity so it can send UI events here.
       podActivity.setSyncFragment(this);
-      bluetoothController = podActivity.getHeader();
+      header = podActivity.getHeader();
     }
   }
 }
