@@ -159,7 +159,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         // The progress listener is registered here, before the views below are looked up. That is
         // why onProgress checks tempNoLogsText for null first.
         if (header != null) {
-            startShipment();
+            setupButtons();
         }
         tempContainer = (RelativeLayout) view.findViewById(R.id.temp_container_rl);
         tempChart = (LineChart) view.findViewById(R.id.temp_graph_lc);
@@ -254,7 +254,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         }
     }
 
-    private void startShipment() {
+    private void setupButtons() {
 
         header.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Graph,
                 R.string.fa_stop, R.string.fa_upload).setClickListeners(new View.OnClickListener() {
