@@ -219,7 +219,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
         // Fills the stats and charts if a sync has already finished. Otherwise it shows the empty
         // state with zero points.
-        checkTooManyErrors();
+        updateStatsAndCharts();
     }
 
     /**
@@ -294,12 +294,12 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
                     if(progress > 100){
                         setPromptVisible(true);
                         // Posting on a view runs the refresh on the UI thread after 500 ms.
-                        // checkTooManyErrors rebuilds the charts only if the sync state is Done by
-                        // then.
+                        // updateStatsAndCharts rebuilds the charts only if the sync state is Done
+                        // by then.
                         tempPointsText.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                checkTooManyErrors();
+                                updateStatsAndCharts();
                                 tempChart.invalidate();
                                 humidChart.invalidate();
                             }
@@ -318,7 +318,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         header.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
-    private void checkTooManyErrors() {
+    private void updateStatsAndCharts() {
         // The humidity panel is shown only for designator A or C pods. Every humidity update below
         // is guarded by the same check.
         humidContainer.setVisibility(pod.isDesignatorAOrC() ? View.VISIBLE : View.GONE);
