@@ -345,9 +345,9 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             minTempText.setBackgroundColor(pod.getWarningColor(Pod.SensorWarning.On_board_thermistor_too_cold));
             maxTempText.setBackgroundColor(pod.getWarningColor(Pod.SensorWarning.On_board_thermistor_too_hot));
 
-            // killPod builds the temperature chart data. The humidity chart is built only for A or
-            // C pods, below.
-            killPod();
+            // updateTempChart builds the temperature chart data. The humidity chart is built only
+            // for A or C pods, below.
+            updateTempChart();
 
             if(pod.isDesignatorAOrC()) {
 
@@ -381,7 +381,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
      * Builds the temperature chart, with one time label and one point per stored value, in the
      * unit chosen in podSettings.
      */
-    private void killPod() {
+    private void updateTempChart() {
 
         // Set Timestamps
 
@@ -446,7 +446,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
     }
 
     /**
-     * Same construction as killPod for the humidity series, but without unit conversion.
+     * Same construction as updateTempChart for the humidity series, but without unit conversion.
      */
     private void updateHumidChart() {
         List<Long> calendarMillis = PodData.getInstance().getTimestamps(false);
