@@ -385,7 +385,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
         // Set Timestamps
 
-        List<Long> calendarMillis = PodData.getInstance().getTimestamps(true);
+        List<Long> timestampSeconds = PodData.getInstance().getTimestamps(true);
 
         List<Float> yValues = PodData.getInstance().getValues(true);
 
@@ -398,7 +398,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         for (int i = 0; i < yValues.size(); i++) {
             // Timestamps are in seconds. Multiplying the Long by 1000 gives milliseconds for the
             // formatter, for example 90 becomes 90,000.
-            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(timestampSeconds.get(i) * 1000));
         }
 
         // Set Data
@@ -449,7 +449,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
      * Same construction as updateTempChart for the humidity series, but without unit conversion.
      */
     private void updateHumidChart() {
-        List<Long> calendarMillis = PodData.getInstance().getTimestamps(false);
+        List<Long> timestampSeconds = PodData.getInstance().getTimestamps(false);
 
         List<Float> yValues = PodData.getInstance().getValues(false);
 
@@ -459,7 +459,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         ArrayList<String> labels = new ArrayList<>();
 
         for (int i = 0; i < yValues.size(); i++) {
-            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(timestampSeconds.get(i) * 1000));
         }
 
         // Set Data
