@@ -83,7 +83,7 @@ public class PodSettingsFragment extends PodSyncFragment {
             actionBar = ((PodHomeActivity) getActivity()).getHeader();
         }
         if (actionBar != null) {
-            buildKeepConnectedMessage();
+            setupButtons();
         }
 
         TextView podNameIcon = (TextView) view.findViewById(R.id.pod_name_ic_tv);
@@ -142,7 +142,7 @@ public class PodSettingsFragment extends PodSyncFragment {
         setFieldsEnabled(Pod.PodState.ACTIVE == pod.podState);
     }
 
-    private void buildKeepConnectedMessage() {
+    private void setupButtons() {
         // Only the close and bell actions are wired. The last two icons are 0 and their listeners
         // null, where GraphFragment sets stop and upload.
         actionBar.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Settings, 0, 0).setClickListeners(
