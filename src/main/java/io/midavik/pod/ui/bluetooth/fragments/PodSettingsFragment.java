@@ -133,10 +133,10 @@ public class PodSettingsFragment extends PodSyncFragment {
         }
 
         // bindInfoTips assigns podNameInfoText, which setFieldsEnabled uses below, so it must run
-        // first. startShipment needs the fields looked up above.
+        // first. populateFields needs the fields looked up above.
         bindInfoTips(view);
 
-        startShipment();
+        populateFields();
 
         // An ACTIVE pod passes true here, which disables the inputs.
         setFieldsEnabled(Pod.PodState.ACTIVE == pod.podState);
@@ -218,7 +218,7 @@ public class PodSettingsFragment extends PodSyncFragment {
         podNameInfoText.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void startShipment() {
+    private void populateFields() {
         macAddressText.setText(pod.address);
         podNameEdit.setText(PodData.getInstance().getDeviceName());
         loggingIntervalText.setText(PodData.formatDuration(PodData.getInstance().getLoggingInterval(), true));
