@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.bluetooth.connect;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -128,7 +129,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     private void startShipmentRequest() {
         getPodComponent().stopSync();
         getPodComponent().enqueueCommands(new BleCommand[]{
-                new WriteCommand(getCurrentPod().address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, 17, true)
+                new WriteCommand(getCurrentPod().address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
         });
         getPodComponent().startSync();
     }
@@ -140,7 +141,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     public void setLoggingEnabled(boolean enableLogging, Pod pod) {
 
         getPodComponent().enqueueCommands(new BleCommand[]{
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, enableLogging ? 1 : 0, 17, true)
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, enableLogging ? 1 : 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
         });
         getPodComponent().startSync();
     }

@@ -3,6 +3,7 @@ package io.midavik.pod.ui.bluetooth.connect;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -598,7 +599,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // The clock is written before any other setting, so the pod has the current time when
         // later values refer to it.
         getPodComponent().enqueueCommands(
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.TIME, epochSeconds, 20, true)
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.TIME, epochSeconds, BluetoothGattCharacteristic.FORMAT_UINT32, true)
         );
 
 
@@ -606,34 +607,34 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // keeps them and does not mark the shipment active here.
         if (activateOnButtonPress) {
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD, settings.minTempAllowed, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD, settings.maxTempAllowed, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD, settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD, settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true)
             );
 
             if (pod.isDesignatorAOrC()) {
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD, settings.minHumidAllowed, 34, true),
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD, settings.maxHumidAllowed, 34, true)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD, settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD, settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
                 );
             }
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_DELAY_TIME, settings.loggingDelay, 36, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_RH_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, 34, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_DELAY_TIME, settings.loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_RH_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_NAME, settings.name, 0, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOG_PERIOD, settings.loggingInterval, 34, true).setVerify(true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_GRACE_PERIOD, settings.alertAfter, 36, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOG_PERIOD, settings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_POLLING_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_GRACE_PERIOD, settings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true)
             );
         } else {
             getPodComponent().enqueueCommands(
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEVICE_NAME, settings.name, 0, true),
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEVICE_NAME_SETTINGS, settings.name, 0, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SENSOR_POLL_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true)
             );
 
             // DELAY_LOGGING takes an absolute pod time at which logging starts. With a chosen date
@@ -643,41 +644,41 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 long loggingDelay = (loggingStartCalendar.getTimeInMillis() - DateUtils.secondsToDate(0).getTime()) / 1000;
                 Logger.debug(TAG, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, 36, false)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, false)
                 );
             } else {
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, settings.loggingDelay + epochSeconds, 36, false)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, settings.loggingDelay + epochSeconds, BluetoothGattCharacteristic.FORMAT_SINT32, false)
                 );
             }
 
 
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.GRACE_PERIOD_ALERT_AFTER, settings.alertAfter, 36, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.GRACE_PERIOD_ALERT_AFTER, settings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
-                            (32767 == settings.minTempAllowed) ? 32767 : settings.minTempAllowed, 34, true),
+                            (32767 == settings.minTempAllowed) ? 32767 : settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
-                            (32767 == settings.maxTempAllowed) ? 32767 : settings.maxTempAllowed, 34, true)
+                            (32767 == settings.maxTempAllowed) ? 32767 : settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
             );
 
             if (pod.isDesignatorAOrC()) {
                 getPodComponent().enqueueCommands(
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.minHumidAllowed) ? 32767 : settings.minHumidAllowed, 34, true),
+                                (32767 == settings.minHumidAllowed) ? 32767 : settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.maxHumidAllowed) ? 32767 : settings.maxHumidAllowed, 34, true));
+                                (32767 == settings.maxHumidAllowed) ? 32767 : settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             // LOG_PERIOD is verified after writing. SHIPMENT_ACTIVE and STOP_LOGGING come last,
             // and STOP_LOGGING's success is the completion signal.
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.LOG_PERIOD, settings.loggingInterval, 34, true).setVerify(true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.LOG_PERIOD, settings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
 
                     // the shipment is finally active
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true)
-                    , new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, 0, 17, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 1, BluetoothGattCharacteristic.FORMAT_UINT8, true)
+                    , new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
             );
         }
 
