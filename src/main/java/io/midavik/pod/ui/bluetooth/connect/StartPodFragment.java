@@ -273,7 +273,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // the spinner back to 50.
                 LocalPod.tempDefaultLow = 50;
                 LocalPod.tempCounterB = 0;
-                settings.minHumidAllowed = 32767;
+                settings.minHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -313,7 +313,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             public void onCancel() {
                 LocalPod.tempDefaultHigh = 50;
                 LocalPod.humidCounterB = 0;
-                settings.maxHumidAllowed = 32767;
+                settings.maxHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -380,7 +380,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 LocalPod.tempWarnLow = podSession.getMaxTempLimit();
                 LocalPod.tempWarnHigh = 0;
                 // Cancelling stores 32767, the "no limit" value that refreshForm shows as "--".
-                settings.minTempAllowed = 32767;
+                settings.minTempAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -425,7 +425,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 LocalPod.humidWarnLow = podSession.getMaxTempLimit();
                 LocalPod.humidWarnHigh = 0;
                 // Cancelling clears the maximum to the "no limit" value 32767.
-                settings.maxTempAllowed = 32767;
+                settings.maxTempAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -554,7 +554,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // Humidity limits set on a pod that is not A/C designator are not written, so the user is
         // warned.
-        if ((settings.minHumidAllowed != 32767 || settings.maxHumidAllowed != 32767)
+        if ((settings.minHumidAllowed != Short.MAX_VALUE || settings.maxHumidAllowed != Short.MAX_VALUE)
                 && !pod.isDesignatorAOrC()) {
             showBanner(R.string.Humidity_settings_will_not, R.color.orange);
         }
@@ -657,19 +657,19 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.GRACE_PERIOD_ALERT_AFTER, settings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
-                            (32767 == settings.minTempAllowed) ? 32767 : settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                            (Short.MAX_VALUE == settings.minTempAllowed) ? Short.MAX_VALUE : settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
-                            (32767 == settings.maxTempAllowed) ? 32767 : settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
+                            (Short.MAX_VALUE == settings.maxTempAllowed) ? Short.MAX_VALUE : settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
             );
 
             if (pod.isDesignatorAOrC()) {
                 getPodComponent().enqueueCommands(
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.minHumidAllowed) ? 32767 : settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                                (Short.MAX_VALUE == settings.minHumidAllowed) ? Short.MAX_VALUE : settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.maxHumidAllowed) ? 32767 : settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true));
+                                (Short.MAX_VALUE == settings.maxHumidAllowed) ? Short.MAX_VALUE : settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             // LOG_PERIOD is verified after writing. SHIPMENT_ACTIVE and STOP_LOGGING come last,
             // and STOP_LOGGING's success is the completion signal.
@@ -1182,16 +1182,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             alertAfterText.setText(PodData.formatDurationShort(getContext(), settings.alertAfter, LocalPod.humidAlarmCounter));
         }
         // Limits are stored in hundredths, and 32767 means no limit, shown as "--".
-        String text = (32767 == settings.minTempAllowed ? "--"
+        String text = (Short.MAX_VALUE == settings.minTempAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.minTempAllowed / 100f)));
         minTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
-        text = (32767 == settings.maxTempAllowed ? "--"
+        text = (Short.MAX_VALUE == settings.maxTempAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.maxTempAllowed / 100f)));
         maxTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
-        text = (32767 == settings.minHumidAllowed ? "--"
+        text = (Short.MAX_VALUE == settings.minHumidAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(settings.minHumidAllowed / 100f));
         minRhText.setText(Html.fromHtml(text + " &#37;RH"));
-        text = (32767 == settings.maxHumidAllowed ? "--"
+        text = (Short.MAX_VALUE == settings.maxHumidAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(settings.maxHumidAllowed / 100f));
         maxRhText.setText(Html.fromHtml(text + " &#37;RH"));
         adaptiveLoggingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

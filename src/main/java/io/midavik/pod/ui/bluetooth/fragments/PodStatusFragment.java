@@ -200,24 +200,24 @@ public class PodStatusFragment extends PodSyncFragment {
 
                     // A threshold of 32767 marks that bound as unset. Limits count as present
                     // unless both bounds are unset.
-                    boolean hasTempLimits = !(PodData.getInstance().getMinimumTempThreshold() == 32767 && PodData.getInstance().getMaximumTempThreshold() == 32767);
-                    boolean hasRhLimits = !(PodData.getInstance().getMinimumHumidThreshold() == 32767 && PodData.getInstance().getMaximumHumidThreshold() == 32767);
+                    boolean hasTempLimits = !(PodData.getInstance().getMinimumTempThreshold() == Short.MAX_VALUE && PodData.getInstance().getMaximumTempThreshold() == Short.MAX_VALUE);
+                    boolean hasRhLimits = !(PodData.getInstance().getMinimumHumidThreshold() == Short.MAX_VALUE && PodData.getInstance().getMaximumHumidThreshold() == Short.MAX_VALUE);
 
                     // Pods without a humidity sensor, or with no RH limits, report temperature
                     // only. If no temperature bound is set either, desc stays null and no "All
                     // Good" row is added.
                     if (!pod.isDesignatorAOrC() || !hasRhLimits) {
                         if (hasTempLimits) {
-                            if (PodData.getInstance().getMinimumTempThreshold() != 32767 && PodData.getInstance().getMaximumTempThreshold() != 32767) {
+                            if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE && PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.Temperature_remained_between),
                                         DateUtils.formatFromModel(user, this.getActivity()), DateUtils.formatSecondaryFromModel(user, this.getActivity()),
                                         pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMinimumTempThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
                                         getString(R.string.Temperature), DateUtils.formatFromModel(user, this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMaximumTempThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
                                         getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(user, this.getActivity()), pod.getTimeSinceStart());
@@ -230,15 +230,15 @@ public class PodStatusFragment extends PodSyncFragment {
                         if (hasTempLimits && hasRhLimits) {
                             desc = String.format(getString(R.string.Temperature_and_Humidity_normal), pod.getTimeSinceStart());
                         } else if(hasRhLimits) {
-                            if (PodData.getInstance().getMinimumHumidThreshold() != 32767 && PodData.getInstance().getMaximumHumidThreshold() != 32767) {
+                            if (PodData.getInstance().getMinimumHumidThreshold() != Short.MAX_VALUE && PodData.getInstance().getMaximumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.Humidity_remained_between),
                                         DateUtils.formatPrimaryPercent(this.getActivity()), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMinimumHumidThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMinimumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
                                         getString(R.string.Humidity), DateUtils.formatPrimaryPercent(this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMaximumHumidThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMaximumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
                                         getString(R.string.Humidity), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
