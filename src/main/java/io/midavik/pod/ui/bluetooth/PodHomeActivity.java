@@ -392,7 +392,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             if (syncStatus == 6 || syncStatus == 3) {
                 podInfo.setAlerts(syncFragment.getRecords());
             } else {
-                podInfo.setAlerts((List)null);
+                podInfo.setAlerts(null);
             }
         }
 
@@ -434,7 +434,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         PodInfo podInfo = buildSyncRecord(syncStatus, trackingId, nowUnixMs, errorExists ? 1 : 0);
         podInfo.setLogCondition(errorExists ? 1 : 0);
         CloudSyncTask postTask = new CloudSyncTask(this);
-        postTask.setProgressView((View) null);
+        postTask.setProgressView(null);
         postTask.setCallback(new ApiResponse.Callback() {
             @Override
             public void onResult(boolean success, Object data, int status) {

@@ -102,7 +102,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
      */
     private void refreshCloudData() {
         CloudFetchTask refresh = new CloudFetchTask(this);
-        refresh.setProgressView((View) null);
+        refresh.setProgressView(null);
 
         // retry after one minute on failure, after the regular interval on success
         refresh.setCallback(new ApiResponse.Callback() {

@@ -372,7 +372,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         if (bluetoothEnabled) {
             statusText.setVisibility(View.INVISIBLE);
         } else {
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             statusText.setVisibility(View.VISIBLE);
         }
         return bluetoothEnabled;

@@ -759,7 +759,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     paused = true;
     // Listeners are detached while paused. onResume attaches a new ConnectionTimeoutListener, so
     // its errorShown flag starts fresh.
-    CommandExecutor.getInstance().setCommandManager((CountdownListener) null);
+    CommandExecutor.getInstance().setCommandManager(null);
     super.getPodComponent().removeListener(this);
   }
 
