@@ -327,8 +327,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * and sensor 3 is humidity.
      */
     public PodInfo buildSyncRecord(int syncStatus, String trackingId, long nowUnixMs, int logCondition) {
-        float tempLogLimitMin = (float)PodData.getInstance().getMinimumTempThreshold() / 100f;
-        float tempLogLimitMax = (float)PodData.getInstance().getMaximumTempThreshold() / 100f;
+        float tempLogLimitMin = PodData.getInstance().getMinimumTempThreshold() / 100f;
+        float tempLogLimitMax = PodData.getInstance().getMaximumTempThreshold() / 100f;
         JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         List<Float> tempReadings = PodData.getInstance().getValues(true);
         // Start at the extremes so the first reading replaces both. An empty list leaves these
@@ -350,8 +350,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                 tempAverage, tempMin, tempMax,
                 ReadingJson.readingsToJson(tempReadings)));
         if(pod.isDesignatorAOrC()) {
-            float humLogLimitMin = (float)PodData.getInstance().getMinimumHumidThreshold() / 100f;
-            float humLogLimitMax = (float)PodData.getInstance().getMaximumHumidThreshold() / 100f;
+            float humLogLimitMin = PodData.getInstance().getMinimumHumidThreshold() / 100f;
+            float humLogLimitMax = PodData.getInstance().getMaximumHumidThreshold() / 100f;
             List<Float> humReadings = PodData.getInstance().getValues(false);
             float humMin = Float.MAX_VALUE;
             float humMax = -Float.MAX_VALUE;
