@@ -77,7 +77,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
      */
     @Override
     public void onScanStopped() {
-        bluetoothEnabler.reset();
+        connectDialog.reset();
         PodData.getInstance().resetInstance();
         setLoggingEnabled(true, getCurrentPod());
         super.onScanStopped();
@@ -269,7 +269,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
                 } else {
                     resetConnection();
                     connectionDropAllowed = false;
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     dismissProgressDialog();
                 }
             } else if (getPodComponent().isPodReady(pod)){

@@ -81,7 +81,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     protected Login podSession;
     private boolean suppressPingError;
 
-    protected ProgressTracker bluetoothEnabler;
+    protected ProgressTracker connectDialog;
     private BleReadListener readHandler;
     private Pod currentPod = null;
     private Handler timeoutHandler = new Handler();
@@ -325,14 +325,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 String.format(getString(R.string.Connecting_to_s), pod.getTagName())
                 : String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
 
-        bluetoothEnabler.setMessage(progressMessage);
+        connectDialog.setMessage(progressMessage);
         Logger.info(TAG, "connectToPod connected? " + super.getPodComponent().isPodReady(pod) + " | " + progressMessage);
         if (super.getPodComponent().isPodReady(pod)) {
             showProgressResource(R.string.Discovering_Pod_services);
             showTimeoutToast(R.string.Unable_to_discover_Pod_services);
         } else if (connectAttempts <= 3) {
             super.getPodComponent().disconnect();
-            bluetoothEnabler.incrementProgress();
+            connectDialog.incrementProgress();
             super.getPodComponent().connectPod(pod);
         } else {
             DialogHelper.showMessage(getActivity(), getString(R.string.Unable_to_connect), getString(R.string.Error));
@@ -461,7 +461,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
                     // The tracker is reset before success is reported, so that a callback which
                     // connects again starts from a clean tracker.
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     // Success is reported only if the dialog was still up. Once the timeout has
                     // dismissed it, a late CALIBRATION_DATE reply only stores the data and clears
                     // readHandler.
@@ -476,7 +476,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
             } else {
                 // read failed: as on success, the tracker is reset and only a read whose dialog was
                 // still up is reported; later replies are dropped. The timeout is cancelled.
-                bluetoothEnabler.reset();
+                connectDialog.reset();
                 if (dismissProgressDialog() && readCompleted != null) {
                     readCompleted.onResult(false, currentPod);
                 }
@@ -708,9 +708,9 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 }
             });
         } else {
-            // bluetoothEnabler exists only when Bluetooth is supported.
-            bluetoothEnabler = new ProgressTracker(DialogHelper.createProgressDialog(getActivity(), getString(R.string.app_name)));
-            bluetoothEnabler.setCancelListener(new ProgressTracker.CancelListener() {
+            // connectDialog exists only when Bluetooth is supported.
+            connectDialog = new ProgressTracker(DialogHelper.createProgressDialog(getActivity(), getString(R.string.app_name)));
+            connectDialog.setCancelListener(new ProgressTracker.CancelListener() {
                 @Override
                 public void onCancel() {
                     // Cancelling the connect dialog disconnects without showing the "Connection
@@ -719,7 +719,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                     resetConnection();
                 }
             });
-            bluetoothEnabler.setProgressListener(new ProgressTracker.ProgressListener() {
+            connectDialog.setProgressListener(new ProgressTracker.ProgressListener() {
                 @Override
                 public void onProgress(int remainingAttempts) {
                     if (remainingAttempts < 0) {
@@ -782,8 +782,8 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         super.getPodComponent().stopScan();
         dismissProgressDialog();
         // Without Bluetooth support there is no tracker.
-        if (bluetoothEnabler != null) {
-            bluetoothEnabler.reset();
+        if (connectDialog != null) {
+            connectDialog.reset();
         }
     }
 

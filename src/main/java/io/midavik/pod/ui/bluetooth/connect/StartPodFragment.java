@@ -1452,7 +1452,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                         // stops.
                         resetConnection();
                         connectionDropAllowed = false;
-                        bluetoothEnabler.reset();
+                        connectDialog.reset();
                         dismissProgressDialog();
                     }
                 }

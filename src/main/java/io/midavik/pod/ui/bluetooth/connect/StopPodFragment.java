@@ -240,7 +240,7 @@ public class StopPodFragment extends PodConnectFragment {
                 populateForm();
                 setFormEnabled(true);
 
-                bluetoothEnabler.reset();
+                connectDialog.reset();
                 dismissProgressDialog();
                 break;
 
@@ -590,7 +590,7 @@ public class StopPodFragment extends PodConnectFragment {
                     // disconnect.
                     resetConnection();
                     connectionDropAllowed = false;
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     dismissProgressDialog();
                 }
             }
@@ -905,7 +905,7 @@ public class StopPodFragment extends PodConnectFragment {
      */
     @Override
     public void onScanStopped() {
-        bluetoothEnabler.reset();
+        connectDialog.reset();
         // PodData is cleared before the pod is read again, so values from an earlier pod cannot
         // leak into this one.
         PodData.getInstance().resetInstance();
