@@ -560,13 +560,13 @@ public class StopPodFragment extends PodConnectFragment {
          * This callback runs after the read that follows a successful value-1 stop logging write.
          */
         @Override
-        public void onResult(boolean isConnected, Pod selectedPod) {
+        public void onResult(boolean readSuccess, Pod selectedPod) {
 
             pod = selectedPod;
 
             cancelTimeouts();
 
-            if (isConnected) {
+            if (readSuccess) {
                 // A freshly read pod has not been synced yet, so the form's right button shows
                 // stop rather than upload.
                 synced = false;
