@@ -116,10 +116,10 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
      * rebuilt from fresh results. pendingPods is left as it is.
      */
     private void reloadPods() {
-        PodConnectFragment.super.getPodComponent().stopScan();
+        super.getPodComponent().stopScan();
         podAdapter.clear();
         podAdapter.notifyDataSetChanged();
-        PodConnectFragment.super.getPodComponent().startScan();
+        super.getPodComponent().startScan();
     }
 
     @Override
@@ -220,7 +220,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
         // Commands left over from earlier are dropped so they do not mix with this read sequence.
         super.getPodComponent().stopSync();
-        PodConnectFragment.super.getPodComponent().enqueueCommands(
+        super.getPodComponent().enqueueCommands(
                 new ReadCommand(address, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.DEVICE_NAME, new StringValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
@@ -250,16 +250,16 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // getCurrentPod must already be set by connectToPod. The extra reads for active Pods go in
         // before CALIBRATION_DATE, which has to stay last.
         if (getCurrentPod().isActive()) {
-            PodConnectFragment.super.getPodComponent().enqueueCommands(
+            super.getPodComponent().enqueueCommands(
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_LOGGING_TIME, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_NUMBER_RESTARTS, new ByteValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_ACTIVE_MIN_TO_RESTART, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_NUMBER_OF_RESTARTS_ALLOWED, new ByteValue())
             );
         }
-        PodConnectFragment.super.getPodComponent().enqueueCommands(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
+        super.getPodComponent().enqueueCommands(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
         // Nothing is sent until startSync.
-        PodConnectFragment.super.getPodComponent().startSync();
+        super.getPodComponent().startSync();
     }
 
     /**
@@ -629,7 +629,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // because its reply completes the read.
         readHandler = new SettingsReadHandler(readResponseHandler);
 
-        PodConnectFragment.super.getPodComponent().enqueueCommands(
+        super.getPodComponent().enqueueCommands(
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.SHIPMENT_RESET_COUNT, new ByteValue()),
@@ -638,7 +638,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.FIRMWARE_REVISION_NO, new StringValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue())
         );
-        PodConnectFragment.super.getPodComponent().startSync();
+        super.getPodComponent().startSync();
     }
 
     /**
