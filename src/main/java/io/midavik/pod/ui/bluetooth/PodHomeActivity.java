@@ -250,23 +250,23 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     /**
      * Device and pod diagnostics for the sync record. If the app's own package info cannot be
      * read, the version is reported as "1.0". buildSyncRecord passes the number of stop-logging
-     * times as logCondition.
+     * times as logCount.
      */
-    public static JSONObject buildInfoJson(Activity activity, Pod pod, int logCondition) {
+    public static JSONObject buildInfoJson(Activity activity, Pod pod, int logCount) {
         String phoneModel = Build.MODEL + " " + Build.MANUFACTURER;
-        String phoneVersion;
+        String appVersion;
         try {
-            phoneVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
-            phoneVersion = "1.0";
+            appVersion = "1.0";
         }
-        int logFullCount = PodData.getInstance().getShipmentResetCount();
-        int scansCount = PodData.getInstance().getOverallResetCount();
+        int shipmentResets = PodData.getInstance().getShipmentResetCount();
+        int powerResets = PodData.getInstance().getOverallResetCount();
         String podFirmwareVersion = PodData.getInstance().getFirmwareVersion();
         int batteryLevel = PodData.getInstance().getBatteryLevel();
-        int logStatus = PodDebugInfo.calculateBatteryLevel(pod, logCondition);
-        PodDebugInfo info = new PodDebugInfo(phoneModel, phoneVersion, logFullCount, scansCount, podFirmwareVersion, batteryLevel, logStatus);
+        int storageUsed = PodDebugInfo.calculateBatteryLevel(pod, logCount);
+        PodDebugInfo info = new PodDebugInfo(phoneModel, appVersion, shipmentResets, powerResets, podFirmwareVersion, batteryLevel, storageUsed);
         return info.toJson();
     }
 
