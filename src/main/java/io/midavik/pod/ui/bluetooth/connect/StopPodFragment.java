@@ -930,32 +930,32 @@ public class StopPodFragment extends PodConnectFragment {
 
         if (pod.isDesignatorAOrC()) {
 
-            List<Float> tempValues = PodData.getInstance().getValues(false);
+            List<Float> humidValues = PodData.getInstance().getValues(false);
             // Humidity seeds are 100 and 0, and values are shown unformatted through
             // String.valueOf. The summary appears only for A/C pods.
             float min = 100f;
             float max = 0f;
             double sum = 0;
-            for (float value : tempValues) {
+            for (float value : humidValues) {
                 min = (value < min) ? value : min;
                 max = (value > max) ? value : max;
                 sum += value;
             }
-            float avg = tempValues.size() > 0 ? (float) (sum / tempValues.size()) : 0f;
+            float avg = humidValues.size() > 0 ? (float) (sum / humidValues.size()) : 0f;
 
             view.findViewById(R.id.humidity_summary_frame).setVisibility(View.VISIBLE);
 
-            TextView tempMinTv = (TextView) view.findViewById(R.id.humid_min_tv);
-            tempMinTv.setText(String.valueOf(min));
+            TextView humidMinTv = (TextView) view.findViewById(R.id.humid_min_tv);
+            humidMinTv.setText(String.valueOf(min));
 
-            TextView tempAvgTv = (TextView) view.findViewById(R.id.humid_avg_tv);
-            tempAvgTv.setText(String.valueOf(avg));
+            TextView humidAvgTv = (TextView) view.findViewById(R.id.humid_avg_tv);
+            humidAvgTv.setText(String.valueOf(avg));
 
-            TextView tempMaxTv = (TextView) view.findViewById(R.id.humid_max_tv);
-            tempMaxTv.setText(String.valueOf(max));
+            TextView humidMaxTv = (TextView) view.findViewById(R.id.humid_max_tv);
+            humidMaxTv.setText(String.valueOf(max));
 
-            TextView tempCountTv = (TextView) view.findViewById(R.id.humid_count_tv);
-            tempCountTv.setText(String.valueOf(tempValues.size()));
+            TextView humidCountTv = (TextView) view.findViewById(R.id.humid_count_tv);
+            humidCountTv.setText(String.valueOf(humidValues.size()));
         }
     }
 
