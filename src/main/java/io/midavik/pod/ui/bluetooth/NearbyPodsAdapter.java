@@ -255,8 +255,8 @@ public class NearbyPodsAdapter extends BaseAdapter {
                 temperatureView.setText(R.string.No_Values___);
                 humidityView.setText(R.string.No_Values___);
             } else if (Pod.PodState.EXPENDED.equals(pod.podState)) {
-                String timeSinceStart = context.getString(R.string.Inactive) + context.getString(R.string.separator) + context.getString(R.string.Expended);
-                activityView.setText(timeSinceStart);
+                String expendedText = context.getString(R.string.Inactive) + context.getString(R.string.separator) + context.getString(R.string.Expended);
+                activityView.setText(expendedText);
                 temperatureView.setText(R.string.No_Values___);
                 humidityView.setText(R.string.No_Values___);
             } else {
