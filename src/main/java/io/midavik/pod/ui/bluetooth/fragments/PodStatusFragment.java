@@ -46,7 +46,7 @@ public class PodStatusFragment extends PodSyncFragment {
     private Handler handler;
 
     private TextView bannerTv;
-    private Login user;
+    private Login login;
     private int restartGraceMinutes;
 
     private String tooColdText = "00h 00m 00s";
@@ -68,8 +68,8 @@ public class PodStatusFragment extends PodSyncFragment {
 
     private void updateTemperature(float boardTempC) {
         DateUtils.setFormattedValue(
-                temperatureTv, getContext(), boardTempC, user.toDisplayTemperature(boardTempC),
-                user.getTempSymbol(getContext()), 2);
+                temperatureTv, getContext(), boardTempC, login.toDisplayTemperature(boardTempC),
+                login.getTempSymbol(getContext()), 2);
     }
 
     private void addStatusRow(int backgroundId, int title, String desc) {
@@ -211,16 +211,16 @@ public class PodStatusFragment extends PodSyncFragment {
                             if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE && PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.Temperature_remained_between),
-                                        DateUtils.formatFromModel(user, this.getActivity()), DateUtils.formatSecondaryFromModel(user, this.getActivity()),
+                                        DateUtils.formatFromModel(login, this.getActivity()), DateUtils.formatSecondaryFromModel(login, this.getActivity()),
                                         pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
-                                        getString(R.string.Temperature), DateUtils.formatFromModel(user, this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Temperature), DateUtils.formatFromModel(login, this.getActivity()), pod.getTimeSinceStart());
                             } else if (PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
-                                        getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(user, this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(login, this.getActivity()), pod.getTimeSinceStart());
                             }
                         }
 
@@ -256,7 +256,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.red_rounded_bg,
                             R.string.Too_Hot,
-                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatSecondaryFromModel(user, this.getActivity()), tooHotText));
+                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatSecondaryFromModel(login, this.getActivity()), tooHotText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_cold)) {
@@ -264,7 +264,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.blue_rounded_bg,
                             R.string.Too_Cold,
-                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatFromModel(user, this.getActivity()), tooColdText));
+                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatFromModel(login, this.getActivity()), tooColdText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Under_or_too_dry)) {
@@ -484,9 +484,9 @@ public class PodStatusFragment extends PodSyncFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // user must exist before the views are populated, because every temperature and threshold
+        // login must exist before the views are populated, because every temperature and threshold
         // is formatted through it.
-        user = new Login(context);
+        login = new Login(context);
     }
 
     @Override
