@@ -113,7 +113,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     /**
      * Set from pod reads, and 0 means not read yet.
      */
-    private int activeSecondsAfterStart = 0;
+    private int activeSecondsAfterEpoch = 0;
     private int startSecondsAfterEpoch = 0;
     // Integer.MIN_VALUE means no baseline yet (a pod never activated reads 0).
     private int initialActivationSeconds = Integer.MIN_VALUE;
@@ -786,7 +786,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // firmware it is the phone's current time, and with a chosen start date the delay is
         // recomputed from the pod's start time.
         if (PodData.getInstance().getFirmwareVersionInt() >= 140) {
-            activationSeconds = DateUtils.secondsToDate(activeSecondsAfterStart).getTime() / 1000;
+            activationSeconds = DateUtils.secondsToDate(activeSecondsAfterEpoch).getTime() / 1000;
             startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
         } else {
             startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
@@ -1351,14 +1351,14 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             Logger.debug(TAG, "onBleRead activation time: " + activationSeconds
                     + " | initialActivationMillis: " + initialActivationSeconds);
             // The first activation-time read after startSettingsWrite records a baseline and
-            // starts the write. A later value that differs becomes activeSecondsAfterStart. A
+            // starts the write. A later value that differs becomes activeSecondsAfterEpoch. A
             // later value equal to the baseline only re-checks completion.
             if (initialActivationSeconds == Integer.MIN_VALUE) {
                 initialActivationSeconds = activationSeconds;
                 writeSettingsInPod();
             } else {
                 if (activationSeconds != initialActivationSeconds) {
-                    activeSecondsAfterStart = activationSeconds;
+                    activeSecondsAfterEpoch = activationSeconds;
                 } else {
                     checkActivationDone();
                 }
@@ -1370,7 +1370,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // On firmware 140 or above, both values must be non-zero before the pod counts as
             // read. On older firmware, START_LOGGING_TIME must have been read twice: once before
             // writing and once after the post-write re-read.
-            allValuesRead = (activeSecondsAfterStart > 0) && (startSecondsAfterEpoch > 0);
+            allValuesRead = (activeSecondsAfterEpoch > 0) && (startSecondsAfterEpoch > 0);
         } else {
             allValuesRead = (readCount == 2);
         }
@@ -1379,7 +1379,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 + " | uuid=" + readCommand.getUuid() + ", base16=" + HexEncoder.toHexString(rawBytes)
                 + ", mAllValuesRead=" + allValuesRead + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startSecondsAfterEpoch
-                + ", mActiveSecAft1J00=" + activeSecondsAfterStart);
+                + ", mActiveSecAft1J00=" + activeSecondsAfterEpoch);
 
         // The write and the reads can finish in either order, so completion is checked from both
         // this callback and onWriteRequest.
@@ -1465,7 +1465,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     public void requestSettingsRead() {
         allValuesRead = false;
-        activeSecondsAfterStart = 0;
+        activeSecondsAfterEpoch = 0;
         startSecondsAfterEpoch = 0;
         // Sync is stopped while the reads are queued and restarted afterwards, so they run as one
         // batch.
