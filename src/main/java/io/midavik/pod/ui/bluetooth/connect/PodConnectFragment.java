@@ -746,11 +746,11 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     private class PingListener implements ApiClient.OfflineListener {
 
         @Override
-        public void onRequestDeferred(int errorType, ApiClient forClient) {
-            // Type 2 failures are counted. Every third count, such as 3, 6 or 9, shows the ping
+        public void onRequestDeferred(int requestId, ApiClient forClient) {
+            // Pings (id 2) are counted. Every third count, such as 3, 6 or 9, shows the ping
             // error dialog and stops counting until a Button is clicked. The dialog's listener is
             // this fragment, so its button resumes counting through onClick.
-            if (errorType == 2) {
+            if (requestId == 2) {
                 if (!suppressPingError) {
                     pingFailureCount++;
                     // every third failed ping shows the error dialog
