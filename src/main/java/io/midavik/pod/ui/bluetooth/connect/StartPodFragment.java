@@ -762,18 +762,18 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // build temperature and threshold information
         List<Sensor> sensors = new ArrayList<>();
-        JSONArray temperatureReadings = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
+        JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         // Thresholds are kept in hundredths, so 2550 is sent as 25.5. Humidity is added as sensor
         // 3 only for A/C designator pods.
         sensors.add(new Sensor(1, settings.adaptiveLogging, 0f, settings.minTempAllowed / 100f,
                 settings.maxTempAllowed / 100f, 0f,
-                temperatureReadings, 0f, 0f, 0f, new JSONArray()));
+                tempCalibrationCoefficients, 0f, 0f, 0f, new JSONArray()));
 
         if (pod.isDesignatorAOrC()) {
-            JSONArray humidityReadings = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
+            JSONArray humCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
             sensors.add(new Sensor(3, settings.adaptiveLogging, 0f, settings.minHumidAllowed / 100f,
                     settings.maxHumidAllowed / 100f, 0f,
-                    humidityReadings, 0f, 0f, 0f, new JSONArray()));
+                    humCalibrationCoefficients, 0f, 0f, 0f, new JSONArray()));
         }
 
 
