@@ -78,7 +78,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     private int pingFailureCount = 0;
     private AtomicBoolean networkErrorShown;
     private ApiClient.OfflineListener pingListener;
-    protected Login podSession;
+    protected Login login;
     private boolean suppressPingError;
 
     protected ProgressTracker connectDialog;
@@ -796,7 +796,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         if (updateEmptyState()) {
             super.getPodComponent().startScan();
         }
-        podSession = new Login(getActivity());
+        login = new Login(getActivity());
         // For 1000 ms after resuming, a disconnect does not show the "Connection Dropped" dialog.
         // The posted runnable re-arms the flag even if no disconnect arrives.
         connectionDropAllowed = false;

@@ -326,7 +326,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
      */
     private String[] temperatureOptions() {
         String[] temps;
-        if ("F".equalsIgnoreCase(podSession.temperatureFormat)) {
+        if ("F".equalsIgnoreCase(login.temperatureFormat)) {
             temps = new String[541];
             for (int i = 32, j = 0; j < temps.length; i += 1, ++j) {
                 temps[j] = Integer.toString(i - 360);
@@ -365,7 +365,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 int sign = temp < 0 ? -1 : 1;
                 temp += sign * decimal;
                 temp *= 10;
-                float tempC = podSession.fromDisplayTemperature(temp / 100f);
+                float tempC = login.fromDisplayTemperature(temp / 100f);
                 // Stored as hundredths of a degree Celsius, truncated toward zero: 50.0 °F becomes
                 // 10.0 °C, stored as 1000.
                 tempC *= 100;
@@ -377,7 +377,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.tempWarnLow = podSession.getMaxTempLimit();
+                LocalPod.tempWarnLow = login.getMaxTempLimit();
                 LocalPod.tempWarnHigh = 0;
                 // Cancelling stores 32767, the "no limit" value that refreshForm shows as "--".
                 settings.minTempAllowed = Short.MAX_VALUE;
@@ -411,7 +411,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 int sign = temp < 0 ? -1 : 1;
                 temp += sign * decimal;
                 temp *= 10;
-                float tempC = podSession.fromDisplayTemperature(temp / 100f);
+                float tempC = login.fromDisplayTemperature(temp / 100f);
                 tempC *= 100;
                 int tempCint = (int) tempC;
 
@@ -422,7 +422,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.humidWarnLow = podSession.getMaxTempLimit();
+                LocalPod.humidWarnLow = login.getMaxTempLimit();
                 LocalPod.humidWarnHigh = 0;
                 // Cancelling clears the maximum to the "no limit" value 32767.
                 settings.maxTempAllowed = Short.MAX_VALUE;
@@ -1026,16 +1026,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             String template = getString(R.string.s_should_not_be_less_than_s);
             template = String.format(template, getString(R.string.Min_Temp_Allowed),
-                    podSession.toDisplayTemperature(-200f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(-200f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(true, true) &&
                 settings.minTempAllowed / 100f > 100f) {
             String template = getString(R.string.s_should_not_be_greater_than_s);
             template = String.format(template, getString(R.string.Min_Temp_Allowed),
-                    podSession.toDisplayTemperature(100f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(100f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isTempLimitUnset() && (settings.minTempAllowed >= settings.maxTempAllowed)) {
@@ -1048,16 +1048,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 settings.maxTempAllowed / 100f < -200f) {
             String template = getString(R.string.s_should_not_be_less_than_s);
             template = String.format(template, getString(R.string.Max_Temp_Allowed),
-                    podSession.toDisplayTemperature(-200f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(-200f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(true, false) &&
                 settings.maxTempAllowed / 100f > 100f) {
             String template = getString(R.string.s_should_not_be_greater_than_s);
             template = String.format(template, getString(R.string.Max_Temp_Allowed),
-                    podSession.toDisplayTemperature(100f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(100f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(false, true) && settings.minHumidAllowed / 100f < 0f) {
@@ -1183,11 +1183,11 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
         // Limits are stored in hundredths, and 32767 means no limit, shown as "--".
         String text = (Short.MAX_VALUE == settings.minTempAllowed ? "--"
-                : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.minTempAllowed / 100f)));
-        minTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
+                : "" + NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(settings.minTempAllowed / 100f)));
+        minTempText.setText(Html.fromHtml(text + " " + login.getTempSymbol(getActivity())));
         text = (Short.MAX_VALUE == settings.maxTempAllowed ? "--"
-                : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.maxTempAllowed / 100f)));
-        maxTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
+                : "" + NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(settings.maxTempAllowed / 100f)));
+        maxTempText.setText(Html.fromHtml(text + " " + login.getTempSymbol(getActivity())));
         text = (Short.MAX_VALUE == settings.minHumidAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(settings.minHumidAllowed / 100f));
         minRhText.setText(Html.fromHtml(text + " &#37;RH"));
@@ -1582,13 +1582,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         if (getActivity() instanceof UserHomeActivity) {
             homeControls = ((UserHomeActivity) getActivity()).getUserHeader();
         }
-        podSession = new Login(getActivity());
+        login = new Login(getActivity());
         settings = new LocalPod(view.getContext());
         temperatureFormat = new TemperatureFormat(getActivity());
         // When setFormat returns true, the stored limits are reset from the login's temperature
         // format.
-        if (temperatureFormat.setFormat(getActivity(), podSession.temperatureFormat)) {
-            settings.resetLimits(podSession);
+        if (temperatureFormat.setFormat(getActivity(), login.temperatureFormat)) {
+            settings.resetLimits(login);
         }
         TextView podNameIcon = (TextView) view.findViewById(R.id.pod_name_ic_tv);
         TextView loggingIntervalIcon = (TextView) view.findViewById(R.id.logging_interval_ic_tv);

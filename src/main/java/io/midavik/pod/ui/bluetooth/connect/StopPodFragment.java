@@ -435,7 +435,7 @@ public class StopPodFragment extends PodConnectFragment {
                             final String queryPart;
                             // The timezone offset is added to report links only when the server
                             // session supports it.
-                            if (ServerFeatures.supportsTimeZone(podSession.timeZone)) {
+                            if (ServerFeatures.supportsTimeZone(login.timeZone)) {
                                 queryPart = "?offset=" + DateUtils.getTimeZoneOffset();
                             } else {
                                 queryPart = "";
@@ -827,13 +827,13 @@ public class StopPodFragment extends PodConnectFragment {
         float avg = tempValues.size() > 0 ? (float) (sum / tempValues.size()) : 0f;
 
         TextView tempMinTv = (TextView) view.findViewById(R.id.temp_min_tv);
-        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(min)) + podSession.getTempSymbol(getActivity())));
+        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(min)) + login.getTempSymbol(getActivity())));
 
         TextView tempAvgTv = (TextView) view.findViewById(R.id.temp_avg_tv);
-        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(avg)) + podSession.getTempSymbol(getActivity())));
+        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(avg)) + login.getTempSymbol(getActivity())));
 
         TextView tempMaxTv = (TextView) view.findViewById(R.id.temp_max_tv);
-        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(max)) + podSession.getTempSymbol(getActivity())));
+        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(max)) + login.getTempSymbol(getActivity())));
 
         TextView tempCountTv = (TextView) view.findViewById(R.id.temp_count_tv);
         tempCountTv.setText(String.valueOf(tempValues.size()));
@@ -1317,11 +1317,11 @@ public class StopPodFragment extends PodConnectFragment {
 
         // Short.MAX_VALUE marks an unset threshold and is shown as "--". Other thresholds are
         // stored in hundredths, so 2550 is 25.5 before unit conversion.
-        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempTv.setText(Html.fromHtml(minValue + " " + podSession.getTempSymbol(getActivity())));
+        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempTv.setText(Html.fromHtml(minValue + " " + login.getTempSymbol(getActivity())));
 
-        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempTv.setText(Html.fromHtml(maxValue + " " + podSession.getTempSymbol(getActivity())));
+        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempTv.setText(Html.fromHtml(maxValue + " " + login.getTempSymbol(getActivity())));
 
         String minRhValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumHumidThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
         minRhTv.setText(Html.fromHtml(minRhValue + " %"));
