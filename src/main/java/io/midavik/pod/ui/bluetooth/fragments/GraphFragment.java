@@ -432,14 +432,14 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         set1.setCircleSize(0f);
         set1.setFillAlpha(50);
         set1.setFillColor(getResources().getColor(R.color.temp_fill_color));
-        set1.setHighLightColor(0);
+        set1.setHighLightColor(Color.TRANSPARENT);
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
         LineData data = new LineData(labels, dataSets);
-        data.setValueTextColor(0);
+        data.setValueTextColor(Color.TRANSPARENT);
         data.setValueTextSize(9f);
         // set data
         tempChart.setData(data);
@@ -480,14 +480,14 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         set1.setCircleSize(0f);
         set1.setFillAlpha(50);
         set1.setFillColor(getResources().getColor(R.color.humid_fill_color));
-        set1.setHighLightColor(0);
+        set1.setHighLightColor(Color.TRANSPARENT);
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
         LineData data = new LineData(labels, dataSets);
-        data.setValueTextColor(0);
+        data.setValueTextColor(Color.TRANSPARENT);
         data.setValueTextSize(9f);
         // set data
         humidChart.setData(data);
