@@ -76,7 +76,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     private static final UUID temperatureLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.TEMPERATURE_LOG);
     private static final UUID humidityLogUuid = GattUuids.CharacteristicId.toUuid(GattUuids.CharacteristicId.HUMIDITY_LOG);
 
-    private User syncManager;
+    private User user;
     private Pod pod;
     private ProgressHeader header;
 
@@ -250,23 +250,23 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
     /**
      * Device and pod diagnostics for the sync record. If the app's own package info cannot be
      * read, the version is reported as "1.0". buildSyncRecord passes the number of stop-logging
-     * times as logCondition.
+     * times as logCount.
      */
-    public static JSONObject buildInfoJson(Activity activity, Pod pod, int logCondition) {
+    public static JSONObject buildInfoJson(Activity activity, Pod pod, int logCount) {
         String phoneModel = Build.MODEL + " " + Build.MANUFACTURER;
-        String phoneVersion;
+        String appVersion;
         try {
-            phoneVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
-            phoneVersion = "1.0";
+            appVersion = "1.0";
         }
-        int logFullCount = PodData.getInstance().getShipmentResetCount();
-        int scansCount = PodData.getInstance().getOverallResetCount();
+        int shipmentResets = PodData.getInstance().getShipmentResetCount();
+        int powerResets = PodData.getInstance().getOverallResetCount();
         String podFirmwareVersion = PodData.getInstance().getFirmwareVersion();
         int batteryLevel = PodData.getInstance().getBatteryLevel();
-        int logStatus = PodDebugInfo.calculateBatteryLevel(pod, logCondition);
-        PodDebugInfo info = new PodDebugInfo(phoneModel, phoneVersion, logFullCount, scansCount, podFirmwareVersion, batteryLevel, logStatus);
+        int storageUsed = PodDebugInfo.calculateBatteryLevel(pod, logCount);
+        PodDebugInfo info = new PodDebugInfo(phoneModel, appVersion, shipmentResets, powerResets, podFirmwareVersion, batteryLevel, storageUsed);
         return info.toJson();
     }
 
@@ -326,9 +326,9 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * into PodData. Limits are stored in hundredths, so 250 becomes 2.5. Sensor 1 is temperature
      * and sensor 3 is humidity.
      */
-    public PodInfo buildSyncRecord(int syncStatus, String plain, long nowUnixMs, int logCondition) {
-        float tempLogLimitMin = (float)PodData.getInstance().getMinimumTempThreshold() / 100f;
-        float tempLogLimitMax = (float)PodData.getInstance().getMaximumTempThreshold() / 100f;
+    public PodInfo buildSyncRecord(int syncStatus, String trackingId, long nowUnixMs, int logCondition) {
+        float tempLogLimitMin = PodData.getInstance().getMinimumTempThreshold() / 100f;
+        float tempLogLimitMax = PodData.getInstance().getMaximumTempThreshold() / 100f;
         JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         List<Float> tempReadings = PodData.getInstance().getValues(true);
         // Start at the extremes so the first reading replaces both. An empty list leaves these
@@ -350,8 +350,8 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                 tempAverage, tempMin, tempMax,
                 ReadingJson.readingsToJson(tempReadings)));
         if(pod.isDesignatorAOrC()) {
-            float humLogLimitMin = (float)PodData.getInstance().getMinimumHumidThreshold() / 100f;
-            float humLogLimitMax = (float)PodData.getInstance().getMaximumHumidThreshold() / 100f;
+            float humLogLimitMin = PodData.getInstance().getMinimumHumidThreshold() / 100f;
+            float humLogLimitMax = PodData.getInstance().getMaximumHumidThreshold() / 100f;
             List<Float> humReadings = PodData.getInstance().getValues(false);
             float humMin = Float.MAX_VALUE;
             float humMax = -Float.MAX_VALUE;
@@ -372,12 +372,12 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
         }
         // Milliseconds to seconds, for example 1,700,000,000,000 ms becomes 1,700,000,000 s.
         long activationUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getActivationTime()).getTime() / 1000L;
-        long plainUnixSeconds = Calendar.getInstance().getTimeInMillis() / 1000L;
+        long eventUnixSeconds = Calendar.getInstance().getTimeInMillis() / 1000L;
         long loggingStartUnixSeconds = DateUtils.secondsToDate(PodData.getInstance().getStartLoggingTime()).getTime() / 1000L;
         int gracePeriodHr = PodData.getInstance().getGracePeriod();
         int scanningIntervalMin = PodData.getInstance().getLoggingInterval();
         List<Long> stopLoggingReadings = PodData.getInstance().getTimestamps(true);
-        PodInfo podInfo = new PodInfo(syncManager, plain, syncStatus, plainUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
+        PodInfo podInfo = new PodInfo(user, trackingId, syncStatus, eventUnixSeconds, loggingStartUnixSeconds, latitude, longitude, PodData.getInstance().getDeviceName(), "Pod info sync Android", pod.getPodDesignatorNumber(), gracePeriodHr, scanningIntervalMin, pod.address, Sensor.toJsonArray(sensors, syncStatus), ReadingJson.timestampsToJson(stopLoggingReadings), buildInfoJson(this, pod, stopLoggingReadings.size()));
         podInfo.setCalibrationDate(DateUtils.secondsToDate(PodData.getInstance().getCalibrationDate()));
         podInfo.setFullSyncTime(nowUnixMs / 1000L);
         podInfo.setActivationTime(activationUnixSeconds);
@@ -392,7 +392,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             if (syncStatus == 6 || syncStatus == 3) {
                 podInfo.setAlerts(syncFragment.getRecords());
             } else {
-                podInfo.setAlerts((List)null);
+                podInfo.setAlerts(null);
             }
         }
 
@@ -404,7 +404,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * acknowledge the dialog and then carries the error flag. Otherwise it syncs at once without
      * it. The dialog is posted to the UI thread.
      */
-    protected void syncWithPrompt(final int syncStatus, final String plain) {
+    protected void syncWithPrompt(final int syncStatus, final String trackingId) {
         int invalidReadings = PodData.getInstance().removeInvalidReadings(pod);
 
         if (invalidReadings > 0) {
@@ -414,13 +414,13 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
                     DialogHelper.showMessage(PodHomeActivity.this, getString(R.string.Some_of_the_Pod_reading), getString(R.string.Error_Code_201), false, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            performSync(syncStatus, plain, true);
+                            performSync(syncStatus, trackingId, true);
                         }
                     });
                 }
             });
         } else {
-            performSync(syncStatus, plain, false);
+            performSync(syncStatus, trackingId, false);
         }
     }
 
@@ -429,12 +429,12 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
      * fragment callback all use the same instant. errorExists becomes logCondition 1 for both the
      * sensors and the record.
      */
-    protected void performSync(int syncStatus, final String plain, boolean errorExists) {
+    protected void performSync(int syncStatus, final String trackingId, boolean errorExists) {
         final long nowUnixMs = Calendar.getInstance().getTimeInMillis(); //Use this as nominal now.
-        PodInfo podInfo = buildSyncRecord(syncStatus, plain, nowUnixMs, errorExists ? 1 : 0);
+        PodInfo podInfo = buildSyncRecord(syncStatus, trackingId, nowUnixMs, errorExists ? 1 : 0);
         podInfo.setLogCondition(errorExists ? 1 : 0);
         CloudSyncTask postTask = new CloudSyncTask(this);
-        postTask.setProgressView((View) null);
+        postTask.setProgressView(null);
         postTask.setCallback(new ApiResponse.Callback() {
             @Override
             public void onResult(boolean success, Object data, int status) {
@@ -612,7 +612,7 @@ public class PodHomeActivity extends MidavikBaseActivity implements TabHost.OnTa
             return;
         }
 
-        syncManager = new User(this);
+        user = new User(this);
 
         header = new ProgressHeader(findViewById(R.id.header_rl));
 

@@ -42,7 +42,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
 
     private HeaderBar userHeader;
     private View clickBlocker;
-    private User syncManager;
+    private User user;
     private String currentTab;
     private boolean isGuest;
 
@@ -102,7 +102,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
      */
     private void refreshCloudData() {
         CloudFetchTask refresh = new CloudFetchTask(this);
-        refresh.setProgressView((View) null);
+        refresh.setProgressView(null);
 
         // retry after one minute on failure, after the regular interval on success
         refresh.setCallback(new ApiResponse.Callback() {
@@ -127,11 +127,11 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 }
             }
         });
-        refresh.login(syncManager.username, syncManager.password);
+        refresh.login(user.username, user.password);
     }
 
-    public User getSyncManager() {
-        return syncManager;
+    public User getCurrentUser() {
+        return user;
     }
 
     public HeaderBar getUserHeader() {
@@ -154,7 +154,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
 
     /**
      * Guests always log out. Otherwise each tab may consume back: the browser steps back through
-     * its history, Start Pod reloads its list, and Stop Pod cancels form entry. Anything else
+     * its history, Start Pod goes back one step, and Stop Pod cancels form entry. Anything else
      * falls through to the default.
      */
     @Override
@@ -179,7 +179,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
                 case "tab0":
                     Fragment startPodFrag = getSupportFragmentManager().findFragmentByTag("tab0");
                     if (startPodFrag instanceof StartPodFragment) {
-                        if (((StartPodFragment) startPodFrag).reloadPods()) {
+                        if (((StartPodFragment) startPodFrag).canStepBack()) {
                             ((StartPodFragment) startPodFrag).onBackPressed();
                         } else {
                             super.onBackPressed();
@@ -215,7 +215,7 @@ public class UserHomeActivity extends MidavikBaseActivity implements TabHost.OnT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_home_activity);
 
-        syncManager = new User(this);
+        user = new User(this);
 
         userHeader = new HeaderBar(findViewById(R.id.header_rl));
         clickBlocker = findViewById(R.id.click_blocker_view);

@@ -1,5 +1,6 @@
 package io.midavik.pod.ui.bluetooth.connect;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -76,7 +77,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
      */
     @Override
     public void onScanStopped() {
-        bluetoothEnabler.reset();
+        connectDialog.reset();
         PodData.getInstance().resetInstance();
         setLoggingEnabled(true, getCurrentPod());
         super.onScanStopped();
@@ -128,7 +129,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     private void startShipmentRequest() {
         getPodComponent().stopSync();
         getPodComponent().enqueueCommands(new BleCommand[]{
-                new WriteCommand(getCurrentPod().address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, 17, true)
+                new WriteCommand(getCurrentPod().address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
         });
         getPodComponent().startSync();
     }
@@ -140,7 +141,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
     public void setLoggingEnabled(boolean enableLogging, Pod pod) {
 
         getPodComponent().enqueueCommands(new BleCommand[]{
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, enableLogging ? 1 : 0, 17, true)
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, enableLogging ? 1 : 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
         });
         getPodComponent().startSync();
     }
@@ -268,7 +269,7 @@ public class NearbyPodsFragment extends PodConnectFragment {
                 } else {
                     resetConnection();
                     connectionDropAllowed = false;
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     dismissProgressDialog();
                 }
             } else if (getPodComponent().isPodReady(pod)){

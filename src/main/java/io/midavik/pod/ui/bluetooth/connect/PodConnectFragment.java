@@ -78,10 +78,10 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     private int pingFailureCount = 0;
     private AtomicBoolean networkErrorShown;
     private ApiClient.OfflineListener pingListener;
-    protected Login podSession;
+    protected Login login;
     private boolean suppressPingError;
 
-    protected ProgressTracker bluetoothEnabler;
+    protected ProgressTracker connectDialog;
     private BleReadListener readHandler;
     private Pod currentPod = null;
     private Handler timeoutHandler = new Handler();
@@ -116,10 +116,10 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
      * rebuilt from fresh results. pendingPods is left as it is.
      */
     private void reloadPods() {
-        PodConnectFragment.super.getPodComponent().stopScan();
+        super.getPodComponent().stopScan();
         podAdapter.clear();
         podAdapter.notifyDataSetChanged();
-        PodConnectFragment.super.getPodComponent().startScan();
+        super.getPodComponent().startScan();
     }
 
     @Override
@@ -220,7 +220,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
         // Commands left over from earlier are dropped so they do not mix with this read sequence.
         super.getPodComponent().stopSync();
-        PodConnectFragment.super.getPodComponent().enqueueCommands(
+        super.getPodComponent().enqueueCommands(
                 new ReadCommand(address, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.DEVICE_NAME, new StringValue()),
                 new ReadCommand(address, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
@@ -250,16 +250,16 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // getCurrentPod must already be set by connectToPod. The extra reads for active Pods go in
         // before CALIBRATION_DATE, which has to stay last.
         if (getCurrentPod().isActive()) {
-            PodConnectFragment.super.getPodComponent().enqueueCommands(
+            super.getPodComponent().enqueueCommands(
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_LOGGING_TIME, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_CUMULATIVE_NUMBER_RESTARTS, new ByteValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_ACTIVE_MIN_TO_RESTART, new ShortValue()),
                     new ReadCommand(address, GattUuids.CharacteristicId.POD_ONE_MAX_NUMBER_OF_RESTARTS_ALLOWED, new ByteValue())
             );
         }
-        PodConnectFragment.super.getPodComponent().enqueueCommands(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
+        super.getPodComponent().enqueueCommands(new ReadCommand(address, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue()));
         // Nothing is sent until startSync.
-        PodConnectFragment.super.getPodComponent().startSync();
+        super.getPodComponent().startSync();
     }
 
     /**
@@ -325,14 +325,14 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 String.format(getString(R.string.Connecting_to_s), pod.getTagName())
                 : String.format(getString(R.string.Attempt_s_to), connectAttempts, pod.getTagName());
 
-        bluetoothEnabler.setMessage(progressMessage);
+        connectDialog.setMessage(progressMessage);
         Logger.info(TAG, "connectToPod connected? " + super.getPodComponent().isPodReady(pod) + " | " + progressMessage);
         if (super.getPodComponent().isPodReady(pod)) {
             showProgressResource(R.string.Discovering_Pod_services);
             showTimeoutToast(R.string.Unable_to_discover_Pod_services);
         } else if (connectAttempts <= 3) {
             super.getPodComponent().disconnect();
-            bluetoothEnabler.incrementProgress();
+            connectDialog.incrementProgress();
             super.getPodComponent().connectPod(pod);
         } else {
             DialogHelper.showMessage(getActivity(), getString(R.string.Unable_to_connect), getString(R.string.Error));
@@ -372,7 +372,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         if (bluetoothEnabled) {
             statusText.setVisibility(View.INVISIBLE);
         } else {
-            podAdapter.setPods((List<Pod>) null);
+            podAdapter.setPods(null);
             statusText.setVisibility(View.VISIBLE);
         }
         return bluetoothEnabled;
@@ -461,7 +461,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
 
                     // The tracker is reset before success is reported, so that a callback which
                     // connects again starts from a clean tracker.
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     // Success is reported only if the dialog was still up. Once the timeout has
                     // dismissed it, a late CALIBRATION_DATE reply only stores the data and clears
                     // readHandler.
@@ -476,7 +476,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
             } else {
                 // read failed: as on success, the tracker is reset and only a read whose dialog was
                 // still up is reported; later replies are dropped. The timeout is cancelled.
-                bluetoothEnabler.reset();
+                connectDialog.reset();
                 if (dismissProgressDialog() && readCompleted != null) {
                     readCompleted.onResult(false, currentPod);
                 }
@@ -629,7 +629,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // because its reply completes the read.
         readHandler = new SettingsReadHandler(readResponseHandler);
 
-        PodConnectFragment.super.getPodComponent().enqueueCommands(
+        super.getPodComponent().enqueueCommands(
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OWNER_ID, new ByteArrayValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.OVERALL_RESET_COUNT, new ShortValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.SHIPMENT_RESET_COUNT, new ByteValue()),
@@ -638,7 +638,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.FIRMWARE_REVISION_NO, new StringValue()),
                 new ReadCommand(macAddress, GattUuids.CharacteristicId.CALIBRATION_DATE, new IntValue())
         );
-        PodConnectFragment.super.getPodComponent().startSync();
+        super.getPodComponent().startSync();
     }
 
     /**
@@ -708,9 +708,9 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                 }
             });
         } else {
-            // bluetoothEnabler exists only when Bluetooth is supported.
-            bluetoothEnabler = new ProgressTracker(DialogHelper.createProgressDialog(getActivity(), getString(R.string.app_name)));
-            bluetoothEnabler.setCancelListener(new ProgressTracker.CancelListener() {
+            // connectDialog exists only when Bluetooth is supported.
+            connectDialog = new ProgressTracker(DialogHelper.createProgressDialog(getActivity(), getString(R.string.app_name)));
+            connectDialog.setCancelListener(new ProgressTracker.CancelListener() {
                 @Override
                 public void onCancel() {
                     // Cancelling the connect dialog disconnects without showing the "Connection
@@ -719,7 +719,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
                     resetConnection();
                 }
             });
-            bluetoothEnabler.setProgressListener(new ProgressTracker.ProgressListener() {
+            connectDialog.setProgressListener(new ProgressTracker.ProgressListener() {
                 @Override
                 public void onProgress(int remainingAttempts) {
                     if (remainingAttempts < 0) {
@@ -746,11 +746,11 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     private class PingListener implements ApiClient.OfflineListener {
 
         @Override
-        public void onRequestDeferred(int errorType, ApiClient forClient) {
-            // Type 2 failures are counted. Every third count, such as 3, 6 or 9, shows the ping
+        public void onRequestDeferred(int requestId, ApiClient forClient) {
+            // Pings (id 2) are counted. Every third count, such as 3, 6 or 9, shows the ping
             // error dialog and stops counting until a Button is clicked. The dialog's listener is
             // this fragment, so its button resumes counting through onClick.
-            if (errorType == 2) {
+            if (requestId == 2) {
                 if (!suppressPingError) {
                     pingFailureCount++;
                     // every third failed ping shows the error dialog
@@ -782,8 +782,8 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         super.getPodComponent().stopScan();
         dismissProgressDialog();
         // Without Bluetooth support there is no tracker.
-        if (bluetoothEnabler != null) {
-            bluetoothEnabler.reset();
+        if (connectDialog != null) {
+            connectDialog.reset();
         }
     }
 
@@ -796,7 +796,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         if (updateEmptyState()) {
             super.getPodComponent().startScan();
         }
-        podSession = new Login(getActivity());
+        login = new Login(getActivity());
         // For 1000 ms after resuming, a disconnect does not show the "Connection Dropped" dialog.
         // The posted runnable re-arms the flag even if no disconnect arrives.
         connectionDropAllowed = false;
@@ -840,7 +840,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         // userRecord and homeControls are set only when the host is UserHomeActivity.
         UserHomeActivity parent = getActivity() instanceof UserHomeActivity ? (UserHomeActivity) getActivity() : null;
         if (parent != null) {
-            userRecord = parent.getSyncManager();
+            userRecord = parent.getCurrentUser();
             homeControls = parent.getUserHeader();
         }
 

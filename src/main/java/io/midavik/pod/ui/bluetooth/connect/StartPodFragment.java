@@ -3,6 +3,7 @@ package io.midavik.pod.ui.bluetooth.connect;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -78,7 +79,7 @@ import org.json.JSONArray;
  * </ol>
  */
 public class StartPodFragment extends PodConnectFragment implements View.OnClickListener {
-    protected static final String TAG11 = StartPodFragment.class.getSimpleName();
+    protected static final String TAG = StartPodFragment.class.getSimpleName();
     private Step step = Step.FormEntry;
     /**
      * values and time units for the logging interval and delay pickers
@@ -112,10 +113,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     /**
      * Set from pod reads, and 0 means not read yet.
      */
-    private int activeSecondsAfterStart = 0;
+    private int activeSecondsAfterEpoch = 0;
     private int startSecondsAfterEpoch = 0;
     // Integer.MIN_VALUE means no baseline yet (a pod never activated reads 0).
-    private int initialActivationMillis = Integer.MIN_VALUE;
+    private int initialActivationSeconds = Integer.MIN_VALUE;
     /**
      * Matches 1–19 letters, digits, whitespace, '_' or '-'. The barcode path trims to the same
      * 19-character limit.
@@ -124,9 +125,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private LocalPod settings;
     private Pod pod;
     private Calendar loggingStartCalendar = null;
-    private TemperatureFormat permissionHelper;
+    private TemperatureFormat temperatureFormat;
     private int readCount = 0;
-    private int loggingDays = 0;
+    private int loggingIntervalMinutes = 0;
     /**
      * Guards against the date picker reporting the same date twice.
      */
@@ -272,7 +273,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // the spinner back to 50.
                 LocalPod.tempDefaultLow = 50;
                 LocalPod.tempCounterB = 0;
-                settings.minHumidAllowed = 32767;
+                settings.minHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -312,7 +313,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             public void onCancel() {
                 LocalPod.tempDefaultHigh = 50;
                 LocalPod.humidCounterB = 0;
-                settings.maxHumidAllowed = 32767;
+                settings.maxHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -325,7 +326,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
      */
     private String[] temperatureOptions() {
         String[] temps;
-        if ("F".equalsIgnoreCase(podSession.temperatureFormat)) {
+        if ("F".equalsIgnoreCase(login.temperatureFormat)) {
             temps = new String[541];
             for (int i = 32, j = 0; j < temps.length; i += 1, ++j) {
                 temps[j] = Integer.toString(i - 360);
@@ -361,10 +362,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // conversion.
                 temp *= 10;
                 // decimals follow the sign of the whole degrees
-                int cOrF = temp < 0 ? -1 : 1;
-                temp += cOrF * decimal;
+                int sign = temp < 0 ? -1 : 1;
+                temp += sign * decimal;
                 temp *= 10;
-                float tempC = podSession.fromDisplayTemperature(temp / 100f);
+                float tempC = login.fromDisplayTemperature(temp / 100f);
                 // Stored as hundredths of a degree Celsius, truncated toward zero: 50.0 °F becomes
                 // 10.0 °C, stored as 1000.
                 tempC *= 100;
@@ -376,10 +377,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.tempWarnLow = podSession.getMaxTempLimit();
+                LocalPod.tempWarnLow = login.getMaxTempLimit();
                 LocalPod.tempWarnHigh = 0;
                 // Cancelling stores 32767, the "no limit" value that refreshForm shows as "--".
-                settings.minTempAllowed = 32767;
+                settings.minTempAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -407,10 +408,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 // Celsius hundredths.
                 temp *= 10;
                 // decimals follow the sign of the whole degrees
-                int cOrF = temp < 0 ? -1 : 1;
-                temp += cOrF * decimal;
+                int sign = temp < 0 ? -1 : 1;
+                temp += sign * decimal;
                 temp *= 10;
-                float tempC = podSession.fromDisplayTemperature(temp / 100f);
+                float tempC = login.fromDisplayTemperature(temp / 100f);
                 tempC *= 100;
                 int tempCint = (int) tempC;
 
@@ -421,10 +422,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.humidWarnLow = podSession.getMaxTempLimit();
+                LocalPod.humidWarnLow = login.getMaxTempLimit();
                 LocalPod.humidWarnHigh = 0;
                 // Cancelling clears the maximum to the "no limit" value 32767.
-                settings.maxTempAllowed = 32767;
+                settings.maxTempAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
         });
@@ -434,7 +435,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private void showFormEntry() {
         tintLabels(R.color.blue);
         step = Step.FormEntry;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
         homeControls.configure(0, R.string.Start_Pod_1_3, R.string.fa_arrow_right)
@@ -465,7 +466,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void showSelectPod() {
         step = Step.SelectPod;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.GONE);
         step2Layout.setVisibility(View.VISIBLE);
         homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_2_3, 0)
@@ -493,7 +494,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     private void showConfirm() {
         tintLabels(R.color.black);
         step = Step.Confirm;
-        Logger.info(TAG11, "resumed Midavik Start Pod screen " + step);
+        Logger.info(TAG, "resumed Midavik Start Pod screen " + step);
         scrollView.setVisibility(View.VISIBLE);
         step2Layout.setVisibility(View.GONE);
         homeControls.configure(R.string.fa_arrow_left, R.string.Start_Pod_3_3, R.string.Confirm)
@@ -553,7 +554,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // Humidity limits set on a pod that is not A/C designator are not written, so the user is
         // warned.
-        if ((settings.minHumidAllowed != 32767 || settings.maxHumidAllowed != 32767)
+        if ((settings.minHumidAllowed != Short.MAX_VALUE || settings.maxHumidAllowed != Short.MAX_VALUE)
                 && !pod.isDesignatorAOrC()) {
             showBanner(R.string.Humidity_settings_will_not, R.color.orange);
         }
@@ -582,7 +583,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     private void writeSettingsInPod() {
-        Logger.debug(TAG11, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress
+        Logger.debug(TAG, "writeSettingsInPod activateOnButtonPress=" + activateOnButtonPress
                 + ", " + settings);
 
         settingsWritten = false;
@@ -598,7 +599,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // The clock is written before any other setting, so the pod has the current time when
         // later values refer to it.
         getPodComponent().enqueueCommands(
-                new WriteCommand(pod.address, GattUuids.CharacteristicId.TIME, epochSeconds, 20, true)
+                new WriteCommand(pod.address, GattUuids.CharacteristicId.TIME, epochSeconds, BluetoothGattCharacteristic.FORMAT_UINT32, true)
         );
 
 
@@ -606,34 +607,34 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // keeps them and does not mark the shipment active here.
         if (activateOnButtonPress) {
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD, settings.minTempAllowed, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD, settings.maxTempAllowed, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_TEMPERATURE_THRESHOLD, settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_TEMPERATURE_THRESHOLD, settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true)
             );
 
             if (pod.isDesignatorAOrC()) {
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD, settings.minHumidAllowed, 34, true),
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD, settings.maxHumidAllowed, 34, true)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOWER_RH_TTHRESHOLD, settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_UPPER_RH_THRESHOLD, settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
                 );
             }
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_DELAY_TIME, settings.loggingDelay, 36, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_RH_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, 34, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_DELAY_TIME, settings.loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_TEMPERATULE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_RH_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_NAME, settings.name, 0, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOG_PERIOD, settings.loggingInterval, 34, true).setVerify(true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_POLLING_PERIOD, 30, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_GRACE_PERIOD, settings.alertAfter, 36, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_LOG_PERIOD, settings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_POLLING_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.DEFAULT_GRACE_PERIOD, settings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true)
             );
         } else {
             getPodComponent().enqueueCommands(
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEVICE_NAME, settings.name, 0, true),
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.DEVICE_NAME_SETTINGS, settings.name, 0, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SENSOR_POLL_PERIOD, 30, 34, true),
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, 18, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.TEMPERATURE_LOG_TRIGGER, settings.adaptiveLogging ? 50 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.HUMIDITY_LOG_TRIGGER, (settings.adaptiveLogging && pod.isDesignatorAOrC()) ? 300 : 12700, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SENSOR_POLL_PERIOD, 30, BluetoothGattCharacteristic.FORMAT_SINT16, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.ADVERTISING_INTERVAL, 4000, BluetoothGattCharacteristic.FORMAT_UINT16, true)
             );
 
             // DELAY_LOGGING takes an absolute pod time at which logging starts. With a chosen date
@@ -641,43 +642,43 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // epochSeconds + 1200.
             if (loggingStartCalendar != null) {
                 long loggingDelay = (loggingStartCalendar.getTimeInMillis() - DateUtils.secondsToDate(0).getTime()) / 1000;
-                Logger.debug(TAG11, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
+                Logger.debug(TAG, "writeSettingsInPod loggingDelay=" + (int) loggingDelay);
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, 36, false)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, (int) loggingDelay, BluetoothGattCharacteristic.FORMAT_SINT32, false)
                 );
             } else {
                 getPodComponent().enqueueCommands(
-                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, settings.loggingDelay + epochSeconds, 36, false)
+                        new WriteCommand(pod.address, GattUuids.CharacteristicId.DELAY_LOGGING, settings.loggingDelay + epochSeconds, BluetoothGattCharacteristic.FORMAT_SINT32, false)
                 );
             }
 
 
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.GRACE_PERIOD_ALERT_AFTER, settings.alertAfter, 36, true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.GRACE_PERIOD_ALERT_AFTER, settings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
-                            (32767 == settings.minTempAllowed) ? 32767 : settings.minTempAllowed, 34, true),
+                            (Short.MAX_VALUE == settings.minTempAllowed) ? Short.MAX_VALUE : settings.minTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                     new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
-                            (32767 == settings.maxTempAllowed) ? 32767 : settings.maxTempAllowed, 34, true)
+                            (Short.MAX_VALUE == settings.maxTempAllowed) ? Short.MAX_VALUE : settings.maxTempAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true)
             );
 
             if (pod.isDesignatorAOrC()) {
                 getPodComponent().enqueueCommands(
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.minHumidAllowed) ? 32767 : settings.minHumidAllowed, 34, true),
+                                (Short.MAX_VALUE == settings.minHumidAllowed) ? Short.MAX_VALUE : settings.minHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true),
 
                         new WriteCommand(pod.address, GattUuids.CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
-                                (32767 == settings.maxHumidAllowed) ? 32767 : settings.maxHumidAllowed, 34, true));
+                                (Short.MAX_VALUE == settings.maxHumidAllowed) ? Short.MAX_VALUE : settings.maxHumidAllowed, BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             // LOG_PERIOD is verified after writing. SHIPMENT_ACTIVE and STOP_LOGGING come last,
             // and STOP_LOGGING's success is the completion signal.
             getPodComponent().enqueueCommands(
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.LOG_PERIOD, settings.loggingInterval, 34, true).setVerify(true),
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.LOG_PERIOD, settings.loggingInterval, BluetoothGattCharacteristic.FORMAT_SINT16, true).setVerify(true),
 
                     // the shipment is finally active
-                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 1, 17, true)
-                    , new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, 0, 17, true)
+                    new WriteCommand(pod.address, GattUuids.CharacteristicId.SHIPMENT_ACTIVE, 1, BluetoothGattCharacteristic.FORMAT_UINT8, true)
+                    , new WriteCommand(pod.address, GattUuids.CharacteristicId.STOP_LOGGING, 0, BluetoothGattCharacteristic.FORMAT_UINT8, true)
             );
         }
 
@@ -688,7 +689,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void startSettingsWrite() {
         activationInProgress = false;
-        initialActivationMillis = Integer.MIN_VALUE;
+        initialActivationSeconds = Integer.MIN_VALUE;
         readCount = 0;
 
         if (!isPodConnected()) {
@@ -761,18 +762,18 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         // build temperature and threshold information
         List<Sensor> sensors = new ArrayList<>();
-        JSONArray temperatureReadings = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
+        JSONArray tempCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getTemperatureCoefficientRaw());
         // Thresholds are kept in hundredths, so 2550 is sent as 25.5. Humidity is added as sensor
         // 3 only for A/C designator pods.
-        sensors.add(new Sensor(1, settings.adaptiveLogging, 0f, (float) settings.minTempAllowed / 100f,
-                (float) settings.maxTempAllowed / 100f, 0f,
-                temperatureReadings, 0f, 0f, 0f, new JSONArray()));
+        sensors.add(new Sensor(1, settings.adaptiveLogging, 0f, settings.minTempAllowed / 100f,
+                settings.maxTempAllowed / 100f, 0f,
+                tempCalibrationCoefficients, 0f, 0f, 0f, new JSONArray()));
 
         if (pod.isDesignatorAOrC()) {
-            JSONArray humidityReadings = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
-            sensors.add(new Sensor(3, settings.adaptiveLogging, 0f, (float) settings.minHumidAllowed / 100f,
-                    (float) settings.maxHumidAllowed / 100f, 0f,
-                    humidityReadings, 0f, 0f, 0f, new JSONArray()));
+            JSONArray humCalibrationCoefficients = ReadingJson.toJsonArray(PodData.getInstance().getHumidityCoefficientRaw());
+            sensors.add(new Sensor(3, settings.adaptiveLogging, 0f, settings.minHumidAllowed / 100f,
+                    settings.maxHumidAllowed / 100f, 0f,
+                    humCalibrationCoefficients, 0f, 0f, 0f, new JSONArray()));
         }
 
 
@@ -785,7 +786,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         // firmware it is the phone's current time, and with a chosen start date the delay is
         // recomputed from the pod's start time.
         if (PodData.getInstance().getFirmwareVersionInt() >= 140) {
-            activationSeconds = DateUtils.secondsToDate(activeSecondsAfterStart).getTime() / 1000;
+            activationSeconds = DateUtils.secondsToDate(activeSecondsAfterEpoch).getTime() / 1000;
             startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
         } else {
             startDate = DateUtils.secondsToDate(startSecondsAfterEpoch).getTime() / 1000;
@@ -795,8 +796,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             activationSeconds = nowSeconds;
         }
 
-        Logger.debug(TAG11, "activatePodInServer " + settings);
-        User user = ((UserHomeActivity) getActivity()).getSyncManager();
+        Logger.debug(TAG, "activatePodInServer " + settings);
+        User user = ((UserHomeActivity) getActivity()).getCurrentUser();
         PodInfo podJson = new PodInfo(user, pod.generateSessionId(startSecondsAfterEpoch),
                 1, nowSeconds, startDate,
                 latitude, longitude, settings.name, null,
@@ -818,7 +819,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // loggingStartCalendar must already exist. showDelayDialog creates it before opening
             // the date picker.
             loggingStartCalendar.set(year, monthOfYear, dayOfMonth);
-            Logger.debug(TAG11, "onDateSet mCustomLoggingCal=" + loggingStartCalendar.getTime());
+            Logger.debug(TAG, "onDateSet mCustomLoggingCal=" + loggingStartCalendar.getTime());
             // prevent onDateSet() from being called twice
             if (!dateHandled.getAndSet(true)) {
                 customLoggingTime = loggingStartCalendar.getTimeInMillis();
@@ -991,17 +992,17 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     /**
      * Any color resource can be passed. It is applied to every label.
      */
-    private void tintLabels(int blue) {
-        ((TextView) getActivity().findViewById(R.id.pod_name_text_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.logging_interval_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.adaptive_logging_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.logging_delay_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.button_pressed_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.alert_after_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.min_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.max_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.min_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
-        ((TextView) getActivity().findViewById(R.id.max_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), blue));
+    private void tintLabels(int colorId) {
+        ((TextView) getActivity().findViewById(R.id.pod_name_text_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.logging_interval_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.adaptive_logging_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.logging_delay_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.button_pressed_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.alert_after_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.min_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.max_temp_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.min_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
+        ((TextView) getActivity().findViewById(R.id.max_rh_txt_tv)).setTextColor(ContextCompat.getColor(getContext(), colorId));
     }
 
     /**
@@ -1025,16 +1026,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             String template = getString(R.string.s_should_not_be_less_than_s);
             template = String.format(template, getString(R.string.Min_Temp_Allowed),
-                    podSession.toDisplayTemperature(-200f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(-200f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(true, true) &&
                 settings.minTempAllowed / 100f > 100f) {
             String template = getString(R.string.s_should_not_be_greater_than_s);
             template = String.format(template, getString(R.string.Min_Temp_Allowed),
-                    podSession.toDisplayTemperature(100f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(100f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isTempLimitUnset() && (settings.minTempAllowed >= settings.maxTempAllowed)) {
@@ -1047,16 +1048,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 settings.maxTempAllowed / 100f < -200f) {
             String template = getString(R.string.s_should_not_be_less_than_s);
             template = String.format(template, getString(R.string.Max_Temp_Allowed),
-                    podSession.toDisplayTemperature(-200f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(-200f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(true, false) &&
                 settings.maxTempAllowed / 100f > 100f) {
             String template = getString(R.string.s_should_not_be_greater_than_s);
             template = String.format(template, getString(R.string.Max_Temp_Allowed),
-                    podSession.toDisplayTemperature(100f)
-                            + podSession.getTempSymbol(getActivity()));
+                    login.toDisplayTemperature(100f)
+                            + login.getTempSymbol(getActivity()));
             DialogHelper.showMessage(getActivity(), template, null);
 
         } else if (!settings.isLimitUnset(false, true) && settings.minHumidAllowed / 100f < 0f) {
@@ -1119,10 +1120,10 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     private int computeLoggingDays() {
-        // loggingDays holds the interval in minutes. The estimate is minutes * 40000 / 1440,
+        // The estimate is loggingIntervalMinutes * 40000 / 1440,
         // capped at 540: 15 minutes gives 416 days. At the 90-hour maximum (5400 minutes),
         // 216000000 still fits in an int.
-        int days = (loggingDays * 40 * 1000) / 60 / 24;
+        int days = (loggingIntervalMinutes * 40 * 1000) / 60 / 24;
         if (days > (90 * 6)) {
             days = (90 * 6);
         }
@@ -1131,7 +1132,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     private void updateDurationText() {
         // The estimate is shown only when adaptive logging is off and the interval is above zero.
-        if (!adaptiveLoggingSwitch.isChecked() && loggingDays > 0) {
+        if (!adaptiveLoggingSwitch.isChecked() && loggingIntervalMinutes > 0) {
             loggingDurationText.setText(String.format(Locale.getDefault(), "%d %s", computeLoggingDays(), getString(R.string.days_str)));
         } else {
             loggingDurationText.setText("---");
@@ -1150,9 +1151,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             // The interval is stored in seconds. Dividing by 60 gives the minutes that
             // computeLoggingDays expects.
-            loggingDays = settings.loggingInterval / 60;
+            loggingIntervalMinutes = settings.loggingInterval / 60;
         } else {
-            loggingDays = 0;
+            loggingIntervalMinutes = 0;
             loggingIntervalText.setText(String.format("0 %s", getString(R.string.minutes_str)));
         }
         adaptiveLoggingSwitch.setChecked(settings.adaptiveLogging);
@@ -1181,16 +1182,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             alertAfterText.setText(PodData.formatDurationShort(getContext(), settings.alertAfter, LocalPod.humidAlarmCounter));
         }
         // Limits are stored in hundredths, and 32767 means no limit, shown as "--".
-        String text = (32767 == settings.minTempAllowed ? "--"
-                : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.minTempAllowed / 100f)));
-        minTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
-        text = (32767 == settings.maxTempAllowed ? "--"
-                : "" + NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(settings.maxTempAllowed / 100f)));
-        maxTempText.setText(Html.fromHtml(text + " " + podSession.getTempSymbol(getActivity())));
-        text = (32767 == settings.minHumidAllowed ? "--"
+        String text = (Short.MAX_VALUE == settings.minTempAllowed ? "--"
+                : "" + NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(settings.minTempAllowed / 100f)));
+        minTempText.setText(Html.fromHtml(text + " " + login.getTempSymbol(getActivity())));
+        text = (Short.MAX_VALUE == settings.maxTempAllowed ? "--"
+                : "" + NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(settings.maxTempAllowed / 100f)));
+        maxTempText.setText(Html.fromHtml(text + " " + login.getTempSymbol(getActivity())));
+        text = (Short.MAX_VALUE == settings.minHumidAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(settings.minHumidAllowed / 100f));
         minRhText.setText(Html.fromHtml(text + " &#37;RH"));
-        text = (32767 == settings.maxHumidAllowed ? "--"
+        text = (Short.MAX_VALUE == settings.maxHumidAllowed ? "--"
                 : "" + NearbyPodsAdapter.oneDecimalFormat.format(settings.maxHumidAllowed / 100f));
         maxRhText.setText(Html.fromHtml(text + " &#37;RH"));
         adaptiveLoggingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1271,11 +1272,11 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                 loggingIntervalIndex = leftValue;
                 loggingIntervalUnit = rightUnits;
                 int unitsFactor = (rightUnits == 0) ? 60 : 60 * 60;
-                // The interval is stored in seconds: 2 hours gives 7200, and loggingDays becomes
-                // 120.
+                // The interval is stored in seconds: 2 hours gives 7200, and loggingIntervalMinutes
+                // becomes 120.
                 settings.loggingInterval = leftValue * unitsFactor;
                 loggingIntervalText.setText(values[leftValue] + " " + units[rightUnits]);
-                loggingDays = settings.loggingInterval / 60;
+                loggingIntervalMinutes = settings.loggingInterval / 60;
                 updateDurationText();
             }
 
@@ -1347,17 +1348,17 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             }
         } else if (readCommand.matchesCharacteristic(GattUuids.CharacteristicId.ACTIVATION_TIME)) {
             int activationSeconds = (null != buf) ? buf.getInt() : 0;
-            Logger.debug(TAG11, "onBleRead activation time: " + activationSeconds
-                    + " | initialActivationMillis: " + initialActivationMillis);
+            Logger.debug(TAG, "onBleRead activation time: " + activationSeconds
+                    + " | initialActivationMillis: " + initialActivationSeconds);
             // The first activation-time read after startSettingsWrite records a baseline and
-            // starts the write. A later value that differs becomes activeSecondsAfterStart. A
+            // starts the write. A later value that differs becomes activeSecondsAfterEpoch. A
             // later value equal to the baseline only re-checks completion.
-            if (initialActivationMillis == Integer.MIN_VALUE) {
-                initialActivationMillis = activationSeconds;
+            if (initialActivationSeconds == Integer.MIN_VALUE) {
+                initialActivationSeconds = activationSeconds;
                 writeSettingsInPod();
             } else {
-                if (activationSeconds != initialActivationMillis) {
-                    activeSecondsAfterStart = activationSeconds;
+                if (activationSeconds != initialActivationSeconds) {
+                    activeSecondsAfterEpoch = activationSeconds;
                 } else {
                     checkActivationDone();
                 }
@@ -1369,16 +1370,16 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // On firmware 140 or above, both values must be non-zero before the pod counts as
             // read. On older firmware, START_LOGGING_TIME must have been read twice: once before
             // writing and once after the post-write re-read.
-            allValuesRead = (activeSecondsAfterStart > 0) && (startSecondsAfterEpoch > 0);
+            allValuesRead = (activeSecondsAfterEpoch > 0) && (startSecondsAfterEpoch > 0);
         } else {
             allValuesRead = (readCount == 2);
         }
 
-        Logger.debug(TAG11, "onBleRead characteristic: " + readCommand.getCharacteristic().name()
+        Logger.debug(TAG, "onBleRead characteristic: " + readCommand.getCharacteristic().name()
                 + " | uuid=" + readCommand.getUuid() + ", base16=" + HexEncoder.toHexString(rawBytes)
                 + ", mAllValuesRead=" + allValuesRead + ", mSettingsWritten=" + settingsWritten
                 + ", mStartSecAft1J00=" + startSecondsAfterEpoch
-                + ", mActiveSecAft1J00=" + activeSecondsAfterStart);
+                + ", mActiveSecAft1J00=" + activeSecondsAfterEpoch);
 
         // The write and the reads can finish in either order, so completion is checked from both
         // this callback and onWriteRequest.
@@ -1391,7 +1392,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     @Override
     public void onWriteRequest(WriteCommand writeCommand) {
-        Logger.debug(TAG11, "onCommandExecuted success=" + writeCommand.getSuccess() + ", "
+        Logger.debug(TAG, "onCommandExecuted success=" + writeCommand.getSuccess() + ", "
                 + writeCommand);
 
         if (writeCommand.getSuccess()) {
@@ -1435,7 +1436,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     @Override
     public void onScanStopped() {
-        Logger.info(TAG11, "onGattServicesDiscovered dismissing progress dialog");
+        Logger.info(TAG, "onGattServicesDiscovered dismissing progress dialog");
         dismissProgressDialog();
         // The pod's basic settings are read before moving on. Only a successful read that
         // MidavikApplication.isAllowed accepts reaches the confirm step.
@@ -1451,7 +1452,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
                         // stops.
                         resetConnection();
                         connectionDropAllowed = false;
-                        bluetoothEnabler.reset();
+                        connectDialog.reset();
                         dismissProgressDialog();
                     }
                 }
@@ -1464,7 +1465,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
     public void requestSettingsRead() {
         allValuesRead = false;
-        activeSecondsAfterStart = 0;
+        activeSecondsAfterEpoch = 0;
         startSecondsAfterEpoch = 0;
         // Sync is stopped while the reads are queued and restarted afterwards, so they run as one
         // batch.
@@ -1581,13 +1582,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         if (getActivity() instanceof UserHomeActivity) {
             homeControls = ((UserHomeActivity) getActivity()).getUserHeader();
         }
-        podSession = new Login(getActivity());
+        login = new Login(getActivity());
         settings = new LocalPod(view.getContext());
-        permissionHelper = new TemperatureFormat(getActivity());
+        temperatureFormat = new TemperatureFormat(getActivity());
         // When setFormat returns true, the stored limits are reset from the login's temperature
         // format.
-        if (permissionHelper.setFormat(getActivity(), podSession.temperatureFormat)) {
-            settings.resetLimits(podSession);
+        if (temperatureFormat.setFormat(getActivity(), login.temperatureFormat)) {
+            settings.resetLimits(login);
         }
         TextView podNameIcon = (TextView) view.findViewById(R.id.pod_name_ic_tv);
         TextView loggingIntervalIcon = (TextView) view.findViewById(R.id.logging_interval_ic_tv);
@@ -1634,7 +1635,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Pod tapped = podAdapter.getPod(position);
-                Logger.info(TAG11, "user tapped on pod " + tapped.getTagName()
+                Logger.info(TAG, "user tapped on pod " + tapped.getTagName()
                         + " with MAC " + tapped.address);
                 // Only inactive pods can be started. The old connection is reset and the new one
                 // starts 50 ms later.
@@ -1661,9 +1662,9 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
 
     /**
-     * Pods are reloaded only after the form step.
+     * True after the form step, where back returns to the step before.
      */
-    public boolean reloadPods() {
+    public boolean canStepBack() {
         return step.equals(Step.SelectPod) || step.equals(Step.Confirm);
     }
 

@@ -228,7 +228,7 @@ public class StopPodFragment extends PodConnectFragment {
                                 if (synced) {
                                     showShareOptions();
                                 } else {
-                                    reloadPods();
+                                    confirmStop();
                                 }
                             }
                         });
@@ -240,7 +240,7 @@ public class StopPodFragment extends PodConnectFragment {
                 populateForm();
                 setFormEnabled(true);
 
-                bluetoothEnabler.reset();
+                connectDialog.reset();
                 dismissProgressDialog();
                 break;
 
@@ -332,7 +332,7 @@ public class StopPodFragment extends PodConnectFragment {
         getPodComponent().startSync();
     }
 
-    protected void reloadPods() {
+    protected void confirmStop() {
 
         // A download error blocks stopping, because the upload would carry incomplete readings.
         if (hasDownloadError()) {
@@ -384,7 +384,7 @@ public class StopPodFragment extends PodConnectFragment {
          */
         final int errorCount = PodData.getInstance().removeInvalidReadings(pod);
         // Readings were removed as invalid, so the user must acknowledge before uploading. The
-        // upload is then sent with the high-resolution flag set to 1.
+        // upload is then sent with the error flag set, as log condition 1.
         if (errorCount > 0) {
 
             /*
@@ -435,7 +435,7 @@ public class StopPodFragment extends PodConnectFragment {
                             final String queryPart;
                             // The timezone offset is added to report links only when the server
                             // session supports it.
-                            if (ServerFeatures.supportsTimeZone(podSession.timeZone)) {
+                            if (ServerFeatures.supportsTimeZone(login.timeZone)) {
                                 queryPart = "?offset=" + DateUtils.getTimeZoneOffset();
                             } else {
                                 queryPart = "";
@@ -560,13 +560,13 @@ public class StopPodFragment extends PodConnectFragment {
          * This callback runs after the read that follows a successful value-1 stop logging write.
          */
         @Override
-        public void onResult(boolean isConnected, Pod selectedPod) {
+        public void onResult(boolean readSuccess, Pod selectedPod) {
 
             pod = selectedPod;
 
             cancelTimeouts();
 
-            if (isConnected) {
+            if (readSuccess) {
                 // A freshly read pod has not been synced yet, so the form's right button shows
                 // stop rather than upload.
                 synced = false;
@@ -590,7 +590,7 @@ public class StopPodFragment extends PodConnectFragment {
                     // disconnect.
                     resetConnection();
                     connectionDropAllowed = false;
-                    bluetoothEnabler.reset();
+                    connectDialog.reset();
                     dismissProgressDialog();
                 }
             }
@@ -598,18 +598,18 @@ public class StopPodFragment extends PodConnectFragment {
     }
 
     /**
-     * isHighResolution becomes both the sensor high-resolution field and the log condition: 1
+     * errorExists becomes the log condition of both the sensors and the request: 1
      * after invalid readings were removed, 0 otherwise.
      */
-    protected void uploadToCloud(final boolean isHighResolution) {
+    protected void uploadToCloud(final boolean errorExists) {
 
         // The time is taken before the request is sent, so the recorded last sync marks when the
         // request began.
         final long syncTime = Calendar.getInstance().getTimeInMillis();
 
         // Event id 3 is the event sent with every stop upload from this screen.
-        final PodInfo info = buildSyncRequest(3, pod.trackingId, isHighResolution ? 1 : 0);
-        info.setLogCondition(isHighResolution ? 1 : 0);
+        final PodInfo info = buildSyncRequest(3, pod.trackingId, errorExists ? 1 : 0);
+        info.setLogCondition(errorExists ? 1 : 0);
 
         final CloudSyncTask task = new CloudSyncTask(getActivity());
         task.setLoadingMessageId(R.string.Syncing_with_Cloud);
@@ -654,7 +654,7 @@ public class StopPodFragment extends PodConnectFragment {
                                         // Retrying is skipped once handleRepeatedErrors has shown
                                         // its own dialog.
                                         if (!handleRepeatedErrors()) {
-                                            uploadToCloud(isHighResolution);
+                                            uploadToCloud(errorExists);
                                         }
                                     }
                                 },
@@ -827,13 +827,13 @@ public class StopPodFragment extends PodConnectFragment {
         float avg = tempValues.size() > 0 ? (float) (sum / tempValues.size()) : 0f;
 
         TextView tempMinTv = (TextView) view.findViewById(R.id.temp_min_tv);
-        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(min)) + podSession.getTempSymbol(getActivity())));
+        tempMinTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(min)) + login.getTempSymbol(getActivity())));
 
         TextView tempAvgTv = (TextView) view.findViewById(R.id.temp_avg_tv);
-        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(avg)) + podSession.getTempSymbol(getActivity())));
+        tempAvgTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(avg)) + login.getTempSymbol(getActivity())));
 
         TextView tempMaxTv = (TextView) view.findViewById(R.id.temp_max_tv);
-        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(podSession.toDisplayTemperature(max)) + podSession.getTempSymbol(getActivity())));
+        tempMaxTv.setText(Html.fromHtml(NearbyPodsAdapter.twoDecimalFormat.format(login.toDisplayTemperature(max)) + login.getTempSymbol(getActivity())));
 
         TextView tempCountTv = (TextView) view.findViewById(R.id.temp_count_tv);
         tempCountTv.setText(String.valueOf(tempValues.size()));
@@ -905,7 +905,7 @@ public class StopPodFragment extends PodConnectFragment {
      */
     @Override
     public void onScanStopped() {
-        bluetoothEnabler.reset();
+        connectDialog.reset();
         // PodData is cleared before the pod is read again, so values from an earlier pod cannot
         // leak into this one.
         PodData.getInstance().resetInstance();
@@ -930,32 +930,32 @@ public class StopPodFragment extends PodConnectFragment {
 
         if (pod.isDesignatorAOrC()) {
 
-            List<Float> tempValues = PodData.getInstance().getValues(false);
+            List<Float> humidValues = PodData.getInstance().getValues(false);
             // Humidity seeds are 100 and 0, and values are shown unformatted through
             // String.valueOf. The summary appears only for A/C pods.
             float min = 100f;
             float max = 0f;
             double sum = 0;
-            for (float value : tempValues) {
+            for (float value : humidValues) {
                 min = (value < min) ? value : min;
                 max = (value > max) ? value : max;
                 sum += value;
             }
-            float avg = tempValues.size() > 0 ? (float) (sum / tempValues.size()) : 0f;
+            float avg = humidValues.size() > 0 ? (float) (sum / humidValues.size()) : 0f;
 
             view.findViewById(R.id.humidity_summary_frame).setVisibility(View.VISIBLE);
 
-            TextView tempMinTv = (TextView) view.findViewById(R.id.humid_min_tv);
-            tempMinTv.setText(String.valueOf(min));
+            TextView humidMinTv = (TextView) view.findViewById(R.id.humid_min_tv);
+            humidMinTv.setText(String.valueOf(min));
 
-            TextView tempAvgTv = (TextView) view.findViewById(R.id.humid_avg_tv);
-            tempAvgTv.setText(String.valueOf(avg));
+            TextView humidAvgTv = (TextView) view.findViewById(R.id.humid_avg_tv);
+            humidAvgTv.setText(String.valueOf(avg));
 
-            TextView tempMaxTv = (TextView) view.findViewById(R.id.humid_max_tv);
-            tempMaxTv.setText(String.valueOf(max));
+            TextView humidMaxTv = (TextView) view.findViewById(R.id.humid_max_tv);
+            humidMaxTv.setText(String.valueOf(max));
 
-            TextView tempCountTv = (TextView) view.findViewById(R.id.humid_count_tv);
-            tempCountTv.setText(String.valueOf(tempValues.size()));
+            TextView humidCountTv = (TextView) view.findViewById(R.id.humid_count_tv);
+            humidCountTv.setText(String.valueOf(humidValues.size()));
         }
     }
 
@@ -1317,11 +1317,11 @@ public class StopPodFragment extends PodConnectFragment {
 
         // Short.MAX_VALUE marks an unset threshold and is shown as "--". Other thresholds are
         // stored in hundredths, so 2550 is 25.5 before unit conversion.
-        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
-        minTempTv.setText(Html.fromHtml(minValue + " " + podSession.getTempSymbol(getActivity())));
+        String minValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / 100f));
+        minTempTv.setText(Html.fromHtml(minValue + " " + login.getTempSymbol(getActivity())));
 
-        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(podSession.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
-        maxTempTv.setText(Html.fromHtml(maxValue + " " + podSession.getTempSymbol(getActivity())));
+        String maxValue = (Short.MAX_VALUE == PodData.getInstance().getMaximumTempThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / 100f));
+        maxTempTv.setText(Html.fromHtml(maxValue + " " + login.getTempSymbol(getActivity())));
 
         String minRhValue = (Short.MAX_VALUE == PodData.getInstance().getMinimumHumidThreshold()) ? "--" : NearbyPodsAdapter.oneDecimalFormat.format(PodData.getInstance().getMinimumHumidThreshold() / 100f);
         minRhTv.setText(Html.fromHtml(minRhValue + " %"));
@@ -1389,7 +1389,7 @@ public class StopPodFragment extends PodConnectFragment {
     /*
      * Builds the cloud sync request from the settings and readings read from the Pod
      */
-    public PodInfo buildSyncRequest(int eventId, String trackingId, int highResolution) {
+    public PodInfo buildSyncRequest(int eventId, String trackingId, int logCondition) {
 
         // Thresholds are in hundredths. An unset Short.MAX_VALUE becomes 327.67 here.
         float minTemp = PodData.getInstance().getMinimumTempThreshold() / 100f;
@@ -1417,7 +1417,7 @@ public class StopPodFragment extends PodConnectFragment {
                 pod.temperature,
                 minTemp,
                 maxTemp,
-                highResolution,
+                logCondition,
                 tempCoeffi,
                 avgTempValue,
                 minTempValue,
@@ -1450,7 +1450,7 @@ public class StopPodFragment extends PodConnectFragment {
                     pod.humidity,
                     minRh,
                     maxRh,
-                    highResolution,
+                    logCondition,
                     rhCoeffi,
                     avgRhValue,
                     minRhValue,
@@ -1466,7 +1466,7 @@ public class StopPodFragment extends PodConnectFragment {
 
         // The host activity must be UserHomeActivity, or this cast throws ClassCastException.
         PodInfo podInfo = new PodInfo(
-                ((UserHomeActivity) getActivity()).getSyncManager(),
+                ((UserHomeActivity) getActivity()).getCurrentUser(),
                 trackingId,
                 eventId,
                 timeInSeconds,

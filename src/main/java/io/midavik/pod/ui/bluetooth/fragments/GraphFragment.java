@@ -149,7 +149,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         super.onDestroyView();
         // Handing the header its own listener back stops download progress from reaching this
         // fragment once its views are gone.
-        bluetoothController.setProgressListener(headerListener);
+        header.setProgressListener(headerListener);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
         // The progress listener is registered here, before the views below are looked up. That is
         // why onProgress checks tempNoLogsText for null first.
-        if (bluetoothController != null) {
-            startShipment();
+        if (header != null) {
+            setupButtons();
         }
         tempContainer = (RelativeLayout) view.findViewById(R.id.temp_container_rl);
         tempChart = (LineChart) view.findViewById(R.id.temp_graph_lc);
@@ -219,7 +219,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
 
         // Fills the stats and charts if a sync has already finished. Otherwise it shows the empty
         // state with zero points.
-        checkTooManyErrors();
+        updateStatsAndCharts();
     }
 
     /**
@@ -254,9 +254,9 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         }
     }
 
-    private void startShipment() {
+    private void setupButtons() {
 
-        bluetoothController.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Graph,
+        header.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Graph,
                 R.string.fa_stop, R.string.fa_upload).setClickListeners(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,8 +279,8 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             }
         });
 
-        headerListener = bluetoothController.getProgressListener();
-        bluetoothController.setProgressListener(new ProgressHeader.ProgressListener() {
+        headerListener = header.getProgressListener();
+        header.setProgressListener(new ProgressHeader.ProgressListener() {
             @Override
             public void onProgress(int progress) {
                 if (headerListener != null) headerListener.onProgress(progress);
@@ -294,12 +294,12 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
                     if(progress > 100){
                         setPromptVisible(true);
                         // Posting on a view runs the refresh on the UI thread after 500 ms.
-                        // checkTooManyErrors rebuilds the charts only if the sync state is Done by
-                        // then.
+                        // updateStatsAndCharts rebuilds the charts only if the sync state is Done
+                        // by then.
                         tempPointsText.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                checkTooManyErrors();
+                                updateStatsAndCharts();
                                 tempChart.invalidate();
                                 humidChart.invalidate();
                             }
@@ -315,10 +315,10 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         });
 
         // The header's buttons are enabled only while logging has not started, as on the status tab.
-        bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
+        header.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
-    private void checkTooManyErrors() {
+    private void updateStatsAndCharts() {
         // The humidity panel is shown only for designator A or C pods. Every humidity update below
         // is guarded by the same check.
         humidContainer.setVisibility(pod.isDesignatorAOrC() ? View.VISIBLE : View.GONE);
@@ -345,9 +345,9 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
             minTempText.setBackgroundColor(pod.getWarningColor(Pod.SensorWarning.On_board_thermistor_too_cold));
             maxTempText.setBackgroundColor(pod.getWarningColor(Pod.SensorWarning.On_board_thermistor_too_hot));
 
-            // killPod builds the temperature chart data. The humidity chart is built only for A or
-            // C pods, below.
-            killPod();
+            // updateTempChart builds the temperature chart data. The humidity chart is built only
+            // for A or C pods, below.
+            updateTempChart();
 
             if(pod.isDesignatorAOrC()) {
 
@@ -381,11 +381,11 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
      * Builds the temperature chart, with one time label and one point per stored value, in the
      * unit chosen in podSettings.
      */
-    private void killPod() {
+    private void updateTempChart() {
 
         // Set Timestamps
 
-        List<Long> calendarMillis = PodData.getInstance().getTimestamps(true);
+        List<Long> timestampSeconds = PodData.getInstance().getTimestamps(true);
 
         List<Float> yValues = PodData.getInstance().getValues(true);
 
@@ -398,7 +398,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         for (int i = 0; i < yValues.size(); i++) {
             // Timestamps are in seconds. Multiplying the Long by 1000 gives milliseconds for the
             // formatter, for example 90 becomes 90,000.
-            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(timestampSeconds.get(i) * 1000));
         }
 
         // Set Data
@@ -432,24 +432,24 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         set1.setCircleSize(0f);
         set1.setFillAlpha(50);
         set1.setFillColor(getResources().getColor(R.color.temp_fill_color));
-        set1.setHighLightColor(0);
+        set1.setHighLightColor(Color.TRANSPARENT);
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
         LineData data = new LineData(labels, dataSets);
-        data.setValueTextColor(0);
+        data.setValueTextColor(Color.TRANSPARENT);
         data.setValueTextSize(9f);
         // set data
         tempChart.setData(data);
     }
 
     /**
-     * Same construction as killPod for the humidity series, but without unit conversion.
+     * Same construction as updateTempChart for the humidity series, but without unit conversion.
      */
     private void updateHumidChart() {
-        List<Long> calendarMillis = PodData.getInstance().getTimestamps(false);
+        List<Long> timestampSeconds = PodData.getInstance().getTimestamps(false);
 
         List<Float> yValues = PodData.getInstance().getValues(false);
 
@@ -459,7 +459,7 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         ArrayList<String> labels = new ArrayList<>();
 
         for (int i = 0; i < yValues.size(); i++) {
-            labels.add(DateUtils.shortMinuteFormat.format(calendarMillis.get(i) * 1000));
+            labels.add(DateUtils.shortMinuteFormat.format(timestampSeconds.get(i) * 1000));
         }
 
         // Set Data
@@ -480,14 +480,14 @@ public class GraphFragment extends PodSyncFragment implements OnChartValueSelect
         set1.setCircleSize(0f);
         set1.setFillAlpha(50);
         set1.setFillColor(getResources().getColor(R.color.humid_fill_color));
-        set1.setHighLightColor(0);
+        set1.setHighLightColor(Color.TRANSPARENT);
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set1); // add the datasets
 
         // create a data object with the datasets
         LineData data = new LineData(labels, dataSets);
-        data.setValueTextColor(0);
+        data.setValueTextColor(Color.TRANSPARENT);
         data.setValueTextSize(9f);
         // set data
         humidChart.setData(data);

@@ -83,7 +83,7 @@ public class PodSettingsFragment extends PodSyncFragment {
             actionBar = ((PodHomeActivity) getActivity()).getHeader();
         }
         if (actionBar != null) {
-            buildKeepConnectedMessage();
+            setupButtons();
         }
 
         TextView podNameIcon = (TextView) view.findViewById(R.id.pod_name_ic_tv);
@@ -133,16 +133,16 @@ public class PodSettingsFragment extends PodSyncFragment {
         }
 
         // bindInfoTips assigns podNameInfoText, which setFieldsEnabled uses below, so it must run
-        // first. startShipment needs the fields looked up above.
+        // first. populateFields needs the fields looked up above.
         bindInfoTips(view);
 
-        startShipment();
+        populateFields();
 
         // An ACTIVE pod passes true here, which disables the inputs.
         setFieldsEnabled(Pod.PodState.ACTIVE == pod.podState);
     }
 
-    private void buildKeepConnectedMessage() {
+    private void setupButtons() {
         // Only the close and bell actions are wired. The last two icons are 0 and their listeners
         // null, where GraphFragment sets stop and upload.
         actionBar.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Settings, 0, 0).setClickListeners(
@@ -218,7 +218,7 @@ public class PodSettingsFragment extends PodSyncFragment {
         podNameInfoText.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void startShipment() {
+    private void populateFields() {
         macAddressText.setText(pod.address);
         podNameEdit.setText(PodData.getInstance().getDeviceName());
         loggingIntervalText.setText(PodData.formatDuration(PodData.getInstance().getLoggingInterval(), true));

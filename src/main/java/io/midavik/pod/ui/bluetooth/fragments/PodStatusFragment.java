@@ -46,7 +46,7 @@ public class PodStatusFragment extends PodSyncFragment {
     private Handler handler;
 
     private TextView bannerTv;
-    private Login user;
+    private Login login;
     private int restartGraceMinutes;
 
     private String tooColdText = "00h 00m 00s";
@@ -55,7 +55,7 @@ public class PodStatusFragment extends PodSyncFragment {
     private String tooHumidText = "00h 00m 00s";
 
     private void setupButtons() {
-        bluetoothController.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
+        header.configure(R.string.fa_close, R.string.fa_bell, R.string.Pod_Status, R.string.fa_stop, R.string.fa_upload)
                 .setClickListeners(
                         new View.OnClickListener() { @Override public void onClick(View v) { closeSession(); }},
                         new View.OnClickListener() { @Override public void onClick(View v) { playBuzzer(); }},
@@ -63,13 +63,13 @@ public class PodStatusFragment extends PodSyncFragment {
                         new View.OnClickListener() { @Override public void onClick(View v) { showSharingOptions(); }}
                 );
         // The buttons are disabled while logging has started.
-        bluetoothController.setButtonsEnabled(!podActivity.isLoggingStarted());
+        header.setButtonsEnabled(!podActivity.isLoggingStarted());
     }
 
     private void updateTemperature(float boardTempC) {
         DateUtils.setFormattedValue(
-                temperatureTv, getContext(), boardTempC, user.toDisplayTemperature(boardTempC),
-                user.getTempSymbol(getContext()), 2);
+                temperatureTv, getContext(), boardTempC, login.toDisplayTemperature(boardTempC),
+                login.getTempSymbol(getContext()), 2);
     }
 
     private void addStatusRow(int backgroundId, int title, String desc) {
@@ -200,27 +200,27 @@ public class PodStatusFragment extends PodSyncFragment {
 
                     // A threshold of 32767 marks that bound as unset. Limits count as present
                     // unless both bounds are unset.
-                    boolean hasTempLimits = !(PodData.getInstance().getMinimumTempThreshold() == 32767 && PodData.getInstance().getMaximumTempThreshold() == 32767);
-                    boolean hasRhLimits = !(PodData.getInstance().getMinimumHumidThreshold() == 32767 && PodData.getInstance().getMaximumHumidThreshold() == 32767);
+                    boolean hasTempLimits = !(PodData.getInstance().getMinimumTempThreshold() == Short.MAX_VALUE && PodData.getInstance().getMaximumTempThreshold() == Short.MAX_VALUE);
+                    boolean hasRhLimits = !(PodData.getInstance().getMinimumHumidThreshold() == Short.MAX_VALUE && PodData.getInstance().getMaximumHumidThreshold() == Short.MAX_VALUE);
 
                     // Pods without a humidity sensor, or with no RH limits, report temperature
                     // only. If no temperature bound is set either, desc stays null and no "All
                     // Good" row is added.
                     if (!pod.isDesignatorAOrC() || !hasRhLimits) {
                         if (hasTempLimits) {
-                            if (PodData.getInstance().getMinimumTempThreshold() != 32767 && PodData.getInstance().getMaximumTempThreshold() != 32767) {
+                            if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE && PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.Temperature_remained_between),
-                                        DateUtils.formatFromModel(user, this.getActivity()), DateUtils.formatSecondaryFromModel(user, this.getActivity()),
+                                        DateUtils.formatFromModel(login, this.getActivity()), DateUtils.formatSecondaryFromModel(login, this.getActivity()),
                                         pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMinimumTempThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMinimumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
-                                        getString(R.string.Temperature), DateUtils.formatFromModel(user, this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMaximumTempThreshold() != 32767) {
+                                        getString(R.string.Temperature), DateUtils.formatFromModel(login, this.getActivity()), pod.getTimeSinceStart());
+                            } else if (PodData.getInstance().getMaximumTempThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
-                                        getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(user, this.getActivity()), pod.getTimeSinceStart());
+                                        getString(R.string.Temperature), DateUtils.formatSecondaryFromModel(login, this.getActivity()), pod.getTimeSinceStart());
                             }
                         }
 
@@ -230,15 +230,15 @@ public class PodStatusFragment extends PodSyncFragment {
                         if (hasTempLimits && hasRhLimits) {
                             desc = String.format(getString(R.string.Temperature_and_Humidity_normal), pod.getTimeSinceStart());
                         } else if(hasRhLimits) {
-                            if (PodData.getInstance().getMinimumHumidThreshold() != 32767 && PodData.getInstance().getMaximumHumidThreshold() != 32767) {
+                            if (PodData.getInstance().getMinimumHumidThreshold() != Short.MAX_VALUE && PodData.getInstance().getMaximumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.Humidity_remained_between),
                                         DateUtils.formatPrimaryPercent(this.getActivity()), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMinimumHumidThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMinimumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_above_s),
                                         getString(R.string.Humidity), DateUtils.formatPrimaryPercent(this.getActivity()), pod.getTimeSinceStart());
-                            } else if (PodData.getInstance().getMaximumHumidThreshold() != 32767) {
+                            } else if (PodData.getInstance().getMaximumHumidThreshold() != Short.MAX_VALUE) {
                                 desc = String.format(
                                         getString(R.string.s_remained_below_s),
                                         getString(R.string.Humidity), DateUtils.formatSecondaryPercent(this.getActivity()), pod.getTimeSinceStart());
@@ -256,7 +256,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.red_rounded_bg,
                             R.string.Too_Hot,
-                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatSecondaryFromModel(user, this.getActivity()), tooHotText));
+                            String.format(getString(R.string.Temperature_reported_hotter), DateUtils.formatSecondaryFromModel(login, this.getActivity()), tooHotText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.On_board_thermistor_too_cold)) {
@@ -264,7 +264,7 @@ public class PodStatusFragment extends PodSyncFragment {
                     addStatusRow(
                             R.drawable.blue_rounded_bg,
                             R.string.Too_Cold,
-                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatFromModel(user, this.getActivity()), tooColdText));
+                            String.format(getString(R.string.Temperature_reported_colder), DateUtils.formatFromModel(login, this.getActivity()), tooColdText));
                 }
 
                 if (pod.hasWarning(Pod.SensorWarning.Relative_Humidity_Under_or_too_dry)) {
@@ -484,9 +484,9 @@ public class PodStatusFragment extends PodSyncFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // user must exist before the views are populated, because every temperature and threshold
+        // login must exist before the views are populated, because every temperature and threshold
         // is formatted through it.
-        user = new Login(context);
+        login = new Login(context);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class PodStatusFragment extends PodSyncFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(this.bluetoothController != null) {
+        if(this.header != null) {
             setupButtons();
         }
 

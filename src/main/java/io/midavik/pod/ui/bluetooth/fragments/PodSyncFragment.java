@@ -75,7 +75,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
   /**
    * The main header
    */
-  protected ProgressHeader bluetoothController;
+  protected ProgressHeader header;
 
   /**
    * Flag which tells if the view is currently paused. This is useful when async operations are
@@ -227,7 +227,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
         // dialog while the header is active.
         CommandExecutor.getInstance().reset(false);
         super.getPodComponent().disconnect();
-        bluetoothController.setActive(false);
+        header.setActive(false);
 
         // enabled is set only by killPod, so this picks the "killed" text over the normal success
         // text. It is cleared here so a later ordinary stop shows the success message.
@@ -377,14 +377,14 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
    * This method will use {@link CloudSyncTask} to synchronize the data with the cloud
    * storage. It also contains generic logic for handling errors.
    */
-  protected void syncWithCloud(final boolean stopLogging) {
+  protected void syncWithCloud(final boolean errorExists) {
     // One timestamp is used for both the sync record and the stored last-sync time, so the two
     // always match.
     final long now = Calendar.getInstance().getTimeInMillis();
     final PodInfo info = podActivity
-        .buildSyncRecord(3, pod.trackingId, now, stopLogging ? 1 : 0);
-    // stopLogging maps to 1 or 0 for both the record argument and the log condition.
-    info.setLogCondition(stopLogging ? 1 : 0);
+        .buildSyncRecord(3, pod.trackingId, now, errorExists ? 1 : 0);
+    // errorExists maps to 1 or 0 for both the record argument and the log condition.
+    info.setLogCondition(errorExists ? 1 : 0);
 
     final CloudSyncTask syncTask = new CloudSyncTask(getActivity());
     syncTask.setLoadingMessageId(R.string.Syncing_with_Cloud);
@@ -424,7 +424,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
                     // Retry rebuilds the record with a new timestamp through syncWithCloud, unless
                     // the error limit has been reached.
                     if (!checkTooManyErrors()) {
-                      syncWithCloud(stopLogging);
+                      syncWithCloud(errorExists);
                     }
                   }
                 }, null);
@@ -442,7 +442,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
      * This prevents us from executing the following called if the user actively disconnected
      * the device by cancelling the connection
      */
-    if (bluetoothController.isActive() && !paused) {
+    if (header.isActive() && !paused) {
       super.getPodComponent().stopScan();
       getActivity().runOnUiThread(new Runnable() {
         @Override
@@ -561,7 +561,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
 
   protected void finalizeSync() {
 
-    // Invalid readings are removed before syncing. stopLogging is true only when at least one
+    // Invalid readings are removed before syncing. errorExists is true only when at least one
     // reading was removed, and then only after the user dismisses the 201 message.
     int data201Count = PodData.getInstance().removeInvalidReadings(pod);
 
@@ -759,7 +759,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     paused = true;
     // Listeners are detached while paused. onResume attaches a new ConnectionTimeoutListener, so
     // its errorShown flag starts fresh.
-    CommandExecutor.getInstance().setCommandManager((CountdownListener) null);
+    CommandExecutor.getInstance().setCommandManager(null);
     super.getPodComponent().removeListener(this);
   }
 
@@ -794,7 +794,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
       podActivity = (PodHomeActivity) getActivity();
       // Registers this fragment with the activity so it can send UI events here.
       podActivity.setSyncFragment(this);
-      bluetoothController = podActivity.getHeader();
+      header = podActivity.getHeader();
     }
   }
 }
