@@ -1059,7 +1059,7 @@ public class StopPodActivity extends BasePodListActivity {
         // delete invalid readings
         if (PodData.getInstance().removeInvalidReadings(pod) > 0) {
             // When invalid readings were removed, the user is told first and the sync runs with
-            // stop true after the dialog. Otherwise it runs at once with stop false.
+            // errorExists true after the dialog. Otherwise it runs at once with errorExists false.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1206,15 +1206,15 @@ public class StopPodActivity extends BasePodListActivity {
     }
 
     /**
-     * stop becomes log condition 1. The stop command is written only after the cloud accepts the
-     * sync.
+     * errorExists becomes log condition 1. The stop command is written only after the cloud accepts
+     * the sync.
      */
-    protected void syncToCloud(final boolean stop) {
+    protected void syncToCloud(final boolean errorExists) {
         // Taken before the request, so the last-sync time recorded is when the sync started, not
         // when it answered.
         final long stopTime = Calendar.getInstance().getTimeInMillis();
-        final PodInfo podInfo = buildSyncRequest(3, pod.trackingId, stop ? 1 : 0);
-        podInfo.setLogCondition(stop ? 1 : 0);
+        final PodInfo podInfo = buildSyncRequest(3, pod.trackingId, errorExists ? 1 : 0);
+        podInfo.setLogCondition(errorExists ? 1 : 0);
         CloudSyncTask syncTask = new CloudSyncTask(this);
         syncTask.setLoadingMessageId(R.string.Syncing_with_Cloud);
         syncTask.setCallback(new ApiResponse.Callback() {
@@ -1251,7 +1251,7 @@ public class StopPodActivity extends BasePodListActivity {
                                         // extended-error dialog, which offers to kill the pod
                                         // instead.
                                         if (!maybeShowServerError()) {
-                                            syncToCloud(stop);
+                                            syncToCloud(errorExists);
                                         }
                                     }
                                 }, null);
