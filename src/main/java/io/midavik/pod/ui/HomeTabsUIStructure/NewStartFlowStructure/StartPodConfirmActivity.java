@@ -87,7 +87,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
      * Raw ACTIVATION_TIME value from the first read after beginConfiguration; Integer.MIN_VALUE
      * means no baseline yet (a pod never activated reads 0).
      */
-    private int initialActivationMillis = Integer.MIN_VALUE;
+    private int initialActivationSeconds = Integer.MIN_VALUE;
     /**
      * Counts START_LOGGING_TIME reads; only older firmware uses it to decide that all values are
      * read.
@@ -290,7 +290,7 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         // A fresh run clears the baseline so the next ACTIVATION_TIME read becomes the new
         // baseline, and the read count so an earlier attempt's reads do not count.
         activationStarted = false;
-        initialActivationMillis = Integer.MIN_VALUE;
+        initialActivationSeconds = Integer.MIN_VALUE;
         readCount = 0;
 
         if (!getAppComponent().isPodReady(pod)) {
@@ -515,14 +515,14 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
         } else if (result.matchesCharacteristic(CharacteristicId.ACTIVATION_TIME)) {
             Log.d("TEST", "READ ACTIVATION TIME");
             int activationTime = pod_byte_buffer != null ? pod_byte_buffer.getInt() : 0;
-            Logger.debug(logTag, "onBleRead activation time: " + activationTime + " | initialActivationMillis: " + initialActivationMillis);
+            Logger.debug(logTag, "onBleRead activation time: " + activationTime + " | initialActivationMillis: " + initialActivationSeconds);
             // The first read after beginConfiguration only records a baseline and starts the
             // write. A later value that differs is the pod's activation time. An equal value means
             // the pod has not activated yet, so readiness is checked and reads are retried.
-            if(initialActivationMillis == Integer.MIN_VALUE) {
-                initialActivationMillis = activationTime;
+            if(initialActivationSeconds == Integer.MIN_VALUE) {
+                initialActivationSeconds = activationTime;
                 writeSettingsInPod();
-            } else if (activationTime != initialActivationMillis) {
+            } else if (activationTime != initialActivationSeconds) {
                 activeSecAfterEpoch = activationTime;
             } else {
                 checkReadyToActivate();
