@@ -228,20 +228,20 @@ public class StartPodConfirmActivity extends HomeTabsActivity implements PodConn
                             podSettings.alertAfter, BluetoothGattCharacteristic.FORMAT_SINT32, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MINIMUM_TEMPERATURE_THRESHOLD__FOR_BOARD,
-                            (podSettings.minTempAllowed == Short.MAX_VALUE ? podSettings.minTempAllowed : podSettings.minTempAllowed),
+                            podSettings.minTempAllowed,
                             BluetoothGattCharacteristic.FORMAT_SINT16, true),
                     new WriteCommand(pod.address,
                             CharacteristicId.MAXIMUM_TEMPERATURE_THRESHOLD_FOR_BOARD,
-                            (podSettings.maxTempAllowed == Short.MAX_VALUE ? podSettings.maxTempAllowed : podSettings.maxTempAllowed),
+                            podSettings.maxTempAllowed,
                             BluetoothGattCharacteristic.FORMAT_SINT16, true));
 
             if (pod.isDesignatorAOrC()) {
                 super.getAppComponent().enqueueCommands(
                         new WriteCommand(pod.address, CharacteristicId.MINIMUM_HUMIDITY_THRESHOLD,
-                                (podSettings.minHumidAllowed == Short.MAX_VALUE ? podSettings.minHumidAllowed : podSettings.minHumidAllowed),
+                                podSettings.minHumidAllowed,
                                 BluetoothGattCharacteristic.FORMAT_SINT16, true),
                         new WriteCommand(pod.address, CharacteristicId.MAXIMUM_HUMIDITY_THRESHOLD,
-                                (podSettings.maxHumidAllowed == Short.MAX_VALUE ? podSettings.maxHumidAllowed : podSettings.maxHumidAllowed),
+                                podSettings.maxHumidAllowed,
                                 BluetoothGattCharacteristic.FORMAT_SINT16, true));
             }
             super.getAppComponent().enqueueCommands(
