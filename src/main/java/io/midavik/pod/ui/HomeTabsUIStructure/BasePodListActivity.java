@@ -545,7 +545,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
         if (locationHelper == null) {
             locationHelper = new LocationTracker(this);
         }
-        locationHelper.startUsingLocation(1 * 1, locationListener);
+        locationHelper.startUsingLocation(1, locationListener);
         if (locationHelper.isLocationAvailable()) {
             Location lastLoc = locationHelper.getLocation(true);
             // A 0,0 fix is treated as no location, and the previous coordinates are kept.
