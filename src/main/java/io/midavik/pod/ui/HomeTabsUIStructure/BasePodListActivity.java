@@ -601,9 +601,6 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     protected void pingInBackground() {
-        if (this == null) {
-            return;
-        }
         // With no pods seen since the last send, no request is made.
         if (pods.size() < 1) {
             Log.w(TAG, "pingInBackground NOT SENT pods=" + pods + ", count=" + (pods == null ? 0 : pods.size()));
