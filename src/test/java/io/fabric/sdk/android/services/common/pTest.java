@@ -1,4 +1,4 @@
-package io.a.a.a.a.b;
+package io.fabric.sdk.android.services.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

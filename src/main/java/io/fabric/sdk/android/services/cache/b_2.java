@@ -1,4 +1,4 @@
-package io.a.a.a.a.a;
+package io.fabric.sdk.android.services.cache;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package io.a.a.a.a.c;
+package io.fabric.sdk.android.services.concurrency;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;

@@ -1,4 +1,4 @@
-package io.a.a.a.a.c;
+package io.fabric.sdk.android.services.concurrency;
 
 public class j {
   // True when the object is already a task the pool can queue as it is, with no h around it.

@@ -1,4 +1,4 @@
-package io.a.a.a.a.c;
+package io.fabric.sdk.android.services.concurrency;
 
 /**
  * A task the pool marks once it has run: b(true) when finished, a(error) with the run's error or

@@ -1,4 +1,4 @@
-package io.a.a.a.a.c;
+package io.fabric.sdk.android.services.concurrency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package io.a.a.a.a.b;
+package io.fabric.sdk.android.services.common;
 
 import android.content.Context;
 
@@ -8,7 +8,7 @@ import android.content.Context;
 public class p {
 
   // Loads the installer package name, "" when there is none.
-  private final io.a.a.a.a.a.d<String> a = new io.a.a.a.a.a.d<String>() {
+  private final io.fabric.sdk.android.services.cache.d<String> a = new io.fabric.sdk.android.services.cache.d<String>() {
 
     public String a(Context context) {
       String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
@@ -21,7 +21,7 @@ public class p {
     }
   };
 
-  private final io.a.a.a.a.a.b_2<String> b = new io.a.a.a.a.a.b_2<>();
+  private final io.fabric.sdk.android.services.cache.b_2<String> b = new io.fabric.sdk.android.services.cache.b_2<>();
 
 //region Public Methods
   public String a(Context context) {

@@ -1,4 +1,4 @@
-package io.a.a.a.a.c;
+package io.fabric.sdk.android.services.concurrency;
 
 /**
  * Marks a task the pool's queue accepts; see j.
