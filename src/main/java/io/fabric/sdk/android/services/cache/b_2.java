@@ -8,9 +8,9 @@ import android.content.Context;
 public class b_2<T> {
   private T a;
 
-  public synchronized T a(Context context, d<T> loader) throws Exception {
+  public synchronized T a(Context context, ValueLoader<T> loader) throws Exception {
     if (a == null) {
-      a = loader.c(context);
+      a = loader.load(context);
     }
     return a;
   }

@@ -8,7 +8,7 @@ import android.content.Context;
 public class p {
 
   // Loads the installer package name, "" when there is none.
-  private final io.fabric.sdk.android.services.cache.d<String> a = new io.fabric.sdk.android.services.cache.d<String>() {
+  private final io.fabric.sdk.android.services.cache.ValueLoader<String> a = new io.fabric.sdk.android.services.cache.ValueLoader<String>() {
 
     public String a(Context context) {
       String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
@@ -16,7 +16,7 @@ public class p {
     }
 
     @Override
-    public String c(Context context) {
+    public String load(Context context) {
       return a(context);
     }
   };

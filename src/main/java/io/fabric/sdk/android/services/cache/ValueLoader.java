@@ -5,6 +5,6 @@ import android.content.Context;
 /**
  * Loads a value from a context; b_2 keeps what it loads.
  */
-public interface d<T> {
-  T c(Context context) throws Exception;
+public interface ValueLoader<T> {
+  T load(Context context) throws Exception;
 }
