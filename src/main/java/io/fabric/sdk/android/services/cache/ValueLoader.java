@@ -3,7 +3,7 @@ package io.fabric.sdk.android.services.cache;
 import android.content.Context;
 
 /**
- * Loads a value from a context; b_2 keeps what it loads.
+ * Loads a value from a context; MemoryValueCache keeps what it loads.
  */
 public interface ValueLoader<T> {
   T load(Context context) throws Exception;

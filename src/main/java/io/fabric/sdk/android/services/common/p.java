@@ -21,14 +21,14 @@ public class p {
     }
   };
 
-  private final io.fabric.sdk.android.services.cache.b_2<String> b = new io.fabric.sdk.android.services.cache.b_2<>();
+  private final io.fabric.sdk.android.services.cache.MemoryValueCache<String> b = new io.fabric.sdk.android.services.cache.MemoryValueCache<>();
 
 //region Public Methods
   public String a(Context context) {
     String installerPackageName = null;
 
     try {
-      installerPackageName = b.a(context, a);
+      installerPackageName = b.get(context, a);
       // An empty value means no installer, so callers get null, never "".
       if ("".equals(installerPackageName)) {
         installerPackageName = null;
