@@ -11,15 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class pTest {
+public class InstallerPackageNameProviderTest {
 
   @Test
   public void installerNameIsLookedUpAndNoneGivesNull() {
     Context context = RuntimeEnvironment.getApplication();
-    assertNull(new p().a(context));
+    assertNull(new InstallerPackageNameProvider().getInstallerPackageName(context));
 
     // Robolectric's package manager shadow keeps the installer set here.
     context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
-    assertEquals("com.android.vending", new p().a(context));
+    assertEquals("com.android.vending", new InstallerPackageNameProvider().getInstallerPackageName(context));
   }
 }

@@ -3,32 +3,32 @@ package io.fabric.sdk.android.services.common;
 import android.content.Context;
 
 /**
- * Installer name lookup; results go through b with a as the loader.
+ * Installer name lookup; results go through installerPackageNameCache with installerPackageNameLoader as the loader.
  */
-public class p {
+public class InstallerPackageNameProvider {
 
   // Loads the installer package name, "" when there is none.
-  private final io.fabric.sdk.android.services.cache.ValueLoader<String> a = new io.fabric.sdk.android.services.cache.ValueLoader<String>() {
+  private final io.fabric.sdk.android.services.cache.ValueLoader<String> installerPackageNameLoader = new io.fabric.sdk.android.services.cache.ValueLoader<String>() {
 
-    public String a(Context context) {
+    public String loadInstallerPackageName(Context context) {
       String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
       return (installerPackageName == null) ? "" : installerPackageName;
     }
 
     @Override
     public String load(Context context) {
-      return a(context);
+      return loadInstallerPackageName(context);
     }
   };
 
-  private final io.fabric.sdk.android.services.cache.MemoryValueCache<String> b = new io.fabric.sdk.android.services.cache.MemoryValueCache<>();
+  private final io.fabric.sdk.android.services.cache.MemoryValueCache<String> installerPackageNameCache = new io.fabric.sdk.android.services.cache.MemoryValueCache<>();
 
 //region Public Methods
-  public String a(Context context) {
+  public String getInstallerPackageName(Context context) {
     String installerPackageName = null;
 
     try {
-      installerPackageName = b.get(context, a);
+      installerPackageName = installerPackageNameCache.get(context, installerPackageNameLoader);
       // An empty value means no installer, so callers get null, never "".
       if ("".equals(installerPackageName)) {
         installerPackageName = null;
