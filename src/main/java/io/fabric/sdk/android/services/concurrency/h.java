@@ -6,7 +6,7 @@ import java.util.concurrent.FutureTask;
 /**
  * The pool's task around a Runnable or Callable; the pool marks it finished after it has run.
  */
-public class h<V> extends FutureTask<V> implements Dependency, l, i {
+public class h<V> extends FutureTask<V> implements Dependency, l, PriorityProvider {
   private volatile boolean a;
   private volatile Throwable b;
 

@@ -20,7 +20,7 @@ public class k extends ThreadPoolExecutor {
   private static final int c = a * 2 + 1;
 
   //region Constructors
-  <T extends Runnable & Dependency & l & i> k(
+  <T extends Runnable & Dependency & l & PriorityProvider> k(
       int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
       c<T> workQueue, ThreadFactory threadFactory) {
     super(corePoolSize, maxPoolSize, keepAliveTime, unit, (BlockingQueue) workQueue, threadFactory);
@@ -35,7 +35,7 @@ public class k extends ThreadPoolExecutor {
   }
 
   //region Public Methods
-  public static <T extends Runnable & Dependency & l & i> k
+  public static <T extends Runnable & Dependency & l & PriorityProvider> k
   a(final int corePoolSize, final int maxPoolSize) {
     // Threads above the core size exit after one idle second. All threads run at priority 10.
     return new k(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,

@@ -3,5 +3,5 @@ package io.fabric.sdk.android.services.concurrency;
 /**
  * Marks a task the pool's queue accepts; see j.
  */
-public interface i {
+public interface PriorityProvider {
 }
