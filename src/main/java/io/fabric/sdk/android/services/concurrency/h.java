@@ -6,7 +6,7 @@ import java.util.concurrent.FutureTask;
 /**
  * The pool's task around a Runnable or Callable; the pool marks it finished after it has run.
  */
-public class h<V> extends FutureTask<V> implements Dependency, l, PriorityProvider {
+public class h<V> extends FutureTask<V> implements Dependency, Task, PriorityProvider {
   private volatile boolean a;
   private volatile Throwable b;
 
@@ -19,12 +19,12 @@ public class h<V> extends FutureTask<V> implements Dependency, l, PriorityProvid
   }
 
   @Override
-  public void b(boolean finished) {
+  public void setFinished(boolean finished) {
     a = finished;
   }
 
   @Override
-  public void a(Throwable error) {
+  public void setError(Throwable error) {
     b = error;
   }
 }

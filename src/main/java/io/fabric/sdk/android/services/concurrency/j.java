@@ -3,6 +3,6 @@ package io.fabric.sdk.android.services.concurrency;
 public class j {
   // True when the object is already a task the pool can queue as it is, with no h around it.
   public static boolean a(Object task) {
-    return task instanceof Dependency && task instanceof l && task instanceof PriorityProvider;
+    return task instanceof Dependency && task instanceof Task && task instanceof PriorityProvider;
   }
 }

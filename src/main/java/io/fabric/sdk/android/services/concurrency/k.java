@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Pool sized from the processor count. Each task is wrapped as h so afterExecute can treat it as
- * l.
+ * Task.
  */
 public class k extends ThreadPoolExecutor {
   // number of available processors
@@ -20,7 +20,7 @@ public class k extends ThreadPoolExecutor {
   private static final int c = a * 2 + 1;
 
   //region Constructors
-  <T extends Runnable & Dependency & l & PriorityProvider> k(
+  <T extends Runnable & Dependency & Task & PriorityProvider> k(
       int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
       c<T> workQueue, ThreadFactory threadFactory) {
     super(corePoolSize, maxPoolSize, keepAliveTime, unit, (BlockingQueue) workQueue, threadFactory);
@@ -35,7 +35,7 @@ public class k extends ThreadPoolExecutor {
   }
 
   //region Public Methods
-  public static <T extends Runnable & Dependency & l & PriorityProvider> k
+  public static <T extends Runnable & Dependency & Task & PriorityProvider> k
   a(final int corePoolSize, final int maxPoolSize) {
     // Threads above the core size exit after one idle second. All threads run at priority 10.
     return new k(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
@@ -46,11 +46,11 @@ public class k extends ThreadPoolExecutor {
   //region Override ThreadPoolExecutor Methods
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
-    // Assumes every runnable implements l. Runnables that j.a rejects are wrapped in h by execute
+    // Assumes every runnable implements Task. Runnables that j.a rejects are wrapped in h by execute
     // first.
-    l task = (l) r;
-    task.b(true);
-    task.a(t);
+    Task task = (Task) r;
+    task.setFinished(true);
+    task.setError(t);
     b().d();
     super.afterExecute(r, t);
   }
