@@ -46,8 +46,8 @@ public class k extends ThreadPoolExecutor {
   //region Override ThreadPoolExecutor Methods
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
-    // Assumes every runnable implements Task. Runnables that j.a rejects are wrapped in h by execute
-    // first.
+    // Assumes every runnable implements Task. Runnables that PriorityTask.isProperDelegate rejects
+    // are wrapped in h by execute first.
     Task task = (Task) r;
     task.setFinished(true);
     task.setError(t);
@@ -61,7 +61,7 @@ public class k extends ThreadPoolExecutor {
 
   @Override
   public void execute(final Runnable runnable) {
-    if (j.a(runnable)) {
+    if (PriorityTask.isProperDelegate(runnable)) {
       super.execute(runnable);
     } else {
       super.execute(newTaskFor(runnable, null));

@@ -1,8 +1,8 @@
 package io.fabric.sdk.android.services.concurrency;
 
-public class j {
+public class PriorityTask {
   // True when the object is already a task the pool can queue as it is, with no h around it.
-  public static boolean a(Object task) {
+  public static boolean isProperDelegate(Object task) {
     return task instanceof Dependency && task instanceof Task && task instanceof PriorityProvider;
   }
 }
