@@ -22,7 +22,7 @@ public class k extends ThreadPoolExecutor {
   //region Constructors
   <T extends Runnable & Dependency & Task & PriorityProvider> k(
       int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
-      c<T> workQueue, ThreadFactory threadFactory) {
+      DependencyPriorityBlockingQueue<T> workQueue, ThreadFactory threadFactory) {
     super(corePoolSize, maxPoolSize, keepAliveTime, unit, (BlockingQueue) workQueue, threadFactory);
     // Starts every core thread up front, so early tasks skip thread creation.
     this.prestartAllCoreThreads();
@@ -39,7 +39,7 @@ public class k extends ThreadPoolExecutor {
   a(final int corePoolSize, final int maxPoolSize) {
     // Threads above the core size exit after one idle second. All threads run at priority 10.
     return new k(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
-        new c<>(), new a_2(10));
+        new DependencyPriorityBlockingQueue<>(), new a_2(10));
   }
 //endregion
 
@@ -51,12 +51,12 @@ public class k extends ThreadPoolExecutor {
     Task task = (Task) r;
     task.setFinished(true);
     task.setError(t);
-    b().d();
+    b().recycleBlockedQueue();
     super.afterExecute(r, t);
   }
 
-  public c b() {
-    return (c) super.getQueue();
+  public DependencyPriorityBlockingQueue b() {
+    return (DependencyPriorityBlockingQueue) super.getQueue();
   }
 
   @Override
