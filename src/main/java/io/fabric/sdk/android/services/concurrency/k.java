@@ -8,8 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Pool sized from the processor count. Each task is wrapped as h so afterExecute can treat it as
- * Task.
+ * Pool sized from the processor count. Each task is wrapped as PriorityFutureTask so afterExecute
+ * can treat it as Task.
  */
 public class k extends ThreadPoolExecutor {
   // number of available processors
@@ -47,7 +47,7 @@ public class k extends ThreadPoolExecutor {
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
     // Assumes every runnable implements Task. Runnables that PriorityTask.isProperDelegate rejects
-    // are wrapped in h by execute first.
+    // are wrapped in PriorityFutureTask by execute first.
     Task task = (Task) r;
     task.setFinished(true);
     task.setError(t);
@@ -75,12 +75,12 @@ public class k extends ThreadPoolExecutor {
 
   @Override
   protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
-    return new h<T>(runnable, value);
+    return new PriorityFutureTask<T>(runnable, value);
   }
 
   @Override
   protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
-    return new h<T>(callable);
+    return new PriorityFutureTask<T>(callable);
   }
 //endregion
 

@@ -6,25 +6,25 @@ import java.util.concurrent.FutureTask;
 /**
  * The pool's task around a Runnable or Callable; the pool marks it finished after it has run.
  */
-public class h<V> extends FutureTask<V> implements Dependency, Task, PriorityProvider {
-  private volatile boolean a;
-  private volatile Throwable b;
+public class PriorityFutureTask<V> extends FutureTask<V> implements Dependency, Task, PriorityProvider {
+  private volatile boolean finished;
+  private volatile Throwable error;
 
-  public h(Runnable runnable, V result) {
+  public PriorityFutureTask(Runnable runnable, V result) {
     super(runnable, result);
   }
 
-  public h(Callable<V> callable) {
+  public PriorityFutureTask(Callable<V> callable) {
     super(callable);
   }
 
   @Override
   public void setFinished(boolean finished) {
-    a = finished;
+    this.finished = finished;
   }
 
   @Override
   public void setError(Throwable error) {
-    b = error;
+    this.error = error;
   }
 }
