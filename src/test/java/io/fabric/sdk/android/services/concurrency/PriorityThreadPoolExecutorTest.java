@@ -9,11 +9,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class kTest {
+public class PriorityThreadPoolExecutorTest {
 
   @Test
   public void poolRunsSubmittedWork() throws Exception {
-    k pool = k.a();
+    PriorityThreadPoolExecutor pool = PriorityThreadPoolExecutor.create();
     try {
       assertEquals(pool.getCorePoolSize(), pool.getPoolSize());
       final CountDownLatch ran = new CountDownLatch(1);

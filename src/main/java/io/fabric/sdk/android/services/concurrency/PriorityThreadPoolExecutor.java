@@ -11,16 +11,16 @@ import java.util.concurrent.TimeUnit;
  * Pool sized from the processor count. Each task is wrapped as PriorityFutureTask so afterExecute
  * can treat it as Task.
  */
-public class k extends ThreadPoolExecutor {
+public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
   // number of available processors
-  private static final int a = Runtime.getRuntime().availableProcessors();
+  private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
   // default core pool size
-  private static final int b = a + 1;
+  private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
   // default maximum pool size
-  private static final int c = a * 2 + 1;
+  private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 2 + 1;
 
   //region Constructors
-  <T extends Runnable & Dependency & Task & PriorityProvider> k(
+  <T extends Runnable & Dependency & Task & PriorityProvider> PriorityThreadPoolExecutor(
       int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
       DependencyPriorityBlockingQueue<T> workQueue, ThreadFactory threadFactory) {
     super(corePoolSize, maxPoolSize, keepAliveTime, unit, (BlockingQueue) workQueue, threadFactory);
@@ -29,17 +29,17 @@ public class k extends ThreadPoolExecutor {
   }
 //endregion
 
-  public static k a() {
+  public static PriorityThreadPoolExecutor create() {
     // For example, 4 processors give 5 core threads and at most 9.
-    return a(b, c);
+    return create(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE);
   }
 
   //region Public Methods
-  public static <T extends Runnable & Dependency & Task & PriorityProvider> k
-  a(final int corePoolSize, final int maxPoolSize) {
+  public static <T extends Runnable & Dependency & Task & PriorityProvider> PriorityThreadPoolExecutor
+  create(final int corePoolSize, final int maxPoolSize) {
     // Threads above the core size exit after one idle second. All threads run at priority 10.
-    return new k(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
-        new DependencyPriorityBlockingQueue<>(), new a_2(10));
+    return new PriorityThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
+        new DependencyPriorityBlockingQueue<>(), new PriorityThreadFactory(10));
   }
 //endregion
 
@@ -51,11 +51,11 @@ public class k extends ThreadPoolExecutor {
     Task task = (Task) r;
     task.setFinished(true);
     task.setError(t);
-    b().recycleBlockedQueue();
+    getDependencyQueue().recycleBlockedQueue();
     super.afterExecute(r, t);
   }
 
-  public DependencyPriorityBlockingQueue b() {
+  public DependencyPriorityBlockingQueue getDependencyQueue() {
     return (DependencyPriorityBlockingQueue) super.getQueue();
   }
 
@@ -70,7 +70,7 @@ public class k extends ThreadPoolExecutor {
 
   @Override
   public BlockingQueue getQueue() {
-    return b();
+    return getDependencyQueue();
   }
 
   @Override
@@ -84,12 +84,12 @@ public class k extends ThreadPoolExecutor {
   }
 //endregion
 
-  protected static final class a_2 implements ThreadFactory {
-    private final int a;
+  protected static final class PriorityThreadFactory implements ThreadFactory {
+    private final int priority;
 
     //region Constructors
-    public a_2(final int priority) {
-      this.a = priority;
+    public PriorityThreadFactory(final int priority) {
+      this.priority = priority;
     }
   //endregion
 
@@ -98,7 +98,7 @@ public class k extends ThreadPoolExecutor {
     @Override
     public Thread newThread(final Runnable runnable) {
       Thread thread = new Thread(runnable);
-      thread.setPriority(a);
+      thread.setPriority(priority);
       // Every pool thread gets the same name, "Queue".
       thread.setName("Queue");
 
