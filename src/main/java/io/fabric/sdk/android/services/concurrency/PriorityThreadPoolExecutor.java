@@ -39,7 +39,7 @@ public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
   create(final int corePoolSize, final int maxPoolSize) {
     // Threads above the core size exit after one idle second. All threads run at priority 10.
     return new PriorityThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
-        new DependencyPriorityBlockingQueue<>(), new PriorityThreadFactory(10));
+        new DependencyPriorityBlockingQueue<>(), new PriorityThreadFactory(Thread.MAX_PRIORITY));
   }
 //endregion
 
