@@ -3,10 +3,7 @@ package io.midavik.pod;
 import java.util.HashMap;
 
 public class AppConfig {
-  /**
-   * Evaluates to 3.
-   */
-  public static final int MAX_RETRIES = (int) Math.ceil(3.0);
+  public static final int MAX_RETRIES = 3;
   public static String apiUrl;
   public static String cloudUrl;
   public static String reportApiUrl;
