@@ -25,7 +25,7 @@ public class CookieStore implements Iterable<Cookie> {
      * cookie wins.
      */
     public Cookie findByName(String name) {
-        Cookie newName = null;
+        Cookie cookie = null;
         if (name != null) {
             name = name.toLowerCase(Locale.US);
         } else {
@@ -33,12 +33,12 @@ public class CookieStore implements Iterable<Cookie> {
         }
 
         // first cookie registered under that name, if any
-        List<Cookie> config = cookiesByName.get(name);
-        if (config != null && !config.isEmpty()) {
-            newName = config.get(0);
+        List<Cookie> namedCookies = cookiesByName.get(name);
+        if (namedCookies != null && !namedCookies.isEmpty()) {
+            cookie = namedCookies.get(0);
         }
 
-        return newName;
+        return cookie;
     }
 
     /**
