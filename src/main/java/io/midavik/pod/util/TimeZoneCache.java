@@ -10,8 +10,7 @@ public class TimeZoneCache {
      */
     public static String getSavedTimezones(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String serialized = preferences.getString("timezones", null);
-        return serialized;
+        return preferences.getString("timezones", null);
     }
 
     public static void saveTimezones(Context context, String zones) {
@@ -23,7 +22,6 @@ public class TimeZoneCache {
 
     private static SharedPreferences getPreferences(Context context) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences("preferences_name", 0);
-        return preferences;
+        return context.getSharedPreferences("preferences_name", 0);
     }
 }
