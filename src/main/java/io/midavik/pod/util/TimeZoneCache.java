@@ -21,7 +21,6 @@ public class TimeZoneCache {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("preferences_name", 0);
+        return context.getSharedPreferences("preferences_name", Context.MODE_PRIVATE);
     }
 }
