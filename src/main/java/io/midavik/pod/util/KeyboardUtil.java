@@ -27,7 +27,6 @@ public class KeyboardUtil {
 
     public static boolean isBlank(String value) {
         // Null, "null" in any case and whitespace-only text all count as blank.
-        boolean result = value == null || "null".equalsIgnoreCase(value) || value.trim().length() == 0;
-        return result;
+        return value == null || "null".equalsIgnoreCase(value) || value.trim().length() == 0;
     }
 }
