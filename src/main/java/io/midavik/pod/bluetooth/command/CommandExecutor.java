@@ -55,7 +55,7 @@ public class CommandExecutor
 
     private HashMap<String, List<BluetoothGattService>> serviceMap = new HashMap<>();
 
-    private CountdownListener commandManager;
+    private CountdownListener countdownListener;
 
     private final int tickMillis = 1000;
     /**
@@ -115,23 +115,23 @@ public class CommandExecutor
      */
     private void tick() {
         if (this.remainingMillis <= 0) {
-            if(this.commandManager != null) {
+            if(this.countdownListener != null) {
                 timerHandler.removeCallbacksAndMessages(null);
-                this.commandManager.onTick(0);
+                this.countdownListener.onTick(0);
             }
             return;
         } else if(this.remainingMillis <= 30000 && !this.warned) {
             this.warned = true;
-            if(this.commandManager != null) {
-                this.commandManager.onWarning();
+            if(this.countdownListener != null) {
+                this.countdownListener.onWarning();
             }
         }
 
         this.timerHandler.postDelayed(new Runnable() {
             public void run() {
 
-                if(commandManager != null) {
-                    commandManager.onTick(remainingMillis / 1000);
+                if(countdownListener != null) {
+                    countdownListener.onTick(remainingMillis / 1000);
                 }
 
                 remainingMillis -= tickMillis;
@@ -175,7 +175,7 @@ public class CommandExecutor
     }
 
     public void setCommandManager(CountdownListener countdownListener) {
-        this.commandManager = countdownListener;
+        this.countdownListener = countdownListener;
     }
 
     public void setGattServices(List<BluetoothGattService> gattServices) {
