@@ -32,9 +32,9 @@ public class ChartHelper {
 			}
 		}
 		
-		float mTLimit = temperature?PodData.getInstance().getMinimumTempThreshold():PodData.getInstance().getMinimumHumidThreshold(); // min limit
-		if (((float)Short.MAX_VALUE) != mTLimit) {
-			float limit = mTLimit / 100; // convert fixed-point number (150 -> 1.5)
+		float threshold = temperature?PodData.getInstance().getMinimumTempThreshold():PodData.getInstance().getMinimumHumidThreshold(); // min limit
+		if (((float)Short.MAX_VALUE) != threshold) {
+			float limit = threshold / 100; // convert fixed-point number (150 -> 1.5)
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
 			LimitLine ll1 = new LimitLine(limit);
@@ -52,9 +52,9 @@ public class ChartHelper {
 				leftAxis.setAxisMinValue(limit -2.5f);
 		}
 
-		mTLimit = temperature?PodData.getInstance().getMaximumTempThreshold():PodData.getInstance().getMaximumHumidThreshold(); // max limit
-		if (((float)Short.MAX_VALUE) != mTLimit) {
-			float limit = mTLimit / 100; // convert fixed-point number (150 -> 1.5)
+		threshold = temperature?PodData.getInstance().getMaximumTempThreshold():PodData.getInstance().getMaximumHumidThreshold(); // max limit
+		if (((float)Short.MAX_VALUE) != threshold) {
+			float limit = threshold / 100; // convert fixed-point number (150 -> 1.5)
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
 			LimitLine ll2 = new LimitLine(limit);
