@@ -33,7 +33,7 @@ public class ChartHelper {
 		}
 		
 		float threshold = temperature?PodData.getInstance().getMinimumTempThreshold():PodData.getInstance().getMinimumHumidThreshold(); // min limit
-		if (((float)Short.MAX_VALUE) != threshold) {
+		if (Short.MAX_VALUE != threshold) {
 			float limit = threshold / 100; // convert fixed-point number (150 -> 1.5)
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
@@ -53,7 +53,7 @@ public class ChartHelper {
 		}
 
 		threshold = temperature?PodData.getInstance().getMaximumTempThreshold():PodData.getInstance().getMaximumHumidThreshold(); // max limit
-		if (((float)Short.MAX_VALUE) != threshold) {
+		if (Short.MAX_VALUE != threshold) {
 			float limit = threshold / 100; // convert fixed-point number (150 -> 1.5)
 			if (temperature)
 				limit = login.toDisplayTemperature(limit);
