@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
  */
 public class LocalPod {
     /**
-     * Also serves as the SharedPreferences file name, so renaming the class moves settings to a
+     * The class name is the SharedPreferences file name, so renaming the class moves settings to a
      * new, empty file.
      */
-    private static final String logTag = LocalPod.class.getSimpleName();
+    private static final String PREFS_NAME = LocalPod.class.getSimpleName();
     /**
      * These statics are shared by every instance and are reset only by clearSaved and, in part, by
      * resetLimits.
@@ -48,7 +48,7 @@ public class LocalPod {
      * same default as its field.
      */
     public LocalPod(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(logTag, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         name = settings.getString("name", "");
         loggingInterval = settings.getInt("loggingInterval", 900);
         adaptiveLogging = settings.getBoolean("adaptiveLogging", false);
@@ -66,7 +66,7 @@ public class LocalPod {
      * the Login saved in its own store, so they follow that login's temperature format.
      */
     public static void clearSaved(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(logTag, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
 
@@ -94,7 +94,7 @@ public class LocalPod {
      * commit writes synchronously, so a LocalPod built right after this call reads the new values.
      */
     public void save(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(logTag, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("name", name);
         editor.putInt("loggingInterval", loggingInterval);
         editor.putBoolean("adaptiveLogging", adaptiveLogging);
