@@ -125,8 +125,7 @@ public class LocalPod {
      * True if either bound is unset, so one set bound alone still reports unset.
      */
     public boolean isTempLimitUnset() {
-        boolean ret = (maxTempAllowed == Short.MAX_VALUE) || (minTempAllowed == Short.MAX_VALUE);
-        return ret;
+        return (maxTempAllowed == Short.MAX_VALUE) || (minTempAllowed == Short.MAX_VALUE);
     }
 
     /**
@@ -154,8 +153,7 @@ public class LocalPod {
     }
 
     public boolean isHumidLimitUnset() {
-        boolean ret = (maxHumidAllowed == Short.MAX_VALUE) || (minHumidAllowed == Short.MAX_VALUE);
-        return ret;
+        return (maxHumidAllowed == Short.MAX_VALUE) || (minHumidAllowed == Short.MAX_VALUE);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class PodDebugInfo {
         }
         // Example: 20000 on TRK_1A2_R0 gives floor(100*20000/40000) = 50; any reading above the
         // divisor gives more than 100.
-        int ret = (int)Math.floor(100*fBatteryLevel/divisor);
-        return ret;
+        return (int)Math.floor(100*fBatteryLevel/divisor);
     }
 
     /**
