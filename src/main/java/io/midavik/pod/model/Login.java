@@ -124,8 +124,7 @@ public class Login {
      * Also treats the literal text "null", in any case, as empty; e.g. "NULL" gives "".
      */
     public static String nullToEmpty(String s) {
-        String ret = ((s == null) || "null".equalsIgnoreCase(s) ? "" : s);
-        return ret;
+        return ((s == null) || "null".equalsIgnoreCase(s) ? "" : s);
     }
 
     public static void clearPreferences(Context context) {
