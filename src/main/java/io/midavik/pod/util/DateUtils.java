@@ -50,23 +50,23 @@ public class DateUtils {
      * Maximum temperature threshold divided by 100, then converted by the login to its display
      * unit.
      */
-    private static float getScaledOffsetHours(Login login) {
+    private static float getDisplayMaxTempThreshold(Login login) {
         return login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / (float) 100);
     }
 
     /**
      * Same as above, for the minimum temperature threshold.
      */
-    private static float getScaledZoneOffset(Login login) {
+    private static float getDisplayMinTempThreshold(Login login) {
         return login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / (float) 100);
     }
 
     public static String formatSecondaryFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMaximumTempThreshold() / (float) 100, getScaledOffsetHours(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMaximumTempThreshold() / (float) 100, getDisplayMaxTempThreshold(login), login.getTempSymbol(context), 1);
     }
 
     public static String formatFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMinimumTempThreshold() / (float) 100, getScaledZoneOffset(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMinimumTempThreshold() / (float) 100, getDisplayMinTempThreshold(login), login.getTempSymbol(context), 1);
     }
 
     public static float getOffsetHours(String zoneId) {
