@@ -145,9 +145,9 @@ public class DateUtils {
      * A raw value of exactly 327.67 means no reading and returns the no-values text before
      * decimals is checked. Otherwise decimals must be 1 or 2, or a RuntimeException is thrown.
      */
-    public static String formatValue(Context context, float realMax, float maxTemp, String symbol, int decimals) {
+    public static String formatValue(Context context, float rawValue, float displayValue, String symbol, int decimals) {
         String result;
-        if (realMax == 327.67F) {
+        if (rawValue == 327.67F) {
             result = context.getString(R.string.No_Values___);
         } else {
             DecimalFormat df;
@@ -158,7 +158,7 @@ public class DateUtils {
             } else {
                 throw new RuntimeException("Unsupported number of decimal places: " + decimals);
             }
-            result = df.format(maxTemp) + symbol;
+            result = df.format(displayValue) + symbol;
         }
         return result;
     }
@@ -196,8 +196,8 @@ public class DateUtils {
         }
     }
 
-    public static void setFormattedValue(TextView label, Context context, float realMax, float maxTemp, String symbol, int decimals) {
-        String result = formatValue(context, realMax, maxTemp, symbol, decimals);
+    public static void setFormattedValue(TextView label, Context context, float rawValue, float displayValue, String symbol, int decimals) {
+        String result = formatValue(context, rawValue, displayValue, symbol, decimals);
         // The text is parsed as HTML, so the symbol may carry markup or entities. Unlike in
         // showNoValues, label must not be null.
         label.setText(Html.fromHtml(result));
