@@ -80,8 +80,7 @@ public class DateUtils {
     public static float getOffsetHours(TimeZone zone) {
         Calendar cal = Calendar.getInstance(zone);
         TimeZone tz = cal.getTimeZone();
-        float offset = tz.getOffset(cal.getTimeInMillis()) / (float) (1000 * 60 * 60);
-        return offset;
+        return tz.getOffset(cal.getTimeInMillis()) / (float) (1000 * 60 * 60);
     }
 
     public static float getDefaultOffsetHours() {
@@ -209,8 +208,7 @@ public class DateUtils {
 
     public static boolean isNullString(String value) {
         // The literal text "null" in any case counts as null. An empty string does not.
-        boolean r = value == null || "null".equalsIgnoreCase(value);
-        return r;
+        return value == null || "null".equalsIgnoreCase(value);
     }
 
     public static byte[] buildSettingsBytes(Context context) {
