@@ -334,8 +334,8 @@ public class Pod implements Parcelable {
 
         // Both fields are in tenths. Example bytes FF 61 2C: temperature 0xFF6 is 4086, minus 4096
         // gives -10, so -1.0. Humidity 0x12C is 300, so 30.0.
-        temperature = (float) temp / 10f;
-        humidity = (float) hum / 10f;
+        temperature = temp / 10f;
+        humidity = hum / 10f;
 
     }
 
