@@ -502,8 +502,7 @@ public class Pod implements Parcelable {
         int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
 
 
-        String result = nd >= 0 ? formatDuration(nd) : formatDuration(nd);
-        return result;
+        return formatDuration(nd);
     }
 
     public static String formatDuration(int d) {
