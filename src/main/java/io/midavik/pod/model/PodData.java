@@ -136,30 +136,30 @@ public class PodData {
         String hr_single = context.getString(R.string.hour_str);
         String day_single = context.getString(R.string.day_str);
 
-        String pl_minutes;
+        String duration;
         if(seconds >= 60) {
             int minutes = seconds / 60;
             if(minutes >= 60) {
                 int hours = minutes / 60;
                 if(showDays && hours >= 24) {
                     int days = hours / 24;
-                    pl_minutes = days + " " + (days == 1 ? day_single : days_multi);
+                    duration = days + " " + (days == 1 ? day_single : days_multi);
                 } else {
-                    pl_minutes = hours + " " + (hours == 1 ? hr_single : hr_multi);
+                    duration = hours + " " + (hours == 1 ? hr_single : hr_multi);
                 }
             } else {
-                pl_minutes = minutes + " " + (minutes == 1 ? min_single : min_multi);
+                duration = minutes + " " + (minutes == 1 ? min_single : min_multi);
             }
         } else {
             // Zero and negative counts fall here and use the plural minutes word, even though the
             // number is in seconds.
             if(seconds < 1) {
-                pl_minutes = seconds + " " + min_multi;
+                duration = seconds + " " + min_multi;
             } else {
-                pl_minutes = seconds + " " + (seconds == 1 ? sec_single : sec_multi);
+                duration = seconds + " " + (seconds == 1 ? sec_single : sec_multi);
             }
         }
-        return pl_minutes;
+        return duration;
     }
 
     /**
