@@ -237,9 +237,9 @@ public class PodData {
      */
     public int getFirmwareVersionInt() {
         if (firmwareVersion != null) {
-            String lessDeviceName = firmwareVersion.replaceAll("[^\\d]", "");
+            String digits = firmwareVersion.replaceAll("[^\\d]", "");
             try {
-                return Integer.parseInt(lessDeviceName);
+                return Integer.parseInt(digits);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
