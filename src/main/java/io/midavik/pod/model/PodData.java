@@ -116,7 +116,7 @@ public class PodData {
 
     public static int toUnsignedInt(byte x) {
         // Masks off sign extension, so byte 0xFF gives 255 rather than -1.
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 
     /**
