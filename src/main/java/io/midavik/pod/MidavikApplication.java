@@ -154,9 +154,9 @@ public class MidavikApplication extends Application implements Application.Activ
 
   //region Override PodBluetoothController
   @Override
-  public void notifyStatus(WriteCommand notifyCommand) {
+  public void notifyStatus(WriteCommand writeCommand) {
     if (bleService != null) {
-      bleService.enqueueWrite(notifyCommand);
+      bleService.enqueueWrite(writeCommand);
     }
   }
 

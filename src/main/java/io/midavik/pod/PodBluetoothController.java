@@ -9,7 +9,7 @@ import io.midavik.pod.model.Pod;
  * Bluetooth operations the UI calls. MidavikApplication forwards them to BleService.
  */
 public interface PodBluetoothController {
-  void notifyStatus(WriteCommand notifyCommand);
+  void notifyStatus(WriteCommand writeCommand);
 
   void addListener(BleEventListener listener);
 
