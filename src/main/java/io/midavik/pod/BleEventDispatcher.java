@@ -28,7 +28,7 @@ public class BleEventDispatcher extends Handler {
    * stay distinct.
    */
   private static final int HANDLER_MESSAGE_RESULT = 0;
-  private static final int HANDLER_MESSAGE_VALUE = 1;
+  private static final int HANDLER_MESSAGE_ADAPTER_STATE = 1;
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
   private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF = 3;
   private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON = 4;
@@ -94,9 +94,9 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchValue(int rssi) {
+  private void dispatchAdapterState(int state) {
     for (BleEventListener listener : listeners) {
-      listener.onAdapterStateChanged(rssi);
+      listener.onAdapterStateChanged(state);
     }
   }
 
@@ -143,9 +143,9 @@ public class BleEventDispatcher extends Handler {
     sendSignal(HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED);
   }
 
-  public void postValue(int rssi) {
-    // rssi is boxed into msg.obj and unboxed in handleMessage.
-    sendMessage(HANDLER_MESSAGE_VALUE, rssi);
+  public void postAdapterState(int state) {
+    // state is boxed into msg.obj and unboxed in handleMessage.
+    sendMessage(HANDLER_MESSAGE_ADAPTER_STATE, state);
   }
 
   public void postCharacteristic(final CharacteristicData characteristicData) {
@@ -205,9 +205,9 @@ public class BleEventDispatcher extends Handler {
   @Override
   public void handleMessage(final Message msg) {
     switch (msg.what) {
-      case HANDLER_MESSAGE_VALUE:
+      case HANDLER_MESSAGE_ADAPTER_STATE:
         // Unboxing a null obj would throw NullPointerException.
-        dispatchValue((int) msg.obj);
+        dispatchAdapterState((int) msg.obj);
         break;
       case HANDLER_MESSAGE_RESULT:
         dispatchResult((ConnectionError) msg.obj);

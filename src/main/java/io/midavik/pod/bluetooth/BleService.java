@@ -423,7 +423,7 @@ public class BleService extends Service {
 			// it reports STATE_OFF.
 			final int state = bluetoothAdapter.getState();
 			Logger.info(TAG, "BluetoothAdapterStateReceiver.onReceive state=" + state);
-			listener.postValue(state);
+			listener.postAdapterState(state);
 			if (state == BluetoothAdapter.STATE_OFF) {
 				if (!bluetoothAdapter.enable())
 					reportError(ConnectionError.BLUETOOTH_CANNOT_BE_ENABLED);
