@@ -30,7 +30,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_RESULT = 0;
   private static final int HANDLER_MESSAGE_ADAPTER_STATE = 1;
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
-  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF = 3;
+  private static final int HANDLER_MESSAGE_CONNECTED = 3;
   private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON = 4;
   private static final int HANDLER_MESSAGE_POD_CONNECTED = 5;
   private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
@@ -100,7 +100,7 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchBluetoothOff() {
+  private void dispatchConnected() {
     for (BleEventListener listener : listeners) {
       listener.onConnected();
     }
@@ -181,8 +181,8 @@ public class BleEventDispatcher extends Handler {
     sendMessage(HANDLER_MESSAGE_POD_CONNECTED, pod);
   }
 
-  public void postBluetoothOff() {
-    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF);
+  public void postConnected() {
+    sendSignal(HANDLER_MESSAGE_CONNECTED);
   }
 
   void removeListener(BleEventListener bleEventListener) {
@@ -215,8 +215,8 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON:
         dispatchBluetoothOn();
         break;
-      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF:
-        dispatchBluetoothOff();
+      case HANDLER_MESSAGE_CONNECTED:
+        dispatchConnected();
         break;
       case HANDLER_MESSAGE_POD_CONNECTED:
         dispatchPodConnected((Pod) msg.obj);

@@ -486,7 +486,7 @@ public class BleService extends Service {
 			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Logger.info(TAG, "onConnectionStateChange Connected");
 				connectionState = BluetoothProfile.STATE_CONNECTED;
-				listener.postBluetoothOff();
+				listener.postConnected();
 				// Services are not available until discovery completes; the result arrives in
 				// onServicesDiscovered.
 				boolean started = gatt.discoverServices();
