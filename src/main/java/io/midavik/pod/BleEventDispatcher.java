@@ -31,7 +31,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_ADAPTER_STATE = 1;
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
   private static final int HANDLER_MESSAGE_CONNECTED = 3;
-  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON = 4;
+  private static final int HANDLER_MESSAGE_DISCONNECTED = 4;
   private static final int HANDLER_MESSAGE_POD_CONNECTED = 5;
   private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
   private static final int HANDLER_MESSAGE_POD_DATA = 7;
@@ -112,7 +112,7 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchBluetoothOn() {
+  private void dispatchDisconnected() {
     for (BleEventListener listener : listeners) {
       listener.onDisconnected();
     }
@@ -193,8 +193,8 @@ public class BleEventDispatcher extends Handler {
     sendMessage(HANDLER_MESSAGE_POD_DISCONNECTED, pod);
   }
 
-  public void postBluetoothOn() {
-    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON);
+  public void postDisconnected() {
+    sendSignal(HANDLER_MESSAGE_DISCONNECTED);
   }
 
   public void postPodData(Pod pod) {
@@ -212,8 +212,8 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_RESULT:
         dispatchResult((ConnectionError) msg.obj);
         break;
-      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON:
-        dispatchBluetoothOn();
+      case HANDLER_MESSAGE_DISCONNECTED:
+        dispatchDisconnected();
         break;
       case HANDLER_MESSAGE_CONNECTED:
         dispatchConnected();

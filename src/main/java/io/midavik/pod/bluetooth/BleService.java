@@ -500,7 +500,7 @@ public class BleService extends Service {
 			} else if(newState == BluetoothProfile.STATE_DISCONNECTED){
 				Logger.info(TAG, "onConnectionStateChange Disconnected");
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
-				listener.postBluetoothOn();
+				listener.postDisconnected();
 				// Closing on disconnect means the next connect() always creates a fresh GATT.
 				closeGatt();
 			} else {
