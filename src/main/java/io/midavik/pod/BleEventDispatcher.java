@@ -32,7 +32,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
   private static final int HANDLER_MESSAGE_CONNECTED = 3;
   private static final int HANDLER_MESSAGE_DISCONNECTED = 4;
-  private static final int HANDLER_MESSAGE_POD_CONNECTED = 5;
+  private static final int HANDLER_MESSAGE_POD_FOUND = 5;
   private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
   private static final int HANDLER_MESSAGE_POD_DATA = 7;
   private static final int HANDLER_MESSAGE_READ = 8;
@@ -106,7 +106,7 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchPodConnected(Pod pod) {
+  private void dispatchPodFound(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodFound(pod);
     }
@@ -177,8 +177,8 @@ public class BleEventDispatcher extends Handler {
     listeners.add(bleEventListener);
   }
 
-  public void postPodConnected(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_CONNECTED, pod);
+  public void postPodFound(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_FOUND, pod);
   }
 
   public void postConnected() {
@@ -218,8 +218,8 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_CONNECTED:
         dispatchConnected();
         break;
-      case HANDLER_MESSAGE_POD_CONNECTED:
-        dispatchPodConnected((Pod) msg.obj);
+      case HANDLER_MESSAGE_POD_FOUND:
+        dispatchPodFound((Pod) msg.obj);
         break;
       case HANDLER_MESSAGE_POD_DISCONNECTED:
         dispatchPodDisconnected((Pod)msg.obj);

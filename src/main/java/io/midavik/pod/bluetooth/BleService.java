@@ -439,7 +439,7 @@ public class BleService extends Service {
 		}
 
 		public void reportPodFound(Pod pod) {
-			listener.postPodConnected(pod);
+			listener.postPodFound(pod);
 		}
 
 		public void reportPodUpdated(Pod pod) {
