@@ -33,7 +33,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_CONNECTED = 3;
   private static final int HANDLER_MESSAGE_DISCONNECTED = 4;
   private static final int HANDLER_MESSAGE_POD_FOUND = 5;
-  private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
+  private static final int HANDLER_MESSAGE_POD_UPDATED = 6;
   private static final int HANDLER_MESSAGE_POD_DATA = 7;
   private static final int HANDLER_MESSAGE_READ = 8;
   private static final int HANDLER_MESSAGE_WRITE = 9;
@@ -118,7 +118,7 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchPodDisconnected(Pod pod) {
+  private void dispatchPodUpdated(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodUpdated(pod);
     }
@@ -189,8 +189,8 @@ public class BleEventDispatcher extends Handler {
     listeners.remove(bleEventListener);
   }
 
-  public void postPodDisconnected(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_DISCONNECTED, pod);
+  public void postPodUpdated(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_UPDATED, pod);
   }
 
   public void postDisconnected() {
@@ -221,8 +221,8 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_POD_FOUND:
         dispatchPodFound((Pod) msg.obj);
         break;
-      case HANDLER_MESSAGE_POD_DISCONNECTED:
-        dispatchPodDisconnected((Pod)msg.obj);
+      case HANDLER_MESSAGE_POD_UPDATED:
+        dispatchPodUpdated((Pod)msg.obj);
         break;
       case HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED:
         Logger.debug(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");

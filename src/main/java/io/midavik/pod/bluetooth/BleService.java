@@ -443,7 +443,7 @@ public class BleService extends Service {
 		}
 
 		public void reportPodUpdated(Pod pod) {
-			listener.postPodDisconnected(pod);
+			listener.postPodUpdated(pod);
 		}
 
 		public void reportPodLost(Pod pod) {
