@@ -34,7 +34,7 @@ public class BleEventDispatcher extends Handler {
   private static final int HANDLER_MESSAGE_DISCONNECTED = 4;
   private static final int HANDLER_MESSAGE_POD_FOUND = 5;
   private static final int HANDLER_MESSAGE_POD_UPDATED = 6;
-  private static final int HANDLER_MESSAGE_POD_DATA = 7;
+  private static final int HANDLER_MESSAGE_POD_LOST = 7;
   private static final int HANDLER_MESSAGE_READ = 8;
   private static final int HANDLER_MESSAGE_WRITE = 9;
   private static final int HANDLER_MESSAGE_NOTIFY = 10;
@@ -130,7 +130,7 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchPodData(Pod pod) {
+  private void dispatchPodLost(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodLost(pod);
     }
@@ -197,8 +197,8 @@ public class BleEventDispatcher extends Handler {
     sendSignal(HANDLER_MESSAGE_DISCONNECTED);
   }
 
-  public void postPodData(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_DATA, pod);
+  public void postPodLost(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_LOST, pod);
   }
 
   //region Override Handler Methods
@@ -228,8 +228,8 @@ public class BleEventDispatcher extends Handler {
         Logger.debug(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");
         dispatchServicesDiscovered();
         break;
-      case HANDLER_MESSAGE_POD_DATA:
-        dispatchPodData((Pod) msg.obj);
+      case HANDLER_MESSAGE_POD_LOST:
+        dispatchPodLost((Pod) msg.obj);
         break;
       case HANDLER_MESSAGE_READ:
         dispatchRead((ReadCommand) msg.obj);

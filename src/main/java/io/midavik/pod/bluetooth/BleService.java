@@ -447,7 +447,7 @@ public class BleService extends Service {
 		}
 
 		public void reportPodLost(Pod pod) {
-			listener.postPodData(pod);
+			listener.postPodLost(pod);
 		}
 
 		@Override
