@@ -119,7 +119,7 @@ public class BleService extends Service {
 			} else {
 				// Unsupported payload type: failure is reported to commandQueue and nothing is
 				// written.
-				commandQueue.onCharacteristicRead(false, bluetoothGatt, characteristic);
+				commandQueue.onCharacteristicWrite(false, bluetoothGatt, characteristic);
 				Logger.warn(TAG, "writeCharacteristic data="+write.getData() + " not recognized");
 				return;
 			}
@@ -128,7 +128,7 @@ public class BleService extends Service {
 			// A false return means the stack did not queue the write, so no write callback will
 			// follow; failure is reported here instead.
 			if (!written) {
-				commandQueue.onCharacteristicRead(false, bluetoothGatt, characteristic);
+				commandQueue.onCharacteristicWrite(false, bluetoothGatt, characteristic);
 			}
 			Logger.debug(TAG, "executeWrite written=" + written + ", UUID=" + characteristic.getUuid() + ", value=" + characteristic.getValue().toString() + ", " + write);
 		} else {
@@ -459,7 +459,7 @@ public class BleService extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Logger.info(TAG, "onCharacteristicRead status=" + status + ", gatt=" + gatt + ", characteristic=" + characteristic.getUuid());
-			commandQueue.onCharacteristicWrite(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
+			commandQueue.onCharacteristicRead(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
 		}
 
 		@Override
@@ -474,7 +474,7 @@ public class BleService extends Service {
 					status = BluetoothGatt.GATT_SUCCESS;
 				}
 			}
-			commandQueue.onCharacteristicRead(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
+			commandQueue.onCharacteristicWrite(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
 		}
 
 		@Override

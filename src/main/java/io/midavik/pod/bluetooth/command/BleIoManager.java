@@ -328,7 +328,7 @@ public class BleIoManager {
             ", serviceCount=" + (gattServices == null ? 0 : gattServices.size()));
     }
 
-    public void onCharacteristicWrite(boolean isSuccessful, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicRead(boolean isSuccessful, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         onCharacteristicIo(isSuccessful, characteristic);
     }
 
@@ -382,7 +382,7 @@ public class BleIoManager {
         currentCommand = null;
     }
 
-    public void onCharacteristicRead(boolean isSuccessful, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWrite(boolean isSuccessful, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         onCharacteristicIo(isSuccessful, characteristic);
     }
 
