@@ -41,7 +41,7 @@ public class BleEventDispatcher extends Handler {
   /**
    * Carries CharacteristicData and reaches listeners as onCommandEvent.
    */
-  private static final int HANDLER_MESSAGE_CHARACTERISTIC_WRITE = 11;
+  private static final int HANDLER_MESSAGE_CHARACTERISTIC_CHANGED = 11;
 
   /**
    * Plain ArrayList with no locking. Add, remove and dispatch must all happen on the handler's
@@ -149,7 +149,7 @@ public class BleEventDispatcher extends Handler {
   }
 
   public void postCharacteristic(final CharacteristicData characteristicData) {
-    sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_WRITE, characteristicData);
+    sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_CHANGED, characteristicData);
   }
 
   public void postResult(final ConnectionError result) {
@@ -240,7 +240,7 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_NOTIFY:
         dispatchNotify((NotifyCommand) msg.obj);
         break;
-      case HANDLER_MESSAGE_CHARACTERISTIC_WRITE:
+      case HANDLER_MESSAGE_CHARACTERISTIC_CHANGED:
         dispatchCharacteristic((CharacteristicData) msg.obj);
         break;
       default:
