@@ -126,7 +126,7 @@ public class BleEventDispatcher extends Handler {
 
   private void dispatchServicesDiscovered() {
     for (BleEventListener listener : listeners) {
-      listener.onScanStopped();
+      listener.onServicesDiscovered();
     }
   }
 

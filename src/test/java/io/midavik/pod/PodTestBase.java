@@ -136,6 +136,6 @@ public abstract class PodTestBase implements BleEventListener {
   }
 
   @Override
-  public void onScanStopped() {
+  public void onServicesDiscovered() {
   }
 }

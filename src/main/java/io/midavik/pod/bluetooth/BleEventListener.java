@@ -34,5 +34,5 @@ public interface BleEventListener {
 
 	public void onDisconnected();
 
-	void onScanStopped();
+	void onServicesDiscovered();
 }

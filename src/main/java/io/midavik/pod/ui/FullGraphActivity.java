@@ -298,7 +298,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
     }
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
 
     }
 

@@ -355,10 +355,10 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG2, "onGattServicesDiscovered pod connected? " + isPodConnected());
-        // A connection counts as established once scanning stops with the pod connected, so later
-        // connects start again from attempt 1.
+        // A connection counts as established once services are discovered with the pod connected,
+        // so later connects start again from attempt 1.
         if (isPodConnected()) { // success, reset counter
             connectAttempts = 0;
         }

@@ -192,7 +192,7 @@ public class NearbyPodsActivity extends BasePodListActivity implements BleEventL
 
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Log.d("TEST", "ON GATT SERVICES DISCONN");
         // The PodData singleton is cleared before logging starts. The STOP_LOGGING write result
         // then continues the flow in onWriteRequest.

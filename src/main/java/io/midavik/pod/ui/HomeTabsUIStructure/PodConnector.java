@@ -189,7 +189,7 @@ public class PodConnector implements BleEventListener
      * resets only if the pod is actually ready.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
         if (isPodConnected()) {
             connectAttempts = 0;

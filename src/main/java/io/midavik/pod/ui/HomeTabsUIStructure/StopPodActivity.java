@@ -997,12 +997,12 @@ public class StopPodActivity extends BasePodListActivity {
      * paused and the settings are read for the chosen pod.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
 
         connectDialog.reset();
         PodData.getInstance().resetInstance();
         sendStopLogging(true, getConnectingPod());
-        super.onScanStopped();
+        super.onServicesDiscovered();
     }
 
     /**

@@ -75,11 +75,11 @@ public class NearbyPodsFragment extends PodConnectFragment {
      * handles the connection.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         bluetoothEnabler.reset();
         PodData.getInstance().resetInstance();
         setLoggingEnabled(true, getCurrentPod());
-        super.onScanStopped();
+        super.onServicesDiscovered();
     }
 
     /**

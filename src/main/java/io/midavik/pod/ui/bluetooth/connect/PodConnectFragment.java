@@ -295,10 +295,10 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     }
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
-        // A Pod that is connected when the scan stops resets the count, so the next connectToPod
-        // shows "Connecting to" again.
+        // A Pod that is connected when its services are discovered resets the count, so the next
+        // connectToPod shows "Connecting to" again.
         if (isPodConnected()) {
             connectAttempts = 0;
         }
@@ -315,7 +315,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
      * Every call counts one attempt, and the first attempt shows "Connecting to". If the Pod is
      * already connected, this waits for service discovery under a 20 s timeout. Calls 1 to 3 drop
      * any connection and reconnect. The 4th call gives up and resets the counter. resetConnection
-     * also zeroes the counter, as does a scan stop while connected.
+     * also zeroes the counter, as does service discovery while connected.
      */
     protected void connectToPod(Pod pod) {
         currentPod = pod;

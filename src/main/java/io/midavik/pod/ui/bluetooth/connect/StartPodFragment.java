@@ -1434,7 +1434,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
     }
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG11, "onGattServicesDiscovered dismissing progress dialog");
         dismissProgressDialog();
         // The pod's basic settings are read before moving on. Only a successful read that
@@ -1458,7 +1458,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             }
         });
 
-        super.onScanStopped();
+        super.onServicesDiscovered();
 
     }
 

@@ -899,12 +899,12 @@ public class StopPodFragment extends PodConnectFragment {
     }
 
     /**
-     * A scan stopping here is where the stop sequence starts. Stop logging is written with value
+     * Service discovery here is where the stop sequence starts. Stop logging is written with value
      * 1, and a successful write makes onWriteRequest read the pod through SelectPodListener.
      * That reading then starts the log download, and StopRunnable finally writes value 0.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         bluetoothEnabler.reset();
         // PodData is cleared before the pod is read again, so values from an earlier pod cannot
         // leak into this one.
@@ -923,7 +923,7 @@ public class StopPodFragment extends PodConnectFragment {
          */
         sendStopLogging(true, getCurrentPod());
 
-        super.onScanStopped();
+        super.onServicesDiscovered();
     }
 
     private void showHumiditySummary(View view, Pod pod) {

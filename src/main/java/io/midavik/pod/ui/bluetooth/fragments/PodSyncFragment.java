@@ -466,7 +466,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
   }
 
   @Override
-  public void onScanStopped() {
+  public void onServicesDiscovered() {
 
   }
 
