@@ -84,7 +84,7 @@ public class BleEventDispatcher extends Handler {
 
   private void dispatchRead(ReadCommand readCommand) {
     for (BleEventListener listener : listeners) {
-      listener.onDescriptorEvent(readCommand);
+      listener.onReadEvent(readCommand);
     }
   }
 

@@ -85,7 +85,7 @@ public abstract class PodTestBase implements BleEventListener {
   }
 
   @Override
-  public void onDescriptorEvent(ReadCommand read) {
+  public void onReadEvent(ReadCommand read) {
     results.add(read);
   }
 

@@ -28,7 +28,7 @@ public interface BleEventListener {
 
 	public void onNotificationEvent(NotifyCommand notifyCommand);
 
-	public void onDescriptorEvent(ReadCommand descriptorCommand);
+	public void onReadEvent(ReadCommand readCommand);
 
 	public void onConnected();
 

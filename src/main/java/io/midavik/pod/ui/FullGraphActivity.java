@@ -199,7 +199,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
     @Override
     public void onNotificationEvent(NotifyCommand notification) {}
     @Override
-    public void onDescriptorEvent(ReadCommand descriptor) {}
+    public void onReadEvent(ReadCommand descriptor) {}
     @Override
     public void onCommandEvent(CharacteristicData characteristicData) {}
 

@@ -164,7 +164,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     @Override
-    public void onDescriptorEvent(ReadCommand info) {
+    public void onReadEvent(ReadCommand info) {
         // Reads are forwarded only while a settings read is running. notifyResult clears the
         // listener, so later reads are ignored.
         if (bleReadListener != null) {

@@ -141,7 +141,7 @@ public class PodConnector implements BleEventListener
     }
 
     @Override
-    public void onDescriptorEvent(ReadCommand event) {
+    public void onReadEvent(ReadCommand event) {
         // Read results go to both the internal settings reader and the external listener, in that
         // order.
         if (readListener != null) {

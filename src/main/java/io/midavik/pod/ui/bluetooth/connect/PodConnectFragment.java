@@ -150,7 +150,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
     public void onNotificationEvent(NotifyCommand response) { }
 
     @Override
-    public void onDescriptorEvent(ReadCommand response) {
+    public void onReadEvent(ReadCommand response) {
         // Replies go to whichever read sequence is active. While readHandler is null, they are
         // dropped.
         if (readHandler != null) {
@@ -501,7 +501,7 @@ public abstract class PodConnectFragment extends BaseMidavikFragment implements 
         /**
          * The callback, or the Pod home screen when there is no callback, only runs if the
          * progress dialog was still showing. If the timeout toast already dismissed it, the result
-         * is dropped. readHandler is cleared either way, so onDescriptorEvent ignores any later
+         * is dropped. readHandler is cleared either way, so onReadEvent ignores any later
          * replies.
          */
         private void notifyResult(boolean success) {

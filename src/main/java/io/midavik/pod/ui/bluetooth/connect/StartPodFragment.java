@@ -702,7 +702,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             // Button-press activation needs firmware above 140 and the switch to be on.
             // updateWarnings disables Confirm for button press on 140 or below.
             activateOnButtonPress = (PodData.getInstance().getFirmwareVersionInt() > 140) && (settings.buttonPress);
-            // Nothing is written here. The write starts from onDescriptorEvent once the first
+            // Nothing is written here. The write starts from onReadEvent once the first
             // requested value has been read.
             requestSettingsRead();
         }
@@ -1327,8 +1327,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
 
     @Override
-    public void onDescriptorEvent(ReadCommand readCommand) {
-        super.onDescriptorEvent(readCommand);
+    public void onReadEvent(ReadCommand readCommand) {
+        super.onReadEvent(readCommand);
         int fwInt = PodData.getInstance().getFirmwareVersionInt();
         boolean isYellowGen = fwInt >= 140;
         byte[] rawBytes = readCommand.getFormat().getBytes();

@@ -208,7 +208,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
   }
 
   @Override
-  public void onDescriptorEvent(ReadCommand read) {
+  public void onReadEvent(ReadCommand read) {
 
   }
 
