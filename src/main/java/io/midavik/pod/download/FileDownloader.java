@@ -118,7 +118,7 @@ public class FileDownloader {
             long total = 0;
 
             try {
-                URL githubUrl = new URL(this.url);
+                URL downloadUrl = new URL(this.url);
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
                 // With no stored token the header is still sent, carrying an empty value.
@@ -139,7 +139,7 @@ public class FileDownloader {
                 Request.Builder builder = new Request.Builder();
                 builder.header("User-Agent", MidavikApplication.getUserAgent(activity));
                 builder.header("Auth-Token", accessToken);
-                builder.url(githubUrl);
+                builder.url(downloadUrl);
 
                 Response response = client.newCall(builder.build()).execute();
                 // An error answer is a failed download, not a file to hand on.
