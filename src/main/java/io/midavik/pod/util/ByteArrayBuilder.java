@@ -32,7 +32,7 @@ public class ByteArrayBuilder {
         UTC_CALENDAR.set(Calendar.MINUTE, 0);
         UTC_CALENDAR.set(Calendar.HOUR_OF_DAY, 0);
         UTC_CALENDAR.set(Calendar.DAY_OF_MONTH, 1);
-        UTC_CALENDAR.set(Calendar.MONTH, 0);
+        UTC_CALENDAR.set(Calendar.MONTH, Calendar.JANUARY);
         UTC_CALENDAR.set(Calendar.YEAR, 2000);
         UTC_CALENDAR.add(Calendar.SECOND, podDate);
 

@@ -179,7 +179,7 @@ public class DateUtils {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.set(Calendar.MONTH, 0);
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.YEAR, 2000);
         cal.add(Calendar.SECOND, seconds);
         return cal.getTime();
