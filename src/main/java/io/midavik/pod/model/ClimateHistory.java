@@ -30,13 +30,12 @@ public class ClimateHistory {
 
 	// One record per month, starting January 1884.
 	private void populateRecords() {
-		// The month argument is zero-based, so 0 is the first month of the year. Starting on day 1
-		// matters: adding a month to day 1 never lands past the end of a shorter month, so every
-		// later date also falls on day 1 with no day clamping. The time fields start at midnight,
-		// and the calendar uses the JVM default time zone. The exact instant inside each Date
-		// therefore depends on that zone at the moment of construction, while the calendar month
-		// does not.
-		GregorianCalendar gc = new GregorianCalendar(1884, 0, 1);
+		// Starting on day 1 matters: adding a month to day 1 never lands past the end of a shorter
+		// month, so every later date also falls on day 1 with no day clamping. The time fields
+		// start at midnight, and the calendar uses the JVM default time zone. The exact instant
+		// inside each Date therefore depends on that zone at the moment of construction, while the
+		// calendar month does not.
+		GregorianCalendar gc = new GregorianCalendar(1884, Calendar.JANUARY, 1);
 
 		// Each getTime() call returns a new Date holding the calendar's value at that moment. The
 		// stored entries keep their own dates even though gc keeps advancing. Every entry follows
