@@ -27,7 +27,7 @@ public class BleEventDispatcher extends Handler {
    * Each post method uses one code, and handleMessage must have a case for every code. Codes must
    * stay distinct.
    */
-  private static final int HANDLER_MESSAGE_RESULT = 0;
+  private static final int HANDLER_MESSAGE_ERROR = 0;
   private static final int HANDLER_MESSAGE_ADAPTER_STATE = 1;
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
   private static final int HANDLER_MESSAGE_CONNECTED = 3;
@@ -70,9 +70,9 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchResult(ConnectionError result) {
+  private void dispatchError(ConnectionError error) {
     for (BleEventListener listener : listeners) {
-      listener.onBluetoothError(result);
+      listener.onBluetoothError(error);
     }
   }
 
@@ -152,8 +152,8 @@ public class BleEventDispatcher extends Handler {
     sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_CHANGED, characteristicData);
   }
 
-  public void postResult(final ConnectionError result) {
-    sendMessage(HANDLER_MESSAGE_RESULT, result);
+  public void postError(final ConnectionError error) {
+    sendMessage(HANDLER_MESSAGE_ERROR, error);
   }
 
   public void postNotify(final NotifyCommand notifyCommand) {
@@ -209,8 +209,8 @@ public class BleEventDispatcher extends Handler {
         // Unboxing a null obj would throw NullPointerException.
         dispatchAdapterState((int) msg.obj);
         break;
-      case HANDLER_MESSAGE_RESULT:
-        dispatchResult((ConnectionError) msg.obj);
+      case HANDLER_MESSAGE_ERROR:
+        dispatchError((ConnectionError) msg.obj);
         break;
       case HANDLER_MESSAGE_DISCONNECTED:
         dispatchDisconnected();

@@ -435,7 +435,7 @@ public class BleService extends Service {
 		 */
 		public void reportError(ConnectionError error) {
 			Logger.info(TAG, "onBluetoothError: " + error);
-			listener.postResult(error);
+			listener.postError(error);
 		}
 
 		public void reportPodFound(Pod pod) {
