@@ -492,17 +492,17 @@ public class Pod implements Parcelable {
     public boolean isStartInFuture() {
         Date d = DateUtils.secondsToDate(lastActiveTime);
         // Seconds from lastActiveTime to now; a negative value means the start lies ahead.
-        int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
-        return nd < 0;
+        int elapsedSeconds = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
+        return elapsedSeconds < 0;
     }
 
     public String getTimeSinceStart() {
         MidavikApplication.getAppContext();
         Date d = DateUtils.secondsToDate(lastActiveTime);
-        int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
+        int elapsedSeconds = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
 
 
-        return formatDuration(nd);
+        return formatDuration(elapsedSeconds);
     }
 
     public static String formatDuration(int d) {
