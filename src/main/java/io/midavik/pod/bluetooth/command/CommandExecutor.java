@@ -141,8 +141,6 @@ public class CommandExecutor
     }
 
     public BluetoothGattCharacteristic findCharacteristic(GattUuids.CharacteristicId vChar) {
-        BluetoothGattCharacteristic targetChar = null;
-
         // The same short-code expansion as BleIoManager, searched only in the latest service list.
         if (this.gattServices != null && this.gattServices.size() > 0 && vChar != null) {
             final String shortCode = GattUuids.CharacteristicId.shortCode(vChar);
@@ -162,7 +160,7 @@ public class CommandExecutor
             }
         }
 
-        return targetChar;
+        return null;
     }
 
     public void setBleService(BleService bleService) {
