@@ -27,21 +27,21 @@ public class BleEventDispatcher extends Handler {
    * Each post method uses one code, and handleMessage must have a case for every code. Codes must
    * stay distinct.
    */
-  private static final int HANDLER_MESSAGE_RESULT = 0;
-  private static final int HANDLER_MESSAGE_VALUE = 1;
+  private static final int HANDLER_MESSAGE_ERROR = 0;
+  private static final int HANDLER_MESSAGE_ADAPTER_STATE = 1;
   private static final int HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED = 2;
-  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF = 3;
-  private static final int HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON = 4;
-  private static final int HANDLER_MESSAGE_POD_CONNECTED = 5;
-  private static final int HANDLER_MESSAGE_POD_DISCONNECTED = 6;
-  private static final int HANDLER_MESSAGE_POD_DATA = 7;
+  private static final int HANDLER_MESSAGE_CONNECTED = 3;
+  private static final int HANDLER_MESSAGE_DISCONNECTED = 4;
+  private static final int HANDLER_MESSAGE_POD_FOUND = 5;
+  private static final int HANDLER_MESSAGE_POD_UPDATED = 6;
+  private static final int HANDLER_MESSAGE_POD_LOST = 7;
   private static final int HANDLER_MESSAGE_READ = 8;
   private static final int HANDLER_MESSAGE_WRITE = 9;
   private static final int HANDLER_MESSAGE_NOTIFY = 10;
   /**
    * Carries CharacteristicData and reaches listeners as onCommandEvent.
    */
-  private static final int HANDLER_MESSAGE_CHARACTERISTIC_WRITE = 11;
+  private static final int HANDLER_MESSAGE_CHARACTERISTIC_CHANGED = 11;
 
   /**
    * Plain ArrayList with no locking. Add, remove and dispatch must all happen on the handler's
@@ -70,9 +70,9 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchResult(ConnectionError result) {
+  private void dispatchError(ConnectionError error) {
     for (BleEventListener listener : listeners) {
-      listener.onBluetoothError(result);
+      listener.onBluetoothError(error);
     }
   }
 
@@ -84,7 +84,7 @@ public class BleEventDispatcher extends Handler {
 
   private void dispatchRead(ReadCommand readCommand) {
     for (BleEventListener listener : listeners) {
-      listener.onDescriptorEvent(readCommand);
+      listener.onReadEvent(readCommand);
     }
   }
 
@@ -94,31 +94,31 @@ public class BleEventDispatcher extends Handler {
     }
   }
 
-  private void dispatchValue(int rssi) {
+  private void dispatchAdapterState(int state) {
     for (BleEventListener listener : listeners) {
-      listener.onAdapterStateChanged(rssi);
+      listener.onAdapterStateChanged(state);
     }
   }
 
-  private void dispatchBluetoothOff() {
+  private void dispatchConnected() {
     for (BleEventListener listener : listeners) {
       listener.onConnected();
     }
   }
 
-  private void dispatchPodConnected(Pod pod) {
+  private void dispatchPodFound(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodFound(pod);
     }
   }
 
-  private void dispatchBluetoothOn() {
+  private void dispatchDisconnected() {
     for (BleEventListener listener : listeners) {
       listener.onDisconnected();
     }
   }
 
-  private void dispatchPodDisconnected(Pod pod) {
+  private void dispatchPodUpdated(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodUpdated(pod);
     }
@@ -126,11 +126,11 @@ public class BleEventDispatcher extends Handler {
 
   private void dispatchServicesDiscovered() {
     for (BleEventListener listener : listeners) {
-      listener.onScanStopped();
+      listener.onServicesDiscovered();
     }
   }
 
-  private void dispatchPodData(Pod pod) {
+  private void dispatchPodLost(Pod pod) {
     for (BleEventListener listener : listeners) {
       listener.onPodLost(pod);
     }
@@ -143,17 +143,17 @@ public class BleEventDispatcher extends Handler {
     sendSignal(HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED);
   }
 
-  public void postValue(int rssi) {
-    // rssi is boxed into msg.obj and unboxed in handleMessage.
-    sendMessage(HANDLER_MESSAGE_VALUE, rssi);
+  public void postAdapterState(int state) {
+    // state is boxed into msg.obj and unboxed in handleMessage.
+    sendMessage(HANDLER_MESSAGE_ADAPTER_STATE, state);
   }
 
   public void postCharacteristic(final CharacteristicData characteristicData) {
-    sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_WRITE, characteristicData);
+    sendMessage(HANDLER_MESSAGE_CHARACTERISTIC_CHANGED, characteristicData);
   }
 
-  public void postResult(final ConnectionError result) {
-    sendMessage(HANDLER_MESSAGE_RESULT, result);
+  public void postError(final ConnectionError error) {
+    sendMessage(HANDLER_MESSAGE_ERROR, error);
   }
 
   public void postNotify(final NotifyCommand notifyCommand) {
@@ -177,59 +177,59 @@ public class BleEventDispatcher extends Handler {
     listeners.add(bleEventListener);
   }
 
-  public void postPodConnected(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_CONNECTED, pod);
+  public void postPodFound(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_FOUND, pod);
   }
 
-  public void postBluetoothOff() {
-    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF);
+  public void postConnected() {
+    sendSignal(HANDLER_MESSAGE_CONNECTED);
   }
 
   void removeListener(BleEventListener bleEventListener) {
     listeners.remove(bleEventListener);
   }
 
-  public void postPodDisconnected(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_DISCONNECTED, pod);
+  public void postPodUpdated(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_UPDATED, pod);
   }
 
-  public void postBluetoothOn() {
-    sendSignal(HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON);
+  public void postDisconnected() {
+    sendSignal(HANDLER_MESSAGE_DISCONNECTED);
   }
 
-  public void postPodData(Pod pod) {
-    sendMessage(HANDLER_MESSAGE_POD_DATA, pod);
+  public void postPodLost(Pod pod) {
+    sendMessage(HANDLER_MESSAGE_POD_LOST, pod);
   }
 
   //region Override Handler Methods
   @Override
   public void handleMessage(final Message msg) {
     switch (msg.what) {
-      case HANDLER_MESSAGE_VALUE:
+      case HANDLER_MESSAGE_ADAPTER_STATE:
         // Unboxing a null obj would throw NullPointerException.
-        dispatchValue((int) msg.obj);
+        dispatchAdapterState((int) msg.obj);
         break;
-      case HANDLER_MESSAGE_RESULT:
-        dispatchResult((ConnectionError) msg.obj);
+      case HANDLER_MESSAGE_ERROR:
+        dispatchError((ConnectionError) msg.obj);
         break;
-      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_ON:
-        dispatchBluetoothOn();
+      case HANDLER_MESSAGE_DISCONNECTED:
+        dispatchDisconnected();
         break;
-      case HANDLER_MESSAGE_BLUETOOTH_CONNECTED_OFF:
-        dispatchBluetoothOff();
+      case HANDLER_MESSAGE_CONNECTED:
+        dispatchConnected();
         break;
-      case HANDLER_MESSAGE_POD_CONNECTED:
-        dispatchPodConnected((Pod) msg.obj);
+      case HANDLER_MESSAGE_POD_FOUND:
+        dispatchPodFound((Pod) msg.obj);
         break;
-      case HANDLER_MESSAGE_POD_DISCONNECTED:
-        dispatchPodDisconnected((Pod)msg.obj);
+      case HANDLER_MESSAGE_POD_UPDATED:
+        dispatchPodUpdated((Pod)msg.obj);
         break;
       case HANDLER_MESSAGE_GATT_SERVICES_DISCOVERED:
         Logger.debug(TAG, "GATT_SERVICES_DISCOVERED notifying listeners");
         dispatchServicesDiscovered();
         break;
-      case HANDLER_MESSAGE_POD_DATA:
-        dispatchPodData((Pod) msg.obj);
+      case HANDLER_MESSAGE_POD_LOST:
+        dispatchPodLost((Pod) msg.obj);
         break;
       case HANDLER_MESSAGE_READ:
         dispatchRead((ReadCommand) msg.obj);
@@ -240,7 +240,7 @@ public class BleEventDispatcher extends Handler {
       case HANDLER_MESSAGE_NOTIFY:
         dispatchNotify((NotifyCommand) msg.obj);
         break;
-      case HANDLER_MESSAGE_CHARACTERISTIC_WRITE:
+      case HANDLER_MESSAGE_CHARACTERISTIC_CHANGED:
         dispatchCharacteristic((CharacteristicData) msg.obj);
         break;
       default:

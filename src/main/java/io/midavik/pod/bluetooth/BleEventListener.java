@@ -28,11 +28,11 @@ public interface BleEventListener {
 
 	public void onNotificationEvent(NotifyCommand notifyCommand);
 
-	public void onDescriptorEvent(ReadCommand descriptorCommand);
+	public void onReadEvent(ReadCommand readCommand);
 
 	public void onConnected();
 
 	public void onDisconnected();
 
-	void onScanStopped();
+	void onServicesDiscovered();
 }

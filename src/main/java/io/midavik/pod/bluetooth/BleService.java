@@ -119,7 +119,7 @@ public class BleService extends Service {
 			} else {
 				// Unsupported payload type: failure is reported to commandQueue and nothing is
 				// written.
-				commandQueue.onCharacteristicRead(false, bluetoothGatt, characteristic);
+				commandQueue.onCharacteristicWrite(false, bluetoothGatt, characteristic);
 				Logger.warn(TAG, "writeCharacteristic data="+write.getData() + " not recognized");
 				return;
 			}
@@ -128,7 +128,7 @@ public class BleService extends Service {
 			// A false return means the stack did not queue the write, so no write callback will
 			// follow; failure is reported here instead.
 			if (!written) {
-				commandQueue.onCharacteristicRead(false, bluetoothGatt, characteristic);
+				commandQueue.onCharacteristicWrite(false, bluetoothGatt, characteristic);
 			}
 			Logger.debug(TAG, "executeWrite written=" + written + ", UUID=" + characteristic.getUuid() + ", value=" + characteristic.getValue().toString() + ", " + write);
 		} else {
@@ -423,7 +423,7 @@ public class BleService extends Service {
 			// it reports STATE_OFF.
 			final int state = bluetoothAdapter.getState();
 			Logger.info(TAG, "BluetoothAdapterStateReceiver.onReceive state=" + state);
-			listener.postValue(state);
+			listener.postAdapterState(state);
 			if (state == BluetoothAdapter.STATE_OFF) {
 				if (!bluetoothAdapter.enable())
 					reportError(ConnectionError.BLUETOOTH_CANNOT_BE_ENABLED);
@@ -435,19 +435,19 @@ public class BleService extends Service {
 		 */
 		public void reportError(ConnectionError error) {
 			Logger.info(TAG, "onBluetoothError: " + error);
-			listener.postResult(error);
+			listener.postError(error);
 		}
 
 		public void reportPodFound(Pod pod) {
-			listener.postPodConnected(pod);
+			listener.postPodFound(pod);
 		}
 
 		public void reportPodUpdated(Pod pod) {
-			listener.postPodDisconnected(pod);
+			listener.postPodUpdated(pod);
 		}
 
 		public void reportPodLost(Pod pod) {
-			listener.postPodData(pod);
+			listener.postPodLost(pod);
 		}
 
 		@Override
@@ -459,7 +459,7 @@ public class BleService extends Service {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Logger.info(TAG, "onCharacteristicRead status=" + status + ", gatt=" + gatt + ", characteristic=" + characteristic.getUuid());
-			commandQueue.onCharacteristicWrite(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
+			commandQueue.onCharacteristicRead(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
 		}
 
 		@Override
@@ -474,7 +474,7 @@ public class BleService extends Service {
 					status = BluetoothGatt.GATT_SUCCESS;
 				}
 			}
-			commandQueue.onCharacteristicRead(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
+			commandQueue.onCharacteristicWrite(status == BluetoothGatt.GATT_SUCCESS, gatt, characteristic);
 		}
 
 		@Override
@@ -486,7 +486,7 @@ public class BleService extends Service {
 			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Logger.info(TAG, "onConnectionStateChange Connected");
 				connectionState = BluetoothProfile.STATE_CONNECTED;
-				listener.postBluetoothOff();
+				listener.postConnected();
 				// Services are not available until discovery completes; the result arrives in
 				// onServicesDiscovered.
 				boolean started = gatt.discoverServices();
@@ -500,7 +500,7 @@ public class BleService extends Service {
 			} else if(newState == BluetoothProfile.STATE_DISCONNECTED){
 				Logger.info(TAG, "onConnectionStateChange Disconnected");
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
-				listener.postBluetoothOn();
+				listener.postDisconnected();
 				// Closing on disconnect means the next connect() always creates a fresh GATT.
 				closeGatt();
 			} else {

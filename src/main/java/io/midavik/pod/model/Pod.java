@@ -334,8 +334,8 @@ public class Pod implements Parcelable {
 
         // Both fields are in tenths. Example bytes FF 61 2C: temperature 0xFF6 is 4086, minus 4096
         // gives -10, so -1.0. Humidity 0x12C is 300, so 30.0.
-        temperature = (float) temp / 10f;
-        humidity = (float) hum / 10f;
+        temperature = temp / 10f;
+        humidity = hum / 10f;
 
     }
 
@@ -492,18 +492,17 @@ public class Pod implements Parcelable {
     public boolean isStartInFuture() {
         Date d = DateUtils.secondsToDate(lastActiveTime);
         // Seconds from lastActiveTime to now; a negative value means the start lies ahead.
-        int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
-        return nd < 0;
+        int elapsedSeconds = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
+        return elapsedSeconds < 0;
     }
 
     public String getTimeSinceStart() {
         MidavikApplication.getAppContext();
         Date d = DateUtils.secondsToDate(lastActiveTime);
-        int nd = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
+        int elapsedSeconds = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
 
 
-        String result = nd >= 0 ? formatDuration(nd) : formatDuration(nd);
-        return result;
+        return formatDuration(elapsedSeconds);
     }
 
     public static String formatDuration(int d) {

@@ -50,23 +50,23 @@ public class DateUtils {
      * Maximum temperature threshold divided by 100, then converted by the login to its display
      * unit.
      */
-    private static float getScaledOffsetHours(Login login) {
+    private static float getDisplayMaxTempThreshold(Login login) {
         return login.toDisplayTemperature(PodData.getInstance().getMaximumTempThreshold() / (float) 100);
     }
 
     /**
      * Same as above, for the minimum temperature threshold.
      */
-    private static float getScaledZoneOffset(Login login) {
+    private static float getDisplayMinTempThreshold(Login login) {
         return login.toDisplayTemperature(PodData.getInstance().getMinimumTempThreshold() / (float) 100);
     }
 
     public static String formatSecondaryFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMaximumTempThreshold() / (float) 100, getScaledOffsetHours(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMaximumTempThreshold() / (float) 100, getDisplayMaxTempThreshold(login), login.getTempSymbol(context), 1);
     }
 
     public static String formatFromModel(Login login, Context context) {
-        return formatValue(context, PodData.getInstance().getMinimumTempThreshold() / (float) 100, getScaledZoneOffset(login), login.getTempSymbol(context), 1);
+        return formatValue(context, PodData.getInstance().getMinimumTempThreshold() / (float) 100, getDisplayMinTempThreshold(login), login.getTempSymbol(context), 1);
     }
 
     public static float getOffsetHours(String zoneId) {
@@ -80,8 +80,7 @@ public class DateUtils {
     public static float getOffsetHours(TimeZone zone) {
         Calendar cal = Calendar.getInstance(zone);
         TimeZone tz = cal.getTimeZone();
-        float offset = tz.getOffset(cal.getTimeInMillis()) / (float) (1000 * 60 * 60);
-        return offset;
+        return tz.getOffset(cal.getTimeInMillis()) / (float) (1000 * 60 * 60);
     }
 
     public static float getDefaultOffsetHours() {
@@ -145,9 +144,9 @@ public class DateUtils {
      * A raw value of exactly 327.67 means no reading and returns the no-values text before
      * decimals is checked. Otherwise decimals must be 1 or 2, or a RuntimeException is thrown.
      */
-    public static String formatValue(Context context, float realMax, float maxTemp, String symbol, int decimals) {
+    public static String formatValue(Context context, float rawValue, float displayValue, String symbol, int decimals) {
         String result;
-        if (realMax == 327.67F) {
+        if (rawValue == 327.67F) {
             result = context.getString(R.string.No_Values___);
         } else {
             DecimalFormat df;
@@ -158,7 +157,7 @@ public class DateUtils {
             } else {
                 throw new RuntimeException("Unsupported number of decimal places: " + decimals);
             }
-            result = df.format(maxTemp) + symbol;
+            result = df.format(displayValue) + symbol;
         }
         return result;
     }
@@ -180,7 +179,7 @@ public class DateUtils {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.set(Calendar.MONTH, 0);
+        cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.YEAR, 2000);
         cal.add(Calendar.SECOND, seconds);
         return cal.getTime();
@@ -196,8 +195,8 @@ public class DateUtils {
         }
     }
 
-    public static void setFormattedValue(TextView label, Context context, float realMax, float maxTemp, String symbol, int decimals) {
-        String result = formatValue(context, realMax, maxTemp, symbol, decimals);
+    public static void setFormattedValue(TextView label, Context context, float rawValue, float displayValue, String symbol, int decimals) {
+        String result = formatValue(context, rawValue, displayValue, symbol, decimals);
         // The text is parsed as HTML, so the symbol may carry markup or entities. Unlike in
         // showNoValues, label must not be null.
         label.setText(Html.fromHtml(result));
@@ -209,8 +208,7 @@ public class DateUtils {
 
     public static boolean isNullString(String value) {
         // The literal text "null" in any case counts as null. An empty string does not.
-        boolean r = value == null || "null".equalsIgnoreCase(value);
-        return r;
+        return value == null || "null".equalsIgnoreCase(value);
     }
 
     public static byte[] buildSettingsBytes(Context context) {

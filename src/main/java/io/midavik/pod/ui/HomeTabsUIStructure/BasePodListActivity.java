@@ -164,7 +164,7 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     @Override
-    public void onDescriptorEvent(ReadCommand info) {
+    public void onReadEvent(ReadCommand info) {
         // Reads are forwarded only while a settings read is running. notifyResult clears the
         // listener, so later reads are ignored.
         if (bleReadListener != null) {
@@ -355,10 +355,10 @@ public abstract class BasePodListActivity extends HomeTabsActivity implements Vi
     }
 
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
-        // A connection counts as established once scanning stops with the pod connected, so later
-        // connects start again from attempt 1.
+        // A connection counts as established once services are discovered with the pod connected,
+        // so later connects start again from attempt 1.
         if (isPodConnected()) { // success, reset counter
             connectAttempts = 0;
         }

@@ -141,7 +141,7 @@ public class PodConnector implements BleEventListener
     }
 
     @Override
-    public void onDescriptorEvent(ReadCommand event) {
+    public void onReadEvent(ReadCommand event) {
         // Read results go to both the internal settings reader and the external listener, in that
         // order.
         if (readListener != null) {
@@ -189,7 +189,7 @@ public class PodConnector implements BleEventListener
      * resets only if the pod is actually ready.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         Logger.info(TAG, "onGattServicesDiscovered pod connected? " + isPodConnected());
         if (isPodConnected()) {
             connectAttempts = 0;

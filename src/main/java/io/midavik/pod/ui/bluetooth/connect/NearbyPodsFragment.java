@@ -76,11 +76,11 @@ public class NearbyPodsFragment extends PodConnectFragment {
      * handles the connection.
      */
     @Override
-    public void onScanStopped() {
+    public void onServicesDiscovered() {
         connectDialog.reset();
         PodData.getInstance().resetInstance();
         setLoggingEnabled(true, getCurrentPod());
-        super.onScanStopped();
+        super.onServicesDiscovered();
     }
 
     /**

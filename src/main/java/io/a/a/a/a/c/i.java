@@ -1,7 +1,0 @@
-package io.a.a.a.a.c;
-
-/**
- * Marks a task the pool's queue accepts; see j.
- */
-public interface i {
-}
