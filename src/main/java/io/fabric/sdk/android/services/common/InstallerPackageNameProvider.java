@@ -2,13 +2,18 @@ package io.fabric.sdk.android.services.common;
 
 import android.content.Context;
 
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.services.cache.MemoryValueCache;
+import io.fabric.sdk.android.services.cache.ValueLoader;
+
 /**
- * Installer name lookup; results go through installerPackageNameCache with installerPackageNameLoader as the loader.
+ * Installer name lookup; results go through installerPackageNameCache with
+ * installerPackageNameLoader as the loader.
  */
 public class InstallerPackageNameProvider {
 
   // Loads the installer package name, "" when there is none.
-  private final io.fabric.sdk.android.services.cache.ValueLoader<String> installerPackageNameLoader = new io.fabric.sdk.android.services.cache.ValueLoader<String>() {
+  private final ValueLoader<String> installerPackageNameLoader = new ValueLoader<String>() {
 
     public String loadInstallerPackageName(Context context) {
       String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
@@ -21,7 +26,7 @@ public class InstallerPackageNameProvider {
     }
   };
 
-  private final io.fabric.sdk.android.services.cache.MemoryValueCache<String> installerPackageNameCache = new io.fabric.sdk.android.services.cache.MemoryValueCache<>();
+  private final MemoryValueCache<String> installerPackageNameCache = new MemoryValueCache<>();
 
 //region Public Methods
   public String getInstallerPackageName(Context context) {
@@ -35,7 +40,7 @@ public class InstallerPackageNameProvider {
       }
     } catch (Exception e) {
       // Any failure is only logged, and null is returned.
-      io.fabric.sdk.android.Fabric.getLogger().e("Fabric", "Failed to determine installer package name", e);
+      Fabric.getLogger().e("Fabric", "Failed to determine installer package name", e);
     }
 
     return installerPackageName;
