@@ -16,16 +16,16 @@ public class LocalPod {
      * These statics are shared by every instance and are reset only by clearSaved and, in part, by
      * resetLimits.
      */
-    public static int tempAlarmCounter = 0;
-    public static int humidAlarmCounter = 0;
-    public static int tempWarnLow = 20;
-    public static int tempWarnHigh = 0;
-    public static int humidWarnLow = 20;
-    public static int humidWarnHigh = 0;
-    public static int tempDefaultLow = 50;
-    public static int tempCounterB = 0;
-    public static int tempDefaultHigh = 50;
-    public static int humidCounterB = 0;
+    public static int alertAfterValueSelection = 0;
+    public static int alertAfterUnitSelection = 0;
+    public static int minTempSelection = 20;
+    public static int minTempDecimalSelection = 0;
+    public static int maxTempSelection = 20;
+    public static int maxTempDecimalSelection = 0;
+    public static int minHumidSelection = 50;
+    public static int minHumidDecimalSelection = 0;
+    public static int maxHumidSelection = 50;
+    public static int maxHumidDecimalSelection = 0;
 
     public String name;
     /**
@@ -62,8 +62,8 @@ public class LocalPod {
     }
 
     /**
-     * Wipes this store synchronously, then re-seeds the shared statics. The warn values come from
-     * the Login saved in its own store, so they follow that login's temperature format.
+     * Wipes this store synchronously, then re-seeds the shared statics. The temperature selections
+     * come from the Login saved in its own store, so they follow that login's temperature format.
      */
     public static void clearSaved(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
@@ -75,19 +75,19 @@ public class LocalPod {
     }
 
     /**
-     * tempWarnLow takes the login's limit: 328 when the format is "F", 200 otherwise.
+     * minTempSelection takes the login's limit: 328 when the format is "F", 200 otherwise.
      */
     private static void resetDefaults(Login l) {
-        tempAlarmCounter = 0;
-        humidAlarmCounter = 0;
-        tempWarnLow = l.getMaxTempLimit();
-        tempWarnHigh = 0;
-        humidWarnLow = l.getMaxTempLimit();
-        humidWarnHigh = 0;
-        tempDefaultLow = 50;
-        tempCounterB = 0;
-        tempDefaultHigh = 50;
-        humidCounterB = 0;
+        alertAfterValueSelection = 0;
+        alertAfterUnitSelection = 0;
+        minTempSelection = l.getMaxTempLimit();
+        minTempDecimalSelection = 0;
+        maxTempSelection = l.getMaxTempLimit();
+        maxTempDecimalSelection = 0;
+        minHumidSelection = 50;
+        minHumidDecimalSelection = 0;
+        maxHumidSelection = 50;
+        maxHumidDecimalSelection = 0;
     }
 
     /**
@@ -109,16 +109,16 @@ public class LocalPod {
     }
 
     /**
-     * Marks both temperature limits unset and re-seeds the shared warn values from the login's
-     * temperature format.
+     * Marks both temperature limits unset and re-seeds the shared temperature selections from the
+     * login's temperature format.
      */
     public void resetLimits(Login login) {
         minTempAllowed = Short.MAX_VALUE;
         maxTempAllowed = Short.MAX_VALUE;
-        tempWarnLow = login.getMaxTempLimit();
-        tempWarnHigh = 0;
-        humidWarnLow = login.getMaxTempLimit();
-        humidWarnHigh = 0;
+        minTempSelection = login.getMaxTempLimit();
+        minTempDecimalSelection = 0;
+        maxTempSelection = login.getMaxTempLimit();
+        maxTempDecimalSelection = 0;
     }
 
     /**

@@ -406,7 +406,7 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         if (settings.alertAfter < 60) {
             alertAfterText.setText("0 " + getString(R.string.minutes_str));
         } else {
-            alertAfterText.setText(PodData.formatDurationShort(context, settings.alertAfter, LocalPod.humidAlarmCounter));
+            alertAfterText.setText(PodData.formatDurationShort(context, settings.alertAfter, LocalPod.alertAfterUnitSelection));
         }
 
         String minTempStr, maxTempStr, minRhStr, maxRhStr;
@@ -609,12 +609,12 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         // Spinner positions for this and the threshold dialogs live in static LocalPod fields.
         // They therefore persist across instances of this fragment.
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Alert_After, 0, content, LocalPod.tempAlarmCounter,
-                units, LocalPod.humidAlarmCounter, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Alert_After, 0, content, LocalPod.alertAfterValueSelection,
+                units, LocalPod.alertAfterUnitSelection, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
-                        LocalPod.tempAlarmCounter = contentSelection;
-                        LocalPod.humidAlarmCounter = unitSelection;
+                        LocalPod.alertAfterValueSelection = contentSelection;
+                        LocalPod.alertAfterUnitSelection = unitSelection;
 
                         int multFactor = (unitSelection == 0) ? 60 : 3600; // mult factor = seconds value of minutes/hours
                         // alertAfter is in seconds. For example, 3 hours gives 10800.
@@ -626,8 +626,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onCancel() {
                         // reset to no alert delay
-                        LocalPod.tempAlarmCounter = 0;
-                        LocalPod.humidAlarmCounter = 0;
+                        LocalPod.alertAfterValueSelection = 0;
+                        LocalPod.alertAfterUnitSelection = 0;
                         settings.alertAfter = 0;
                         refreshSettingsUi();
                     }
@@ -641,13 +641,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         String[] content = buildTempOptions();
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_Temp_Allowed, R.string.Dot, content, LocalPod.tempWarnLow,
-                units, LocalPod.tempWarnHigh, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_Temp_Allowed, R.string.Dot, content, LocalPod.minTempSelection,
+                units, LocalPod.minTempDecimalSelection, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.tempWarnLow = contentSelection;
-                        LocalPod.tempWarnHigh = unitSelection;
+                        LocalPod.minTempSelection = contentSelection;
+                        LocalPod.minTempDecimalSelection = unitSelection;
                         int tenths, whole;
                         tenths = Integer.parseInt(units[unitSelection]);
                         whole = Integer.parseInt(content[contentSelection]);
@@ -663,8 +663,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onCancel() {
-                        LocalPod.tempWarnLow = converter.getMaxTempLimit();
-                        LocalPod.tempWarnHigh = 0;
+                        LocalPod.minTempSelection = converter.getMaxTempLimit();
+                        LocalPod.minTempDecimalSelection = 0;
                         // Cancel clears the limit with the unset marker instead of keeping the
                         // last value.
                         settings.minTempAllowed = Short.MAX_VALUE;
@@ -680,13 +680,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
         }
         final String[] content = buildTempOptions();
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_Temp_Allowed, R.string.Dot, content, LocalPod.humidWarnLow,
-                units, LocalPod.humidWarnHigh, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_Temp_Allowed, R.string.Dot, content, LocalPod.maxTempSelection,
+                units, LocalPod.maxTempDecimalSelection, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.humidWarnLow = contentSelection;
-                        LocalPod.humidWarnHigh = unitSelection;
+                        LocalPod.maxTempSelection = contentSelection;
+                        LocalPod.maxTempDecimalSelection = unitSelection;
                         int tenths, whole;
                         tenths = Integer.parseInt(units[unitSelection]);
                         whole = Integer.parseInt(content[contentSelection]);
@@ -699,8 +699,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onCancel() {
-                        LocalPod.humidWarnLow = converter.getMaxTempLimit();
-                        LocalPod.humidWarnHigh = 0;
+                        LocalPod.maxTempSelection = converter.getMaxTempLimit();
+                        LocalPod.maxTempDecimalSelection = 0;
                         settings.maxTempAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
@@ -739,13 +739,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             content[i] = Integer.toString(i);
         }
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_RH_Allowed, R.string.Dot, content, LocalPod.tempDefaultLow,
-                units, LocalPod.tempCounterB, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_RH_Allowed, R.string.Dot, content, LocalPod.minHumidSelection,
+                units, LocalPod.minHumidDecimalSelection, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.tempDefaultLow = contentSelection;
-                        LocalPod.tempCounterB = unitSelection;
+                        LocalPod.minHumidSelection = contentSelection;
+                        LocalPod.minHumidDecimalSelection = unitSelection;
                         int tenths, whole;
                         tenths = Integer.parseInt(units[unitSelection]);
                         whole = Integer.parseInt(content[contentSelection]);
@@ -759,8 +759,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onCancel() {
                         // spinner back to 50%RH, limit cleared
-                        LocalPod.tempDefaultLow = 50;
-                        LocalPod.tempCounterB = 0;
+                        LocalPod.minHumidSelection = 50;
+                        LocalPod.minHumidDecimalSelection = 0;
                         settings.minHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }
@@ -777,13 +777,13 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
             content[i] = Integer.toString(i);
         }
 
-        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_RH_Allowed, R.string.Dot, content, LocalPod.tempDefaultHigh,
-                units, LocalPod.humidCounterB, new DialogHelper.TwoSpinnerListener() {
+        DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_RH_Allowed, R.string.Dot, content, LocalPod.maxHumidSelection,
+                units, LocalPod.maxHumidDecimalSelection, new DialogHelper.TwoSpinnerListener() {
                     @Override
                     public void onDone(int contentSelection, int unitSelection) {
                         // use spinners to track selection
-                        LocalPod.tempDefaultHigh = contentSelection;
-                        LocalPod.humidCounterB = unitSelection;
+                        LocalPod.maxHumidSelection = contentSelection;
+                        LocalPod.maxHumidDecimalSelection = unitSelection;
                         int tenths, whole;
                         tenths = Integer.parseInt(units[unitSelection]);
                         whole = Integer.parseInt(content[contentSelection]);
@@ -795,8 +795,8 @@ public class StartPodConfigureFragment extends Fragment implements View.OnClickL
                     @Override
                     public void onCancel() {
                         // spinner back to 50%RH, limit cleared
-                        LocalPod.tempDefaultHigh = 50;
-                        LocalPod.humidCounterB = 0;
+                        LocalPod.maxHumidSelection = 50;
+                        LocalPod.maxHumidDecimalSelection = 0;
                         settings.maxHumidAllowed = Short.MAX_VALUE;
                         refreshSettingsUi();
                     }

@@ -205,15 +205,15 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
 
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Alert_After, 0,
-                values, LocalPod.tempAlarmCounter,
-                units, LocalPod.humidAlarmCounter,
+                values, LocalPod.alertAfterValueSelection,
+                units, LocalPod.alertAfterUnitSelection,
                 new DialogHelper.TwoSpinnerListener() {
             @Override
             public void onDone(int leftValue, int rightUnits) {
                 // The static LocalPod fields keep the spinner positions so the dialog reopens on
                 // the last choice.
-                LocalPod.tempAlarmCounter = leftValue;
-                LocalPod.humidAlarmCounter = rightUnits;
+                LocalPod.alertAfterValueSelection = leftValue;
+                LocalPod.alertAfterUnitSelection = rightUnits;
                 // alertAfter is in seconds: 30 minutes gives 1800. refreshForm shows anything
                 // under 60 as 0 minutes.
                 int unitsFactor = (rightUnits == 0) ? 60 : 60 * 60;
@@ -224,8 +224,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             @Override
             public void onCancel() {
                 // Cancelling clears the alert delay to 0, not to the previous choice.
-                LocalPod.tempAlarmCounter = 0;
-                LocalPod.humidAlarmCounter = 0;
+                LocalPod.alertAfterValueSelection = 0;
+                LocalPod.alertAfterUnitSelection = 0;
                 settings.alertAfter = 0;
                 refreshForm();
             }
@@ -248,13 +248,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
 
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_RH_Allowed, R.string.Dot,
-                temps, LocalPod.tempDefaultLow,
-                decimals, LocalPod.tempCounterB,
+                temps, LocalPod.minHumidSelection,
+                decimals, LocalPod.minHumidDecimalSelection,
                 new DialogHelper.TwoSpinnerListener() {
             @Override
             public void onDone(int leftValue, int rightUnits) {
-                LocalPod.tempDefaultLow = leftValue;
-                LocalPod.tempCounterB = rightUnits;
+                LocalPod.minHumidSelection = leftValue;
+                LocalPod.minHumidDecimalSelection = rightUnits;
 
                 int decimal = Integer.parseInt(decimals[rightUnits]);
                 int temp = Integer.parseInt(temps[leftValue]);
@@ -271,8 +271,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
             public void onCancel() {
                 // Cancelling stores 32767, the value treated everywhere as "no limit", and moves
                 // the spinner back to 50.
-                LocalPod.tempDefaultLow = 50;
-                LocalPod.tempCounterB = 0;
+                LocalPod.minHumidSelection = 50;
+                LocalPod.minHumidDecimalSelection = 0;
                 settings.minHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
@@ -291,13 +291,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         }
 
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_RH_Allowed, R.string.Dot,
-                temps, LocalPod.tempDefaultHigh,
-                decimals, LocalPod.humidCounterB,
+                temps, LocalPod.maxHumidSelection,
+                decimals, LocalPod.maxHumidDecimalSelection,
                 new DialogHelper.TwoSpinnerListener() {
             @Override
             public void onDone(int leftValue, int rightUnits) {
-                LocalPod.tempDefaultHigh = leftValue;
-                LocalPod.humidCounterB = rightUnits;
+                LocalPod.maxHumidSelection = leftValue;
+                LocalPod.maxHumidDecimalSelection = rightUnits;
 
                 int decimal = Integer.parseInt(decimals[rightUnits]);
                 int temp = Integer.parseInt(temps[leftValue]);
@@ -311,8 +311,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.tempDefaultHigh = 50;
-                LocalPod.humidCounterB = 0;
+                LocalPod.maxHumidSelection = 50;
+                LocalPod.maxHumidDecimalSelection = 0;
                 settings.maxHumidAllowed = Short.MAX_VALUE;
                 refreshForm();
             }
@@ -348,13 +348,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         final String[] temps = temperatureOptions();
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Min_Temp_Allowed, R.string.Dot,
-                temps, LocalPod.tempWarnLow,
-                decimals, LocalPod.tempWarnHigh,
+                temps, LocalPod.minTempSelection,
+                decimals, LocalPod.minTempDecimalSelection,
                 new DialogHelper.TwoSpinnerListener() {
             @Override
             public void onDone(int leftValue, int rightUnits) {
-                LocalPod.tempWarnLow = leftValue;
-                LocalPod.tempWarnHigh = rightUnits;
+                LocalPod.minTempSelection = leftValue;
+                LocalPod.minTempDecimalSelection = rightUnits;
                 int decimal = Integer.parseInt(decimals[rightUnits]);
                 int temp = Integer.parseInt(temps[leftValue]);
                 // The pick is built in tenths, then hundredths, in display units, then converted
@@ -377,8 +377,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.tempWarnLow = login.getMaxTempLimit();
-                LocalPod.tempWarnHigh = 0;
+                LocalPod.minTempSelection = login.getMaxTempLimit();
+                LocalPod.minTempDecimalSelection = 0;
                 // Cancelling stores 32767, the "no limit" value that refreshForm shows as "--".
                 settings.minTempAllowed = Short.MAX_VALUE;
                 refreshForm();
@@ -394,13 +394,13 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
         final String[] temps = temperatureOptions();
         DialogHelper.showTwoSpinnerDialog(getActivity(), R.string.Max_Temp_Allowed, R.string.Dot,
-                temps, LocalPod.humidWarnLow,
-                decimals, LocalPod.humidWarnHigh,
+                temps, LocalPod.maxTempSelection,
+                decimals, LocalPod.maxTempDecimalSelection,
                 new DialogHelper.TwoSpinnerListener() {
             @Override
             public void onDone(int leftValue, int rightUnits) {
-                LocalPod.humidWarnLow = leftValue;
-                LocalPod.humidWarnHigh = rightUnits;
+                LocalPod.maxTempSelection = leftValue;
+                LocalPod.maxTempDecimalSelection = rightUnits;
 
                 int decimal = Integer.parseInt(decimals[rightUnits]);
                 int temp = Integer.parseInt(temps[leftValue]);
@@ -422,8 +422,8 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
 
             @Override
             public void onCancel() {
-                LocalPod.humidWarnLow = login.getMaxTempLimit();
-                LocalPod.humidWarnHigh = 0;
+                LocalPod.maxTempSelection = login.getMaxTempLimit();
+                LocalPod.maxTempDecimalSelection = 0;
                 // Cancelling clears the maximum to the "no limit" value 32767.
                 settings.maxTempAllowed = Short.MAX_VALUE;
                 refreshForm();
@@ -1179,7 +1179,7 @@ public class StartPodFragment extends PodConnectFragment implements View.OnClick
         if (settings.alertAfter < 60) {
             alertAfterText.setText("0 " + getString(R.string.minutes_str));
         } else {
-            alertAfterText.setText(PodData.formatDurationShort(getContext(), settings.alertAfter, LocalPod.humidAlarmCounter));
+            alertAfterText.setText(PodData.formatDurationShort(getContext(), settings.alertAfter, LocalPod.alertAfterUnitSelection));
         }
         // Limits are stored in hundredths, and 32767 means no limit, shown as "--".
         String text = (Short.MAX_VALUE == settings.minTempAllowed ? "--"
