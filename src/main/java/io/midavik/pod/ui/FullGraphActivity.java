@@ -408,7 +408,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
 
         // Detaches the countdown monitor and the BLE listener so neither reaches a hidden screen.
         // onResume resets the executor and attaches both again.
-        CommandExecutor.getInstance().setCommandManager(null);
+        CommandExecutor.getInstance().setCountdownListener(null);
         getAppComponent().removeListener(this);
     }
 
@@ -416,7 +416,7 @@ public class FullGraphActivity extends MidavikBaseActivity implements BleEventLi
     public void onResume() {
         super.onResume();
         CommandExecutor.getInstance().reset(true);
-        CommandExecutor.getInstance().setCommandManager(new ConnectionMonitor());
+        CommandExecutor.getInstance().setCountdownListener(new ConnectionMonitor());
         getAppComponent().addListener(this);
     }
 }

@@ -172,7 +172,7 @@ public class CommandExecutor
         runCommand(this.command);
     }
 
-    public void setCommandManager(CountdownListener countdownListener) {
+    public void setCountdownListener(CountdownListener countdownListener) {
         this.countdownListener = countdownListener;
     }
 

@@ -759,7 +759,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     paused = true;
     // Listeners are detached while paused. onResume attaches a new ConnectionTimeoutListener, so
     // its errorShown flag starts fresh.
-    CommandExecutor.getInstance().setCommandManager(null);
+    CommandExecutor.getInstance().setCountdownListener(null);
     super.getPodComponent().removeListener(this);
   }
 
@@ -769,7 +769,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     // Cleared before listeners are re-added so connection events after resume are handled again.
     paused = false;
     super.getPodComponent().addListener(this);
-    CommandExecutor.getInstance().setCommandManager(new ConnectionTimeoutListener());
+    CommandExecutor.getInstance().setCountdownListener(new ConnectionTimeoutListener());
   }
 
   @Override
