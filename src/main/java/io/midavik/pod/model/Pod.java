@@ -497,7 +497,6 @@ public class Pod implements Parcelable {
     }
 
     public String getTimeSinceStart() {
-        MidavikApplication.getAppContext();
         Date d = DateUtils.secondsToDate(lastActiveTime);
         int elapsedSeconds = (int) ((Calendar.getInstance().getTime().getTime() - d.getTime()) / 1000);
 

@@ -477,8 +477,6 @@ public class ApiClient {
                         HttpEntity entity = httpResponse.getEntity();
                         statusCode = httpResponse.getStatusLine().getStatusCode();
 
-                        httpResponse.getFirstHeader("Set-Cookie");
-
                         response = readResponse(entity.getContentLength(), entity.getContent());
 
                         // Any non-empty body is cached, whatever its status code.
