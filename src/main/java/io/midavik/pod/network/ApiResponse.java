@@ -102,19 +102,20 @@ public abstract class ApiResponse {
             case 201:
             case 100:
             case 101:
-                BaseMidavikFragment.count++;
+                BaseMidavikFragment.rejectedRequestCount++;
                 break;
 
-            // 401 and 403 are counted like the success codes. Every other code goes to flags.
+            // 401 and 403 are counted like the success codes. Every other code goes to
+            // failedRequestCount.
             case 401:
-                BaseMidavikFragment.count++;
+                BaseMidavikFragment.rejectedRequestCount++;
                 break;
             case 403:
-                BaseMidavikFragment.count++;
+                BaseMidavikFragment.rejectedRequestCount++;
                 break;
 
             default:
-                BaseMidavikFragment.flags++;
+                BaseMidavikFragment.failedRequestCount++;
         }
     }
 

@@ -11,10 +11,10 @@ public abstract class BaseMidavikFragment extends Fragment {
 
     private static final String logTag = BaseMidavikFragment.class.getSimpleName();
 
-    protected static int mode = 0;
-    public static int count = 0;
-    public static int flags = 0;
-    protected static boolean enabled = false;
+    protected static int syncFailureCount = 0;
+    public static int rejectedRequestCount = 0;
+    public static int failedRequestCount = 0;
+    protected static boolean killRequested = false;
 
     /**
      * 32767 (Short.MAX_VALUE) is always out of range. With tenthDeg, -20000..20000 inclusive is

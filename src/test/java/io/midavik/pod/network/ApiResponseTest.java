@@ -30,16 +30,16 @@ public class ApiResponseTest {
   }
 
   @Test
-  public void onlyFailedRepliesCountAndOnlyUnexpectedStatusesAsFlags() {
+  public void onlyFailedRepliesCountAndOnlyUnexpectedStatusesAsFailedRequests() {
     Reply reply = new Reply();
-    int count = BaseMidavikFragment.count;
-    int flags = BaseMidavikFragment.flags;
+    int rejected = BaseMidavikFragment.rejectedRequestCount;
+    int failed = BaseMidavikFragment.failedRequestCount;
     assertTrue(reply.parseReply(201, "{}"));
     assertFalse(reply.parseReply(200, "{\"errorCode\":400}"));
     for (int status : new int[] {401, 403, 0, 500}) {
       assertFalse(reply.parseReply(status, "{}"));
     }
-    assertEquals(count + 3, BaseMidavikFragment.count);
-    assertEquals(flags + 2, BaseMidavikFragment.flags);
+    assertEquals(rejected + 3, BaseMidavikFragment.rejectedRequestCount);
+    assertEquals(failed + 2, BaseMidavikFragment.failedRequestCount);
   }
 }

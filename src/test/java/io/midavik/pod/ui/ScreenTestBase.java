@@ -56,7 +56,7 @@ public abstract class ScreenTestBase {
   @After
   public void leaveTheCloudAsFound() {
     server.pointApp();
-    BaseMidavikFragment.flags = 0;
+    BaseMidavikFragment.failedRequestCount = 0;
   }
 
   static void idle(int seconds) {

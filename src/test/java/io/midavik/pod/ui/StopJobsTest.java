@@ -99,7 +99,7 @@ public class StopJobsTest extends ScreenTestBase {
     openTheForm(FakePod.TEMP_ONLY);
     String cloud = AppConfig.apiUrl;
     AppConfig.apiUrl = cloud + "down/";
-    BaseMidavikFragment.flags = 0;
+    BaseMidavikFragment.failedRequestCount = 0;
     tap(stop, R.id.right_tv);
     press(DialogInterface.BUTTON_POSITIVE);
     for (int retry = 0; retry < 3; retry++) {

@@ -275,12 +275,12 @@ public class StopPodActivity extends BasePodListActivity {
     private boolean killRequested = false;
 
     /**
-     * Shows the extended server-error dialog once pingFailCount plus BaseMidavikFragment.flags reaches 3,
-     * and returns true when it did.
+     * Shows the extended server-error dialog once pingFailCount plus
+     * BaseMidavikFragment.failedRequestCount reaches 3, and returns true when it did.
      */
     private boolean maybeShowServerError() {
 
-        if (pingFailCount + BaseMidavikFragment.flags >= 3) {
+        if (pingFailCount + BaseMidavikFragment.failedRequestCount >= 3) {
             DialogHelper.buildTwoButtonDialog(this,
                     R.string.Ok,
                     R.string.Kill_Pod,

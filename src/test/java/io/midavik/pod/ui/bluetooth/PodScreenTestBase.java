@@ -62,8 +62,8 @@ public abstract class PodScreenTestBase {
     server.pointApp();
     server.addAccount("ana", "secret");
     PodData.getInstance().resetInstance();
-    BaseMidavikFragment.count = 0;
-    BaseMidavikFragment.flags = 0;
+    BaseMidavikFragment.rejectedRequestCount = 0;
+    BaseMidavikFragment.failedRequestCount = 0;
     if (signsIn()) {
       Activity login = PhoneHost.launch().get();
       ((EditText) login.findViewById(R.id.username_et)).setText("ana");

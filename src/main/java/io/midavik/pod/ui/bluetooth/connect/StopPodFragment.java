@@ -673,8 +673,9 @@ public class StopPodFragment extends PodConnectFragment {
      */
     private boolean handleRepeatedErrors() {
         boolean errorsHandled = false;
-        // The dialog is shown once mode plus flags reaches 3, for example 2 + 1.
-        if ((BaseMidavikFragment.mode + BaseMidavikFragment.flags) >= 3) {
+        // The dialog is shown once syncFailureCount plus failedRequestCount reaches 3, for example
+        // 2 + 1.
+        if ((BaseMidavikFragment.syncFailureCount + BaseMidavikFragment.failedRequestCount) >= 3) {
             DialogHelper.buildTwoButtonDialog(getActivity(),
                     R.string.Ok,
                     R.string.Kill_Pod,
@@ -697,7 +698,7 @@ public class StopPodFragment extends PodConnectFragment {
 
         // Marks this stop as a kill. The SHIPMENT_ACTIVE result then shows the pod-killed message
         // and resets the flag.
-        enabled = true;
+        killRequested = true;
 
         final int count = PodData.getInstance().removeInvalidReadings(pod);
 
@@ -1205,13 +1206,13 @@ public class StopPodFragment extends PodConnectFragment {
 
         } else if (command.matchesCharacteristic(GattUuids.CharacteristicId.SHIPMENT_ACTIVE)) {
 
-            // Success always moves to the form. The enabled flag, set only by killPod, decides
+            // Success always moves to the form. The killRequested flag, set only by killPod, decides
             // whether the pod-killed message or the normal stopped message is shown, and it is
             // cleared after use.
             if (command.getSuccess()) {
                 setScreen(Screen.FormEntry);
-                if (enabled) {
-                    enabled = false;
+                if (killRequested) {
+                    killRequested = false;
                     DialogHelper.showMessage(
                             getActivity(),
                             getString(R.string.Pod_Killed_Message),

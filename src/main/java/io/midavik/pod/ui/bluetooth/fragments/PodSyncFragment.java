@@ -138,9 +138,10 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
    * skip their own retry or stop step.
    */
   private boolean checkTooManyErrors() {
-    // mode counts cloud sync failures since the last success (syncWithCloud increments and resets
-    // it). With mode 2 and flags 1 the sum is 3, so the kill dialog is shown.
-    int errorCount = mode + flags;
+    // syncFailureCount counts cloud sync failures since the last success (syncWithCloud increments
+    // and resets it). With syncFailureCount 2 and failedRequestCount 1 the sum is 3, so the kill
+    // dialog is shown.
+    int errorCount = syncFailureCount + failedRequestCount;
     if (errorCount >= 3) {
       DialogHelper.buildTwoButtonDialog(getActivity(), R.string.Ok, R.string.Kill_Pod,
           getString(R.string.Extended_Server_Error_Title),
@@ -158,11 +159,11 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
   }
 
   /**
-   * Records the last sync time and writes the shipment stop before the cloud sync runs. enabled
-   * tells onWriteRequest to report the pod as killed.
+   * Records the last sync time and writes the shipment stop before the cloud sync runs.
+   * killRequested tells onWriteRequest to report the pod as killed.
    */
   private void killPod() {
-    enabled = true;
+    killRequested = true;
     int data201Count = PodData.getInstance().removeInvalidReadings(pod);
 
     User.setLastSync(getActivity(), pod, Calendar.getInstance().getTimeInMillis());
@@ -229,10 +230,10 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
         super.getPodComponent().disconnect();
         header.setActive(false);
 
-        // enabled is set only by killPod, so this picks the "killed" text over the normal success
+        // killRequested is set only by killPod, so this picks the "killed" text over the normal success
         // text. It is cleared here so a later ordinary stop shows the success message.
-        if (enabled) {
-          enabled = false;
+        if (killRequested) {
+          killRequested = false;
           DialogHelper.showMessage(getActivity(), getString(R.string.Pod_Killed_Message),
               getString(R.string.Pod_Killed_Title));
         } else {
@@ -393,11 +394,11 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
       public void onResult(boolean success, Object data, int statusCode) {
         if (success) {
           // A success clears the failure count used by checkTooManyErrors.
-          mode = 0;
+          syncFailureCount = 0;
           User.setLastSync(getActivity(), pod, now);
           startShipment();
         } else {
-          mode++;
+          syncFailureCount++;
           String message;
           // A String payload is shown as the server's own message; any other payload, or null,
           // falls back to the generic sync error.
@@ -408,7 +409,7 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
           }
 
           // For this server reply the same record is sent again with its stop time cleared, with
-          // no dialog. mode has still been incremented for this failure.
+          // no dialog. syncFailureCount has still been incremented for this failure.
           if (message.startsWith("Stop time has already been set")) {
             // the stop time is already set, so send the record again without it
             info.setStopLoggingTime(0);
@@ -513,11 +514,11 @@ public abstract class PodSyncFragment extends BaseMidavikFragment implements Ble
     } else if (DateUtils.isInPast(pod.lastActiveTime)) {
       // check for too many errors before stopping the shipment
       if (!checkTooManyErrors()) {
-        // A nonzero count offers the kill option instead of the stop confirmation and is zeroed,
-        // so the next attempt gets the normal two-step confirmation.
-        if (count > 0) {
+        // A nonzero rejectedRequestCount offers the kill option instead of the stop confirmation
+        // and is zeroed, so the next attempt gets the normal two-step confirmation.
+        if (rejectedRequestCount > 0) {
           // reset the counter
-          count = 0;
+          rejectedRequestCount = 0;
           DialogHelper.buildTwoButtonDialog(getActivity(), R.string.Ok, R.string.Kill_Pod,
               getString(R.string.Something_Went_Wrong_Title),
               getString(R.string.Something_Went_Wrong_Message), null,
