@@ -31,16 +31,16 @@ public class TimeZoneProvider {
                 // A non-numeric offset throws here and is caught below, which leaves the device
                 // zone in use.
                 float pureOffset = Float.parseFloat(offset.trim());
-                String[] availablIds = TimeZone.getAvailableIDs();
-                if (availablIds != null && availablIds.length > 0) {
-                    for (String availablId : availablIds) {
-                        if (!availablId.equalsIgnoreCase(zoneName)) {
+                String[] availableIds = TimeZone.getAvailableIDs();
+                if (availableIds != null && availableIds.length > 0) {
+                    for (String availableId : availableIds) {
+                        if (!availableId.equalsIgnoreCase(zoneName)) {
                             continue;
                         }
                         // Exact float match against the zone's current offset, daylight saving
                         // included, so "5.5" matches only a zone now at +5:30.
-                        if (pureOffset == DateUtils.getOffsetHours(availablId)) {
-                            zoneId = availablId;
+                        if (pureOffset == DateUtils.getOffsetHours(availableId)) {
+                            zoneId = availableId;
                             break;
                         }
                     }
